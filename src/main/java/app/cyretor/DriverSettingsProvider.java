@@ -1,0 +1,10 @@
+package app.cyretor;
+
+import t3.utils.executable.Tool;
+
+/**
+ * Supplies tools by key. ShellToolExecutor.forContext passes it to resolveTool.
+ */
+public interface DriverSettingsProvider {
+    Tool findTool(String key);
+}

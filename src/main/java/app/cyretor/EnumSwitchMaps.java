@@ -1,0 +1,4 @@
+package app.cyretor;
+
+class EnumSwitchMaps {
+}

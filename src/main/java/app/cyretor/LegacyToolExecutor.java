@@ -1,0 +1,96 @@
+package app.cyretor;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.utils.connman.ClusterBuilder;
+import t3.utils.connman.versions.ServerVersion;
+import t3.utils.CommandArg;
+import t3.utils.Platform;
+import t3.utils.shell.ConnectionType;
+import t3.utils.shell.ShellException;
+
+public class LegacyToolExecutor extends CyreTorExecutor {
+
+    private ConnectionType locator;
+
+    public static LegacyToolExecutor fromContext(ClusterBuilder we) throws ToolException, ShellException {
+        return new LegacyToolExecutor(we.getConnectionType());
+    }
+
+    /**
+     * A null version string skips version verification.
+     */
+    public static LegacyToolExecutor fromLocator(ConnectionType locator) throws ShellException {
+        return new LegacyToolExecutor(locator, true);
+    }
+
+    protected LegacyToolExecutor(ConnectionType locator) throws ShellException, ToolException {
+        super(locator.resolveExecutable(), locator.getVersionString());
+        this.locator = locator;
+    }
+
+    protected LegacyToolExecutor(ConnectionType locator, boolean skipVersionVerification) throws ShellException, ToolException {
+        super(locator.resolveExecutable(), skipVersionVerification ? null : locator.getVersionString());
+        this.locator = locator;
+    }
+
+    public ConnectionType getLocator() {
+        return this.locator;
+    }
+    public boolean isMongo() {
+        Path path = getExecutablePath();
+        return path.getFileName().endsWith("mongo") || path.endsWith("mongo.exe");
+    }
+
+    public boolean isMongosh() {
+        Path path = getExecutablePath();
+        return path.getFileName().endsWith("mongosh") || path.endsWith("mongosh.exe");
+    }
+
+    public Boolean isAutoDetectShell() {
+        // True only for a mongosh executable whose requested version is exactly "Auto-detect".
+        return this.isMongosh() && "Auto-detect".equals(getRequestedVersion());
+    }
+
+    public Boolean hasExplicitVersion() {
+        // Also true when no requested version is set.
+        return !"Auto-detect".equals(getRequestedVersion());
+    }
+
+    @Override
+    protected List formatArgs(List args) {
+        return ToolArgsBuilder.flattenArgs(args);
+    }
+
+    @Override
+    protected ServerVersion parseVersion(String version) {
+        if(isMongosh()) {
+            return ServerVersion.parseMongoshVersion(version);
+        } else {
+            return ServerVersion.parseLegacyVersion(version);
+        }
+    }
+
+    @Override
+    protected List getBaseArgs(ClusterBuilder we) {
+        List list = new ArrayList();
+        list.addAll(ToolArgsBuilder.buildTlsArgs(this, we));
+        if(we.isIpv6Enabled()) {
+            list.add(new CommandArg("--ipv6"));
+        }
+        list.add(new CommandArg("--norc"));
+        list.add(new CommandArg("--nodb"));
+        return list;
+    }
+
+    @Override
+    protected ProcessBuilder createProcessBuilder(List args) {
+        List beforeArgs = new ArrayList();
+        if(Platform.isArmMacOs()) {
+            beforeArgs.add("arch -x86_64");
+        }
+        return super.buildProcessBuilder(beforeArgs, args);
+    }
+}

@@ -1,0 +1,47 @@
+package app.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class ConnectListener extends SelectionAdapter {
+
+    final ConnectionDialog dialog;
+
+    ConnectListener(ConnectionDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        // Both flags go false before connecting. The callback sets them back to true on both
+        // success and failure.
+        dialog.setBusy(false);
+        dialog.setOkEnabled(false);
+
+        try {
+            dialog.readSettings();
+        } catch (Exception ex) {
+            dialog.showError(ex);
+            return;
+        }
+
+        dialog.getConnector().connect(dialog.getShell(), dialog.settings, (result2) -> {
+
+            if (result2.isSuccess()) {
+                dialog.setDiscoveryResult(result2.getDiscoveryResult());
+                dialog.applyDiscoveryResult(result2.getDiscoveryResult());
+                // Re-enable buttons
+                dialog.setBusy(true);
+                dialog.setOkEnabled(true);
+            } else {
+                // Clears any earlier result so a failed attempt never leaves stale discovery data.
+                dialog.setDiscoveryResult(null);
+
+                // Re-enable buttons
+                dialog.setBusy(true);
+                dialog.setOkEnabled(true);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,75 @@
+package app.utils.connman;
+
+import com.google.common.base.Strings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import app.utils.connman.server.ReplicaSetHost;
+import app.utils.connman.server.ReplicaSetMember;
+import t3.utils.gui.dialogs.MessageDialogs;
+
+class ConvertUriListener extends SelectionAdapter {
+
+  final ClusterBuilder builder;
+
+  final ConnectionPanel panel;
+
+    ConvertUriListener(ConnectionPanel panel, ClusterBuilder builder) {
+        this.panel = panel;
+        this.builder = builder;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        // Unchecking only redraws the panel; no connection is made.
+        if (!panel.convertCheck.getSelection()) {
+            panel.refresh();
+            return;
+        }
+
+        builder.connect(panel.getShell(), (ConnectionSettings) panel.settings, (result2) -> {
+            // The checkbox ends checked only when discovery succeeded.
+            panel.convertCheck.setSelection(result2.isSuccess());
+            if (result2.isSuccess()) {
+
+                final List<ReplicaSetHost> hosts = result2.getDiscoveryResult().getHosts();
+                final boolean noReplSet = Strings.isNullOrEmpty(result2.getDiscoveryResult().getReplicaSetName());
+                final boolean loadBalanced = result2.getDiscoveryResult().isLoadBalanced();
+                final boolean noHosts = hosts.isEmpty();
+
+                // A load-balanced URI with no replica set name and no hosts has nothing to
+                // convert, so the option is cleared and disabled.
+                if (loadBalanced && noReplSet && noHosts) {
+                    MessageDialogs.showMessage(panel.getShell(), "Serverless Connection", "This URI is a serverless connection (load balanced) and cannot currently be converted into standard format.");
+                    panel.convertCheck.setSelection(false);
+                    panel.convertCheck.setEnabled(false);
+                    return;
+                }
+
+                // build new model for use in GUI
+                panel.clusterBuilder = new ClusterBuilder(builder);
+                panel.clusterBuilder.setType(ClusterType.REPLICA_SET);
+                panel.clusterBuilder.setMode(ConnectionMode.STANDARD);
+
+                // set all hosts & ports
+                final List<ReplicaSetMember> members = new ArrayList<ReplicaSetMember>();
+                for (ReplicaSetHost host : hosts) {
+                    // Only host and port carry over; each host's status is dropped.
+                    final ReplicaSetMember member = new ReplicaSetMember(host.getHost(), host.getPort());
+                    members.add(member);
+                }
+
+                final ReplicaSetMember[] replicaSetMembers = new ReplicaSetMember[members.size()];
+                members.toArray(replicaSetMembers);
+                panel.clusterBuilder.setMembers(replicaSetMembers);
+
+                // refresh GUI
+                panel.refresh();
+            }
+        });
+    }
+}

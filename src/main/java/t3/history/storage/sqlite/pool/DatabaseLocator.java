@@ -1,0 +1,33 @@
+package t3.history.storage.sqlite.pool;
+
+import secure.store.Crypter;
+import secure.store.CryptoException;
+import app.utils.connman.ActiveConnection;
+
+/**
+ * Derives a hashed database file name for a connection.
+ */
+public class DatabaseLocator {
+    /**
+     * Its profile salt is mixed into the hash, so names differ between profiles.
+     */
+    private final ActiveConnection environment;
+    private final String fileName;
+
+
+    public DatabaseLocator(ActiveConnection environment, String fileName) {
+        this.environment = environment;
+        this.fileName = fileName;
+    }
+
+
+    /**
+     * Calculates hashed filename.
+     */
+    public String hashedFileName() throws CryptoException {
+        // The salt goes before the file name: an HMAC-MD5 hex of salt plus fileName.
+        String salt = environment.getProfile().getSalt();
+        Crypter crypter = new Crypter();
+        return crypter.hmacMd5Hex(salt + this.fileName);
+    }
+}

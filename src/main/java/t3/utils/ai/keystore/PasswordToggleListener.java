@@ -1,0 +1,28 @@
+package t3.utils.ai.keystore;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
+
+class PasswordToggleListener extends SelectionAdapter {
+	final PasswordDialog owner;
+
+	PasswordToggleListener(PasswordDialog owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent selectionEvent) {
+		// An echo char of 0 shows the text in plain form. Each click switches between masked and
+		// plain, and the icon changes to match.
+		if (owner.passwordText.getEchoChar() == 0) {
+			owner.passwordText.setEchoChar(owner.echoChar);
+			owner.toggleLabel.setImage(IconRegistry.getImage(IconKey.ShowPassword));
+		} else {
+			owner.passwordText.setEchoChar(((char) 0));
+			owner.toggleLabel.setImage(IconRegistry.getImage(IconKey.HidePassword));
+		}
+	}
+}

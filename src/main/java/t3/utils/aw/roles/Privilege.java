@@ -1,0 +1,73 @@
+package t3.utils.aw.roles;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.graphics.Image;
+
+import t3.utils.gui.icons.IconProvider;
+import t3.utils.gui.icons.IconType;
+
+/**
+ * A resource plus a list of attribute values; clone copies the resource but the attribute elements
+ * are shared.
+ */
+public class Privilege implements Cloneable {
+
+    protected Resource2 resource;
+    protected List attributes;
+
+    public Privilege() {
+        attributes = new ArrayList();
+        resource = Resource2.create("", "");
+
+
+    }
+
+    public Privilege(Resource2 resource) {
+        attributes = new ArrayList();
+        this.resource = resource;
+
+    }
+
+    public Resource2 getResource() {
+        return resource;
+    }
+
+    public void setResource(Resource2 resource) {
+        this.resource = resource;
+    }
+
+    public List getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(List attributes) {
+        this.attributes = attributes;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException{
+        Privilege copy = new Privilege();
+        copyTo(copy);
+        return copy;
+    }
+
+    /**
+     * Resource2 holds only a boolean and String state, so its shallow clone is a full copy. The
+     * attribute list is new but holds the same elements.
+     */
+    public void copyTo(Privilege copy) {
+        try {
+            copy.resource = (Resource2)resource.clone();
+        }
+        catch (CloneNotSupportedException ex) {
+        }
+
+        copy.attributes = new ArrayList(attributes);
+    }
+
+    public static Image getIcon() {
+        return IconProvider.getImage(IconType.Privilege);
+    }
+}

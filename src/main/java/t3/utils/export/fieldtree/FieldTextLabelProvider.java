@@ -1,0 +1,23 @@
+package t3.utils.export.fieldtree;
+
+import t3.utils.docsview.DocumentLabelProvider;
+
+/**
+ * Name column text; elements other than SQL entries show an empty label.
+ */
+class FieldTextLabelProvider extends DocumentLabelProvider {
+	final SqlFieldTreeEditor treeEditor;
+
+	FieldTextLabelProvider(SqlFieldTreeEditor treeEditor) {
+		this.treeEditor = treeEditor;
+	}
+
+	@Override
+	public String getText(Object element) {
+		if (element instanceof SqlFieldTreeEntry) {
+			return ((SqlFieldTreeEntry)element).getDisplayName();
+		}
+
+		return "";
+	}
+}

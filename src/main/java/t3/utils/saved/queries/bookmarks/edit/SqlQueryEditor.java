@@ -1,0 +1,75 @@
+package t3.utils.saved.queries.bookmarks.edit;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+import t3.eldanex.gui.bookmarks.BookmarkEntry;
+import t3.eldanex.gui.sql.SqlQueryTypeHolder;
+import t3.resources.QueryKind;
+import t3.utils.NumberFormats;
+import t3.utils.Platform;
+import t3.utils.widgets.GridDataBuilder;
+import t3.utils.syntax.SyntaxLanguage;
+import t3.utils.syntax.editor.TextEditor;
+
+/**
+ * Editor for an SQL bookmark. It rebuilds the entry from the edited text and keeps the original's
+ * uuid and folder.
+ */
+public class SqlQueryEditor implements ItemEditor {
+	private TextEditor sqlEditor;
+	private final String initialText;
+	private final UUID uuid;
+	private final UUID folderId;
+	
+	public SqlQueryEditor(Composite parent, SqlQueryTypeHolder item) {
+		initialText = NumberFormats.normalize(item.toString());
+		uuid = item.getUuid();
+		folderId = item.getFolderId();
+		createControls(parent);
+	}
+	
+	private void createControls(Composite parent) {
+		Label label = new Label(parent, SWT.NONE);
+		label.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.LEFT, SWT.CENTER).span(2, 1).grab(false, false).build());
+		label.setText("SQL Query");
+		
+		sqlEditor = new TextEditor(parent, Platform.isMac() ? SWT.NONE : SWT.BORDER, SyntaxLanguage.SQL, 4);
+		
+		sqlEditor.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
+		sqlEditor.setText(initialText);
+	}
+	
+	/**
+	 * A blank editor falls back to the initial text, so a query is never saved empty.
+	 */
+	private String getSqlText() {
+		String text = sqlEditor.getText();
+		if(StringUtils.isBlank(text)) {
+			text = initialText;
+		}
+		return text;
+	}
+	
+	@Override
+	public BookmarkEntry createItem() {
+		// The new entry is stamped with the current time. Copying the uuid lets EditQueryDialog
+		// recognise it as the same bookmark when it checks for name clashes.
+		SqlQueryTypeHolder item = new SqlQueryTypeHolder(getSqlText(), Instant.now());
+		item.setUuid(uuid);
+		item.setFolderId(folderId);
+		item.markChanged();
+		
+		return item;
+	}
+	
+	@Override
+	public QueryKind getKind() {
+		return QueryKind.SQL_QUERY;
+	}
+}

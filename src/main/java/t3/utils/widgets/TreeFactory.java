@@ -1,0 +1,18 @@
+package t3.utils.widgets;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.Widget;
+
+class TreeFactory extends WidgetFactory {
+	public Tree createTree(Composite parent) {
+		// Flag set for trees, as defined by WidgetFactory.newTree.
+		return WidgetFactory.newTree(parent, false, true, false, false, true, false, true);
+	}
+
+	@Override
+	public Widget create(Composite parent) {
+		return createTree(parent);
+	}
+
+}

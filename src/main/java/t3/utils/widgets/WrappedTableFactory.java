@@ -1,0 +1,19 @@
+package t3.utils.widgets;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Widget;
+
+class WrappedTableFactory extends WidgetFactory {
+
+	public Table createTable(Composite parent) {
+		// Flag set for wrapped tables, as defined by WidgetFactory.newTable.
+		return WidgetFactory.newTable(parent, true, true, true, false, true, false, false);
+	}
+	
+	@Override
+	public Widget create(Composite parent) {
+		return createTable(parent);
+	}
+
+}
