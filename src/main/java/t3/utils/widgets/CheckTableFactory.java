@@ -7,13 +7,13 @@ import org.eclipse.swt.widgets.Widget;
 class CheckTableFactory extends WidgetFactory {
 
 	public Table createTable(Composite parent) {
-		// Flag meanings are defined by WidgetFactory.newTable; this set differs from the plain
+		// Flag meanings are defined by WidgetFactory.buildTable; this set differs from the plain
 		// table in the fifth and last flags.
-		return WidgetFactory.newTable(parent, true, true, false, false, true, false, true);
+		return buildTable(parent, true, true, false, false, true, false, true);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.ColorDialog;
 import org.eclipse.swt.widgets.Menu;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.gui.ColorCache;
+import t3.utils.gui.Colors;
 
 /**
  * Opens a colour dialog preset to the supplier's colour and passes the chosen colour to the
@@ -43,9 +43,9 @@ class ColorPickerListener extends SelectionAdapter {
 		RGB rgb = colorDialog.open();
 		if (rgb != null) {
 			Logger.debug("selected color: " + rgb.toString());
-			// Hands the consumer a colour from ColorCache rather than a new Color for the chosen
+			// Hands the consumer a colour from Colors rather than a new Color for the chosen
 			// RGB.
-			colorConsumer.accept(ColorCache.getColor(rgb));
+			colorConsumer.accept(Colors.getColor(rgb));
 		} else {
 			Logger.debug("no color selected");
 		}

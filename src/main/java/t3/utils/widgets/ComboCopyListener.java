@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Combo;
 
-import t3.utils.Clipboard;
+import t3.utils.ClipboardUtils;
 
 class ComboCopyListener extends SelectionAdapter {
 
@@ -19,7 +19,7 @@ class ComboCopyListener extends SelectionAdapter {
 	 */
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		Clipboard.copy(combo.getText());
+		ClipboardUtils.copy(combo.getText());
 	}   
 
 }

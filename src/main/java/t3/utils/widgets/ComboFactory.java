@@ -13,7 +13,7 @@ class ComboFactory extends WidgetFactory {
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createCombo(parent);
 	}
 

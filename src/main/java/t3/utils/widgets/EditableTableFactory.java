@@ -7,12 +7,12 @@ import org.eclipse.swt.widgets.Widget;
 class EditableTableFactory extends WidgetFactory {
 
 	public Table createTable(Composite parent) {
-		// Flag set for editable tables, as defined by WidgetFactory.newTable.
-		return WidgetFactory.newTable(parent, true, false, true, false, true, false, true);
+		// Flag set for editable tables, as defined by WidgetFactory.buildTable.
+		return buildTable(parent, true, false, true, false, true, false, true);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 

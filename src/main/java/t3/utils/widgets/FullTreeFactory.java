@@ -7,11 +7,11 @@ import org.eclipse.swt.widgets.Widget;
 class FullTreeFactory extends WidgetFactory {
 	public Tree createTree(Composite parent) {
 		// Every tree option is enabled.
-		return WidgetFactory.newTree(parent, true, true, true, true, true, true, true);
+		return buildTree(parent, true, true, true, true, true, true, true);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTree(parent);
 	}
 }

@@ -6,12 +6,12 @@ import org.eclipse.swt.widgets.Widget;
 
 class HeaderTableFactory extends WidgetFactory {
 	public Table createTable(Composite parent) {
-		// Flag set for header tables, as defined by WidgetFactory.newTable.
-		return WidgetFactory.newTable(parent, true, false, false, true, false, false, true);
+		// Flag set for header tables, as defined by WidgetFactory.buildTable.
+		return buildTable(parent, true, false, false, true, false, false, true);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 }

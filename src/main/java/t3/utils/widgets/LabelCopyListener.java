@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
-import t3.utils.Clipboard;
+import t3.utils.ClipboardUtils;
 
 class LabelCopyListener extends SelectionAdapter {
 
@@ -21,11 +21,11 @@ class LabelCopyListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		if ( control instanceof Label ) {
-			Clipboard.copy(((Label)control).getText());
+			ClipboardUtils.copy(((Label)control).getText());
 		}
 		else if ( control instanceof TextControl ) {
 			TextControl t = (TextControl)control;
-			Clipboard.copy(t.getText());
+			ClipboardUtils.copy(t.getText());
 		}
 	}   
 }

@@ -12,9 +12,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import t3.eldanex.gui.notifications.NotificationBar;
-import t3.eldanex.gui.notifications.NotificationFactory;
-import t3.eldanex.gui.notifications.NotificationType;
+import t3.eldanex.gui.notice.NotificationDisplay;
+import t3.eldanex.gui.notice.NotificationFactory;
+import t3.eldanex.gui.notice.NotificationType;
 
 /**
  * Implements a memory monitor. It observes the first heap memory pool that
@@ -24,7 +24,7 @@ import t3.eldanex.gui.notifications.NotificationType;
  */
 public class MemoryMonitor {
 	private final Shell shell;
-	private final NotificationBar notifier;
+	private final NotificationDisplay notifier;
 
 	/**
 	 * Set only by start() and cleared when the monitor stops; the threshold listener uses it to
@@ -55,7 +55,7 @@ public class MemoryMonitor {
 	private static final long UPPER_PERCENT = 85L;
 	private static final long LOWER_PERCENT = 80L;
 
-	public MemoryMonitor(Shell shell, NotificationBar notifier) {
+	public MemoryMonitor(Shell shell, NotificationDisplay notifier) {
 		this.shell = shell;
 		this.notifier = notifier;
 
@@ -151,7 +151,7 @@ public class MemoryMonitor {
 			// never shown.
 			if (belowLowerCount >= CLOSE_THRESHOLD) {
 				Logger.info("Closing notification and stopping monitor.");
-				notifier.close(NotificationType.CRITICAL_MEMORY_USAGE);
+				notifier.dismiss(NotificationType.CRITICAL_MEMORY_USAGE);
 				monitoring = false;
 			} else if (!notificationShown) {
 				// Two consecutive polls above 85% are needed before the warning appears, which

@@ -12,7 +12,7 @@ class MultiLineTextFactory extends WidgetFactory {
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createText(parent);
 	}
 }

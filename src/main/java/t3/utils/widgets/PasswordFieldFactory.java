@@ -3,7 +3,7 @@ package t3.utils.widgets;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Widget;
 
-import t3.utils.OsUtils;
+import t3.utils.Platform;
 import t3.utils.gui.TextField;
 
 class PasswordFieldFactory extends WidgetFactory {
@@ -11,7 +11,7 @@ class PasswordFieldFactory extends WidgetFactory {
 	public TextField createPasswordField(Composite parent) {
 		// Code point 9679 is the black circle used as the echo character on macOS and Windows;
 		// other systems use '*'.
-		final int echoChar = OsUtils.isMac() || OsUtils.isWindows() ? 9679 : '*';
+		final int echoChar = Platform.isMac() || Platform.isWindows() ? 9679 : '*';
 
 		// The field is created empty with a limit of 128.
 		TextField ret = new TextField(parent, "", 128);
@@ -21,7 +21,7 @@ class PasswordFieldFactory extends WidgetFactory {
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createPasswordField(parent);
 	}
 

@@ -8,11 +8,11 @@ class PlainTableFactory extends WidgetFactory {
 
 	public Table createTable(Composite parent) {
 		// Flag set for the plain table, with only the first two flags enabled.
-		return WidgetFactory.newTable(parent, true, true, false, false, false, false, false);
+		return buildTable(parent, true, true, false, false, false, false, false);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 

@@ -7,12 +7,12 @@ import org.eclipse.swt.widgets.Widget;
 class ReadOnlyTableFactory extends WidgetFactory {
 
 	public Table createTable(Composite parent) {
-		// Flag set for read-only tables, as defined by WidgetFactory.newTable.
-		return WidgetFactory.newTable(parent, false, false, true, false, false, false, true);
+		// Flag set for read-only tables, as defined by WidgetFactory.buildTable.
+		return buildTable(parent, false, false, true, false, false, false, true);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 

@@ -7,12 +7,12 @@ import org.eclipse.swt.widgets.Widget;
 class SortedTableFactory extends WidgetFactory {
 
 	public Table createTable(Composite parent) {
-		// Flag set for sorted tables, as defined by WidgetFactory.newTable.
-		return WidgetFactory.newTable(parent, false, true, false, true, false, false, false);
+		// Flag set for sorted tables, as defined by WidgetFactory.buildTable.
+		return buildTable(parent, false, true, false, true, false, false, false);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 

@@ -13,7 +13,7 @@ class StyledTextFactory extends WidgetFactory {
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createStyledText(parent);
 	}
 }

@@ -6,12 +6,12 @@ import org.eclipse.swt.widgets.Widget;
 
 class TreeFactory extends WidgetFactory {
 	public Tree createTree(Composite parent) {
-		// Flag set for trees, as defined by WidgetFactory.newTree.
-		return WidgetFactory.newTree(parent, false, true, false, false, true, false, true);
+		// Flag set for trees, as defined by WidgetFactory.buildTree.
+		return buildTree(parent, false, true, false, false, true, false, true);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTree(parent);
 	}
 

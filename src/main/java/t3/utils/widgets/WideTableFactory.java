@@ -7,12 +7,12 @@ import org.eclipse.swt.widgets.Widget;
 class WideTableFactory extends WidgetFactory {
 
 	public Table createTable(Composite parent) {
-		// Flag set for wide tables, as defined by WidgetFactory.newTable.
-		return WidgetFactory.newTable(parent, true, true, true, true, true, false, false);
+		// Flag set for wide tables, as defined by WidgetFactory.buildTable.
+		return buildTable(parent, true, true, true, true, true, false, false);
 	}
 
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 

@@ -50,7 +50,7 @@ public abstract class WidgetFactory {
 		ToolBar bar = new ToolBar(parent, SWT.FLAT | style);
 		if ( Platform.isMac() ) {
 			// On Mac the text colour comes from the theme's "text" entry, falling back to black.
-			bar.setForeground(Theme.getColorOrDefault("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK)));
+			bar.setForeground(Theme.getColor("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK)));
 		}
 		bar.addPaintListener(event -> {
 			if ( ThemeManager.INSTANCE.useDarkIcons() ) {

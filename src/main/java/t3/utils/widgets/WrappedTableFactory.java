@@ -7,12 +7,12 @@ import org.eclipse.swt.widgets.Widget;
 class WrappedTableFactory extends WidgetFactory {
 
 	public Table createTable(Composite parent) {
-		// Flag set for wrapped tables, as defined by WidgetFactory.newTable.
-		return WidgetFactory.newTable(parent, true, true, true, false, true, false, false);
+		// Flag set for wrapped tables, as defined by WidgetFactory.buildTable.
+		return buildTable(parent, true, true, true, false, true, false, false);
 	}
 	
 	@Override
-	public Widget create(Composite parent) {
+	public Widget createWidget(Composite parent) {
 		return createTable(parent);
 	}
 

@@ -23,11 +23,11 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import t3.utils.Features;
-import t3.utils.analytics.EventBus;
+import t3.utils.eventbus.EventBus;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.gui.Colors;
-import t3.utils.gui.icons.Icon;
-import t3.utils.gui.icons.ImageRegistry;
+import t3.utils.gui.icons.IconRegistry;
+import t3.utils.gui.icons.IconType;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeManager;
 import t3.utils.settings.AppSettings;
@@ -52,6 +52,7 @@ public final class NotificationBanner extends Composite implements NotificationD
     private final Cursor handCursor = new Cursor(Display.getDefault(), SWT.CURSOR_HAND);
     final Label iconLabel;
     final Label spacerLabel;
+    final OptOutContainer optOutContainer;
     final Link messageLink;
     final StyledText optOutText;
     final ToolBar closeToolBar;
@@ -80,7 +81,7 @@ public final class NotificationBanner extends Composite implements NotificationD
                 .build());
 
         // Spans all three rows so the close button stays at the top right beside the message.
-        closeToolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(this);
+        closeToolBar = (ToolBar) WidgetFactory.toolBarFactory.createWidget(this);
         closeToolBar.setLayoutData(GridDataBuilder.create()
                 .span(1, 3)
                 .grab(false, false)
@@ -90,8 +91,7 @@ public final class NotificationBanner extends Composite implements NotificationD
         // or replacement.
         if (!isStatusBar) {
             var closeButton = new ToolItem(closeToolBar, SWT.PUSH);
-            closeButton.setImage(new ImageRegistry()
-                    .getImage(Icon.ClosePanel));
+            closeButton.setImage(IconRegistry.getImage(IconType.ClosePanel));
             closeButton.addSelectionListener(new CloseButtonListener(this));
         }
 
@@ -103,11 +103,10 @@ public final class NotificationBanner extends Composite implements NotificationD
         messageLink.addSelectionListener(new MessageLinkListener(this, isStatusBar));
 
         var optOutTextString = "(don't show again)";
-        // This local is the opt-out container; the spacerLabel field is assigned further down.
-        final var spacerLabel = new OptOutContainer(this, this);
-        optOutText = new StyledText(spacerLabel, SWT.WRAP);
+        optOutContainer = new OptOutContainer(this, this);
+        optOutText = new StyledText(optOutContainer, SWT.WRAP);
         optOutText.setText(optOutTextString);
-        optOutText.setBackground(spacerLabel.getBackground());
+        optOutText.setBackground(optOutContainer.getBackground());
         optOutText.setForeground(Theme.getColor("links", Colors.rgb(68, 128, 234)));
         optOutText.addListener(SWT.MouseEnter, event -> optOutText.setCursor(handCursor));
         // Underlines the whole opt-out text; the length must follow the string if it changes.
@@ -270,18 +269,19 @@ public final class NotificationBanner extends Composite implements NotificationD
             // Black text stays readable on the light level colours.
             messageLink.setForeground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
             messageLink.setBackground(getBackground());
+            optOutContainer.setBackground(getBackground());
             optOutText.setBackground(getBackground());
             iconLabel.setBackground(getBackground());
             closeToolBar.setBackground(getBackground());
 
-            // exclude must change together with visibility, otherwise the hidden text still takes
-            // its grid cell.
+            // exclude must change together with visibility, otherwise the hidden container still
+            // takes its grid cell.
             if (item.hasOptOut()) {
-                optOutText.setVisible(true);
-                ((GridData) optOutText.getLayoutData()).exclude = false;
+                optOutContainer.setVisible(true);
+                ((GridData) optOutContainer.getLayoutData()).exclude = false;
             } else {
-                optOutText.setVisible(false);
-                ((GridData) optOutText.getLayoutData()).exclude = true;
+                optOutContainer.setVisible(false);
+                ((GridData) optOutContainer.getLayoutData()).exclude = true;
             }
 
             // A DEFAULT height undoes the zero-height collapse and lets the banner take its

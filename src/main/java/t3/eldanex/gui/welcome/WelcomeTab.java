@@ -101,7 +101,7 @@ public final class WelcomeTab extends BaseTabPanel {
 	 * cast yields null.
 	 */
 	WelcomeTab(TabModel tabModel, NamedArguments args) {
-		this((Composite) args.get("parent"));
+		this((Composite) args.getValue("parent"));
 	}
 	
 	@Override

@@ -1,0 +1,32 @@
+package t3.utils.gui.theming;
+
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.RGB;
+
+import t3.utils.gui.Colors;
+
+/**
+ * Named colours of the current theme, written "red,green,blue" in its properties file.
+ */
+public final class Theme {
+    private Theme() {
+    }
+
+    /**
+     * @return the theme's colour, or null when the theme has no such key
+     */
+    public static Color getColor(String key) {
+        String value = ThemeManager.INSTANCE.getColors().getProperty(key);
+        if (value == null) {
+            return null;
+        }
+        String[] channels = value.split(",");
+        return Colors.getColor(new RGB(Integer.parseInt(channels[0].trim()), Integer.parseInt(channels[1].trim()),
+                Integer.parseInt(channels[2].trim())));
+    }
+
+    public static Color getColor(String key, Color fallback) {
+        Color color = getColor(key);
+        return color == null ? fallback : color;
+    }
+}

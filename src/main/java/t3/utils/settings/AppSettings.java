@@ -1,0 +1,91 @@
+package t3.utils.settings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.pmw.tinylog.Logger;
+
+import t3.eldanex.gui.notice.NotificationType;
+import t3.utils.AppDirectories;
+import t3.utils.connman.version.ServerVersion;
+
+/**
+ * The program's own state between runs: notices the user opted out of, and window placement.
+ */
+public final class AppSettings {
+    private static final String FILE_NAME = "app-settings.xml";
+    private static final String DISMISSED_PREFIX = "dismissed.";
+    private static AppSettings instance;
+
+    private final SettingsMap values = new SynchronizedMapStorage(new HashMap());
+    private final SettingsStorage storage = new XmlStorage();
+    private final Map<NotificationType, ServerVersion> dismissedNotifications = new ConcurrentHashMap<>();
+    private WindowStateStore windowStateStore;
+
+    AppSettings() {
+    }
+
+    /**
+     * The settings, read from the program's folder on first use.
+     */
+    public static synchronized AppSettings getInstance() {
+        if (instance == null) {
+            instance = new AppSettings();
+            instance.load();
+        }
+        return instance;
+    }
+
+    void load() {
+        Path path = AppDirectories.getFile(FILE_NAME);
+        if (Files.exists(path)) {
+            try (InputStream in = Files.newInputStream(path)) {
+                storage.readFrom(values, in);
+            } catch (IOException | RuntimeException e) {
+                Logger.error(e, "Could not read {0}", path);
+            }
+        }
+        ((Map<String, String>) values.toMap()).forEach((key, value) -> {
+            if (key.startsWith(DISMISSED_PREFIX)) {
+                try {
+                    dismissedNotifications.put(NotificationType.valueOf(key.substring(DISMISSED_PREFIX.length())),
+                            ServerVersion.parse(value));
+                } catch (IllegalArgumentException e) {
+                    Logger.warn("Ignoring unknown setting {0}", key);
+                }
+            }
+        });
+    }
+
+    public synchronized void save() {
+        dismissedNotifications.forEach((type, version) -> values.put(DISMISSED_PREFIX + type.name(), version.toString()));
+        Path path = AppDirectories.getFile(FILE_NAME);
+        try (OutputStream out = Files.newOutputStream(path)) {
+            storage.writeTo(values, out);
+        } catch (IOException e) {
+            Logger.error(e, "Could not save {0}", path);
+        }
+    }
+
+    /**
+     * Opted-out notices by type, with the version they were issued for. Changes are kept by
+     * {@link #save()}.
+     */
+    public Map<NotificationType, ServerVersion> getDismissedNotifications() {
+        return dismissedNotifications;
+    }
+
+    public synchronized WindowStateStore getWindowStateStore() {
+        if (windowStateStore == null) {
+            windowStateStore = new WindowStateStore();
+            windowStateStore.load();
+        }
+        return windowStateStore;
+    }
+}

@@ -1,0 +1,20 @@
+package t3.utils.widgets;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Widget;
+
+class ButtonFactory extends WidgetFactory {
+
+	public Button createButton(Composite parent) {
+		// Push button.
+		return new Button(parent, SWT.PUSH);
+	}
+
+	@Override
+	public Widget createWidget(Composite parent) {
+		return createButton(parent);
+	}
+
+}

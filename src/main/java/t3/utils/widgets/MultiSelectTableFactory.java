@@ -1,0 +1,19 @@
+package t3.utils.widgets;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Widget;
+
+class MultiSelectTableFactory extends WidgetFactory {
+
+	public Table createTable(Composite parent) {
+		// Header, lines, multiple full-row selection and a border.
+		return buildTable(parent,true,true,true,true,false,false,true);
+	}
+
+	@Override
+	public Widget createWidget(Composite parent) {
+		return createTable(parent);
+	}
+
+}

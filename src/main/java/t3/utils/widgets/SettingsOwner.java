@@ -1,0 +1,7 @@
+package t3.utils.widgets;
+
+/**
+ * A control whose settings a listener acts on.
+ */
+interface SettingsOwner {
+}

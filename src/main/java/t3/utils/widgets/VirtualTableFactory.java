@@ -1,0 +1,19 @@
+package t3.utils.widgets;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Widget;
+
+class VirtualTableFactory extends WidgetFactory {
+
+	public Table createTable(Composite parent) {
+		// Header, lines, single full-row selection and a border; rows are filled on demand.
+		return buildTable(parent,true,true,false,true,false,true,true);
+	}
+
+	@Override
+	public Widget createWidget(Composite parent) {
+		return createTable(parent);
+	}
+
+}
