@@ -1,6 +1,10 @@
 package t3.utils;
 
+import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
 import t3.utils.connman.version.ServerVersion;
+import t3.utils.gui.dialogs.MessageDialogs;
 
 /**
  * The licence check. Licensed features are granted only by an installed licence; none is
@@ -18,6 +22,28 @@ public final class FeatureGuard {
      */
     public static String getName() {
         return NAME;
+    }
+
+    /**
+     * Whether the installed licence grants the feature. No licence is installed, so none is
+     * granted.
+     */
+    public static boolean hasFeature(Feature feature) {
+        return false;
+    }
+
+    /**
+     * Checks the licence for a feature the user asked for, and tells the user when it is refused.
+     *
+     * @return whether the feature may be used
+     */
+    public static boolean isFeatureAvailable(Shell shell, Feature feature) {
+        if (hasFeature(feature)) {
+            return true;
+        }
+        Logger.info("Licence check refused {0}", feature);
+        MessageDialogs.showInfo(shell, getName(), feature.getTitle() + " needs a licence, and no licence is installed.");
+        return false;
     }
 
     /**

@@ -1,0 +1,46 @@
+package t3.utils.gui.dialogs;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
+/**
+ * The program's message boxes.
+ */
+public final class MessageDialogs {
+    private MessageDialogs() {
+    }
+
+    public static void showInfo(Shell shell, String title, String message) {
+        MessageDialog.openInformation(shell, title, message);
+    }
+
+    public static void showError(Shell shell, String title, String message) {
+        MessageDialog.openError(shell, title, message);
+    }
+
+    /**
+     * Shows the message with the error's own text below it; the error is logged.
+     */
+    public static void showError(Shell shell, String title, String message, Throwable error) {
+        Logger.error(error, message);
+        showError(shell, title, message + "\n\n" + describe(error));
+    }
+
+    public static void showError(Shell shell, String title, Throwable error) {
+        Logger.error(error, title);
+        showError(shell, title, describe(error));
+    }
+
+    /**
+     * @return whether the user answered OK
+     */
+    public static boolean confirm(Shell shell, String title, String message) {
+        return MessageDialog.openConfirm(shell, title, message);
+    }
+
+    private static String describe(Throwable error) {
+        String message = error.getMessage();
+        return message == null || message.isBlank() ? error.getClass().getSimpleName() : message;
+    }
+}
