@@ -71,7 +71,7 @@ public final class GuiController {
     }
 
     public static void main(String[] args) {
-        Display display = new Display();
+        Display display = Display.getDefault();
         try {
             instance = new GuiController(display);
             new MemoryMonitor(instance.shell, instance.banner).install();
