@@ -13,8 +13,20 @@ import t3.utils.gui.dialogs.MessageDialogs;
 public final class FeatureGuard {
     private static final String NAME = "Back end";
     private static final ServerVersion VERSION = ServerVersion.of(1, 0, 0);
+    private static final FeatureGuard INSTANCE = new FeatureGuard();
 
     private FeatureGuard() {
+    }
+
+    public static FeatureGuard getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The edition that the installed licence grants; with none installed, the free one.
+     */
+    public Edition getEdition() {
+        return Edition.FREE;
     }
 
     /**

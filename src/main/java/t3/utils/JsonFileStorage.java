@@ -2,6 +2,8 @@ package t3.utils;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,7 +20,17 @@ public final class JsonFileStorage {
     private static final JsonFileStorage INSTANCE = new JsonFileStorage();
     private final ObjectMapper mapper = new ObjectMapper();
 
+    /**
+     * Values other than strings, numbers and booleans (instants, enums, secrets, nested maps) are
+     * written with their type, so they are read back as the same types.
+     */
     private JsonFileStorage() {
+        mapper.registerModule(new JavaTimeModule());
+        mapper.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+                .allowIfSubType("java.")
+                .allowIfSubType("t3.")
+                .allowIfSubType("app.")
+                .build(), ObjectMapper.DefaultTyping.JAVA_LANG_OBJECT);
     }
 
     public static JsonFileStorage getInstance() {
@@ -43,13 +55,17 @@ public final class JsonFileStorage {
 
     /**
      * Failures are logged, so a settings write never breaks the caller.
+     *
+     * @return whether the file was written
      */
-    public void write(Path path, Map map) {
+    public boolean write(Path path, Map map) {
         try {
             Files.createDirectories(path.getParent());
             mapper.writerWithDefaultPrettyPrinter().writeValue(path.toFile(), map);
+            return true;
         } catch (IOException e) {
             Logger.error(e, "Could not write {0}", path);
+            return false;
         }
     }
 }

@@ -21,7 +21,7 @@ import t3.team.sharing.folder.wizard.FolderDetailsPage;
 import t3.team.sharing.folder.wizard.ResourceSelectionPage;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.wizard.BaseWizard;
-import t3.utils.analytics.EventBus;
+import t3.utils.eventbus.EventBus;
 import t3.utils.widgets.FutureUtils;
 
 public class CreateSharedFolderWizard extends BaseWizard {

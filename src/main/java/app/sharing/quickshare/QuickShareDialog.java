@@ -24,7 +24,7 @@ import t3.team.ShareListener;
 import t3.team.ShareRequest;
 import t3.team.Shareable;
 import t3.team.api.SharingApi;
-import t3.utils.analytics.EventBus;
+import t3.utils.eventbus.EventBus;
 import app.utils.connman.ConnectionNode;
 import t3.utils.gui.dialogs.ExportModel;
 import t3.utils.gui.dialogs.MessageDialogs;

@@ -2,7 +2,7 @@ package app.utils.connman;
 
 import org.eclipse.swt.graphics.Color;
 
-import t3.model.QueryMetadata;
+import t3.resources.QueryMetadata;
 
 /**
  * Provides the text color.

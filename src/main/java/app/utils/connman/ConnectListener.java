@@ -13,14 +13,16 @@ class ConnectListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        // Both flags go false before connecting. The callback sets them back to true on both
+        // The dialog is busy and Connect disabled while connecting. The callback clears both on
         // success and failure.
-        dialog.setBusy(false);
+        dialog.setBusy(true);
         dialog.setOkEnabled(false);
 
         try {
             dialog.readSettings();
         } catch (Exception ex) {
+            dialog.setBusy(false);
+            dialog.setOkEnabled(true);
             dialog.showError(ex);
             return;
         }
@@ -31,14 +33,14 @@ class ConnectListener extends SelectionAdapter {
                 dialog.setDiscoveryResult(result2.getDiscoveryResult());
                 dialog.applyDiscoveryResult(result2.getDiscoveryResult());
                 // Re-enable buttons
-                dialog.setBusy(true);
+                dialog.setBusy(false);
                 dialog.setOkEnabled(true);
             } else {
                 // Clears any earlier result so a failed attempt never leaves stale discovery data.
                 dialog.setDiscoveryResult(null);
 
                 // Re-enable buttons
-                dialog.setBusy(true);
+                dialog.setBusy(false);
                 dialog.setOkEnabled(true);
             }
         });

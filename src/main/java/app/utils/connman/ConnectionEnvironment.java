@@ -2,8 +2,13 @@ package app.utils.connman;
 
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jface.viewers.StyledString;
+
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
+
+import t3.utils.settings.Settings;
 
 /**
  * An open connection to a MongoDB deployment: the id and name of its connection, and the driver
@@ -34,5 +39,27 @@ public class ConnectionEnvironment {
 
     public MongoDatabase getDatabase(String databaseName) {
         return client.getDatabase(databaseName);
+    }
+
+    /**
+     * The program settings that this connection's work runs under.
+     */
+    public Settings getSettings() {
+        return Settings.getInstance();
+    }
+
+    /**
+     * The name, followed by the target and, when there is a connection, its name in the
+     * qualifier style, e.g. "orders  shop.orders  (local)".
+     */
+    public static StyledString createStyledName(ConnectionEnvironment env, String target, String name) {
+        StyledString styledName = new StyledString(StringUtils.defaultString(name));
+        if (StringUtils.isNotEmpty(target)) {
+            styledName.append("  " + target, StyledString.QUALIFIER_STYLER);
+        }
+        if (env != null) {
+            styledName.append("  (" + env.getName() + ")", StyledString.DECORATIONS_STYLER);
+        }
+        return styledName;
     }
 }

@@ -37,17 +37,18 @@ import t3.resources.TreeItemSpec;
 import t3.resources.cache.ResourceCache;
 import t3.resources.shared.SharedConnectionEntry;
 import t3.utils.CollectionUtils;
+import t3.utils.Edition;
 import t3.utils.Feature;
 import t3.utils.FeatureGuard;
 import t3.utils.NamedThread;
-import t3.utils.connman.servers.ReplicaSetHost;
-import t3.utils.connman.servers.ReplicaSetMember;
-import t3.utils.connman.servers.ServerDescriptionException;
+import app.utils.connman.server.ReplicaSetHost;
+import app.utils.connman.server.ReplicaSetMember;
+import app.utils.connman.server.ServerDescriptionException;
 import t3.utils.connman.service.ConnectionService;
 import t3.utils.connman.store.ConnectionStore;
 import t3.utils.connman.tracking.ConnectionTracker;
 import t3.utils.connman.tracking.RefreshState;
-import t3.utils.events.EventBus;
+import t3.utils.eventbus.EventBus;
 import t3.utils.gui.dialogs.AuthPromptType;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.settings.Settings;
@@ -119,6 +120,7 @@ public final class ConnectionManager extends AbstractConnectionManager implement
         EventBus.INSTANCE.setConnectionManager(this);
 
         extensions = List.of(new ConnectionExtension());
+        ensureLoaded();
     }
 
     public static ConnectionManager getInstance() {
@@ -130,7 +132,6 @@ public final class ConnectionManager extends AbstractConnectionManager implement
             final Set serverKeys = getInstance().connectionTracker.getItems().stream().map(i -> i.getMetadata().getServerKey()).filter(Objects::nonNull).collect(Collectors.toSet());
             serverKeys.addAll(ConnectionModule.getInstance().connectionTracker.getItems().stream().map(i -> i.getMetadata().getServerKey()).filter(Objects::nonNull).collect(Collectors.toSet()));
             KnownServers.update(serverKeys);
-            KnownServerRegistry.update(serverKeys);
         }
 
         return instance;
@@ -325,15 +326,15 @@ public final class ConnectionManager extends AbstractConnectionManager implement
                 // callbacks. It is a plain ArrayList, so those callbacks are assumed not to run at
                 // the same time.
                 config.discoverMembers(shell, this, (result) -> {
-                    if(result.isSuccessful()) {
+                    if(result.isSuccess()) {
                         // A copy is built so the caller's SRV config stays unchanged.
                         final ConnectionConfig copy = new ConnectionConfig(config);
                         copy.setReplicaSetType(ReplicaSetType.REPLICA_SET);
                         copy.setConnectionType(ConnectionType.STANDARD);
 
                         final List<ReplicaSetMember> _members = new ArrayList<>();
-                        for(final ReplicaSetHost host : result.getReplicaSet().getHosts()) {
-                            _members.add(new ReplicaSetMember(host.getHostname(), host.getPort()));
+                        for(final ReplicaSetHost host : result.getDiscoveryResult().getHosts()) {
+                            _members.add(new ReplicaSetMember(host.getHost(), host.getPort()));
 
                         }
 
@@ -429,7 +430,7 @@ public final class ConnectionManager extends AbstractConnectionManager implement
      * linked parent views are inserted first and then the new config is appended.
      */
     void addNewConnection(final ConnectionConfig config, final String uri) {
-        final ConnectionEditor editor = new ConnectionEditor(getParentShell(), getInstance(), uri);
+        final ConnectionEditor editor = new ConnectionEditor(getParentShell(), getInstance(), config.getName());
         editor.setTitle("New Connection");
         editor.setParents(getConnectionDialog().getParents());
         editor.setConfig(config);
@@ -591,7 +592,7 @@ public final class ConnectionManager extends AbstractConnectionManager implement
      */
     public Collection<ConnectionConfig> getOpenConnections() {
         return getRefreshState().getItems().stream()
-                .filter(tracked -> FeatureGuard.getLicense().isEnterprise() || ConnectionConfig.isHidden(tracked.getMetadata().getPath()) == false)
+                .filter(tracked -> FeatureGuard.getInstance().getEdition() == Edition.ENTERPRISE || ConnectionConfig.isHidden(tracked.getMetadata().getPath()) == false)
                 .limit(Settings.getInstance().getRecentCount())
                 .map(ResourceCache.INSTANCE::ensureResourceContentIsCached)
                 .filter(Objects::nonNull)
@@ -606,7 +607,7 @@ public final class ConnectionManager extends AbstractConnectionManager implement
     public List<ConnectionConfig> listByQuickSlot(final QuickConnectSlot slot) {
         return getRefreshState().getItems().stream()
                 .filter(tracked -> (slot == null && ConnectionConfig.slotOf(tracked.getMetadata().getQuickSlot()) != null) || (slot != null && ConnectionConfig.slotOf(tracked.getMetadata().getQuickSlot()) == slot))
-                .filter(tracked -> FeatureGuard.getLicense().isEnterprise() || ConnectionConfig.isHidden(tracked.getMetadata().getPath()) == false)
+                .filter(tracked -> FeatureGuard.getInstance().getEdition() == Edition.ENTERPRISE || ConnectionConfig.isHidden(tracked.getMetadata().getPath()) == false)
                 .map(ResourceCache.INSTANCE::ensureResourceContentIsCached)
                 .filter(Objects::nonNull)
                 .map(tracked -> (ConnectionConfig) tracked.getConfig())
@@ -826,7 +827,7 @@ public final class ConnectionManager extends AbstractConnectionManager implement
                 if (profileName == null || profileName.isEmpty()) {
                     manager.storeConnection(connection);
                 } else if (manager.hasProfile(profileName) && manager.isNameTaken(profileName, connection.getId()) == false) {
-                    manager.saveProfile((CredentialProfile) manager.findProfileByName(profileName), connection, "Connection Manager");
+                    manager.saveProfile((CredentialProfile) manager.findProfileByName(profileName), connection.getId(), "Connection Manager");
                 }
             } catch (Exception exception) {
                 MessageDialogs.showError(getParentShell(), "Error", exception);
@@ -883,12 +884,15 @@ public final class ConnectionManager extends AbstractConnectionManager implement
     void insertAfterEntry(UUID id) {
         ConnectionConfig config = null;
         QueryMetadata source = null;
+        int index = -1;
 
         final List<QueryMetadata> entries = getConnectionEntries();
         for(QueryMetadata entry : entries) {
             if(id.equals(entry.getId()) == false) {
                 continue;
             }
+
+            index = entries.indexOf(entry);
 
             source = ResourceCache.INSTANCE.ensureResourceContentIsCached(entry);
             if(source != null) {
@@ -902,7 +906,7 @@ public final class ConnectionManager extends AbstractConnectionManager implement
             return;
         }
 
-        duplicateAt(config, entries.indexOf(source) + 1);
+        duplicateAt(config, index + 1);
     }
 
     /**
@@ -964,7 +968,7 @@ public final class ConnectionManager extends AbstractConnectionManager implement
 
         // Test connections skip the enterprise URI licence check. Any other intent that uses an
         // enterprise URI needs the feature, or the call returns null.
-        if(!intent.equals(ConnectionIntent.TEST_CONNECTION) && config.usesEnterpriseUri() && FeatureGuard.requireFeature(getParentShell(), Feature.ENTERPRISE_URI) == false) {
+        if(!intent.equals(ConnectionIntent.TEST_CONNECTION) && config.usesEnterpriseUri() && FeatureGuard.isFeatureAvailable(getParentShell(), Feature.ENTERPRISE_URI) == false) {
             EventBus.INSTANCE.logConnected(config, intent, false);
             return null;
         }
@@ -1219,8 +1223,8 @@ public final class ConnectionManager extends AbstractConnectionManager implement
 
             linkParents(saved, editor.getParentPath());
             // Shifts the target index by the change in entry count caused by linkParents, for
-            // example 5 - (10 - 12) = 7 after two parent views were added.
-            int index = parentIndex - (originalSize - getConnectionEntries().size());
+            // example 5 - (10 - 12) = 7 after two parent views were added; -1 still appends.
+            int index = parentIndex < 0 ? -1 : parentIndex - (originalSize - getConnectionEntries().size());
 
             // A duplicate moved under a different parent is appended at the end rather than placed
             // at the index.

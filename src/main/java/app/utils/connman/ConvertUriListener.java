@@ -14,11 +14,11 @@ import t3.utils.gui.dialogs.MessageDialogs;
 
 class ConvertUriListener extends SelectionAdapter {
 
-  final ClusterBuilder builder;
+  final ConnectionConfig builder;
 
   final ConnectionPanel panel;
 
-    ConvertUriListener(ConnectionPanel panel, ClusterBuilder builder) {
+    ConvertUriListener(ConnectionPanel panel, ConnectionConfig builder) {
         this.panel = panel;
         this.builder = builder;
     }
@@ -31,7 +31,7 @@ class ConvertUriListener extends SelectionAdapter {
             return;
         }
 
-        builder.connect(panel.getShell(), (ConnectionSettings) panel.settings, (result2) -> {
+        builder.connect(panel.getShell(), (ConnectionConfig) panel.settings, (result2) -> {
             // The checkbox ends checked only when discovery succeeded.
             panel.convertCheck.setSelection(result2.isSuccess());
             if (result2.isSuccess()) {
@@ -44,16 +44,16 @@ class ConvertUriListener extends SelectionAdapter {
                 // A load-balanced URI with no replica set name and no hosts has nothing to
                 // convert, so the option is cleared and disabled.
                 if (loadBalanced && noReplSet && noHosts) {
-                    MessageDialogs.showMessage(panel.getShell(), "Serverless Connection", "This URI is a serverless connection (load balanced) and cannot currently be converted into standard format.");
+                    MessageDialogs.showInfo(panel.getShell(), "Serverless Connection", "This URI is a serverless connection (load balanced) and cannot currently be converted into standard format.");
                     panel.convertCheck.setSelection(false);
                     panel.convertCheck.setEnabled(false);
                     return;
                 }
 
                 // build new model for use in GUI
-                panel.clusterBuilder = new ClusterBuilder(builder);
-                panel.clusterBuilder.setType(ClusterType.REPLICA_SET);
-                panel.clusterBuilder.setMode(ConnectionMode.STANDARD);
+                panel.clusterBuilder = new ConnectionConfig(builder);
+                panel.clusterBuilder.setReplicaSetType(ReplicaSetType.REPLICA_SET);
+                panel.clusterBuilder.setConnectionType(ConnectionType.STANDARD);
 
                 // set all hosts & ports
                 final List<ReplicaSetMember> members = new ArrayList<ReplicaSetMember>();
@@ -65,7 +65,7 @@ class ConvertUriListener extends SelectionAdapter {
 
                 final ReplicaSetMember[] replicaSetMembers = new ReplicaSetMember[members.size()];
                 members.toArray(replicaSetMembers);
-                panel.clusterBuilder.setMembers(replicaSetMembers);
+                panel.clusterBuilder.setReplicaSetMembers(replicaSetMembers);
 
                 // refresh GUI
                 panel.refresh();

@@ -12,6 +12,6 @@ public class DetailsComposite extends Composite {
     public DetailsComposite(Composite parent, int st) {
         super(parent, st);
         // Fills both directions and requests 500 by 220 from the parent's grid layout.
-        this.setLayoutData(GridDataBuilder.create().fill(true, true).size(500, 220).build());
+        this.setLayoutData(GridDataBuilder.create().grab(true, true).hint(500, 220).build());
     }
 }

@@ -35,9 +35,9 @@ public class ArrayField extends ContainerField {
     */
    public void append(CommandField pField) {
       ArrayList<CommandField> values = (ArrayList)this.value;
-      pField.parent = this;
-      pField.document = this.document;
-      pField.container = this;
+      pField.bPT = this;
+      pField.bPS = this.bPS;
+      pField.bPV = this;
       pField.name = String.valueOf(values.size());
       values.add(pField);
    }
@@ -59,9 +59,9 @@ public class ArrayField extends ContainerField {
       // Replaces in place, so the old element keeps its parent links and the new one takes over
       // its position name.
       values.set(index, pField);
-      pField.parent = this;
-      pField.document = this.document;
-      pField.container = this;
+      pField.bPT = this;
+      pField.bPS = this.bPS;
+      pField.bPV = this;
       pField.name = String.valueOf(index);
       return true;
    }
@@ -81,9 +81,9 @@ public class ArrayField extends ContainerField {
       }
 
       values.set(index, pField);
-      pField.parent = this;
-      pField.document = this.document;
-      pField.container = this;
+      pField.bPT = this;
+      pField.bPS = this.bPS;
+      pField.bPV = this;
       pField.name = String.valueOf(index);
       return true;
    }
@@ -183,7 +183,7 @@ public class ArrayField extends ContainerField {
    }
 
    @Override
-   public int childCount() {
+   public int getChildCount() {
       return ((ArrayList)this.value).size();
    }
 
@@ -207,13 +207,13 @@ public class ArrayField extends ContainerField {
    }
 
    @Override
-   public void markDiff(DiffType pDiffType) {
-      super.markDiff(pDiffType);
+   public void applyMatchMode(DiffType pDiffType) {
+      super.applyMatchMode(pDiffType);
       Iterator iterator = ((List)this.value).iterator();
 
       while(iterator.hasNext()) {
          CommandField child = (CommandField)iterator.next();
-         child.markDiff(pDiffType);
+         child.applyMatchMode(pDiffType);
       }
 
    }
@@ -279,7 +279,7 @@ public class ArrayField extends ContainerField {
          copy.append(child.copy());
       }
 
-      copy.parent = this.parent;
+      copy.bPT = this.bPT;
       return copy;
    }
 }

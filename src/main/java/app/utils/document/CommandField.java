@@ -185,7 +185,7 @@ public class CommandField {
     return value;
   }
 
-  public Object visit(EvalContext context) {
+  public Object evaluate(EvalContext context) {
     return context.evaluate(this);
   }
 
@@ -243,6 +243,13 @@ public class CommandField {
       p = p.bPT;
     }
     return false;
+  }
+
+  // ------------------------------------------------------------------
+  // --- Answer true if this node is left out of what is shown.
+  // ------------------------------------------------------------------
+  public boolean isHidden() {
+    return false; // override me
   }
 
   // ------------------------------------------------------------------
@@ -785,7 +792,7 @@ public class CommandField {
    * 
    * @return a copy holding this node's name, type and value
    */
-  public CommandField shallowCopy() {
+  public CommandField copy() {
     // The parent, root, attributes and flags are not copied. The value object is shared with this
     // node, not duplicated.
     CommandField csc = new CommandField(name, type);

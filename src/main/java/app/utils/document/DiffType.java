@@ -71,9 +71,9 @@ public enum DiffType {
     */
    public static void initColours() {
       Display display = Display.getCurrent();
-      differingColour = Theme.getColour("dcs-differing-pair-background", display.getSystemColor(7));
-      sourceOnlyColour = Theme.getColour("dcs-no-target-match-background", display.getSystemColor(5));
-      targetOnlyColour = Theme.getColour("dcs-no-source-match-background", display.getSystemColor(3));
+      differingColour = Theme.getColor("dcs-differing-pair-background", display.getSystemColor(7));
+      sourceOnlyColour = Theme.getColor("dcs-no-target-match-background", display.getSystemColor(5));
+      targetOnlyColour = Theme.getColor("dcs-no-source-match-background", display.getSystemColor(3));
       SOURCE_ONLY.setSyncColour(sourceOnlyColour);
       SOURCE_ONLY_SOURCE_SIDE.setSyncColour(sourceOnlyColour);
       SOURCE_ONLY_TARGET_SIDE.setSyncColour(sourceOnlyColour);

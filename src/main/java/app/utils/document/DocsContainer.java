@@ -138,7 +138,7 @@ public class DocsContainer {
       return null;
     for (int i = 0, size = nodes.size(); i < size; i++) {
       KeyedDocument mrDoc = (KeyedDocument) nodes.get(i);
-      Object docKey = mrDoc.evaluate(env);
+      Object docKey = mrDoc.evaluateKey(env);
       if (eval.equals(docKey))
         return mrDoc;
     }
@@ -173,10 +173,7 @@ public class DocsContainer {
       CommandField targetField = doc.resolve(path);
       if (targetField != null) {
         Integer typeCount = (Integer) typeCounts.get(targetField.getType());
-        if (typeCount == null)
-          typeCount = 0;
-        else
-          typeCount++;
+        typeCount = typeCount == null ? 1 : typeCount + 1;
         typeCounts.put(targetField.getType(), typeCount);
         if (typeCount > (Integer) typeCounts.get(dominant))
           dominant = targetField.getType();

@@ -20,7 +20,7 @@ public class TimestampedNode extends KeyedDocument {
     super(document.getName(), document.getKeyName());
     this.bPS = document.bPS;
     this.value = document.value;
-    this.dirty = document.dirty;
+    this.bPO = document.bPO;
     this.createdAt = new Date();
   }
 

@@ -10,7 +10,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ReplicaSetType;
-import t3.utils.connman.model.ReplicaSetMember;
+import app.utils.connman.server.ReplicaSetMember;
 
 /**
  * Sets ALLOWED_HOSTS on the OIDC credential from the connection's server host.

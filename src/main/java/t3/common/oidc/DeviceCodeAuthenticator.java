@@ -66,7 +66,7 @@ public class DeviceCodeAuthenticator extends OidcAuthenticatorBase {
 
             // The dialog must be opened on the SWT UI thread; this thread keeps going and polls
             // while the user signs in.
-            FutureUtils.runInUiThread(
+            FutureUtils.runAsync(
                     () -> {
                         MessageDialogs.open(
                                 Display.getDefault().getActiveShell(),
@@ -86,7 +86,7 @@ public class DeviceCodeAuthenticator extends OidcAuthenticatorBase {
             TimeUnit.SECONDS.sleep(interval);
 
             // No attempt limit or deadline here; the loop ends only on success or on an error code
-            // other than authorization_pending.
+            // other than authorization_pending and slow_down.
             while (true) {
                 OidcResult tokenResponse
                         = tokenClient.pollDeviceToken(clientId, deviceCode, tokenUrl);
@@ -95,10 +95,15 @@ public class DeviceCodeAuthenticator extends OidcAuthenticatorBase {
                     return (TokenResult) tokenResponse.getSuccess();
                 } else {
                     TokenError failure = (TokenError) tokenResponse.getFailure();
-                    // Only authorization_pending waits and polls again; every other code,
-                    // slow_down included, ends the flow with the error description.
+                    // authorization_pending waits and polls again, slow_down too with the
+                    // interval raised by 5 seconds (RFC 8628 §3.5); every other code ends the flow
+                    // with the error description.
                     if (failure.getError() == TokenErrorCode.AUTHORIZATION_PENDING) {
                         Logger.warn("OIDC Device auth flow - AUTHORIZATION_PENDING");
+                        TimeUnit.SECONDS.sleep(interval);
+                    } else if (failure.getError() == TokenErrorCode.SLOW_DOWN) {
+                        interval += 5;
+                        Logger.warn("OIDC Device auth flow - SLOW_DOWN, polling every " + interval + " s");
                         TimeUnit.SECONDS.sleep(interval);
                     } else {
                         Logger.warn(failure.getError());

@@ -24,11 +24,10 @@ public class OidcResponseWriter {
         resp.setStatus(HttpStatus.PERMANENT_REDIRECT_308);
         HttpFields.Mutable headers = resp.getHeaders();
         headers.put("Location", newUrl);
-        headers.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.getMimeType());
+        headers.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.withCharset(UTF_8).toString());
         // The length is taken from the encoded buffer, so a multi-byte character counts as several
         // bytes.
         headers.put(HttpHeader.CONTENT_LENGTH, String.valueOf(buffer.remaining()));
-        headers.put(HttpHeader.CONTENT_ENCODING, UTF_8.name());
         headers.put(HttpHeader.CACHE_CONTROL, "no-cache");
         resp.write(true, buffer, cbk);
     }
@@ -37,9 +36,8 @@ public class OidcResponseWriter {
         ByteBuffer buffer = UTF_8.encode(msg);
         HttpFields.Mutable headers = resp.getHeaders();
         resp.setStatus(HttpStatus.INTERNAL_SERVER_ERROR_500);
-        headers.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.getMimeType());
+        headers.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.withCharset(UTF_8).toString());
         headers.put(HttpHeader.CONTENT_LENGTH, String.valueOf(buffer.remaining()));
-        headers.put(HttpHeader.CONTENT_ENCODING, UTF_8.name());
         headers.put(HttpHeader.CACHE_CONTROL, "no-cache");
         resp.write(true, buffer, cbk);
     }
@@ -48,8 +46,7 @@ public class OidcResponseWriter {
         ByteBuffer buffer = UTF_8.encode(msg);
         HttpFields.Mutable headers = resp.getHeaders();
         resp.setStatus(HttpStatus.OK_200);
-        headers.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.getMimeType());
-        headers.put(HttpHeader.CONTENT_ENCODING, UTF_8.name());
+        headers.put(HttpHeader.CONTENT_TYPE, ContentType.TEXT_HTML.withCharset(UTF_8).toString());
         headers.put(HttpHeader.CONTENT_LENGTH, String.valueOf(buffer.remaining()));
         headers.put(HttpHeader.CACHE_CONTROL, "no-cache");
         resp.write(true, buffer, cbk);

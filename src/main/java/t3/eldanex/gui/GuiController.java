@@ -1,5 +1,7 @@
 package t3.eldanex.gui;
 
+import java.util.Optional;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -12,13 +14,22 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
+import app.utils.connman.ConnectionEnvironment;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.DialogContext;
 import t3.eldanex.gui.notice.NotificationBanner;
+import t3.eldanex.gui.tree.ConnectionTree;
+import t3.eldanex.gui.notice.push.NotificationScheduler;
+import t3.eldanex.gui.welcome.TutorialWindow;
 import t3.eldanex.gui.welcome.WelcomeTab;
 import t3.utils.FeatureGuard;
+import t3.utils.ai.keystore.KeyStoreUnlocker;
+import t3.utils.events.QuickstartProgress;
 import t3.utils.registry.AppContext;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.WindowStateStore;
 import t3.utils.widgets.GridDataBuilder;
+import t3.utils.widgets.FutureUtils;
 import t3.utils.widgets.LayoutBuilder;
 import t3.utils.widgets.MemoryMonitor;
 
@@ -33,6 +44,7 @@ public final class GuiController {
     private final Shell shell;
     private final Menu menuBar;
     private final Composite treePane;
+    private final ConnectionTree tree;
     private final CTabFolder tabFolder;
     private final NotificationBanner banner;
 
@@ -47,7 +59,12 @@ public final class GuiController {
         menuBar = new Menu(shell, SWT.BAR);
         shell.setMenuBar(menuBar);
         Menu fileMenu = addMenu("&File");
+        addMenuItem(fileMenu, "&Connect...", () -> ConnectionManager.getInstance().showDialog(shell, DialogContext.FILE_MENU));
+        addMenuItem(fileMenu, "Key Store &Password...", () -> KeyStoreUnlocker.setKeyStorePassword(shell));
         addMenuItem(fileMenu, "E&xit", shell::close);
+
+        Menu helpMenu = addMenu("&Help");
+        addMenuItem(helpMenu, "&Tutorial", () -> TutorialWindow.open(shell));
 
         SashForm sash = new SashForm(shell, SWT.HORIZONTAL);
         sash.setLayoutData(GridDataBuilder.create()
@@ -57,6 +74,8 @@ public final class GuiController {
         treePane.setLayout(LayoutBuilder.create()
                 .margins(0, 0, 0, 0)
                 .build());
+        tree = new ConnectionTree(treePane);
+        tree.setLayoutData(GridDataBuilder.create().grab(true, true).build());
         tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
         sash.setWeights(1, 3);
 
@@ -73,8 +92,12 @@ public final class GuiController {
     public static void main(String[] args) {
         Display display = Display.getDefault();
         try {
+            // Unlocked before anything reads the saved connections, whose passwords need the key.
+            KeyStoreUnlocker.ensureKeyStoreUnlocked(null);
             instance = new GuiController(display);
             new MemoryMonitor(instance.shell, instance.banner).install();
+            NotificationScheduler.start();
+            QuickstartProgress.INSTANCE.initialize();
             instance.shell.open();
             while (!instance.shell.isDisposed()) {
                 if (!display.readAndDispatch()) {
@@ -101,6 +124,13 @@ public final class GuiController {
         return tabFolder;
     }
 
+    /**
+     * The connection tree on the left.
+     */
+    public ConnectionTree getTree() {
+        return tree;
+    }
+
     public NotificationBanner getBanner() {
         return banner;
     }
@@ -115,6 +145,21 @@ public final class GuiController {
         item.addDisposeListener(event -> control.dispose());
         tabFolder.setSelection(item);
         return item;
+    }
+
+    /**
+     * Opens a tab with the documents of the collection and their count.
+     */
+    public void openCollection(ConnectionEnvironment env, String database, String collection) {
+        openTab(DataPanel.create(tabFolder, env, database, collection, NodeType.COLLECTION, Optional.empty()),
+                collection);
+    }
+
+    /**
+     * Lays the window's contents out again; may be called from any thread.
+     */
+    public void refresh() {
+        FutureUtils.runAsyncIfNotDisposed(shell, () -> shell.layout(true, true));
     }
 
     Menu addMenu(String text) {

@@ -6,6 +6,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ConnectionIntent;
+import app.utils.connman.ConnectionManager;
+
 /**
  * The program's usage events: each is written to the log and handed to every listener.
  */
@@ -14,12 +18,34 @@ public enum EventBus {
 
     private final List<QuickstartListener> listeners = new CopyOnWriteArrayList<>();
 
+    /**
+     * The manager of the connections that connection events name.
+     */
+    private volatile ConnectionManager connectionManager;
+
     public void addListener(QuickstartListener listener) {
         listeners.add(listener);
     }
 
     public void logInAppBannerShown(String type, String message) {
         log(EventType.IN_APP_BANNER_SHOWN, new Document("type", type).append("message", message));
+    }
+
+    public void setConnectionManager(ConnectionManager connectionManager) {
+        this.connectionManager = connectionManager;
+    }
+
+    /**
+     * A connect ended; only a successful one that was not a test counts as connected.
+     */
+    public void logConnected(ConnectionConfig config, ConnectionIntent intent, boolean success) {
+        final Document params = new Document("name", config.getName()).append("intent", intent.name()).append("success", success)
+                .append("saved", connectionManager != null && connectionManager.findConnection(config.getId()) != null);
+        if (success && intent == ConnectionIntent.CONNECT) {
+            log(EventType.CONNECTED, params);
+        } else {
+            Logger.info("Connect {0}", params.toJson());
+        }
     }
 
     private void log(EventType type, Document params) {

@@ -4,5 +4,13 @@ package t3.utils.eventbus;
  * The kinds of usage events that the program logs on the {@link EventBus}.
  */
 public enum EventType {
-    IN_APP_BANNER_SHOWN
+    IN_APP_BANNER_SHOWN,
+    /**
+     * A connection was opened (logConnected).
+     */
+    CONNECTED,
+    /**
+     * The explain plan of a profiled query was opened (logQueryProfilerOpenExplainPlan).
+     */
+    QUERY_PROFILER_OPEN_EXPLAIN_PLAN
 }

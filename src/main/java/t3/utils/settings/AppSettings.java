@@ -21,6 +21,7 @@ import t3.utils.connman.version.ServerVersion;
 public final class AppSettings {
     private static final String FILE_NAME = "app-settings.xml";
     private static final String DISMISSED_PREFIX = "dismissed.";
+    private static final String TUTORIAL_DONT_SHOW_AGAIN = "tutorial.dontShowAgain";
     private static AppSettings instance;
 
     private final SettingsMap values = new SynchronizedMapStorage(new HashMap());
@@ -79,6 +80,17 @@ public final class AppSettings {
      */
     public Map<NotificationType, ServerVersion> getDismissedNotifications() {
         return dismissedNotifications;
+    }
+
+    /**
+     * Whether the user asked not to be shown the tutorial again. Kept by {@link #save()}.
+     */
+    public boolean isTutorialDontShowAgain() {
+        return Boolean.parseBoolean(values.get(TUTORIAL_DONT_SHOW_AGAIN));
+    }
+
+    public void setTutorialDontShowAgain(boolean dontShowAgain) {
+        values.put(TUTORIAL_DONT_SHOW_AGAIN, String.valueOf(dontShowAgain));
     }
 
     public synchronized WindowStateStore getWindowStateStore() {

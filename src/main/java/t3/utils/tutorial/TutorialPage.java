@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.commons.text.StringSubstitutor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
@@ -23,11 +24,13 @@ import org.eclipse.swt.widgets.Display;
 import org.jetbrains.annotations.NotNull;
 import org.pmw.tinylog.Logger;
 
+import t3.eldanex.gui.welcome.BrowserShowOnResize;
+import t3.eldanex.gui.welcome.PanelHost;
 import t3.utils.Platform;
 import t3.utils.gui.Page;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeManager;
-import t3.utils.state.PageState;
+import t3.utils.registry.StateMap;
 import t3.utils.widgets.FutureUtils;
 import t3.utils.widgets.GridDataBuilder;
 import t3.utils.widgets.LayoutBuilder;
@@ -38,7 +41,7 @@ import t3.utils.swt.widgets.BaseComposite;
  * that is filled with the theme stylesheet and jQuery, then driven by scripts passed to
  * evaluateScript.
  */
-public class TutorialPage extends BaseComposite implements Page {
+public class TutorialPage extends BaseComposite implements Page, PanelHost {
 
     private final Browser browser;
     private final TutorialHost host;
@@ -96,13 +99,13 @@ public class TutorialPage extends BaseComposite implements Page {
             throw e;
         }
         // kept hidden until the first script has run, shown again in evaluateScript
-        if (ThemeManager.INSTANCE.isDarkTheme()) {
+        if (ThemeManager.INSTANCE.currentThemeIsDark()) {
             browser.setVisible(false);
         }
         // The resize listeners are attached only on Windows.
         if (Platform.isWindows()) {
             addControlListener(new ResizeListener(this, browser));
-            browser.addControlListener(new BrowserResizeListener(this, browser));
+            browser.addControlListener(new BrowserShowOnResize(this, browser));
         }
         browser.setLayoutData(GridDataBuilder.create().grab(true, true).build());
         browser.setJavascriptEnabled(true);
@@ -178,7 +181,7 @@ public class TutorialPage extends BaseComposite implements Page {
                 // queued. Script errors are only logged.
                 if (StringUtils.isNotEmpty(browser.getText())) {
                     browser.evaluate(script);
-                    if (ThemeManager.INSTANCE.isDarkTheme()) {
+                    if (ThemeManager.INSTANCE.currentThemeIsDark()) {
                         browser.setVisible(true);
                     }
                 }
@@ -201,16 +204,17 @@ public class TutorialPage extends BaseComposite implements Page {
         sb.append("updateSubtitle('" + Strings.nullToEmpty(subtitle) + "');");
     }
 
-    private void appendVideo(StringBuilder sb) {
-        sb.append("updateTutorialVideo(" + Strings.nullToEmpty(videoUrl) + ");");
+    final void appendVideo(StringBuilder sb) {
+        sb.append("updateTutorialVideo('" + Strings.nullToEmpty(videoUrl) + "');");
     }
 
-    private void appendSteps(StringBuilder sb) {
+    final void appendSteps(StringBuilder sb) {
         // Builds, for example, updateSteps([{title:'A', text:'B'},{title:'C', text:'D'}]); with no
         // steps it yields updateSteps([]);.
         StringBuilder script = new StringBuilder("updateSteps([");
         Function<TutorialStep, String> mapToJson =
-            (s) -> "{title:'" + s.getTitle() + "', text:'" + s.getDescription() + "'}";
+            (s) -> "{title:'" + StringEscapeUtils.escapeEcmaScript(s.getTitle())
+                + "', text:'" + StringEscapeUtils.escapeEcmaScript(s.getDescription()) + "'}";
         script.append(steps.stream()
             .map(mapToJson)
             .collect(Collectors.joining(",")));
@@ -280,7 +284,7 @@ public class TutorialPage extends BaseComposite implements Page {
     }
 
     @Override
-    public PageState getPageState() {
+    public StateMap getPageState() {
         return createBuilder();
     }
 }

@@ -1,5 +1,6 @@
 package app.utils.connman.server;
 
+import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -59,7 +60,7 @@ public class ServerDescriptionConverter implements Converter {
                 try {
                     item.setPort((Integer) context.convertAnother(item, Integer.class));
 
-                } catch(NumberFormatException nfe) {
+                } catch(ConversionException | NumberFormatException nfe) {
                     // On a bad port the default 27017 stays.
                     Logger.error(nfe, "While importing {0} with port value {1}", this.getClass(), reader.getValue());
                 }

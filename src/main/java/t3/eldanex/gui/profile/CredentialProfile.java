@@ -5,8 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import t3.utils.connman.server.ReplicaSetMember;
-import t3.utils.connman.server.ServerDescriptionException;
+import app.utils.connman.server.ReplicaSetMember;
+import app.utils.connman.server.ServerDescriptionException;
 import t3.utils.security.secret.SecureString;
 import t3.utils.ssh.SshConnectionSettings;
 import t3.utils.ssh.SshCredentialContainer;
@@ -136,9 +136,9 @@ public class CredentialProfile implements ProfileAccessors {
             // The server description is stored as text by toMap and parsed back here.
             p.serverDescription = ReplicaSetMember.parse((String) map.get("serverDescription"));
         }  catch (ServerDescriptionException ex) {
-            // An unparsable description falls back to the no-argument member rather than failing
-            // the whole load.
-            p.serverDescription = new ReplicaSetMember();
+            // An unparsable description falls back to the SSH default rather than failing the
+            // whole load.
+            p.serverDescription = new ReplicaSetMember("localhost", 22);
         }
         p.username = (String) map.get("username");
         p.authMode = (SshCredentialContainer.AUTH_MODE) map.get("authMode");
@@ -206,9 +206,7 @@ public class CredentialProfile implements ProfileAccessors {
 
     @Override
     public int hashCode() {
-        // Includes Object's identity hash, so two distinct profiles with equal fields usually get
-        // different hashes.
-        return Objects.hash(super.hashCode(), serverDescription, username, authMode, sshPassword, privateKeyPath,
+        return Objects.hash(serverDescription, username, authMode, sshPassword, privateKeyPath,
                 usePrivateKeyPassword, privateKeyPassword);
     }
 
@@ -216,9 +214,6 @@ public class CredentialProfile implements ProfileAccessors {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        // Object.equals is identity, and the identity case already returned above, so this returns
-        // false for every distinct instance and the field checks below never run.
-        if (!super.equals(o)) return false;
         CredentialProfile that = (CredentialProfile) o;
         return usePrivateKeyPassword == that.usePrivateKeyPassword &&
                 serverDescription.equals(that.serverDescription) &&

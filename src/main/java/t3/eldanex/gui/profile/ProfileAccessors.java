@@ -1,6 +1,6 @@
 package t3.eldanex.gui.profile;
 
-import t3.utils.connman.server.ReplicaSetMember;
+import app.utils.connman.server.ReplicaSetMember;
 import t3.utils.security.secret.SecureString;
 import t3.utils.ssh.SshCredentialContainer;
 

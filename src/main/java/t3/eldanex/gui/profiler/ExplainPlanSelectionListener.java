@@ -4,7 +4,7 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.analytics.EventBus;
+import t3.utils.eventbus.EventBus;
 import t3.utils.explain.ui.ExplainPlanView;
 
 class ExplainPlanSelectionListener extends SelectionAdapter {

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.eldanex.gui.profiler.support.ProfileField;
-import t3.utils.analytics.EventBus;
+import t3.utils.eventbus.EventBus;
 import t3.utils.data.DocumentConverter;
 import app.utils.document.KeyedDocument;
 import t3.utils.widgets.FutureUtils;

@@ -9,7 +9,7 @@ import t3.eldanex.gui.GuiController;
 import t3.library.tree.nodes.SavedQueryItem;
 import t3.utils.Feature;
 import t3.utils.FeatureAccess;
-import t3.utils.analytics.EventBus;
+import t3.utils.eventbus.EventBus;
 import t3.utils.usage.bookmark.model.LogSource;
 import t3.utils.usage.bookmark.model.OpenMode;
 import t3.utils.widgets.FutureUtils;

@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.library.tree.nodes.SavedQueryItem;
-import t3.utils.analytics.EventBus;
+import t3.utils.eventbus.EventBus;
 import t3.utils.usage.bookmark.model.ButtonId;
 import t3.utils.usage.bookmark.model.OpenMode;
 

@@ -70,7 +70,7 @@ public class FileRepository extends InMemoryRepository {
                 // as no entries.
                 storage.write(file, new ConcurrentHashMap());
             } catch (Exception ex) {
-                Logger.error("Unable to create file " + file.toAbsolutePath() + ".", ex);
+                Logger.error(ex, "Unable to create file " + file.toAbsolutePath() + ".");
                 throw new Exception("Unable to create file " + file.toAbsolutePath() + ".", ex);
             }
         }

@@ -7,7 +7,7 @@ import org.eclipse.swt.events.ControlEvent;
 /**
  * Keeps the browser hidden until its control is first sized, then shows it on every resize.
  */
-class BrowserShowOnResize extends ControlAdapter {
+public class BrowserShowOnResize extends ControlAdapter {
 	
 	final Browser browser;
 	/**
@@ -15,7 +15,7 @@ class BrowserShowOnResize extends ControlAdapter {
 	 */
 	final PanelHost owner;
 
-	BrowserShowOnResize(PanelHost owner, Browser browser) {
+	public BrowserShowOnResize(PanelHost owner, Browser browser) {
 		this.owner = owner;
 		this.browser = browser;
 	}

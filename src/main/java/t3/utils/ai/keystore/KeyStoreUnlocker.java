@@ -9,13 +9,13 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.ErrorText;
 import t3.utils.FeatureGuard;
 import app.utils.connman.ConnectionManager;
-import t3.utils.connman.stores.RefreshState;
-import t3.utils.connman.stores.SqlConnectionStore;
+import t3.utils.connman.store.ConnectionStore;
+import t3.utils.connman.store.SqlConnectionStore;
 import t3.utils.encryption.CryptoEngine;
 import t3.utils.encryption.KeyStoreKind;
 import t3.utils.encryption.ResetKeyStoreDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.preferences.Preferences;
+import t3.utils.settings.Settings;
 
 /**
  * Listeners run in registration order and only after a key-store reset succeeds. The list is
@@ -33,7 +33,7 @@ public class KeyStoreUnlocker {
 	 * stores were encrypted with it. Declining any dialog exits the application.
 	 */
 	public static void ensureKeyStoreUnlocked(Shell shell) {
-		RefreshState mongoStore = new RefreshState(false);
+		ConnectionStore mongoStore = new ConnectionStore();
 		SqlConnectionStore sqlStore = new SqlConnectionStore();
 
 		if (!CryptoEngine.isInitialized()) {
@@ -41,7 +41,7 @@ public class KeyStoreUnlocker {
 			// password has been accepted.
 			unlock:
 			{
-				if (Preferences.getInstance().getKeyStore() != KeyStoreKind.DefaultKeyStore) {
+				if (Settings.getInstance().getKeyStore() != KeyStoreKind.DefaultKeyStore) {
 					String errorMsg = null;
 					// Prompts until a password derives a usable key. Each failure's exception
 					// message is shown in the next prompt.
@@ -54,7 +54,7 @@ public class KeyStoreUnlocker {
 							if (resetKeyStore(shell)) {
 								mongoStore.clearPasswords();
 								sqlStore.clearPasswords();
-								ConnectionManager.INSTANCE.clearPasswords();
+								ConnectionManager.getInstance().clearPasswords();
 								// Returning here skips the store checks below, because all stored
 								// passwords were just cleared.
 								return;
@@ -109,6 +109,27 @@ public class KeyStoreUnlocker {
 		}
 	}
 
+	/**
+	 * Protects the key store with a password of the user's choice, asked for at every later start.
+	 * The key stays the same, so the saved passwords stay readable.
+	 */
+	public static void setKeyStorePassword(Shell shell) {
+		ResetKeyStoreDialog dialog = new ResetKeyStoreDialog(shell);
+		if (dialog.open() != 0) {
+			return;
+		}
+		char[] password = dialog.getPassword();
+		try {
+			CryptoEngine.deriveResetKey(password);
+			Settings.getInstance().setKeyStore(KeyStoreKind.PrivateKeyStore);
+			Settings.getInstance().save();
+		} catch (Exception e) {
+			MessageDialogs.showError(shell, FeatureGuard.getName() + " - Key Store", "Couldn't set the key store password.", e);
+		} finally {
+			Arrays.fill(password, '*');
+		}
+	}
+
 	private static boolean resetKeyStore(Shell shell) {
 		ResetKeyStoreDialog dialog = new ResetKeyStoreDialog(shell);
 		int result = dialog.open();
@@ -141,8 +162,8 @@ public class KeyStoreUnlocker {
 			// password prompt.
 			if (useDefault) {
 				CryptoEngine.createDefaultKeyStore();
-				Preferences.getInstance().setKeyStore(KeyStoreKind.DefaultKeyStore);
-				Preferences.getInstance().save();
+				Settings.getInstance().setKeyStore(KeyStoreKind.DefaultKeyStore);
+				Settings.getInstance().save();
 				return true;
 			} else {
 				return false;

@@ -3,13 +3,13 @@ package t3.utils.ai.keystore;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
+import t3.utils.gui.icons.IconType;
 
 class PasswordToggleListener extends SelectionAdapter {
-	final PasswordDialog owner;
+	final PasswordPrompt owner;
 
-	PasswordToggleListener(PasswordDialog owner) {
+	PasswordToggleListener(PasswordPrompt owner) {
 		this.owner = owner;
 	}
 
@@ -19,10 +19,10 @@ class PasswordToggleListener extends SelectionAdapter {
 		// plain, and the icon changes to match.
 		if (owner.passwordText.getEchoChar() == 0) {
 			owner.passwordText.setEchoChar(owner.echoChar);
-			owner.toggleLabel.setImage(IconRegistry.getImage(IconKey.ShowPassword));
+			owner.toggleLabel.setImage(IconRegistry.getImage(IconType.ShowPassword));
 		} else {
 			owner.passwordText.setEchoChar(((char) 0));
-			owner.toggleLabel.setImage(IconRegistry.getImage(IconKey.HidePassword));
+			owner.toggleLabel.setImage(IconRegistry.getImage(IconType.HidePassword));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package t3.utils.gui.dialogs;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
@@ -37,6 +38,26 @@ public final class MessageDialogs {
      */
     public static boolean confirm(Shell shell, String title, String message) {
         return MessageDialog.openConfirm(shell, title, message);
+    }
+
+    /**
+     * Like {@link #confirm(Shell, String, String)}, with the OK button labelled okLabel.
+     */
+    public static boolean confirm(Shell shell, String title, String message, String okLabel) {
+        return new MessageDialog(shell, title, null, message, MessageDialog.CONFIRM, 0, okLabel,
+                IDialogConstants.CANCEL_LABEL).open() == 0;
+    }
+
+    public static DialogOptions options() {
+        return new DialogOptions();
+    }
+
+    /**
+     * Shows the message with the options' kind, under the options' heading when there is one.
+     */
+    public static void open(Shell shell, String title, String message, DialogOptions options) {
+        String text = options.getHeading() == null ? message : options.getHeading() + "\n\n" + message;
+        new MessageDialog(shell, title, null, text, options.getType().getKind(), 0, IDialogConstants.OK_LABEL).open();
     }
 
     private static String describe(Throwable error) {

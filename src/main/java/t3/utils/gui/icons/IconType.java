@@ -4,7 +4,9 @@ package t3.utils.gui.icons;
  * The icons of the program; each is the PNG file of its name under t3/utils/icons.
  */
 public enum IconType {
-    ClosePanel;
+    ClosePanel,
+    ShowPassword,
+    HidePassword;
 
     String getPath() {
         return "t3/utils/icons/" + name() + ".png";

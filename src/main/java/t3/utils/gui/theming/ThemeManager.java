@@ -43,6 +43,18 @@ public enum ThemeManager {
         return currentThemeIsDark() ? DARK_COLOR_SHIFT : 0;
     }
 
+    /**
+     * CSS that gives a page the theme's background, text and link colours.
+     */
+    public String getStyleSheet() {
+        return "body { background-color: " + cssColor("quickstart-background") + "; color: " + cssColor("text")
+                + "; } a { color: " + cssColor("links") + "; }";
+    }
+
+    private String cssColor(String key) {
+        return "rgb(" + getColors().getProperty(key) + ")";
+    }
+
     synchronized Properties getColors() {
         if (colors == null) {
             colors = new Properties();

@@ -47,6 +47,15 @@ public class CollectionQuery implements Cloneable {
         return this;
     }
 
+    /**
+     * Puts the option in place of the command option, before the modifiers.
+     */
+    protected CollectionQuery replaceCommandOption(final QueryOption option) {
+        options.setAt(0, option);
+        validate();
+        return this;
+    }
+
     public QueryOption getOption(final String name) {
         return options.getNamed(name);
     }

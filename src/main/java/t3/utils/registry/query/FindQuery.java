@@ -78,15 +78,16 @@ public class FindQuery extends QueryBase {
 		if (hasNoOptions() && !option.isFind()) {
 			super.option("find", new Document());
 		}
-		CollectionQuery retval = super.addOption(option);
+		// A filter given after modifiers replaces the command option, which stays first.
+		CollectionQuery retval = option.isFind() && !hasNoOptions() ? replaceCommandOption(option)
+				: super.addOption(option);
 		// The filter text is refreshed after every option, including modifiers.
 		setFilterText(getFilterJson());
 		return retval;
 	}
 
 	/**
-	 * Each call appends another "find" option instead of replacing one. Getters read the first
-	 * "find" found by name.
+	 * Each call replaces the "find" option, which is always the first.
 	 */
 	public FindQuery setFilterAndProjection(final Document filter, Document projection) {
 		if (projection == null) {
@@ -443,7 +444,7 @@ public class FindQuery extends QueryBase {
 				.maxTime(maxTimeMs, TimeUnit.MILLISECONDS);
 
 		// The count uses the stored skip and limit but ignores offset and hint.
-		return getMongoCollection().countDocuments(getFilter(), countOptions);
+		return getMongoCollection().countDocuments(MongoUtils.nullToEmpty(getFilter()), countOptions);
 	}
 
 	@Override
@@ -487,8 +488,8 @@ public class FindQuery extends QueryBase {
 
 	@Override
 	protected boolean isValid() {
-		// This holds only while there is at least one option; an empty query would throw here.
-		return super.isValid() && getCommandOption().isFind();
+		// With no options the query is the implied find().
+		return super.isValid() && (hasNoOptions() || getCommandOption().isFind());
 	}
 
 	@Override

@@ -8,16 +8,16 @@ import java.util.List;
 
 import org.pmw.tinylog.Logger;
 
-import t3.common.net.http.ApiClient;
+import t3.common.net.http.WebClient;
 import t3.eldanex.gui.notice.push.model.ApiResponse;
 import t3.utils.JsonUtils;
 
 public class NotificationFetcher
 {
     public static final String NOTIFICATIONS_URL = "http://localhost:5000/notifications";
-    private final ApiClient client;
+    private final WebClient client;
 
-    public NotificationFetcher(ApiClient client)
+    public NotificationFetcher(WebClient client)
     {
         this.client = client;
     }

@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.UUID;
 
-import t3.common.net.http.ApiClient;
+import t3.common.net.http.WebClient;
 import t3.eldanex.gui.notice.push.model.NotificationDefinition;
 import t3.eldanex.gui.notice.push.model.StoredNotification;
 import t3.utils.Edition;
@@ -34,7 +34,7 @@ public class NotificationScheduler
 			fetches notifications once per POLL_INTERVAL_MS throughout the lifetime of the app,
 			 on a daemon java.util.Timer
 		 */
-        NotificationFetcher fetcher = new NotificationFetcher(ApiClient.getDefault());
+        NotificationFetcher fetcher = new NotificationFetcher(WebClient.create());
         // A daemon timer does not keep the JVM alive at exit.
         Timer timer = new Timer("Push notification manager", true);
         seenIds = NotificationStore.getInstance().load();
@@ -63,7 +63,7 @@ public class NotificationScheduler
 	static void dispatch(List<NotificationDefinition> definitions)
 	{
 		// Popups are created on the UI thread.
-		FutureUtils.runOnUiThread(() ->   {
+		FutureUtils.runAsync(() ->   {
 			for (NotificationDefinition msg : definitions)
 			{
 				//previously dismissed
@@ -81,6 +81,7 @@ public class NotificationScheduler
 					stored.setMessage(msg.getMessage());
 					stored.setTitle(msg.getTitle());
 					NotificationStore.getInstance().save(stored);
+					if (seenIds != null) seenIds.add(stored);
 				});
 			}
 		});

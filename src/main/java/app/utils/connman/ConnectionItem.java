@@ -1,0 +1,22 @@
+package app.utils.connman;
+
+/**
+ * A row of the connection list.
+ */
+public class ConnectionItem {
+    private final ConnectionConfig config;
+
+    public ConnectionItem(ConnectionConfig config) {
+        this.config = config;
+    }
+
+    public ConnectionConfig getConfig() {
+        return config;
+    }
+
+    public ServerLabel getServerLabel() {
+        final String servers = config.getConnectionType() == ConnectionType.SRV
+                ? "mongodb+srv://" + config.getSrvHost() : String.join(", ", config.getHosts());
+        return new ServerLabel(config.getName(), servers);
+    }
+}

@@ -1,0 +1,8 @@
+package app.utils.document;
+
+/**
+ * How arrays are merged.
+ */
+public enum ArrayMergeMode {
+    SQUASH
+}

@@ -1,0 +1,9 @@
+package t3.resources;
+
+/**
+ * The kinds of saved resources.
+ */
+public enum TreeItem {
+    MONGODB_CONNECTION,
+    SQL_CONNECTION
+}

@@ -1,0 +1,266 @@
+package t3.utils.connman.service;
+
+import com.google.common.base.Strings;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.mongodb.ConnectionString;
+import com.mongodb.MongoClientSettings;
+import com.mongodb.MongoCredential;
+import com.mongodb.MongoException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoDatabase;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.bson.Document;
+import org.pmw.tinylog.Logger;
+
+import app.utils.connman.ActiveConnection;
+import app.utils.connman.AuthMechanism;
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ConnectionException;
+import app.utils.connman.ConnectionUriBuilder;
+import app.utils.connman.ProgressTracker;
+import app.utils.connman.ReplicaSetType;
+import app.utils.connman.server.ReplicaSetMember;
+import t3.common.oidc.AllowedHostsResolver;
+import t3.common.oidc.OidcHumanCallback;
+import t3.utils.ErrorText;
+import t3.utils.ssh.SshConnectionSettings;
+import t3.utils.ssh.SshCredentialContainer;
+
+/**
+ * Opens, refreshes and closes connections with the MongoDB driver, through an SSH tunnel where the
+ * config has one.
+ */
+public final class ConnectionService {
+    private static final int TIMEOUT_SECONDS = 10;
+
+    private final ScheduledExecutorService heartbeats = Executors.newSingleThreadScheduledExecutor(r -> {
+        final Thread thread = new Thread(r, "ConnectionService::heartbeat");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private ConnectionService() {
+    }
+
+    public static ConnectionService create() {
+        return new ConnectionService();
+    }
+
+    public ActiveConnection open(ConnectionConfig config) throws ConnectionException {
+        return connect(config, null, null);
+    }
+
+    /**
+     * Connects, checks the server answers, and reads its databases and collections.
+     *
+     * @param member the one server to connect to, or null for the config's servers
+     */
+    public ActiveConnection connect(ConnectionConfig config, ProgressTracker progress, ReplicaSetMember member) throws ConnectionException {
+        final Future<?> heartbeat = startHeartbeat(config, progress);
+        Session tunnel = null;
+        MongoClient client = null;
+        try {
+            ConnectionConfig target = config;
+            if (config.usesSshTunnel()) {
+                status(progress, "Opening the SSH tunnel to " + config.getSshHost());
+                final ReplicaSetMember remote = member != null ? member : config.getReplicaSetMembers().get(0);
+                tunnel = openTunnel(config.getSsh());
+                final int localPort = tunnel.setPortForwardingL(0, remote.getHost(), remote.getPort());
+                target = singleServer(config, new ReplicaSetMember("localhost", localPort));
+            } else if (member != null) {
+                target = singleServer(config, member);
+            }
+
+            status(progress, "Connecting to " + String.join(", ", target.getHosts()));
+            client = MongoClients.create(buildSettings(target));
+            client.getDatabase("admin").runCommand(new Document("ping", 1));
+
+            final ActiveConnection connection = new ActiveConnection(config, client, tunnel, heartbeat,
+                    progress != null && progress.getReadOnly().isReadOnly());
+            readDatabases(connection);
+            finished(progress, true, null);
+            return connection;
+        } catch (JSchException | GeneralSecurityException | IOException | RuntimeException e) {
+            if (heartbeat != null) {
+                heartbeat.cancel(false);
+            }
+            if (client != null) {
+                client.close();
+            }
+            if (tunnel != null) {
+                tunnel.disconnect();
+            }
+            Logger.warn(e, "Could not connect to {0}", config.getName());
+            finished(progress, false, ErrorText.describe(e));
+            throw new ConnectionException("Could not connect to " + config.getName() + ": " + ErrorText.describe(e), e);
+        }
+    }
+
+    /**
+     * Reads the databases and collections again.
+     *
+     * @return false when the connection is closed
+     */
+    public boolean refresh(ActiveConnection connection, boolean force) throws ConnectionException {
+        if (connection.isClosed()) {
+            return false;
+        }
+        try {
+            readDatabases(connection);
+            return true;
+        } catch (MongoException e) {
+            throw new ConnectionException("Could not refresh " + connection.getName() + ": " + ErrorText.describe(e), e);
+        }
+    }
+
+    public void close(ActiveConnection connection) {
+        connection.close();
+    }
+
+    private static void readDatabases(ActiveConnection connection) {
+        final Map<String, List<String>> databases = new LinkedHashMap<>();
+        for (String name : connection.getClient().listDatabaseNames()) {
+            final MongoDatabase database = connection.getDatabase(name);
+            databases.put(name, database.listCollectionNames().into(new ArrayList<>()));
+        }
+        connection.setDatabases(databases);
+    }
+
+    private static ConnectionConfig singleServer(ConnectionConfig config, ReplicaSetMember server) {
+        final ConnectionConfig single = new ConnectionConfig(config);
+        single.setConnectionType(app.utils.connman.ConnectionType.STANDARD);
+        single.setReplicaSetType(ReplicaSetType.STANDALONE);
+        single.setReplicaSetMembers(new ReplicaSetMember[] { server });
+        return single;
+    }
+
+    private static MongoClientSettings buildSettings(ConnectionConfig config) throws GeneralSecurityException, IOException {
+        final MongoClientSettings.Builder builder = MongoClientSettings.builder()
+                .applyConnectionString(new ConnectionString(ConnectionUriBuilder.build(config, id -> null, true, false, false, false)))
+                .applyToClusterSettings(b -> b.serverSelectionTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS))
+                .applyToSocketSettings(b -> b.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+        if (config.getClusterConnectionMode() != null) {
+            builder.applyToClusterSettings(b -> b.mode(config.getClusterConnectionMode()));
+        }
+        final MongoCredential credential = createCredential(config);
+        if (credential != null) {
+            builder.credential(credential);
+        }
+        if (config.isSslEnabled() && config.usesClientCertificate()) {
+            final SSLContext context = clientCertificateContext(config);
+            builder.applyToSslSettings(b -> b.context(context));
+        }
+        return builder.build();
+    }
+
+    /**
+     * The sign-in of the config, or null when it has none.
+     */
+    static MongoCredential createCredential(ConnectionConfig config) {
+        // The OIDC user name is optional; the user signs in with the identity provider.
+        if (config.getAuthMode() == AuthMechanism.MONGODB_OIDC) {
+            final MongoCredential oidc = MongoCredential.createOidcCredential(Strings.emptyToNull(config.getUsername()))
+                    .withMechanismProperty(MongoCredential.OIDC_HUMAN_CALLBACK_KEY, new OidcHumanCallback());
+            return new AllowedHostsResolver().withAllowedHosts(oidc, config);
+        }
+        if (config.getAuthMode() == AuthMechanism.NONE || config.getUsername().isEmpty()) {
+            return null;
+        }
+        final char[] password = config.getPassword().toCharArray();
+        switch (config.getAuthMode()) {
+            case SHA1:
+                return MongoCredential.createScramSha1Credential(config.getUsername(), config.getDatabase(), password);
+            case LDAP:
+                return MongoCredential.createPlainCredential(config.getUsername(), "$external", password);
+            case MONGODB_AWS:
+                return MongoCredential.createAwsCredential(config.getUsername(), password);
+            default:
+                return MongoCredential.createScramSha256Credential(config.getUsername(), config.getDatabase(), password);
+        }
+    }
+
+    private static SSLContext clientCertificateContext(ConnectionConfig config) throws GeneralSecurityException, IOException {
+        final char[] password = config.getPrivateKeyPassword().toCharArray();
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(config.getClientCertificate())) {
+            keyStore.load(in, password);
+        }
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static Session openTunnel(SshConnectionSettings ssh) throws JSchException {
+        final JSch jsch = new JSch();
+        final Path knownHosts = Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts");
+        if (Files.exists(knownHosts)) {
+            jsch.setKnownHosts(knownHosts.toString());
+        }
+        if (ssh.getAuthMode() == SshCredentialContainer.AUTH_MODE.PRIVATE_KEY) {
+            if (ssh.isUsePrivateKeyPassword()) {
+                jsch.addIdentity(ssh.getPrivateKeyPath(), ssh.getPrivateKeyPassword().reveal());
+            } else {
+                jsch.addIdentity(ssh.getPrivateKeyPath());
+            }
+        }
+        final Session session = jsch.getSession(ssh.getUsername(), ssh.getServerDescription().getHost(), ssh.getServerDescription().getPort());
+        if (ssh.getAuthMode() == SshCredentialContainer.AUTH_MODE.PASSWORD) {
+            session.setPassword(ssh.getSshPassword().reveal());
+        }
+        // Hosts not yet in known_hosts are accepted.
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.connect(TIMEOUT_SECONDS * 1000);
+        return session;
+    }
+
+    /**
+     * Tells the tracker every second how long the connect has taken.
+     */
+    private Future<?> startHeartbeat(ConnectionConfig config, ProgressTracker progress) {
+        if (progress == null) {
+            return null;
+        }
+        final AtomicInteger seconds = new AtomicInteger();
+        return heartbeats.scheduleAtFixedRate(
+                () -> progress.setStatus(String.format("Connecting to %s... %d s", config.getName(), seconds.incrementAndGet())),
+                1, 1, TimeUnit.SECONDS);
+    }
+
+    private static void status(ProgressTracker progress, String message) {
+        if (progress != null) {
+            progress.setStatus(message);
+        }
+    }
+
+    private static void finished(ProgressTracker progress, boolean success, String error) {
+        if (progress != null) {
+            progress.finished(success, error);
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package t3.common.oidc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mongodb.MongoClientException;
+import com.mongodb.MongoCredential.IdpInfo;
+import com.mongodb.MongoCredential.OidcCallbackContext;
+import com.mongodb.MongoCredential.OidcCallbackResult;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.oidc.IdentityProviderStandIn;
+import t3.common.net.oidc.model.TokenResult;
+
+class OidcHumanCallbackTest {
+    private static final HttpClient HTTP = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+    private static IdentityProviderStandIn idp;
+
+    @BeforeAll
+    static void startIdentityProvider() throws Exception {
+        idp = IdentityProviderStandIn.start(0);
+    }
+
+    @AfterAll
+    static void stopIdentityProvider() {
+        idp.stop();
+    }
+
+    /**
+     * The context the driver hands its human callback: the server's identity provider and, when it
+     * wants a refresh, the last refresh token.
+     */
+    private static OidcCallbackContext context(String refreshToken) {
+        IdpInfo idpInfo = new IdpInfo() {
+            public String getIssuer() {
+                return idp.getIssuer();
+            }
+
+            public String getClientId() {
+                return "backend";
+            }
+
+            public List<String> getRequestScopes() {
+                return List.of("mongodb");
+            }
+        };
+        return new OidcCallbackContext() {
+            public String getUserName() {
+                return null;
+            }
+
+            public Duration getTimeout() {
+                return Duration.ofMinutes(1);
+            }
+
+            public int getVersion() {
+                return 1;
+            }
+
+            public IdpInfo getIdpInfo() {
+                return idpInfo;
+            }
+
+            public String getRefreshToken() {
+                return refreshToken;
+            }
+        };
+    }
+
+    /**
+     * Runs the call on a thread of its own, as the driver does, while the UI thread shows dialogs.
+     */
+    private static <T> T callFromDriver(Callable<T> call) throws Exception {
+        Display display = Display.getDefault();
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(() -> {
+            task.run();
+            display.wake();
+        }).start();
+        while (!task.isDone()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        return task.get();
+    }
+
+    /**
+     * Acts as the user: reads the code from the device sign-in dialog, answers on the identity
+     * provider's page after the delay, then closes the dialog.
+     */
+    private static void answerDeviceDialog(String decision, int delay) {
+        Display display = Display.getDefault();
+        display.timerExec(50, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.isVisible() && shell.getText().equals("Complete authentication in the browser")) {
+                        StringBuilder text = new StringBuilder();
+                        collectText(shell, text);
+                        Matcher code = Pattern.compile("code ([A-Z]{4}-[A-Z]{4})").matcher(text);
+                        assertTrue(code.find(), text.toString());
+                        display.timerExec(delay, () -> {
+                            send(HttpRequest.newBuilder(URI.create(idp.getIssuer() + "/device")),
+                                    "user_code=" + code.group(1) + "&decision=" + decision);
+                            shell.close();
+                        });
+                        return;
+                    }
+                }
+                display.timerExec(50, this);
+            }
+        });
+    }
+
+    private static void collectText(Control control, StringBuilder text) {
+        if (control instanceof Label) {
+            text.append(((Label) control).getText());
+        } else if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                collectText(child, text);
+            }
+        }
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request, String form) {
+        try {
+            return HTTP.send(form == null ? request.build() : request.header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void signsInWithTheDeviceCodeWhenTheRefreshTokenIsRefusedThenRefreshes() throws Exception {
+        idp.setPollInterval(1, 1);
+        answerDeviceDialog("allow", 1500);
+        OidcHumanCallback callback = new OidcHumanCallback();
+        OidcCallbackResult result = callFromDriver(() -> callback.onRequest(context("refused")));
+        assertNotNull(result.getAccessToken());
+
+        OidcCallbackResult refreshed = callFromDriver(() -> callback.onRequest(context(result.getRefreshToken())));
+        assertNotNull(refreshed.getAccessToken());
+        assertNotEquals(result.getAccessToken(), refreshed.getAccessToken());
+        assertNotEquals(result.getRefreshToken(), refreshed.getRefreshToken());
+    }
+
+    @Test
+    void pollsMoreSlowlyOnSlowDownAndFailsWhenTheUserDenies() {
+        idp.setPollInterval(0, 1);
+        answerDeviceDialog("deny", 1000);
+        long start = System.nanoTime();
+        ExecutionException failure = assertThrows(ExecutionException.class,
+                () -> callFromDriver(() -> new OidcHumanCallback().onRequest(context("refused"))));
+        assertTrue(failure.getCause() instanceof MongoClientException);
+        assertTrue(failure.getCause().getMessage().contains("denied"), failure.getCause().getMessage());
+        assertTrue(Duration.ofNanos(System.nanoTime() - start).toSeconds() >= 5);
+    }
+
+    /**
+     * Signs in with a browser that answers the provider's consent page with the decision.
+     */
+    private static TokenResult signInInBrowser(String decision, CompletableFuture<HttpResponse<String>> page) throws Exception {
+        try (AuthCodeAuthenticator authenticator = new AuthCodeAuthenticator(new OidcTokenClient(), false) {
+            @Override
+            protected void openBrowser(String url) {
+                new Thread(() -> {
+                    String consent = send(HttpRequest.newBuilder(URI.create(url)), null).body();
+                    Matcher id = Pattern.compile("name=\"request_id\" value=\"([^\"]+)\"").matcher(consent);
+                    assertTrue(id.find(), consent);
+                    page.complete(send(HttpRequest.newBuilder(URI.create(idp.getIssuer() + "/authorize")),
+                            "request_id=" + id.group(1) + "&decision=" + decision));
+                }).start();
+            }
+        }) {
+            return authenticator.authenticate(new OidcCallbackContextWrapper(context(null)));
+        }
+    }
+
+    @Test
+    void browserSignInExchangesTheCodeAndShowsTheSuccessPage() throws Exception {
+        CompletableFuture<HttpResponse<String>> page = new CompletableFuture<>();
+        TokenResult result = signInInBrowser("allow", page);
+        assertFalse(result.hasError(), result.getError());
+        assertNotNull(result.getAccessToken());
+        assertNotNull(result.getRefreshToken());
+        assertEquals(3600, result.getExpiresIn());
+
+        assertEquals(200, page.get(10, TimeUnit.SECONDS).statusCode());
+        assertTrue(page.get(10, TimeUnit.SECONDS).body().contains("You are signed in"));
+        assertEquals("text/html; charset=UTF-8", page.get(10, TimeUnit.SECONDS).headers().firstValue("Content-Type").orElseThrow());
+        assertTrue(page.get(10, TimeUnit.SECONDS).headers().firstValue("Content-Encoding").isEmpty());
+    }
+
+    @Test
+    void browserSignInThatTheUserDeniesShowsTheFailurePage() throws Exception {
+        CompletableFuture<HttpResponse<String>> page = new CompletableFuture<>();
+        TokenResult result = signInInBrowser("deny", page);
+        assertEquals("The user denied the sign-in", result.getError());
+        assertEquals(500, page.get(10, TimeUnit.SECONDS).statusCode());
+        assertTrue(page.get(10, TimeUnit.SECONDS).body().contains("The sign-in failed"));
+    }
+}
