@@ -10,9 +10,9 @@ import t3.history.storage.sqlite.pool.DatabaseRegistry;
 import t3.history.storage.repository.KeyRepository;
 import t3.history.storage.model.StoredKey;
 import t3.history.storage.connection.DbConnection;
-import t3.utils.crypto.CryptoEngine;
 import t3.utils.crypto.DecryptRequest;
 import t3.utils.crypto.EncryptRequest;
+import t3.utils.encryption.CryptoEngine;
 
 /**
  * Holds one data key and salt per process, kept in the database under alias "c" and encrypted at

@@ -119,7 +119,7 @@ public class AuthCodeAuthenticator extends OidcAuthenticatorBase implements Auto
         FutureUtils.runAsync(() -> {
             if (!Program.launch(url)) {
                 MessageDialogs.showInfo(Display.getDefault().getActiveShell(), "Sign in",
-                        "Open this address in a browser to sign in:\n\n" + url);
+                        "Open this address in a browser to sign in:\n\n" + url.replace("&", "&&"));
             }
         });
     }

@@ -13,6 +13,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
 import java.util.Arrays;
 
 import javax.crypto.AEADBadTagException;
@@ -80,7 +81,14 @@ public final class CryptoEngine {
         if (!Files.exists(path)) {
             throw new IOException("There is no private key store. Reset it to create a new one.");
         }
-        return readKey(path, password);
+        try {
+            return readKey(path, password);
+        } catch (IOException e) {
+            if (e.getCause() instanceof UnrecoverableKeyException) {
+                throw new UnrecoverableKeyException("The password is wrong.");
+            }
+            throw e;
+        }
     }
 
     /**

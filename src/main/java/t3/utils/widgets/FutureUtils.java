@@ -14,11 +14,30 @@ public final class FutureUtils {
      */
     private static final int BASE_DPI = 96;
 
+    /**
+     * The thread of the display last seen.
+     */
+    private static Thread uiThread;
+
     private FutureUtils() {
     }
 
-    public static Display getDisplay() {
-        return Display.getDefault();
+    /**
+     * The UI thread's display. Off the UI thread this is the display that the UI thread has now,
+     * or null once it has none, so that background work never creates a display of its own.
+     */
+    public static synchronized Display getDisplay() {
+        Display current = Display.getCurrent();
+        if (current != null) {
+            uiThread = current.getThread();
+            return current;
+        }
+        if (uiThread == null) {
+            Display display = Display.getDefault();
+            uiThread = display.getThread();
+            return display;
+        }
+        return Display.findDisplay(uiThread);
     }
 
     /**
@@ -30,7 +49,7 @@ public final class FutureUtils {
     }
 
     public static void runOnDisplay(Display display, Runnable runnable) {
-        if (!display.isDisposed()) {
+        if (display != null && !display.isDisposed()) {
             display.asyncExec(runnable);
         }
     }

@@ -1,4 +1,4 @@
-package t3.common.oidc;
+package t3.utils.connman.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mongodb.MongoClientException;
+import com.mongodb.MongoCredential;
 import com.mongodb.MongoCredential.IdpInfo;
+import com.mongodb.MongoCredential.OidcCallback;
 import com.mongodb.MongoCredential.OidcCallbackContext;
 import com.mongodb.MongoCredential.OidcCallbackResult;
 
@@ -35,10 +37,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.utils.connman.AuthMechanism;
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.server.ReplicaSetMember;
 import stubs.oidc.IdentityProviderStandIn;
 import t3.common.net.oidc.model.TokenResult;
+import t3.common.oidc.AuthCodeAuthenticator;
+import t3.common.oidc.OidcCallbackContextWrapper;
+import t3.common.oidc.OidcHumanCallback;
+import t3.common.oidc.OidcTokenClient;
 
-class OidcHumanCallbackTest {
+class OidcSignInTest {
     private static final HttpClient HTTP = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
     private static IdentityProviderStandIn idp;
 
@@ -158,10 +167,16 @@ class OidcHumanCallbackTest {
     }
 
     @Test
-    void signsInWithTheDeviceCodeWhenTheRefreshTokenIsRefusedThenRefreshes() throws Exception {
+    void oidcConnectionSignsInWithTheDeviceCodeWhenTheRefreshTokenIsRefusedThenRefreshes() throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.setAuthMode(AuthMechanism.MONGODB_OIDC);
+        config.setReplicaSetMembers(new ReplicaSetMember[] {new ReplicaSetMember("cluster0.example.net", 27017)});
+        MongoCredential credential = ConnectionService.createCredential(config);
+        assertEquals(List.of("*.example.net"), credential.getMechanismProperty("ALLOWED_HOSTS", null));
+        OidcCallback callback = credential.getMechanismProperty(MongoCredential.OIDC_HUMAN_CALLBACK_KEY, null);
+
         idp.setPollInterval(1, 1);
         answerDeviceDialog("allow", 1500);
-        OidcHumanCallback callback = new OidcHumanCallback();
         OidcCallbackResult result = callFromDriver(() -> callback.onRequest(context("refused")));
         assertNotNull(result.getAccessToken());
 
@@ -212,10 +227,11 @@ class OidcHumanCallbackTest {
         assertNotNull(result.getRefreshToken());
         assertEquals(3600, result.getExpiresIn());
 
-        assertEquals(200, page.get(10, TimeUnit.SECONDS).statusCode());
-        assertTrue(page.get(10, TimeUnit.SECONDS).body().contains("You are signed in"));
-        assertEquals("text/html; charset=UTF-8", page.get(10, TimeUnit.SECONDS).headers().firstValue("Content-Type").orElseThrow());
-        assertTrue(page.get(10, TimeUnit.SECONDS).headers().firstValue("Content-Encoding").isEmpty());
+        HttpResponse<String> shown = page.get(10, TimeUnit.SECONDS);
+        assertEquals(200, shown.statusCode());
+        assertTrue(shown.body().contains("You are signed in"));
+        assertEquals("text/html; charset=UTF-8", shown.headers().firstValue("Content-Type").orElseThrow());
+        assertTrue(shown.headers().firstValue("Content-Encoding").isEmpty());
     }
 
     @Test
@@ -223,7 +239,8 @@ class OidcHumanCallbackTest {
         CompletableFuture<HttpResponse<String>> page = new CompletableFuture<>();
         TokenResult result = signInInBrowser("deny", page);
         assertEquals("The user denied the sign-in", result.getError());
-        assertEquals(500, page.get(10, TimeUnit.SECONDS).statusCode());
-        assertTrue(page.get(10, TimeUnit.SECONDS).body().contains("The sign-in failed"));
+        HttpResponse<String> shown = page.get(10, TimeUnit.SECONDS);
+        assertEquals(500, shown.statusCode());
+        assertTrue(shown.body().contains("The sign-in failed"));
     }
 }
