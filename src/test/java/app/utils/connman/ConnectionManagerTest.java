@@ -38,6 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.GuiController;
+import t3.eldanex.gui.MainWindowRun;
 import t3.eldanex.gui.profile.CredentialProfile;
 import t3.eldanex.gui.profiles.service.manager.ProfileManager;
 import t3.eldanex.gui.store.CredentialRepository;
@@ -54,7 +55,7 @@ class ConnectionManagerTest {
     @Test
     void managesConnectionsAndKeepsThemWithTheirCredentialProfile(@TempDir Path home) {
         System.setProperty("user.home", home.toString());
-        runMain(controller -> inManager(manager -> {
+        MainWindowRun.run(controller -> inManager(manager -> {
             whenOpen(s -> s != manager && "New Connection".equals(s.getText()) && button(s, "OK") != null,
                     name -> { texts(name).get(0).setText("Office"); press(name, "OK"); });
             whenOpen(s -> button(s, "Test Connection") != null, editor -> {
@@ -114,7 +115,7 @@ class ConnectionManagerTest {
         System.setProperty("user.home", home.toString());
         try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
             client.getDatabase("shop").getCollection("orders").insertOne(new Document("qty", 1));
-            runMain(controller -> {
+            MainWindowRun.run(controller -> {
                 final ConnectionTree tree = controller.getTree();
                 inManager(manager -> {
                     whenOpen(s -> s != manager && "New Connection".equals(s.getText()) && button(s, "OK") != null,
@@ -146,17 +147,6 @@ class ConnectionManagerTest {
     }
 
     // ---- driving the program's windows ----
-
-    private static void runMain(Consumer<GuiController> check) {
-        Display.getDefault().asyncExec(() -> {
-            try {
-                check.accept(GuiController.getInstance());
-            } finally {
-                GuiController.getShell().close();
-            }
-        });
-        GuiController.main(new String[0]);
-    }
 
     /**
      * Opens File > Connect... and hands the connection manager to the steps.

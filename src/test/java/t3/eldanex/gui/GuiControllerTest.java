@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.function.Consumer;
 
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,24 +18,10 @@ import t3.utils.FeatureGuard;
 
 class GuiControllerTest {
 
-    /**
-     * Runs the program's main, hands the open main window to the check, then closes it.
-     */
-    private static void runMain(Consumer<GuiController> check) {
-        Display.getDefault().asyncExec(() -> {
-            try {
-                check.accept(GuiController.getInstance());
-            } finally {
-                GuiController.getShell().close();
-            }
-        });
-        GuiController.main(new String[0]);
-    }
-
     @Test
     void startsWithTheWelcomeTabAndRestoresTheWindowAtTheNextStart(@TempDir Path home) {
         System.setProperty("user.home", home.toString());
-        runMain(controller -> {
+        MainWindowRun.run(controller -> {
             Shell shell = GuiController.getShell();
             assertEquals(FeatureGuard.getName(), shell.getText());
             assertNotNull(shell.getMenuBar());
@@ -49,7 +33,7 @@ class GuiControllerTest {
         });
         assertTrue(home.resolve(".3T/shell-size-position.settings").toFile().exists());
 
-        runMain(controller -> {
+        MainWindowRun.run(controller -> {
             Shell shell = GuiController.getShell();
             assertEquals(new Point(900, 650), shell.getSize());
             assertEquals(new Point(40, 30), shell.getLocation());

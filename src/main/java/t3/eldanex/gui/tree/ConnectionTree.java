@@ -83,7 +83,10 @@ public class ConnectionTree extends Composite implements ConnectionListener {
 				return;
 			}
 			if (selected instanceof LabeledNode) {
-				addItem(menu, "Open", () -> open((LabeledNode) selected));
+				final LabeledNode collection = (LabeledNode) selected;
+				addItem(menu, "Open", () -> open(collection));
+			} else if (((Node) selected).getParent() != null) {
+				final Node database = (Node) selected;
 			}
 			final Node connection = connectionNodeOf(selected);
 			addItem(menu, "Refresh", () -> refresh(connection));
