@@ -3,7 +3,6 @@ package stubs.mongo;
 import java.net.InetSocketAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * Stand-in for a MongoDB server: an in-memory server on localhost, built on the
@@ -16,7 +15,7 @@ public final class MongoStandIn implements AutoCloseable {
     private final InetSocketAddress address;
 
     private MongoStandIn(int port) {
-        server = new MongoServer(new MemoryBackend());
+        server = new MongoServer(new StandInBackend());
         server.bind("localhost", port);
         address = server.getLocalAddress();
     }
