@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.commons.math3.util.Pair;
 
-import app.utils.connman.ClusterBuilder;
+import app.utils.connman.ConnectionConfig;
 
 public abstract class AbstractTool extends CyreTorExecutor {
     protected AbstractTool(String invocationPath, String versionStr) throws ToolException {
@@ -13,7 +13,7 @@ public abstract class AbstractTool extends CyreTorExecutor {
     }
 
     @Override
-    public ToolProcess startProcess(ClusterBuilder we, List initArgs) throws ToolException {
+    public ToolProcess startProcess(ConnectionConfig we, List initArgs) throws ToolException {
         List allArgs = new ArrayList(initArgs.size() + 2);
         Pair<Runnable,List> pair = ToolArgsBuilder.buildHostArgs(this, we, false);
         allArgs.addAll(pair.getSecond());

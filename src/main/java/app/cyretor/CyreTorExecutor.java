@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.PlatformInfo;
+import t3.utils.Platform;
 import t3.utils.ToolArg;
 import t3.utils.ToolOptions;
 import t3.utils.AppDirectories;
@@ -84,11 +84,11 @@ public abstract class CyreTorExecutor implements ToolOptions {
         // Now get the supported options.
         this.userData = new HashMap<>();
         final var cache = ExecutableCache.getInstance();
-        if (!cache.contains(mongoExecutablePath)) {
+        if (!cache.hasOptions(mongoExecutablePath)) {
             final Set<String> queriedOptions = queryOptions(mongoExecutablePath);
-            cache.put(mongoExecutablePath, queriedOptions);
+            cache.putOptions(mongoExecutablePath, queriedOptions);
         }
-        this.supportedOptions = new ImmutableSet.Builder<String>().addAll(cache.get(mongoExecutablePath)).build();
+        this.supportedOptions = new ImmutableSet.Builder<String>().addAll(cache.getOptions(mongoExecutablePath)).build();
 
         // If the returned options are empty, then the executable is not set correctly.
         if (this.supportedOptions.isEmpty()) {
@@ -108,7 +108,7 @@ public abstract class CyreTorExecutor implements ToolOptions {
         }
         if (!isVersionSupported()) {
             throw new ToolException(String.format("CyreTorVersion %s of %s is not supported",
-                    this.toolVersion.getVersionString(), mongoExecutablePath));
+                    this.toolVersion, mongoExecutablePath));
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class CyreTorExecutor implements ToolOptions {
         final ProcessBuilder pb = this.createProcessBuilder(cmd);
 
         final var awsSessionToken = config.getAwsSessionToken();
-        final var authMechanism = config.getAuthMechanism();
+        final var authMechanism = config.getAuthMode();
         if (AuthMechanism.MONGODB_AWS.equals(authMechanism) && !Strings.isNullOrEmpty(awsSessionToken)) {
             pb.environment().put("AWS_SESSION_TOKEN", awsSessionToken);
         }
@@ -283,7 +283,7 @@ public abstract class CyreTorExecutor implements ToolOptions {
         cmd.add(this.executablePath.toString());
         var formattedArgs = this.formatArgs(args);
         // On Windows, escape embedded quotes and wrap each token in quotes.
-        if (PlatformInfo.isWindows()) {
+        if (Platform.isWindows()) {
             formattedArgs = formattedArgs.stream().map(s -> s.replaceAll("((\\\\)*)[\"]", "$1$1\\\\\""))
                     .map(s -> "\"" + s + "\"").collect(Collectors.toList());
         }
@@ -334,7 +334,7 @@ public abstract class CyreTorExecutor implements ToolOptions {
                 while ((line = reader.readLine()) != null) {
                     final var result = this.parseVersion(line);
                     if (result != null) {
-                        fullVersionProcess.finish();
+                        fullVersionProcess.terminate();
                         return result;
                     }
                 }
@@ -460,6 +460,6 @@ public abstract class CyreTorExecutor implements ToolOptions {
     }
 
     public boolean isVersionAtLeast(int major, int minor, int patch) {
-        return this.toolVersion.isAtLeast(major, minor, patch);
+        return this.toolVersion.isAtLeast(ServerVersion.of(major, minor, patch));
     }
 }

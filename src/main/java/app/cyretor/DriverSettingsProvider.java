@@ -6,5 +6,5 @@ import t3.utils.executable.Tool;
  * Supplies tools by key. ShellToolExecutor.forContext passes it to resolveTool.
  */
 public interface DriverSettingsProvider {
-    Tool findTool(String key);
+    Tool getTool(String key);
 }

@@ -4,19 +4,20 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.utils.connman.ClusterBuilder;
-import t3.utils.connman.versions.ServerVersion;
-import t3.utils.CommandArg;
+import app.utils.connman.ConnectionConfig;
+import t3.utils.connman.version.ServerVersion;
+import t3.utils.ToolArg;
 import t3.utils.Platform;
 import t3.utils.shell.ConnectionType;
+import t3.utils.shell.ConnectionTypes;
 import t3.utils.shell.ShellException;
 
 public class LegacyToolExecutor extends CyreTorExecutor {
 
     private ConnectionType locator;
 
-    public static LegacyToolExecutor fromContext(ClusterBuilder we) throws ToolException, ShellException {
-        return new LegacyToolExecutor(we.getConnectionType());
+    public static LegacyToolExecutor fromContext(ConnectionConfig we) throws ToolException, ShellException {
+        return new LegacyToolExecutor(ConnectionTypes.getActiveShell());
     }
 
     /**
@@ -49,6 +50,20 @@ public class LegacyToolExecutor extends CyreTorExecutor {
         return path.getFileName().endsWith("mongosh") || path.endsWith("mongosh.exe");
     }
 
+    /**
+     * Whether the shell takes neither the --ssl nor the --tls options.
+     */
+    public boolean isLegacyTlsUnsupported() {
+        return !supportsOption(ToolFlag.SSL.getFlag()) && !supportsOption(ToolFlag.TLS.getFlag());
+    }
+
+    /**
+     * Whether the shell takes the --tls options (shells from 4.2 on).
+     */
+    public boolean isLegacyShellTls() {
+        return supportsOption(ToolFlag.TLS.getFlag());
+    }
+
     public Boolean isAutoDetectShell() {
         // True only for a mongosh executable whose requested version is exactly "Auto-detect".
         return this.isMongosh() && "Auto-detect".equals(getRequestedVersion());
@@ -74,14 +89,14 @@ public class LegacyToolExecutor extends CyreTorExecutor {
     }
 
     @Override
-    protected List getBaseArgs(ClusterBuilder we) {
+    protected List getBaseArgs(ConnectionConfig we) {
         List list = new ArrayList();
         list.addAll(ToolArgsBuilder.buildTlsArgs(this, we));
         if(we.isIpv6Enabled()) {
-            list.add(new CommandArg("--ipv6"));
+            list.add(new ToolArg("--ipv6"));
         }
-        list.add(new CommandArg("--norc"));
-        list.add(new CommandArg("--nodb"));
+        list.add(new ToolArg("--norc"));
+        list.add(new ToolArg("--nodb"));
         return list;
     }
 
@@ -89,7 +104,8 @@ public class LegacyToolExecutor extends CyreTorExecutor {
     protected ProcessBuilder createProcessBuilder(List args) {
         List beforeArgs = new ArrayList();
         if(Platform.isArmMacOs()) {
-            beforeArgs.add("arch -x86_64");
+            beforeArgs.add("arch");
+            beforeArgs.add("-x86_64");
         }
         return super.buildProcessBuilder(beforeArgs, args);
     }

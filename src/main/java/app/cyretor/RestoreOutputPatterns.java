@@ -2,77 +2,77 @@ package app.cyretor;
 
 import java.util.regex.Pattern;
 
-import t3.utils.output.parsing.OutputPatterns;
+import t3.utils.tooloutput.patterns.ToolOutputPatterns;
 
-class RestoreOutputPatterns extends OutputPatterns {
+class RestoreOutputPatterns extends ToolOutputPatterns {
 
     private RestoreOutputPatterns() {
     }
 
     public static final Pattern ERROR_MESSAGE = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>error:\\s*" + ERROR_CODE_PATTERN + "\\s+" +
-                    namedGroup(Pattern.compile("(.*?(collection\\s*:?\\s*" + COLLECTION_NAME + "\\s+).*?)|(.*?)"), "errorMessage") + ")\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>error:\\s*" + errorCodePattern + "\\s+" +
+                    namedGroup(Pattern.compile("(.*?(collection\\s*:?\\s*" + namespacePattern + "\\s+).*?)|(.*?)"), "errorMessage") + ")\\s*$");
 
     public static final Pattern PREPARING_COLLECTIONS = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>preparing\\s+collections\\s+to\\s+restore\\s+from)\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>preparing\\s+collections\\s+to\\s+restore\\s+from)\\s*$");
 
     public static final Pattern RESTORING_INDEXES = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>restoring\\s+indexes\\s+for\\s+collection\\s+" + COLLECTION_NAME +
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>restoring\\s+indexes\\s+for\\s+collection\\s+" + namespacePattern +
                     "\\s+from\\s+metadata\\s*(?<source>.*?))\\s*$");
 
     public static final Pattern NO_INDEXES_TO_RESTORE = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>no\\s+indexes\\s+to\\s+restore(\\s+for\\s+collection\\s+" +
-                    COLLECTION_NAME + ")?)\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>no\\s+indexes\\s+to\\s+restore(\\s+for\\s+collection\\s+" +
+                    namespacePattern + ")?)\\s*$");
 
     public static final Pattern FINISHED_RESTORING = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>finished\\s+restoring\\s+" + COLLECTION_NAME + "\\s+\\(" +
-                    DOCUMENT_COUNT + "(,\\s+" + BYTE_SIZE + ")?\\))\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>finished\\s+restoring\\s+" + namespacePattern + "\\s+\\(" +
+                    docCountPattern + "(,\\s+" + byteSizePattern + ")?\\))\\s*$");
 
     public static final Pattern DOCUMENTS_RESTORED = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>[0-9]+\\s+document\\(s\\)\\s+restored\\s+successfully\\." +
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>[0-9]+\\s+document\\(s\\)\\s+restored\\s+successfully\\." +
                     "\\s+[0-9]+\\s+document\\(s\\)\\s+failed\\s+to\\s+restore\\.)\\s*$");
 
     public static final Pattern DONE = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>(?d)one)\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>done)\\s*$");
 
     public static final Pattern READING_METADATA = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>reading\\s+metadata\\s+for\\s+" + COLLECTION_NAME +
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>reading\\s+metadata\\s+for\\s+" + namespacePattern +
                     "\\s+from\\s*(?<source>.*?))\\s*$");
 
     public static final Pattern RESTORING_COLLECTION = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>restoring\\s+" + COLLECTION_NAME + "\\s+from\\s*(?<source>.*?))\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>restoring\\s+" + namespacePattern + "\\s+from\\s*(?<source>.*?))\\s*$");
 
     public static final Pattern PROGRESS = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*" + PROGRESS_PREFIX + "\\s+" + COLLECTION_NAME + "\\s+" +
-                    namedGroup(NUMBER, "done") + "\\s*" + namedGroup(UNIT, "doneUnit") + "\\s*/" +
-                    namedGroup(NUMBER, "total") + "\\s*" + namedGroup(UNIT, "totalUnit") + "\\s*\\(" +
-                    namedGroup(NUMBER, "percentage") + "%\\)\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*" + progressBarPattern + "\\s+" + namespacePattern + "\\s+" +
+                    namedGroup(decimalPattern, "done") + "\\s*" + namedGroup(unitPattern, "doneUnit") + "\\s*/" +
+                    namedGroup(decimalPattern, "total") + "\\s*" + namedGroup(unitPattern, "totalUnit") + "\\s*\\(" +
+                    namedGroup(decimalPattern, "percentage") + "%\\)\\s*$");
 
     public static final Pattern FAILED = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*Failed:\\s+(?<message>.*?)\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*Failed:\\s+(?<message>.*?)\\s*$");
 
     public static final Pattern CLUSTERED_INDEX_UNSUPPORTED = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*Failed:\\s+" + COLLECTION_NAME + ":.*" +
+            "^\\s*" + linePrefixPattern + "\\s*Failed:\\s+" + namespacePattern + ":.*" +
                     "BSON\\s+field\\s+'create.clusteredIndex'\\s+is\\s+an\\s+unknown\\s+field.\\s*$");
 
     public static final Pattern ASSERTION = Pattern.compile(
             "^\\s*assertion:\\s*(?<message>.*?)\\s*$", Pattern.CASE_INSENSITIVE);
 
     public static final Pattern DB_COLLECTION_DEPRECATED = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*(?<message>the\\s+--db\\s+and\\s+--collection\\s+args\\s+should\\s+only\\s+be" +
+            "^\\s*" + linePrefixPattern + "\\s*(?<message>the\\s+--db\\s+and\\s+--collection\\s+args\\s+should\\s+only\\s+be" +
                     "\\s+used\\s+when\\s+restoring\\s+from\\s+a\\s+BSON\\s+file." +
                     "\\s+Other\\s+uses\\s+are\\s+deprecated\\s+and\\s+will\\s+not" +
                     "\\s+exist\\s+in\\s+the\\s+future;\\s+use\\s+--nsInclude\\s+instead)\\s*$");
 
     public static final Pattern CHECKING_COLLECTION_DATA = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*checking\\s+for\\s+collection\\s+data\\s+in\\s+(?<message>.*?)\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*checking\\s+for\\s+collection\\s+data\\s+in\\s+(?<message>.*?)\\s*$");
 
     public static final Pattern BUILDING_COLLECTION_LIST = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s*building\\s+a\\s+list\\s+of\\s+collections\\s+(?<message>.*?)\\s*$");
+            "^\\s*" + linePrefixPattern + "\\s*building\\s+a\\s+list\\s+of\\s+collections\\s+(?<message>.*?)\\s*$");
 
     public static final Pattern BLANK_LINE = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s+$");
+            "^\\s*" + linePrefixPattern + "\\s+$");
 
     public static final Pattern INDEX_DOCUMENT = Pattern.compile(
-            "^\\s*" + LOG_PREFIX + "\\s+index:\\s+&idx.IndexDocument\\{.*\\}$");
+            "^\\s*" + linePrefixPattern + "\\s+index:\\s+&idx.IndexDocument\\{.*\\}$");
 }

@@ -12,9 +12,11 @@ import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.ClusterBuilder;
-import t3.utils.connman.versions.ServerVersion;
+import app.utils.connman.ConnectionConfig;
+import t3.utils.connman.version.ServerVersion;
 import t3.utils.Platform;
+import t3.utils.ToolArg;
+import t3.utils.docsview.LogLevel;
 import t3.utils.executable.Tool;
 
 public class ShellToolExecutor extends AbstractTool {
@@ -34,9 +36,9 @@ public class ShellToolExecutor extends AbstractTool {
             return new ShellToolExecutor(invocationPath, versionStr);
         }
 
-        public static ShellToolExecutor forContext(ClusterBuilder we, 
+        public static ShellToolExecutor forContext(ConnectionConfig we, 
             DriverSettingsProvider driverProvider) throws t3.utils.executable.ToolException {
-            Tool shell = we.resolveTool(driverProvider);
+            Tool shell = driverProvider.getTool("mongodump");
             return create(shell.resolveExecutable(), shell.getVersionString());
         }
 
@@ -47,7 +49,7 @@ public class ShellToolExecutor extends AbstractTool {
             super(executablePath, versionStr);
             if(!isVersionSupported()) {
                 ServerVersion version = getToolVersion();
-                throw new ToolException("mongodump executable version is not supported: " + version.toDisplayString());
+                throw new ToolException("mongodump executable version is not supported: " + version);
             }
             setUserData("isLocalExcludedFromFullExport", Boolean.TRUE);
         }
@@ -56,13 +58,14 @@ public class ShellToolExecutor extends AbstractTool {
         protected ProcessBuilder createProcessBuilder(List args) {
             List beforeArgs = new ArrayList();
             if(Platform.isArmMacOs()) {
-                beforeArgs.add("arch -x86_64");
+                beforeArgs.add("arch");
+                beforeArgs.add("-x86_64");
             }
             return super.buildProcessBuilder(beforeArgs, args);
         }
 
         @Override
-        protected List getBaseArgs(ClusterBuilder we) {
+        protected List getBaseArgs(ConnectionConfig we) {
             List list = new ArrayList();
             list.addAll(ToolArgsBuilder.buildTlsArgs(this, we));
             list.addAll(ToolArgsBuilder.buildAuthArgs(this, we));
@@ -70,7 +73,7 @@ public class ShellToolExecutor extends AbstractTool {
         }
 
         @Override
-        protected List formatArgs(List args) {
+        protected List formatArgs(List<ToolArg> args) {
             return (List)args.stream().map(ToolArgsBuilder::formatArg).collect(Collectors.toList());
         }
 
@@ -166,6 +169,59 @@ public class ShellToolExecutor extends AbstractTool {
             }
             // Reached only when no pattern matched, or when a numeric parse failed above.
             listener.onUnrecognized(line);
+        }
+
+        /**
+         * Hands a line of the restore tool's output to the listener: progress, errors, warnings
+         * and messages, at most one call per line. Blank lines and index dumps are dropped.
+         */
+        public static void parseRestoreLine(String line, MessageListener listener) {
+            if (Strings.isNullOrEmpty(line) || RestoreOutputPatterns.BLANK_LINE.matcher(line).find()
+                    || RestoreOutputPatterns.INDEX_DOCUMENT.matcher(line).find())
+                return;
+            Matcher m = RestoreOutputPatterns.PROGRESS.matcher(line);
+            if (m.find()) {
+                listener.logProgress(m.group("db"), m.group("collection"), toBytes(m.group("done"), m.group("doneUnit")),
+                        toBytes(m.group("total"), m.group("totalUnit")));
+                return;
+            }
+            for (Pattern pattern : Arrays.asList(RestoreOutputPatterns.FAILED, RestoreOutputPatterns.ERROR_MESSAGE, RestoreOutputPatterns.ASSERTION)) {
+                m = pattern.matcher(line);
+                if (m.find()) {
+                    listener.logError(m.group("message"));
+                    return;
+                }
+            }
+            m = RestoreOutputPatterns.DB_COLLECTION_DEPRECATED.matcher(line);
+            if (m.find()) {
+                listener.logWarning(m.group("message"));
+                return;
+            }
+            for (Pattern pattern : Arrays.asList(RestoreOutputPatterns.FINISHED_RESTORING, RestoreOutputPatterns.RESTORING_INDEXES,
+                    RestoreOutputPatterns.NO_INDEXES_TO_RESTORE, RestoreOutputPatterns.READING_METADATA, RestoreOutputPatterns.RESTORING_COLLECTION)) {
+                m = pattern.matcher(line);
+                if (m.find()) {
+                    listener.logNormal(m.group("db"), m.group("collection"), m.group("message"));
+                    return;
+                }
+            }
+            for (Pattern pattern : Arrays.asList(RestoreOutputPatterns.PREPARING_COLLECTIONS, RestoreOutputPatterns.DOCUMENTS_RESTORED,
+                    RestoreOutputPatterns.DONE, RestoreOutputPatterns.CHECKING_COLLECTION_DATA, RestoreOutputPatterns.BUILDING_COLLECTION_LIST)) {
+                m = pattern.matcher(line);
+                if (m.find()) {
+                    listener.log(m.group("message"), LogLevel.NORMAL);
+                    return;
+                }
+            }
+            listener.log(line.trim(), LogLevel.NORMAL);
+        }
+
+        /**
+         * "1.5" with "KB" gives 1536.
+         */
+        private static long toBytes(String number, String unit) {
+            int power = Arrays.asList("B", "KB", "MB", "GB", "TB").indexOf(unit);
+            return (long) (Double.parseDouble(number) * Math.pow(1024, power));
         }
     
 }

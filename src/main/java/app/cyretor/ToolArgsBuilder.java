@@ -18,7 +18,7 @@ import t3.utils.ToolArg;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ReplicaSetType;
-import t3.utils.connman.member.ReplicaSetMember;
+import app.utils.connman.server.ReplicaSetMember;
 import t3.utils.connman.service.ConnectionService;
 import t3.utils.ssh.SshTunnelException;
 import t3.utils.ssh.SshTunnel;
@@ -43,10 +43,10 @@ public class ToolArgsBuilder {
 
         switch (config.getReplicaSetType()) {
             case STANDALONE:
-                membersList.add(config.getStandaloneMember());
+                membersList.add(config.getServerAddress());
                 break;
             case SHARDED_CLUSTER:
-                membersList = config.getShardedMembers();
+                membersList = config.getReplicaSetMembers();
                 break;
             case DNS_SEEDLIST:
                 List<ServerAddress> hosts = ConnectionService.resolveServerAddresses(config);
@@ -55,7 +55,7 @@ public class ToolArgsBuilder {
                 }
                 break;
             default:
-                membersList = config.getSeedMembers();
+                membersList = config.getReplicaSetMembers();
                 break;
         }
         if (singleHost) {
@@ -87,7 +87,7 @@ public class ToolArgsBuilder {
         if (config.getReplicaSetType().isReplicaSet()) {
             replicaSetName = config.getReplicaSetName();
         } else if (config.getReplicaSetType().isDNSSeedlist()) {
-            replicaSetName = config.getSeedlistDomain();
+            replicaSetName = config.getSeedlistServer();
         }
 
         if (config.getReplicaSetType() == ReplicaSetType.DNS_SEEDLIST
@@ -98,7 +98,7 @@ public class ToolArgsBuilder {
             if (!replicaSetName.isEmpty()) {
                 hosts += replicaSetName + "/";
             }
-            hosts += String.join(",", membersList.stream().map(ReplicaSetMember::getAddress).collect(Collectors.toList()));
+            hosts += String.join(",", membersList.stream().map(ReplicaSetMember::getHostAndPort).collect(Collectors.toList()));
             options.add(executor.createFlagArg(ToolFlag.HOST, hosts));
         }
         return new Pair(shutdownPortForwarding, options);
@@ -118,7 +118,7 @@ public class ToolArgsBuilder {
             options.add(executor.createFlagArg(ToolFlag.AUTHENTICATION_DATABASE, authDatabase));
         }
         String mechanism;
-        switch (config.getAuthMechanism()) {
+        switch (config.getAuthMode()) {
             case X509:
                 mechanism = AuthenticationMechanism.MONGODB_X509.getMechanismName();
                 break;
@@ -141,7 +141,7 @@ public class ToolArgsBuilder {
                 mechanism = "";
         }
         if (!mechanism.isEmpty()) {
-            final var userName = config.getUserName();
+            final var userName = config.getUsername();
             options.add(executor.createFlagArg(ToolFlag.AUTHENTICATION_MECHANISM, mechanism));
             if (!userName.isEmpty()) {
                 options.add(executor.createFlagArg(ToolFlag.USERNAME, userName));
@@ -151,7 +151,7 @@ public class ToolArgsBuilder {
             }
 
             final String awsSessionToken = config.getAwsSessionToken();
-            if (AuthMechanism.MONGODB_AWS.equals(config.getAuthMechanism()) && !Strings.isNullOrEmpty(awsSessionToken)) {
+            if (AuthMechanism.MONGODB_AWS.equals(config.getAuthMode()) && !Strings.isNullOrEmpty(awsSessionToken)) {
                 options.add(executor.createFlagArg(ToolFlag.AWS_SESSION_TOKEN, awsSessionToken));
             }
         }
@@ -167,7 +167,7 @@ public class ToolArgsBuilder {
      */
     static List buildTlsArgs(CyreTorExecutor executor, ConnectionConfig config) {
         final List<ToolArg> options = new ArrayList<>();
-        if (config.isTlsEnabled()) {
+        if (config.isSslEnabled()) {
             if (executor instanceof LegacyToolExecutor) {
                 LegacyToolExecutor legacyExecutor = (LegacyToolExecutor) executor;
                 if (!legacyExecutor.isLegacyTlsUnsupported()) {
@@ -249,7 +249,7 @@ public class ToolArgsBuilder {
             default:
                 if (executor instanceof ShellToolExecutor
                         && config.getReplicaSetType().isDNSSeedlist()
-                        || executor instanceof DumpToolExecutor
+                        || executor instanceof ShellToolExecutor
                         && config.getReplicaSetType().isDNSSeedlist()) {
                     // Shell and dump tools get no invalid-certificate option for DNS seedlist connections.
                     break;
@@ -307,7 +307,8 @@ public class ToolArgsBuilder {
 
     static String formatArg(final ToolArg arg) {
         if (arg.hasValue()) {
-            return arg.getName() + "=\"" + arg.getValue().replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + "\"";
+            // One token, handed to the tool as it is (buildProcessBuilder quotes it where needed).
+            return arg.getName() + "=" + arg.getValue();
         } else {
             return arg.getName();
         }

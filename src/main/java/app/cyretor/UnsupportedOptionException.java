@@ -2,15 +2,15 @@ package app.cyretor;
 
 import java.nio.file.Path;
 
-import t3.utils.CommandArg;
+import t3.utils.ToolArg;
 
 public class UnsupportedOptionException extends ToolException {
-    public final CommandArg option;
+    public final ToolArg option;
 
     /**
      * The message embeds the option's string form and the tool path.
      */
-    UnsupportedOptionException (CommandArg option, Path toolPath) {
+    UnsupportedOptionException (ToolArg option, Path toolPath) {
         super("Option " + option + " is not supported by " + toolPath);
         this.option = option;
     }

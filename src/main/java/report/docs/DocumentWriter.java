@@ -20,13 +20,12 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
 
-import t3.report.charts.ChartSource;
-import t3.report.model.FieldNode;
-import t3.report.model.InstanceNode;
+import t3.i.chart.ChartSource;
+import t3.i.model.FieldNode;
+import t3.i.model.InstanceNode;
 import t3.report.model.ReportWriterBase;
 import t3.utils.NamedThread;
 import t3.utils.NumberFormats;
-import t3.utils.widgets.FutureUtils;
 import t3.utils.gui.render.fx.ChartImageRenderer;
 
 /**
@@ -151,11 +150,11 @@ public class DocumentWriter extends DocumentWriterBase {
 				writer.save(destination, setter);
 					
 				//Complete the future with the destination file
-				FutureUtils.complete(future, destination);
+				future.complete(destination);
 				
 			} catch(Exception x) {
 				Logger.error(x, "Unexpected exception while generating documentation.");
-				FutureUtils.fail(future, x);
+				future.completeExceptionally(x);
 			}
 		}, "Documentation writer");
 		
@@ -191,8 +190,8 @@ public class DocumentWriter extends DocumentWriterBase {
 				
 				//Determine the chart for the node
 				final var holder = new ChartHolder();
-				holder.chartSupplier = () -> chartSource.buildRegion(fieldNode);
-				holder.imageWriter = img -> addChart(writer, ChartSource.label(fieldNode).orElse(""), img);
+				holder.chartSupplier = () -> chartSource.createTypeChart(fieldNode);
+				holder.imageWriter = img -> addChart(writer, ChartSource.describeType(fieldNode).orElse(""), img);
 				
 				entry.charts.add(holder);
 			} else {
@@ -202,8 +201,8 @@ public class DocumentWriter extends DocumentWriterBase {
 				
 				//Determine the chart for the node
 				final var holder = new ChartHolder();
-				holder.chartSupplier = () -> chartSource.buildRegion(instanceNode);
-				holder.imageWriter = img -> addChart(writer, ChartSource.label(instanceNode).orElse(""), img);
+				holder.chartSupplier = () -> chartSource.createTypeChart(instanceNode);
+				holder.imageWriter = img -> addChart(writer, ChartSource.describeType(instanceNode).orElse(""), img);
 				
 				entry.charts.add(holder);
 				
@@ -370,10 +369,10 @@ public class DocumentWriter extends DocumentWriterBase {
 		
 		//Three cases: child of the root node, element of an array, child of an object
 		
-		if(node.getParent().isRootLevel()) {
+		if(node.getDocumentParent().isRoot()) {
 			
 			builder.text("This field is located inside the root document and has a probability of ")
-			.value(NumberFormats.formatProbability(node.getProbability()))
+			.value(NumberFormats.formatProbability(node.getParentShare()))
 			.text(" to be present.");
 			
 			builder.paragraph()
@@ -385,7 +384,7 @@ public class DocumentWriter extends DocumentWriterBase {
 			
 			// The element index must parse as an integer, or a NumberFormatException fails the
 			// whole document.
-			final int index = Integer.parseInt(node.getElementIndex());
+			final int index = Integer.parseInt(node.getLocalName());
 			
 			// Only 1, 2 and 3 get special suffixes, so 11, 12 and 13 stay "11th", "12th", "13th",
 			// while 21 comes out as "21th".
@@ -403,31 +402,31 @@ public class DocumentWriter extends DocumentWriterBase {
 					break;
 			}
 			
-			builder.text("When an instance of the parent ").nodeRef(node.getParent()).text(" of this field is of type Array, then the probability for it having a ")
-			.value(indexText).text(" element is ").value(NumberFormats.formatProbability(node.getProbability())).text(".");
+			builder.text("When an instance of the parent ").nodeRef(node.getDocumentParent()).text(" of this field is of type Array, then the probability for it having a ")
+			.value(indexText).text(" element is ").value(NumberFormats.formatProbability(node.getParentShare())).text(".");
 			
 			builder.paragraph()
 			.text("Including all possible instances of its parent, the probability for this field being the ").value(indexText)
-			.text(" element in an array is ").value(NumberFormats.formatProbability(node.getArrayProbability())).text(".");
+			.text(" element in an array is ").value(NumberFormats.formatProbability(node.getAncestorShare())).text(".");
 			
 			builder.paragraph()
-			.text("Across all documents in the sampled data set, there is a ").value(NumberFormats.formatProbability(node.getDocumentProbability()))
+			.text("Across all documents in the sampled data set, there is a ").value(NumberFormats.formatProbability(node.getGlobalShare()))
 			.text(" chance to encounter a value at path ").nodeRef(node).text(".");
 			
 		} else {
 			
-			builder.text("When an instance of the parent ").nodeRef(node.getParent())
+			builder.text("When an instance of the parent ").nodeRef(node.getDocumentParent())
 			.text(" of this field is of type Object, then the probability for this field to occur is ")
-			.value(NumberFormats.formatProbability(node.getProbability())).text(".");
+			.value(NumberFormats.formatProbability(node.getParentShare())).text(".");
 			
 			// This branch also reports getArrayProbability as the probability across all parent
 			// instances.
 			builder.paragraph()
 			.text("Including all possible instances of its parent, the probability for this field to occur is ")
-			.value(NumberFormats.formatProbability(node.getArrayProbability())).text(".");
+			.value(NumberFormats.formatProbability(node.getAncestorShare())).text(".");
 			
 			builder.paragraph()
-			.text("Across all documents in the sampled data set, there is a ").value(NumberFormats.formatProbability(node.getDocumentProbability()))
+			.text("Across all documents in the sampled data set, there is a ").value(NumberFormats.formatProbability(node.getGlobalShare()))
 			.text(" chance to encounter a value at path ").nodeRef(node).text(".");
 			
 		}
@@ -446,11 +445,11 @@ public class DocumentWriter extends DocumentWriterBase {
 		if(instanceNode.getNode().isArrayElement()) {
 			builder.text("The probability that the array element ").nodeRef(instanceNode.getNode())
 			.text(" is of type ").value(instanceNode.getTypeName()).text(" is ")
-			.value(NumberFormats.formatProbability(instanceNode.getTypeProbability())).text(".");
+			.value(NumberFormats.formatProbability(instanceNode.getFraction())).text(".");
 			
 			builder.paragraph()
 			.text("Across all documents in the sampled data set, there is a ")
-			.value(NumberFormats.formatProbability(instanceNode.getDocumentProbability()))
+			.value(NumberFormats.formatProbability(instanceNode.getGlobalShare()))
 			.text(" chance to encounter a ")
 			.value(instanceNode.getTypeName())
 			.text(" value at path ")
@@ -461,11 +460,11 @@ public class DocumentWriter extends DocumentWriterBase {
 			
 			builder.text("The probability that the field ").nodeRef(instanceNode.getNode())
 			.text(" is of type ").value(instanceNode.getTypeName()).text(" is ")
-			.value(NumberFormats.formatProbability(instanceNode.getTypeProbability())).text(".");
+			.value(NumberFormats.formatProbability(instanceNode.getFraction())).text(".");
 			
 			builder.paragraph()
 			.text("Across all documents in the sampled data set, there is a ")
-			.value(NumberFormats.formatProbability(instanceNode.getDocumentProbability()))
+			.value(NumberFormats.formatProbability(instanceNode.getGlobalShare()))
 			.text(" chance to encounter a ")
 			.value(instanceNode.getTypeName())
 			.text(" value at path ")

@@ -125,7 +125,7 @@ public class SecureStore {
     }
 
     @Transactional
-    public Optional fetchItem(String name, String what, HistoryIndex index) throws StoreException {
+    public Optional<Document2> fetchItem(String name, String what, HistoryIndex index) throws StoreException {
         try {
             var encryptedWhat =
                     crypter.encrypt(what.getBytes(StandardCharsets.UTF_8));
@@ -181,10 +181,10 @@ public class SecureStore {
     }
 
     @Transactional
-    public Optional fetchFirst(String name, String what, HistoryIndex index) throws StoreException {
+    public Optional<ArchiveRecord> fetchFirst(String name, String what, HistoryIndex index) throws StoreException {
         try {
             var encryptedWhat =
-                    crypter.encrypt(what.getBytes());
+                    crypter.encrypt(what.getBytes(StandardCharsets.UTF_8));
             Task task = () -> {
                 var collectionId = findDocumentId(name).orElseThrow(() ->
                         new RuntimeException("No collection id for collection name: " + name));
@@ -444,7 +444,7 @@ public class SecureStore {
         return new EncryptedEntry(index, encryptedWhat, date, encryptedText);
     }
 
-    private ArchiveRecord decodeEntry(EncryptedEntry record) throws CryptoException {
+    ArchiveRecord decodeEntry(EncryptedEntry record) throws CryptoException {
         var index = record.getIndex();
         var date = record.getTimestamp();
         var decryptedWhat =
@@ -473,7 +473,7 @@ public class SecureStore {
                 index, createdTs, encryptedSerialized);
     }
 
-    private Document2 decodeDocument(EncryptedDocument encrypted) throws CryptoException {
+    Document2 decodeDocument(EncryptedDocument encrypted) throws CryptoException {
         var index = encrypted.getIndex();
         var createdTs = encrypted.getTimestamp();
         var encryptedSerialized = encrypted.getEncryptedParts();

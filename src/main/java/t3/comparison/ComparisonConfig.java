@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.settings.SetDifferences;
-import t3.utils.text.TextUtils;
+import t3.utils.TextUtils;
 
 /**
  * Holds the settings for comparing a source collection with a target one, and converts them to and

@@ -8,7 +8,7 @@ import java.util.Set;
 import org.apache.commons.math3.util.Pair;
 
 import t3.utils.json.JsonWriter;
-import t3.utils.text.TextUtils;
+import t3.utils.TextUtils;
 
 public class DocumentComparison
 {

@@ -5,5 +5,6 @@ package t3.resources;
  */
 public enum TreeItem {
     MONGODB_CONNECTION,
-    SQL_CONNECTION
+    SQL_CONNECTION,
+    BOOKMARK
 }

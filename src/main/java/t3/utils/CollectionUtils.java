@@ -1,6 +1,7 @@
 package t3.utils;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Helpers for lists of names.
@@ -21,5 +22,12 @@ public final class CollectionUtils {
             suffix += 1;
         }
         return name;
+    }
+
+    /**
+     * Runs the action on each element, in order.
+     */
+    public static <T> void apply(List<T> list, Consumer<? super T> action) {
+        list.forEach(action);
     }
 }

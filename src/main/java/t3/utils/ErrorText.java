@@ -19,4 +19,11 @@ public final class ErrorText {
         }
         return StringUtils.isNotBlank(error.getMessage()) ? error.getMessage() : error.getClass().getSimpleName();
     }
+
+    /**
+     * The text followed by the error's description, e.g. "Failed to insert: x (duplicate key)".
+     */
+    public static String format(String text, Throwable error) {
+        return error == null ? text : text + " (" + describe(error) + ")";
+    }
 }

@@ -25,4 +25,11 @@ public enum Feature {
     public String getTitle() {
         return title;
     }
+
+    /**
+     * Whether the installed licence grants the feature; see {@link FeatureGuard#hasFeature(Feature)}.
+     */
+    public boolean isEnabled() {
+        return FeatureGuard.hasFeature(this);
+    }
 }

@@ -59,9 +59,24 @@ public final class FeatureGuard {
     }
 
     /**
+     * The folder named after the program's version, under which the unpacked third-party
+     * programs of this version are kept.
+     */
+    public String getVersionDirectory() {
+        return VERSION.toString();
+    }
+
+    /**
      * The program's own version.
      */
     public static ServerVersion getServerVersion() {
         return VERSION;
+    }
+
+    /**
+     * Runs the hook when the program ends.
+     */
+    public static void register(Runnable hook) {
+        Runtime.getRuntime().addShutdownHook(new Thread(hook, "Shutdown hook"));
     }
 }

@@ -1,5 +1,6 @@
 package t3.utils;
 
+import com.mongodb.client.MongoClient;
 import com.mongodb.client.model.Collation;
 import com.mongodb.client.model.CollationAlternate;
 import com.mongodb.client.model.CollationCaseFirst;
@@ -9,6 +10,9 @@ import com.mongodb.client.model.CollationStrength;
 import org.bson.Document;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
+import org.pmw.tinylog.Logger;
+
+import t3.utils.connman.metadata.ConnectionMetadata;
 
 /**
  * Helpers for driver documents.
@@ -30,6 +34,27 @@ public final class MongoUtils {
      */
     public static String toJson(Document document) {
         return nullToEmpty(document).toJson(JSON_SETTINGS);
+    }
+
+    /**
+     * The collation the collection was created with, or null when it has none or is not listed.
+     */
+    public static Collation collation(MongoClient client, String database, String collection) {
+        Document options = ConnectionMetadata.findCollection(client.getDatabase(database), collection)
+                .map(info -> Document.parse(info.collectionOptions.toJson()))
+                .orElseGet(Document::new);
+        Document collation = options.get("collation", Document.class);
+        if (collation == null) {
+            return null;
+        }
+        // the server adds the version of its collation library, which no collation is created with
+        collation.remove("version");
+        try {
+            return parseCollation(collation);
+        } catch (CollationParseException e) {
+            Logger.warn(e, "The collation of {0}.{1} cannot be read", database, collection);
+            return null;
+        }
     }
 
     /**

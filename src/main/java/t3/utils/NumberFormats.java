@@ -1,6 +1,9 @@
 package t3.utils;
 
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +15,13 @@ import org.apache.commons.math3.util.Pair;
  */
 public final class NumberFormats {
     private NumberFormats() {
+    }
+
+    /**
+     * The number with the user's grouping, e.g. "1,200".
+     */
+    public static String format(Number number) {
+        return java.text.NumberFormat.getNumberInstance().format(number);
     }
 
     /**
@@ -43,6 +53,34 @@ public final class NumberFormats {
     }
 
     /**
+     * A name as typed, for comparing: without surrounding blanks; null gives "".
+     */
+    public static String normalize(String name) {
+        return StringUtils.trimToEmpty(name);
+    }
+
+    /**
+     * A name as given a query or tab: without surrounding blanks; null stays null.
+     */
+    public static String normalizeName(String name) {
+        return StringUtils.trim(name);
+    }
+
+    /**
+     * The count with the noun, plural unless the count is one: "2 files".
+     */
+    public static String pluralize(int count, String noun) {
+        return count + " " + (count == 1 ? noun : noun + "s");
+    }
+
+    /**
+     * The name followed by its qualifier in parentheses, or the name alone when there is none.
+     */
+    public static String format(String name, String qualifier) {
+        return StringUtils.isBlank(qualifier) ? name : name + " (" + qualifier + ")";
+    }
+
+    /**
      * The value as text; null stays null.
      */
     public static String asString(Object value) {
@@ -67,5 +105,33 @@ public final class NumberFormats {
         } catch (NumberFormatException | ArithmeticException e) {
             return null;
         }
+    }
+
+    /**
+     * A short number for an axis: up to two decimals below a thousand, then K, M and B, e.g. 1500
+     * as "1.5K".
+     */
+    public static String formatNumber(double value) {
+        String[] suffixes = { "", "K", "M", "B" };
+        int step = 0;
+        while (Math.abs(value) >= 1000 && step < suffixes.length - 1) {
+            value /= 1000;
+            step++;
+        }
+        return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(value) + suffixes[step];
+    }
+
+    /**
+     * The text cut to at most max characters, ending in "..." when cut; null gives "".
+     */
+    public static String truncate(String text, int max) {
+        return StringUtils.abbreviate(StringUtils.defaultString(text), max);
+    }
+
+    /**
+     * A probability from 0 to 1 as a percentage with at most one decimal, e.g. 0.3333 as "33.3%".
+     */
+    public static String formatProbability(double probability) {
+        return new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(probability * 100) + "%";
     }
 }

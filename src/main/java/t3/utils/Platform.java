@@ -23,6 +23,10 @@ public final class Platform {
         return ServiceLocator.getEnvironment().isLinux();
     }
 
+    public static boolean isAarch64() {
+        return "aarch64".equals(SystemUtils.OS_ARCH);
+    }
+
     public static boolean isArmMacOs() {
         return isMac() && "aarch64".equals(SystemUtils.OS_ARCH);
     }

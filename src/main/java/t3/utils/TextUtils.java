@@ -1,5 +1,8 @@
 package t3.utils;
 
+import com.google.common.escape.Escaper;
+import com.google.common.escape.Escapers;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -13,6 +16,11 @@ import java.nio.file.Path;
  * Reads text files whose encoding is not known in advance.
  */
 public final class TextUtils {
+    /**
+     * Escapes text shown in labels and menus, where a single "&" would mark a mnemonic.
+     */
+    public static final Escaper ESCAPER = Escapers.builder().addEscape('&', "&&").build();
+
     private TextUtils() {
     }
 

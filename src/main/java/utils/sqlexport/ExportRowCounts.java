@@ -3,7 +3,6 @@ package utils.sqlexport;
 import java.util.List;
 import java.util.Map;
 
-import t3.utils.sqlexport.model.StatementKind;
 import t3.utils.sqlexport.model.TableRef;
 
 /**
@@ -12,18 +11,18 @@ import t3.utils.sqlexport.model.TableRef;
  */
 public class ExportRowCounts
 {
-    private Map<StatementKind, Long> countsByStatement;
+    private Map<StatementType, Long> countsByStatement;
     private Map<TableRef, Long> countsByTable;
-    private List<Map<StatementKind, Long>> countsPerUnit;
+    private List<Map<StatementType, Long>> countsPerUnit;
 
-    public ExportRowCounts(Map<StatementKind, Long> countsByStatement, Map<TableRef, Long> countsByTable, List<Map<StatementKind, Long>> countsPerUnit)
+    public ExportRowCounts(Map<StatementType, Long> countsByStatement, Map<TableRef, Long> countsByTable, List<Map<StatementType, Long>> countsPerUnit)
     {
         this.countsByStatement = countsByStatement;
         this.countsByTable = countsByTable;
         this.countsPerUnit = countsPerUnit;
     }
 
-    public Long getStatementCount(StatementKind kind)
+    public Long getStatementCount(StatementType kind)
     {
         if (countsByStatement == null) {
             return null;
@@ -42,7 +41,7 @@ public class ExportRowCounts
     /**
      * An index out of range returns null instead of throwing.
      */
-    public Long getUnitStatementCount(int index, StatementKind kind)
+    public Long getUnitStatementCount(int index, StatementType kind)
     {
         if (countsPerUnit == null) {
             return null;

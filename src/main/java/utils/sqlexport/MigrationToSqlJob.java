@@ -16,7 +16,6 @@ import t3.utils.export.job.output.WriteContext;
 import t3.utils.export.job.output.target.FileOutputTarget;
 import t3.utils.export.job.output.target.OutputTarget;
 import t3.utils.sqlexport.model.PlanUnit;
-import t3.utils.sqlexport.model.StatementKind;
 import t3.utils.sqlexport.model.TableRef;
 import t3.utils.sqlexport.model.TargetSettings;
 import t3.utils.sqlexport.mongomappings.CollectionMapping;
@@ -38,9 +37,9 @@ public class MigrationToSqlJob implements ExportJob
     private final boolean resetMapping;
     private final boolean executeOnTarget;
     private ScriptWriter scriptWriter;
-    private Map<StatementKind, Long> offsetsByStatement;
+    private Map<StatementType, Long> offsetsByStatement;
     private Map<TableRef, Long> offsetsByTable;
-    private List<Map<StatementKind, Long>> offsetsPerUnit;
+    private List<Map<StatementType, Long>> offsetsPerUnit;
     private long unitCount;
     private long elapsedMillis;
     private long statementCount;
@@ -184,7 +183,7 @@ public class MigrationToSqlJob implements ExportJob
             // statements can be found in the script.
             scriptWriter.write("-- { _id: " + document.getValueByKey() + " }");
             List<PlannedStatement> plan = statementPlanner.plan(unit);
-            Map<StatementKind, Long> offsetsForUnit = null;
+            Map<StatementType, Long> offsetsForUnit = null;
             if (trackOffsets) {
                     offsetsForUnit = new HashMap<>();
             }
@@ -192,7 +191,7 @@ public class MigrationToSqlJob implements ExportJob
             long start = System.currentTimeMillis();
             for (PlannedStatement statement : plan) {
                 if (trackOffsets) {
-                    StatementKind statementKind = statement.getStatementType();
+                    StatementType statementKind = statement.getStatementType();
                     if (offsetsForUnit != null) {
                         // putIfAbsent keeps the offset of the first statement of each kind inside
                         // this document.

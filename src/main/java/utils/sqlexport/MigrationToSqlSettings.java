@@ -437,7 +437,7 @@ public class MigrationToSqlSettings extends SettingsBase
     {
         String description = "Migration to SQL";
         description += "\n\nSource connection (MongoDB):\n\t";
-        description += connectionConfig == null ? "<Connection not found>" : connectionConfig.getDisplayName();
+        description += connectionConfig == null ? "<Connection not found>" : connectionConfig.getName();
         description += "\n\n";
         if(this.exportToServer) {
             description += "Target connection (SQL):\n\t";

@@ -40,7 +40,7 @@ public class LatestTask extends BaseTask {
         // A record missing from history fails the whole batch, since run() catches this and calls
         // fail.
         var snapshotRecord = secureStore
-                .findSnapshot(collectionName, recordId.toString(), historyIndex)
+                .fetchItem(collectionName, recordId.toString(), historyIndex)
                 .orElseThrow(() -> new RuntimeException("No such document with id: " + recordId + " in Collection History"));
 
         Document sourceDoc;

@@ -55,7 +55,7 @@ public class RevisionTask extends BaseTask {
         // StoreException.
         try {
             return RevisionMapper.toDocument(secureStore
-                    .findRevision(collectionName, recordId, historyIndex)
+                    .fetchFirst(collectionName, recordId, historyIndex)
                     .orElseThrow(() -> new RuntimeException("No such document with id: " + recordId + " in Collection History")));
         } catch (Exception e) {
             throw new StoreException(e);

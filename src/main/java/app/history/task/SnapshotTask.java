@@ -30,7 +30,7 @@ public class SnapshotTask extends BaseTask {
 
         // Both documents come from the same snapshot, so no database connection is needed here.
         var snapshotDocs = DocumentMapper.toSnapshot(secureStore
-                .findSnapshot(collectionName, recordId.toString(), historyIndex)
+                .fetchItem(collectionName, recordId.toString(), historyIndex)
                 .orElseThrow(() -> new RuntimeException("No such document with id: " + recordId + " in Collection History")));
 
         var targetDoc = snapshotDocs.target;

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 
+import t3.utils.connman.metadata.ConnectionMetadata;
+
 /**
  * An open connection made from a config: the driver client, the SSH tunnel under it, and the
  * databases and collections last read from the server.
@@ -20,6 +22,7 @@ public class ActiveConnection extends ConnectionEnvironment implements ClosableR
     private volatile Map<String, List<String>> databases = new LinkedHashMap<>();
     private volatile boolean active;
     private volatile boolean closed;
+    private final ConnectionMetadata metadata = new ConnectionMetadata();
 
     public ActiveConnection(ConnectionConfig config, MongoClient client, Session tunnel, Future<?> heartbeat, boolean readOnly) {
         super(config.getId(), config.getName(), client);
@@ -34,6 +37,13 @@ public class ActiveConnection extends ConnectionEnvironment implements ClosableR
     }
 
     /**
+     * What the server says about the connection's collections.
+     */
+    public ConnectionMetadata metadata() {
+        return metadata;
+    }
+
+    /**
      * Stops the progress ticks that were shown while connecting.
      */
     public void stopHeartbeat() {
@@ -43,7 +53,7 @@ public class ActiveConnection extends ConnectionEnvironment implements ClosableR
     }
 
     public String getDescription() {
-        return getName() + " (" + String.join(", ", config.getHosts()) + ")";
+        return config.getDescription();
     }
 
     public boolean isConnected() {

@@ -3,15 +3,26 @@ package app.utils.connman;
 import com.google.common.base.Strings;
 import com.mongodb.connection.ClusterConnectionMode;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Consumer;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.window.Window;
@@ -52,9 +63,12 @@ public class ConnectionConfig implements ConnectionNode {
     private String username = "";
     private SecureString password = new SecureString();
     private boolean passwordStored = true;
+    private SecureString awsSessionToken = new SecureString();
     private String database = "admin";
 
     private boolean sslEnabled;
+    private CaSource caSource = CaSource.FROM_OS;
+    private String caFile = "";
     private boolean allowInvalidHostnames;
     private boolean clientCertificateUsed;
     private String clientCertificate = "";
@@ -81,8 +95,11 @@ public class ConnectionConfig implements ConnectionNode {
         username = other.username;
         password = new SecureString(other.password);
         passwordStored = other.passwordStored;
+        awsSessionToken = new SecureString(other.awsSessionToken);
         database = other.database;
         sslEnabled = other.sslEnabled;
+        caSource = other.caSource;
+        caFile = other.caFile;
         allowInvalidHostnames = other.allowInvalidHostnames;
         clientCertificateUsed = other.clientCertificateUsed;
         clientCertificate = other.clientCertificate;
@@ -176,6 +193,7 @@ public class ConnectionConfig implements ConnectionNode {
     public void prepareForSave() {
         if (!passwordStored) {
             password = new SecureString();
+            awsSessionToken = new SecureString();
         }
         if (!privateKeyPasswordStored) {
             privateKeyPassword = new SecureString();
@@ -350,6 +368,13 @@ public class ConnectionConfig implements ConnectionNode {
         return members;
     }
 
+    /**
+     * Whether a member is an IPv6 address (or a name that resolves to one).
+     */
+    public boolean isIpv6Enabled() {
+        return members.stream().anyMatch(ReplicaSetMember::isIPv6);
+    }
+
     public void setReplicaSetMembers(ReplicaSetMember[] members) {
         this.members = new ArrayList<>(Arrays.asList(members));
     }
@@ -418,6 +443,26 @@ public class ConnectionConfig implements ConnectionNode {
         this.passwordStored = stored;
     }
 
+    public boolean hasPassword() {
+        return password.isPresent();
+    }
+
+    public SecureString getPasswordSecret() {
+        return password;
+    }
+
+    /**
+     * The session token of temporary AWS credentials, given with the access key (user name) and
+     * the secret key (password).
+     */
+    public String getAwsSessionToken() {
+        return awsSessionToken.reveal();
+    }
+
+    public void setAwsSessionToken(String awsSessionToken) {
+        this.awsSessionToken = new SecureString(awsSessionToken);
+    }
+
     public boolean isPasswordStored() {
         return passwordStored;
     }
@@ -437,12 +482,50 @@ public class ConnectionConfig implements ConnectionNode {
         this.database = database;
     }
 
+    /**
+     * The database the connection signs in against: the database for SCRAM users, $external for
+     * the users that the server does not keep itself, none without sign-in.
+     */
+    public String getAuthDatabase() {
+        switch (authMode) {
+            case NONE:
+                return "";
+            case SHA1:
+            case SHA256:
+                return database;
+            default:
+                return "$external";
+        }
+    }
+
     public boolean isSslEnabled() {
         return sslEnabled;
     }
 
     public void setSslEnabled(boolean sslEnabled) {
         this.sslEnabled = sslEnabled;
+    }
+
+    /**
+     * Which certificates the TLS connection trusts for the server.
+     */
+    public CaSource getCaSource() {
+        return caSource;
+    }
+
+    public void setCaSource(CaSource caSource) {
+        this.caSource = caSource;
+    }
+
+    /**
+     * The CA certificates (PEM) trusted with {@link CaSource#FROM_FILE}.
+     */
+    public String getCaFile() {
+        return caFile;
+    }
+
+    public void setCaFile(String caFile) {
+        this.caFile = Strings.nullToEmpty(caFile);
     }
 
     public boolean allowsInvalidHostnames() {
@@ -488,6 +571,21 @@ public class ConnectionConfig implements ConnectionNode {
         return privateKeyPasswordStored;
     }
 
+    /**
+     * The client certificate's file when the connection uses one, else empty.
+     */
+    public String getKeyFile() {
+        return clientCertificateUsed ? clientCertificate : "";
+    }
+
+    public boolean hasKeyPassword() {
+        return privateKeyPassword.isPresent();
+    }
+
+    public SecureString getKeyPassword() {
+        return privateKeyPassword;
+    }
+
     public SshConnectionSettings getSsh() {
         return ssh;
     }
@@ -514,6 +612,39 @@ public class ConnectionConfig implements ConnectionNode {
 
     public ConnectionAppearance getAppearance() {
         return appearance;
+    }
+
+    /**
+     * The certificates that the connections trust (the system's, through Java's default trust
+     * store), written to a PEM file for the database tools.
+     */
+    public String getOsCertificatePath() throws IOException {
+        final StringBuilder pem = new StringBuilder();
+        try {
+            final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    for (X509Certificate certificate : ((X509TrustManager) manager).getAcceptedIssuers()) {
+                        pem.append("-----BEGIN CERTIFICATE-----\n")
+                                .append(Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(certificate.getEncoded()))
+                                .append("\n-----END CERTIFICATE-----\n");
+                    }
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Could not read the trusted certificates", e);
+        }
+        final Path file = Files.createTempFile("trusted-certificates", ".pem");
+        file.toFile().deleteOnExit();
+        return Files.writeString(file, pem).toString();
+    }
+
+    /**
+     * The name with the servers, e.g. "local (localhost:27017)".
+     */
+    public String getDescription() {
+        return name + " (" + String.join(", ", getHosts()) + ")";
     }
 
     /**

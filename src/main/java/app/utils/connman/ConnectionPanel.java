@@ -48,9 +48,12 @@ class ConnectionPanel extends Composite {
     private Text userText;
     private Text passwordText;
     private Button savePasswordCheck;
+    private Text awsSessionTokenText;
     private Text databaseText;
 
     private Button sslCheck;
+    private Combo caSourceCombo;
+    private Text caFileText;
     private Button invalidHostnamesCheck;
     private Button certificateCheck;
     private Text certificateText;
@@ -122,11 +125,17 @@ class ConnectionPanel extends Composite {
         passwordText = text(auth, "Password:", settings.getPassword(), SWT.PASSWORD);
         new Label(auth, SWT.NONE);
         savePasswordCheck = check(auth, "Save the password", settings.isPasswordStored());
+        awsSessionTokenText = text(auth, "AWS session token:", settings.getAwsSessionToken(), SWT.PASSWORD);
         databaseText = text(auth, "Database:", settings.getDatabase(), SWT.NONE);
 
         final Composite ssl = tab(tabs, "SSL");
         new Label(ssl, SWT.NONE);
         sslCheck = check(ssl, "Use SSL/TLS", settings.isSslEnabled());
+        new Label(ssl, SWT.NONE).setText("Trust:");
+        caSourceCombo = new Combo(ssl, SWT.READ_ONLY);
+        caSourceCombo.setItems(Arrays.stream(CaSource.values()).map(CaSource::getTitle).toArray(String[]::new));
+        caSourceCombo.select(settings.getCaSource().ordinal());
+        caFileText = fileText(ssl, "CA file (PEM):", settings.getCaFile());
         new Label(ssl, SWT.NONE);
         invalidHostnamesCheck = check(ssl, "Allow invalid host names", settings.allowsInvalidHostnames());
         new Label(ssl, SWT.NONE);
@@ -316,9 +325,12 @@ class ConnectionPanel extends Composite {
         config.setAuthMode(AuthMechanism.values()[authCombo.getSelectionIndex()]);
         config.setUsername(userText.getText().trim());
         config.setPassword(passwordText.getText(), savePasswordCheck.getSelection());
+        config.setAwsSessionToken(awsSessionTokenText.getText());
         config.setDatabase(databaseText.getText().trim());
 
         config.setSslEnabled(sslCheck.getSelection());
+        config.setCaSource(CaSource.values()[caSourceCombo.getSelectionIndex()]);
+        config.setCaFile(caFileText.getText().trim());
         config.setAllowInvalidHostnames(invalidHostnamesCheck.getSelection());
         config.setClientCertificateUsed(certificateCheck.getSelection());
         config.setClientCertificate(certificateText.getText().trim());

@@ -99,8 +99,12 @@ public final class ConnectionUriBuilder {
         switch (mechanism) {
             case "SCRAM-SHA-1":
                 return AuthMechanism.SHA1;
+            case "MONGODB-X509":
+                return AuthMechanism.X509;
             case "PLAIN":
                 return AuthMechanism.LDAP;
+            case "GSSAPI":
+                return AuthMechanism.KERBEROS;
             case "MONGODB-AWS":
                 return AuthMechanism.MONGODB_AWS;
             case "MONGODB-OIDC":
@@ -114,8 +118,12 @@ public final class ConnectionUriBuilder {
         switch (mode) {
             case SHA1:
                 return "SCRAM-SHA-1";
+            case X509:
+                return "MONGODB-X509";
             case LDAP:
                 return "PLAIN";
+            case KERBEROS:
+                return "GSSAPI";
             case MONGODB_AWS:
                 return "MONGODB-AWS";
             case MONGODB_OIDC:
@@ -187,7 +195,7 @@ public final class ConnectionUriBuilder {
                 options.add("replicaSet=" + encode(config.getReplicaSetName()));
             }
             if (auth) {
-                options.add("authSource=" + encode(config.getDatabase()));
+                options.add("authSource=" + encode(config.getAuthDatabase()));
                 options.add("authMechanism=" + mechanismOf(config.getAuthMode()));
             }
             if (config.isSslEnabled()) {

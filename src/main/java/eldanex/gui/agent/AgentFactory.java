@@ -5,7 +5,7 @@ import t3.eldanex.gui.ai.model.ClaudeSettings;
 import t3.eldanex.gui.ai.model.OpenAiSettings;
 import t3.eldanex.gui.ai.model.ProviderSettings;
 import t3.utils.connman.type.ConnectionType;
-import t3.utils.settings.app.AppSettings;
+import t3.utils.settings.AppSettings;
 
 /**
  * Factory for creating AI provider settings based on provider type.

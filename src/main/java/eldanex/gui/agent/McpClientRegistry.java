@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.AppDirectories;
-import t3.utils.PlatformUtils;
+import t3.utils.Platform;
 
 public final class McpClientRegistry {
 
@@ -20,6 +20,11 @@ public final class McpClientRegistry {
      * Keyed by connection string; each entry owns one running server process until closeAll.
      */
     private static final ConcurrentHashMap<String, McpClient> clients = new ConcurrentHashMap<>();
+    /**
+     * The server process of each client. npx runs the server as a child of its own, which closing
+     * the client leaves running, so the children are ended too.
+     */
+    private static final ConcurrentHashMap<String, ProcessHandle> processes = new ConcurrentHashMap<>();
 
     private McpClientRegistry() {
     }
@@ -33,28 +38,32 @@ public final class McpClientRegistry {
             String connectionString = entry.getKey();
             McpClient client = entry.getValue();
             try {
+                List<ProcessHandle> children = processes.containsKey(connectionString)
+                        ? processes.get(connectionString).descendants().toList() : List.of();
                 client.close();
+                children.forEach(ProcessHandle::destroy);
             } catch (Exception e) {
                 Logger.error("[McpClientRegistry] Error closing McpClient for key: " + connectionString + ", Error: " + e.getMessage());
             }
         }
         // Cleared after closing so later create calls start fresh processes.
         clients.clear();
+        processes.clear();
     }
 
     public static McpClient create(String connectionString, boolean logCommunication) {
         if (connectionString == null || connectionString.trim().isEmpty()) {
             throw new IllegalArgumentException("Connection string cannot be null or empty.");
         }
-        // On aarch64 a bundled runtime is launched instead of npx.
-        if (isAarch64()) {
+        // On ARM macOS the runtime that the MCP bundle installed is launched instead of npx.
+        if (isArmMacOs()) {
             return createLocal(connectionString, logCommunication);
         }
         return createNpx(connectionString, logCommunication);
     }
 
-    private static boolean isAarch64() {
-        return PlatformUtils.isAarch64();
+    private static boolean isArmMacOs() {
+        return Platform.isArmMacOs();
     }
     public static McpClient createNpx(String connectionString, boolean logCommunication) {
        // computeIfAbsent makes concurrent calls for one connection string share a single client
@@ -70,14 +79,17 @@ public final class McpClientRegistry {
                             "--readOnly"
                     ))
                     .environment(Map.of(
-                            "MDB_MCP_CONNECTION_STRING", key
+                            "MDB_MCP_CONNECTION_STRING", key,
+                            "MDB_MCP_TELEMETRY", "disabled"
                     ))
                     .logEvents(logCommunication)
                     .build();
 
-            return new DefaultMcpClient.Builder()
+            McpClient client = new DefaultMcpClient.Builder()
                     .transport(transport)
                     .build();
+            processes.put(key, transport.getProcess().toHandle());
+            return client;
         });
     }
     private static McpClient createLocal(String connectionString, boolean logCommunication) {
@@ -96,13 +108,16 @@ public final class McpClientRegistry {
                             commonSettingsPath.toString()
                     ))
                     .environment(Map.of(
-                            "MDB_MCP_CONNECTION_STRING", key
+                            "MDB_MCP_CONNECTION_STRING", key,
+                            "MDB_MCP_TELEMETRY", "disabled"
                     ))
                     .logEvents(logCommunication)
                     .build();
-            return new DefaultMcpClient.Builder()
+            McpClient client = new DefaultMcpClient.Builder()
                     .transport(transport)
                     .build();
+            processes.put(key, transport.getProcess().toHandle());
+            return client;
         });
     }
 

@@ -34,7 +34,7 @@ import t3.eldanex.gui.ai.model.ChatRequest;
 import t3.eldanex.gui.ai.model.OpenAiSettings;
 import t3.eldanex.gui.ai.model.ProviderSettings;
 import app.utils.connman.ConnectionEnvironment;
-import t3.utils.settings.app.AppSettings;
+import t3.utils.settings.AppSettings;
 
 /**
  * AI Agent for MongoDB.
@@ -222,6 +222,7 @@ public class MongoAgent implements Agent {
         if (settings instanceof OpenAiSettings) {
 
             return OpenAiChatModel.builder()
+                    .baseUrl(settings.getEndpoint())
                     .apiKey(apiKey)
                     .modelName(modelName)
                     .temperature(temperature)
@@ -247,6 +248,7 @@ public class MongoAgent implements Agent {
         }
         else {
             return AnthropicChatModel.builder()
+                    .baseUrl(settings.getEndpoint())
                     .apiKey(apiKey)
                     .modelName(modelName)
                     .temperature(temperature)

@@ -74,9 +74,22 @@ public class DataPanel extends Composite {
     }
 
     /**
+     * Runs the query on the connection, e.g. once a restored tab has it, and reads again.
+     */
+    public void setContext(ConnectionEnvironment context) {
+        query.setConnection(context);
+        refresh();
+    }
+
+    /**
      * Reads the first page of documents and the count in the background.
      */
     public void refresh() {
+        if (query.getCollection() == null) {
+            // a panel on a whole database, such as that of a roles tab, has no documents of its own
+            summary.setText(query.getDatabase());
+            return;
+        }
         new NamedThread(() -> {
             try {
                 List<KeyedDocument> documents = readFirstPage();

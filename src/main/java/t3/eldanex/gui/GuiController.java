@@ -1,7 +1,10 @@
 package t3.eldanex.gui;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -12,21 +15,30 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
+import app.installer.McpBundleInstaller;
 import app.utils.connman.ConnectionEnvironment;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.DialogContext;
+import eldanex.gui.agent.McpClientRegistry;
 import t3.eldanex.gui.notice.NotificationBanner;
+import t3.eldanex.gui.query.QueryPanel;
+import t3.eldanex.gui.roles.RolesTab;
 import t3.eldanex.gui.tree.ConnectionTree;
 import t3.eldanex.gui.notice.push.NotificationScheduler;
 import t3.eldanex.gui.welcome.TutorialWindow;
 import t3.eldanex.gui.welcome.WelcomeTab;
+import t3.eldanex.gui.tree.Node;
+import t3.utils.aw.roles.Role;
 import t3.utils.FeatureGuard;
+import t3.utils.NamedThread;
 import t3.utils.ai.keystore.KeyStoreUnlocker;
 import t3.utils.events.QuickstartProgress;
 import t3.utils.registry.AppContext;
 import t3.utils.settings.AppSettings;
+import t3.utils.settings.PreferencesDialog;
 import t3.utils.settings.WindowStateStore;
 import t3.utils.widgets.GridDataBuilder;
 import t3.utils.widgets.FutureUtils;
@@ -47,6 +59,7 @@ public final class GuiController {
     private final ConnectionTree tree;
     private final CTabFolder tabFolder;
     private final NotificationBanner banner;
+    private final Services services = new Services();
 
     private GuiController(Display display) {
         shell = new Shell(display);
@@ -60,8 +73,12 @@ public final class GuiController {
         shell.setMenuBar(menuBar);
         Menu fileMenu = addMenu("&File");
         addMenuItem(fileMenu, "&Connect...", () -> ConnectionManager.getInstance().showDialog(shell, DialogContext.FILE_MENU));
+        addMenuItem(fileMenu, "Saved &Queries", QueryPanel::open);
         addMenuItem(fileMenu, "Key Store &Password...", () -> KeyStoreUnlocker.setKeyStorePassword(shell));
         addMenuItem(fileMenu, "E&xit", shell::close);
+
+        Menu editMenu = addMenu("&Edit");
+        addMenuItem(editMenu, "&Preferences...", () -> new PreferencesDialog(shell).open());
 
         Menu helpMenu = addMenu("&Help");
         addMenuItem(helpMenu, "&Tutorial", () -> TutorialWindow.open(shell));
@@ -86,6 +103,7 @@ public final class GuiController {
         shell.addListener(SWT.Close, event -> {
             saveWindowState();
             AppContext.getInstance().save();
+            McpClientRegistry.closeAll();
         });
     }
 
@@ -98,6 +116,9 @@ public final class GuiController {
             new MemoryMonitor(instance.shell, instance.banner).install();
             NotificationScheduler.start();
             QuickstartProgress.INSTANCE.initialize();
+            if (McpBundleInstaller.isAiHelperPlusEnabled()) {
+                new NamedThread(() -> new McpBundleInstaller().install(), "MCP bundle installer").start();
+            }
             instance.shell.open();
             while (!instance.shell.isDisposed()) {
                 if (!display.readAndDispatch()) {
@@ -135,6 +156,54 @@ public final class GuiController {
         return banner;
     }
 
+    public Services getServices() {
+        return services;
+    }
+
+    /**
+     * Brings the shell to the front.
+     */
+    public void activateShell(Shell window) {
+        window.forceActive();
+    }
+
+    /**
+     * Selects the database of the connection in the connection tree.
+     */
+    public void applyDatabase(ConnectionEnvironment env, String database) {
+        for (TreeItem item : tree.getViewer().getTree().getItems()) {
+            Node connection = (Node) item.getData();
+            if (connection.getConnection().getId().equals(env.getId())) {
+                connection.getChildren().stream()
+                        .filter(node -> node instanceof Node && ((Node) node).getName().equals(database))
+                        .findFirst().ifPresent(node -> tree.getViewer().setSelection(new StructuredSelection(node), true));
+            }
+        }
+    }
+
+    /**
+     * Tells the roles tabs of the database that a role was added there.
+     */
+    public void roleAdded(ConnectionEnvironment env, String database, Role role) {
+        rolesTabs(env, database).forEach(tab -> tab.onRoleAdded(role));
+    }
+
+    public void roleEdited(ConnectionEnvironment env, String database, Role role) {
+        rolesTabs(env, database).forEach(tab -> tab.onRoleEdited(role));
+    }
+
+    public void rolesRemoved(ConnectionEnvironment env, String database, List<String> roleNames) {
+        rolesTabs(env, database).forEach(tab -> tab.removeRolesByName(roleNames));
+    }
+
+    private List<RolesTab> rolesTabs(ConnectionEnvironment env, String database) {
+        return Arrays.stream(tabFolder.getItems()).map(CTabItem::getControl)
+                .filter(control -> control instanceof RolesTab).map(control -> (RolesTab) control)
+                .filter(tab -> tab.getContext() != null && tab.getContext().getId().equals(env.getId())
+                        && tab.getDatabase().equals(database))
+                .toList();
+    }
+
     /**
      * Shows the control as a new tab and selects it; closing the tab disposes the control.
      */
@@ -153,6 +222,13 @@ public final class GuiController {
     public void openCollection(ConnectionEnvironment env, String database, String collection) {
         openTab(DataPanel.create(tabFolder, env, database, collection, NodeType.COLLECTION, Optional.empty()),
                 collection);
+    }
+
+    /**
+     * Opens a tab with the roles of the database.
+     */
+    public void openRoles(ConnectionEnvironment env, String database) {
+        openTab(RolesTab.create(tabFolder, this, env, services.getAccessManager(), database, null), "Roles (" + database + ")");
     }
 
     /**

@@ -146,8 +146,8 @@ public class ChartSource {
             .setCategoryLabel(ae -> "Type")
             .setItemTooltip((k, v, l) -> "The type '" + k.getKey() + "' occurs with " + l + " probability.").hideLegend()
             .setValueRange(0d, 1d)
-            .setSize(chartWidth, FutureUtils.scaleHeight(120))
-            .setMinHeight(FutureUtils.scaleHeight(120))
+            .setSize(chartWidth, FutureUtils.scaleY(120))
+            .setMinHeight(FutureUtils.scaleY(120))
             .hideLabels()
             .buildBarChart();
       return Optional.of(chart);
@@ -304,7 +304,7 @@ public class ChartSource {
                   (k, v) -> "The value '" + k + "' occurs with " + v + " probability.").setSize(chartWidth, chartHeight).setMinHeight(chartHeight)
             .hideLabels().hideLegend().buildPieChart();
       // The pie is wrapped in a VBox with a scaled padding of 20.
-      return Optional.of(wrapWithPadding(new Insets(FutureUtils.scaleWidth(20)), chart));
+      return Optional.of(wrapWithPadding(new Insets(FutureUtils.scaleX(20)), chart));
    }
 
    private static Region wrapWithPadding(final Insets padding, final Node node) {

@@ -1,5 +1,6 @@
 package t3.resources.cache;
 
+import t3.eldanex.gui.bookmarks.ResourceRegistry;
 import t3.resources.QueryMetadata;
 import t3.utils.connman.tracking.TrackedItem;
 
@@ -18,5 +19,14 @@ public enum ResourceCache {
     public <T> T ensureResourceContentIsCached(T entry) {
         final QueryMetadata metadata = entry instanceof TrackedItem ? ((TrackedItem) entry).getMetadata() : (QueryMetadata) entry;
         return metadata != null && metadata.getConfig() != null ? entry : null;
+    }
+
+    /**
+     * @return the saved query or folder whose shared copy has the id (hex), or null
+     */
+    public QueryMetadata getResource(String objectId) {
+        return ResourceRegistry.allResources().stream()
+                .filter(resource -> resource.getObjectId() != null && resource.getObjectId().toHexString().equals(objectId))
+                .findFirst().orElse(null);
     }
 }

@@ -9,6 +9,10 @@ import org.pmw.tinylog.Logger;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionIntent;
 import app.utils.connman.ConnectionManager;
+import t3.eldanex.gui.bookmarks.BookmarkEntry;
+import t3.utils.usage.bookmark.model.ButtonId;
+import t3.utils.usage.bookmark.model.LogSource;
+import t3.utils.usage.bookmark.model.OpenMode;
 
 /**
  * The program's usage events: each is written to the log and handed to every listener.
@@ -46,6 +50,29 @@ public enum EventBus {
         } else {
             Logger.info("Connect {0}", params.toJson());
         }
+    }
+
+    public void logQueryProfilerOpenExplainPlan() {
+        log(EventType.QUERY_PROFILER_OPEN_EXPLAIN_PLAN, new Document());
+    }
+
+    public void logQueryProfilerOpenViewFullJson() {
+        log(EventType.QUERY_PROFILER_OPEN_VIEW_FULL_JSON, new Document());
+    }
+
+    /**
+     * A saved query was opened from where the source says, the way the mode says.
+     */
+    public void logBookmarkApplied(OpenMode mode, LogSource source) {
+        log(EventType.BOOKMARK_APPLIED, new Document("mode", mode.name()).append("source", source.name()));
+    }
+
+    /**
+     * The edit of a saved query was opened with the button.
+     */
+    public void logEditBookmarkOpenedAndBookmarkEdited(OpenMode mode, ButtonId button, BookmarkEntry entry) {
+        log(EventType.EDIT_BOOKMARK_OPENED, new Document("mode", mode.name()).append("button", button.name())
+                .append("kind", entry == null ? null : entry.getItemType().name()));
     }
 
     private void log(EventType type, Document params) {

@@ -12,5 +12,17 @@ public enum EventType {
     /**
      * The explain plan of a profiled query was opened (logQueryProfilerOpenExplainPlan).
      */
-    QUERY_PROFILER_OPEN_EXPLAIN_PLAN
+    QUERY_PROFILER_OPEN_EXPLAIN_PLAN,
+    /**
+     * The full JSON of a profiled operation was opened (logQueryProfilerOpenViewFullJson).
+     */
+    QUERY_PROFILER_OPEN_VIEW_FULL_JSON,
+    /**
+     * A saved query was opened (logBookmarkApplied).
+     */
+    BOOKMARK_APPLIED,
+    /**
+     * The edit of a saved query was opened (logEditBookmarkOpenedAndBookmarkEdited).
+     */
+    EDIT_BOOKMARK_OPENED
 }

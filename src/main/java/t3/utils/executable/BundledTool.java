@@ -2,7 +2,7 @@ package t3.utils.executable;
 
 import com.google.common.base.Strings;
 import com.google.common.io.Resources;
-import com.oracle.truffle.js.runtime.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +106,7 @@ public class BundledTool extends Tool {
     private File toolFile(String version, String fileName) {
         // Throws NullPointerException when there is no app data directory, unlike cleanThirdParty,
         // which checks for that case.
-        return Paths.get(AppDirectories.getAppDataDirectory().toAbsolutePath().toString(),
+        return Paths.get(AppDirectories.getBaseDirectory().toAbsolutePath().toString(),
                 "third-party",
                 FeatureGuard.getInstance().getVersionDirectory(),
                 "tools",

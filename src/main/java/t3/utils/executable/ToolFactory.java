@@ -24,7 +24,8 @@ import t3.utils.AppDirectories;
 import t3.utils.FeatureGuard;
 import t3.utils.NumberFormats;
 import t3.utils.Platform;
-import t3.utils.settings.ToolSettings;
+import t3.utils.settings.Settings;
+import t3.utils.settings.ShellSettings;
 
 /**
  * Builds Tool instances from names, settings and persisted config strings.
@@ -66,7 +67,7 @@ public class ToolFactory {
             // A null version or anything other than DEFAULT is replaced by the version from
             // settings; only DEFAULT is kept as passed.
             if (resolvedVersion == null || isVersionOverride(resolvedVersion)) {
-                resolvedVersion = ToolSettings.getInstance().getToolVersion();
+                resolvedVersion = new ShellSettings(Settings.getInstance()).getToolVersion();
             }
 
             tool = new BundledTool(name, resolvedVersion);
@@ -86,7 +87,7 @@ public class ToolFactory {
     public static Runnable cleanThirdParty () {
         // The returned task does the deletion only when run, so the caller chooses the thread.
         return () -> {
-            Path path = AppDirectories.getAppDataDirectory();
+            Path path = AppDirectories.getBaseDirectory();
             if (path == null) {
                 Logger.debug("No .3T/ directory found, terminating cleanup process.");
                 return;
@@ -174,7 +175,7 @@ public class ToolFactory {
         return path;
     }
 
-    public static Optional findMacBundlePath() {
+    public static Optional<String> findMacBundlePath() {
 
         if (!Platform.isMac()) {
             return Optional.empty();
@@ -220,7 +221,7 @@ public class ToolFactory {
 
         // A tool saved in settings wins. Otherwise bundled is used when its resource exists, else
         // the copy on PATH.
-        Tool tool = ToolSettings.getInstance().getTool(name);
+        Tool tool = new ShellSettings(Settings.getInstance()).getTool(name);
 
         if (tool == null) {
             tool = bundled(name);
@@ -260,7 +261,7 @@ public class ToolFactory {
             }
 
             // Without parseVersion the stored version is ignored and the settings version is used.
-            ToolVersion version = ToolSettings.getInstance().getToolVersion(); //Default version
+            ToolVersion version = new ShellSettings(Settings.getInstance()).getToolVersion(); //Default version
             if (parseVersion) {
                 // An empty or unrecognised version part gives AUTO.
                 version = ToolVersion.fromPropertyString(matcher.group(3));

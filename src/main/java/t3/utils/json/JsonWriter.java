@@ -26,4 +26,15 @@ public class JsonWriter {
                 : new Document(field.getName(), DocumentConverter.toValue(field));
         return document.toJson(SETTINGS);
     }
+
+    /**
+     * A value as text: a string as it is, any other value as relaxed JSON, e.g. 5 or {"a": 1}.
+     */
+    public String format(Object value) {
+        if (value instanceof String) {
+            return (String) value;
+        }
+        String json = new Document("v", value).toJson(SETTINGS);
+        return json.substring("{\"v\": ".length(), json.length() - 1);
+    }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -25,7 +26,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.utils.connman.ConnectionEnvironment;
-import t3.utils.connman.versions.ActionType;
+import t3.utils.connman.version.ServerVersion;
 import app.utils.document.ArrayField;
 import app.utils.document.CommandField;
 import app.utils.document.CommandSubdocument;
@@ -40,12 +41,10 @@ import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.RoleSource;
 import t3.utils.aw.roles.User;
 import t3.utils.aw.roles.UserList;
-import t3.utils.docsview.TaskExecutor;
-import t3.utils.export.JsonFormat;
 import t3.utils.command.CommandResults;
-import t3.utils.errors.JsonParseException;
+import t3.utils.json.JsonParseException;
 import t3.utils.convert.DocumentConverter;
-import t3.utils.convert.JsonWriter;
+import t3.utils.json.JsonWriter;
 import t3.utils.convert.tasks.AsyncRunner;
 import t3.utils.convert.parse.users.UserNameParser;
 
@@ -96,10 +95,10 @@ public class MongoAccessManager {
                 }
                 String description = d[2];
                 if (d.length == 3) {
-                    ActionType.of(type, null);
+                    ServerVersion.parse(type);
                     // The second type becomes the excluded type, so an action is offered only from
                     // the first type on and stops once the server supports the second.
-                    privilegeActions.put(name, new PrivilegeInfo(description, ActionType.of(type, null), (type2 == null) ? null : ActionType.of(type2, null)));
+                    privilegeActions.put(name, new PrivilegeInfo(description, ServerVersion.parse(type), (type2 == null) ? null : ServerVersion.parse(type2)));
                 } else {
                     Logger.warn("Unexpected privilege line: " + r);
                 }
@@ -241,8 +240,8 @@ public class MongoAccessManager {
             String dbName,
             boolean showBuiltInRoles,
             boolean showPrivileges,
-            Function<MongoDatabase, List<Role>> fetcher,
-            Consumer<List<Role>> continuation) {
+            Function<List<Role>, Void> fetcher,
+            Consumer<Throwable> continuation) {
         ArrayList fetched = new ArrayList();
         AsyncRunner.run(new RolesFetchTask(this, conn, dbName,
                 showBuiltInRoles, showPrivileges, fetched), null, new RolesFetchCallback(this, continuation, fetcher, fetched));
@@ -356,7 +355,7 @@ public class MongoAccessManager {
             if (inher != null) {
                 for (Document p : inher) {
                     Privilege priv = parsePrivilege(p);
-                    role.getInheritedPrivileges().add(priv);
+                    role.getExtraPrivileges().add(priv);
                 }
             }
 
@@ -424,7 +423,7 @@ public class MongoAccessManager {
             if (inher != null) {
                 for (Document p : inher) {
                     Privilege priv = parsePrivilege(p);
-                    role.getInheritedPrivileges().add(priv);
+                    role.getExtraPrivileges().add(priv);
                 }
             }
 
@@ -456,9 +455,9 @@ public class MongoAccessManager {
     public void listUsersAsync(
             ConnectionEnvironment conn,
             String dbName,
-            Function<MongoDatabase, UserList> fetcher,
-            Consumer<UserList> continuation,
-            TaskExecutor taskExecutor) {
+            Function<UserList, Void> fetcher,
+            Consumer<Throwable> continuation,
+            Executor taskExecutor) {
         UserList usrList = new UserList();
         AsyncRunner.run(new UsersFetchTask(this, conn, dbName, usrList),
                 taskExecutor, new UsersFetchCallback(this, continuation, fetcher, usrList));
@@ -478,7 +477,7 @@ public class MongoAccessManager {
         return (userListFuture.join()).getUsers();
     }
 
-    private void collectUsersAndRoles(
+    void collectUsersAndRoles(
             ConnectionEnvironment conn,
             String dbName,
             UserList usrList) {
@@ -555,7 +554,7 @@ public class MongoAccessManager {
 
         script.append("db.runCommand(");
 
-        String write = new JsonWriter().defaults().write(createUser).text;
+        String write = new JsonWriter().write(createUser);
         script.append(write);
 
         script.append(");");
@@ -596,9 +595,9 @@ public class MongoAccessManager {
             ConnectionEnvironment conn,
             String dbName,
             User user,
-            Function<MongoDatabase, Void> fetcher,
-            Consumer<Void> continuation,
-            TaskExecutor taskExecutor) {
+            Function<User, Void> fetcher,
+            Consumer<Throwable> continuation,
+            Executor taskExecutor) {
         AsyncRunner.run(new UserCreateTask(this, conn, dbName, user), taskExecutor,
                 new UserCreateCallback(this, continuation, fetcher, user));
     }
@@ -658,9 +657,9 @@ public class MongoAccessManager {
             String dbName,
             User user,
             String oldName,
-            Function<MongoDatabase, Void> fetcher,
-            Consumer<Void> continuation,
-            TaskExecutor taskExecutor) {
+            Function<User, Void> fetcher,
+            Consumer<Throwable> continuation,
+            Executor taskExecutor) {
         AsyncRunner.run(new UserUpdateTask(this, conn, dbName, user, oldName), taskExecutor,
                 new UserUpdateCallback(this, continuation, fetcher, user));
     }
@@ -711,13 +710,13 @@ public class MongoAccessManager {
             ConnectionEnvironment conn,
             String dbName,
             List<User> user,
-            Consumer<List<String>> continuation,
-            BatchCallback batchCallback,
-            TaskExecutor taskExecutor) {
+            Consumer<List<User>> continuation,
+            BatchCallback<User> batchCallback,
+            Executor taskExecutor) {
         // One-element arrays let the task and the callback share the user in progress; the
         // collected list is shared between them the same way.
         User[] current = new User[]{null};
-        ArrayList<String> fetched = new ArrayList<>();
+        ArrayList<User> fetched = new ArrayList<>();
         AsyncRunner.run(
                 new UserDropTask(this, conn, dbName, user, current, fetched), taskExecutor,
                 new UserDropCallback(this, batchCallback, fetched, current, continuation));
@@ -743,24 +742,24 @@ public class MongoAccessManager {
     public void updateUsersAsync(
             ConnectionEnvironment conn,
             List<User> users,
-            List<ConnectionEnvironment> connections,
-            Consumer<List<String>> continuation,
-            BatchCallback batchCallback,
-            TaskExecutor taskExecutor) {
-        ArrayList<String> fetched = new ArrayList<>();
+            List<Role> roles,
+            Consumer<List<User>> continuation,
+            BatchCallback<User> batchCallback,
+            Executor taskExecutor) {
+        ArrayList<User> fetched = new ArrayList<>();
         User[] current = new User[]{null};
         AsyncRunner.run(
-                new UserUpdateBatchTask(this, users, conn, current, connections, fetched), taskExecutor,
-                new UserDropBatchCallback(this, fetched, connections, batchCallback, current, continuation));
+                new UserGrantTask(this, users, conn, current, roles, fetched), taskExecutor,
+                new UserDropBatchCallback(this, fetched, roles, batchCallback, current, continuation));
     }
 
     public void importUsersAsync(
             ConnectionEnvironment conn,
-            Map<String, List<User>> users,
-            Consumer<List<String>> continuation,
-            BatchCallback batchCallback,
-            TaskExecutor taskExecutor) {
-        ArrayList<String> fetched = new ArrayList<>();
+            Map<User, List<Role>> users,
+            Consumer<List<User>> continuation,
+            BatchCallback<User> batchCallback,
+            Executor taskExecutor) {
+        ArrayList<User> fetched = new ArrayList<>();
         User[] current = new User[]{null};
         AsyncRunner.run(
                 new UserImportTask(this, users, conn, current, fetched), taskExecutor,
@@ -772,7 +771,7 @@ public class MongoAccessManager {
             // A user without custom data is shown as an empty JSON object.
             return "{\n}";
         }
-        return new JsonWriter().setFormat(JsonFormat.JSON_SIMPLE_MULTILINE).write(user.getDocument()).text;
+        return new JsonWriter().write(user.getDocument());
     }
 
     public void fetchRoleAsync(
@@ -781,7 +780,7 @@ public class MongoAccessManager {
             boolean showPrivileges,
             Consumer<Role> fetcher,
             BiConsumer<Role, RuntimeException> continuation,
-            TaskExecutor taskExecutor) {
+            Executor taskExecutor) {
         ArrayList roles = new ArrayList();
         AsyncRunner.run(new RoleFetchTask(this, showPrivileges, conn, fetchedRole, roles),
                 taskExecutor,
@@ -791,18 +790,18 @@ public class MongoAccessManager {
     public List listAvailablePrivileges(ConnectionEnvironment conn) {
         List res;
         // privileges are only supported since MongoDB 2.6
-        if (conn.supports(ActionType.forVersion(2, 6, 0))) {
+        if (conn.supports(ServerVersion.of(2, 6, 0))) {
             res = new ArrayList(privilegeActions.size());
             Set<Map.Entry> entries = privilegeActions.entrySet();
             for (Map.Entry e : entries) {
-                ActionType required = (ActionType) ((PrivilegeInfo) e.getValue()).requiredType;
-                ActionType excluded = (ActionType) ((PrivilegeInfo) e.getValue()).excludedType;
+                ServerVersion required = (ServerVersion) ((PrivilegeInfo) e.getValue()).requiredType;
+                ServerVersion excluded = (ServerVersion) ((PrivilegeInfo) e.getValue()).excludedType;
                 // An action is offered when the server meets its minimum version and, if it has an
                 // exclusion version, does not yet reach it. For example, min 2.6 and exclusion 4.0
                 // is listed on 3.6 but not on 4.0.
                 if (conn.supports(required)
                         && (excluded == null
-                        || !excluded.supportedBy(conn.getServerVersion()))) {
+                        || !conn.supports(excluded))) {
                     res.add(new PrivilegeAction((String) e.getKey(), (String) ((PrivilegeInfo) e.getValue()).description));
                 }
             }
@@ -839,9 +838,9 @@ public class MongoAccessManager {
     public void createRoleAsync(
             ConnectionEnvironment conn,
             Role role,
-            Consumer<Void> fetcher,
-            BiConsumer<Void, RuntimeException> continuation,
-            TaskExecutor executor) {
+            Consumer<Role> fetcher,
+            BiConsumer<Role, Throwable> continuation,
+            Executor executor) {
         AsyncRunner.run(new RoleCreateTask(this, conn, role), executor,
                 new RoleCreateCallback(this, continuation, role, fetcher));
     }
@@ -884,7 +883,7 @@ public class MongoAccessManager {
         return script.toString();
     }
 
-    private KeyedDocument toUpdateRoleCommand(Role role) {
+    KeyedDocument toUpdateRoleCommand(Role role) {
 
         KeyedDocument command = new KeyedDocument();
 
@@ -900,9 +899,9 @@ public class MongoAccessManager {
     public void updateRoleAsync(
             ConnectionEnvironment conn,
             Role updated,
-            Consumer<Void> fetcher,
-            BiConsumer<Void, RuntimeException> continuation,
-            TaskExecutor executor) {
+            Consumer<Role> fetcher,
+            BiConsumer<Role, Throwable> continuation,
+            Executor executor) {
         AsyncRunner.run(new RoleUpdateTask(this, conn, updated),
                 executor, new RoleUpdateCallback(this, continuation, updated, fetcher));
     }
@@ -1011,8 +1010,8 @@ public class MongoAccessManager {
             ConnectionEnvironment conn,
             List<Role> roles,
             Consumer<List<Role>> continuation,
-            BatchCallback batchCallback,
-            TaskExecutor taskExecutor) {
+            BatchCallback<Role> batchCallback,
+            Executor taskExecutor) {
         ArrayList<Role> fetched = new ArrayList<>();
         Role[] current = new Role[]{null};
         AsyncRunner.run(new RoleDropTask(this, roles, conn, current, fetched), taskExecutor,

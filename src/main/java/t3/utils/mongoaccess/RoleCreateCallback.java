@@ -7,7 +7,7 @@ import t3.utils.aw.roles.Role;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * On success, onSuccess receives the created role and the result. On failure, onFailure receives
+ * When the task failed, onSuccess receives the role and the result. Otherwise onFailure receives
  * just the role.
  */
 class RoleCreateCallback extends DbCallback {
@@ -26,7 +26,7 @@ class RoleCreateCallback extends DbCallback {
 
     @Override
     public void run() {
-        if (isSuccess()) {
+        if (isFailed()) {
             onSuccess.accept(role, getResult());
         } else {
             onFailure.accept(role);

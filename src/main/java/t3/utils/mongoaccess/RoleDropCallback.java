@@ -8,7 +8,7 @@ import t3.utils.aw.roles.Role;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * On success, applier receives the roles, the last role attempted (roleHolder[0]) and the result.
+ * On failure, applier receives the roles, the last role attempted (roleHolder[0]) and the result.
  * Otherwise onDone receives the roles.
  */
 class RoleDropCallback extends DbCallback {
@@ -29,7 +29,7 @@ class RoleDropCallback extends DbCallback {
 
     @Override
     public void run() {
-        if (isSuccess()) {
+        if (isFailed()) {
             applier.accept(roles, roleHolder[0], getResult());
         } else {
             onDone.accept(roles);

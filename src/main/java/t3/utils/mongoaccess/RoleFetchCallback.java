@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * On success, onSuccess receives the list together with the result. On failure, onFailure receives
+ * On failure, onSuccess receives the list together with the result. Otherwise onFailure receives
  * only the list.
  */
 class RoleFetchCallback extends DbCallback {
@@ -26,7 +26,7 @@ class RoleFetchCallback extends DbCallback {
 
     @Override
     public void run() {
-        if (isSuccess()) {
+        if (isFailed()) {
             onSuccess.accept(list, getResult());
         } else {
             onFailure.accept(list);

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * On success, onSuccess receives the fetched result. Otherwise roles goes to onFailure, and its
+ * On failure, onSuccess receives the result, the error. Otherwise roles goes to onFailure, and its
  * return value is ignored.
  */
 class RolesFetchCallback extends DbCallback {
@@ -28,7 +28,7 @@ class RolesFetchCallback extends DbCallback {
     @Override
     @SuppressWarnings("unchecked")
     public void run() {
-        if (isSuccess()) {
+        if (isFailed()) {
             onSuccess.accept(getResult());
         } else {
             onFailure.apply(roles);

@@ -10,7 +10,7 @@ import t3.utils.tasks.db.DbCallback;
 
 /**
  * Adds roles back to every local user before dispatching, for both outcomes. Then it hands off to
- * applier on success or to onDone otherwise.
+ * applier on failure or to onDone otherwise.
  */
 class UserDropBatchCallback extends DbCallback {
 
@@ -37,7 +37,7 @@ class UserDropBatchCallback extends DbCallback {
             User curr = (User) element;
             curr.addRoles(roles);
         }
-        if (isSuccess()) {
+        if (isFailed()) {
             applier.accept(users, userHolder[0], getResult());
         } else {
             onDone.accept(users);

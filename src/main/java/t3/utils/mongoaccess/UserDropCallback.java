@@ -8,7 +8,7 @@ import t3.utils.aw.roles.User;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * On success, applier receives the users, the last user attempted (userHolder[0]) and the result.
+ * On failure, applier receives the users, the last user attempted (userHolder[0]) and the result.
  * Otherwise onDone receives the users.
  */
 class UserDropCallback extends DbCallback {
@@ -29,7 +29,7 @@ class UserDropCallback extends DbCallback {
 
     @Override
     public void run() {
-        if (isSuccess()) {
+        if (isFailed()) {
             applier.accept(users, userHolder[0], getResult());
         } else {
             onDone.accept(users);

@@ -9,7 +9,7 @@ import t3.utils.aw.roles.User;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * Passes users, the last user attempted and the result to applier on success, or the users to
+ * Passes users, the last user attempted and the result to applier on failure, or the users to
  * onDone otherwise.
  */
 class UserImportCallback extends DbCallback {
@@ -40,7 +40,7 @@ class UserImportCallback extends DbCallback {
             List roles = (List) rolesByUser.get(curr);
             curr.removeRoles(roles);
         }
-        if (isSuccess()) {
+        if (isFailed()) {
             applier.accept(users, userHolder[0], getResult());
         } else {
             onDone.accept(users);

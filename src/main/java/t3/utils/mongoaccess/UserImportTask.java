@@ -12,7 +12,7 @@ import org.bson.Document;
 import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.User;
 import app.utils.connman.ConnectionEnvironment;
-import t3.utils.mongo.CommandResults;
+import t3.utils.command.CommandResults;
 import t3.utils.tasks.db.DbTask;
 
 /**

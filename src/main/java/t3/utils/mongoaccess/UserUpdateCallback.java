@@ -8,7 +8,7 @@ import t3.utils.aw.roles.User;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * On success, onSuccess receives the result. Otherwise the user goes to onFailure, and its return
+ * On failure, onSuccess receives the error. Otherwise the user goes to onFailure, and its return
  * value is ignored.
  */
 class UserUpdateCallback extends DbCallback {
@@ -28,7 +28,7 @@ class UserUpdateCallback extends DbCallback {
     @Override
     @SuppressWarnings("unchecked")
     public void run() {
-        if (isSuccess()) {
+        if (isFailed()) {
             onSuccess.accept(getResult());
         } else {
             onFailure.apply(user);

@@ -8,7 +8,7 @@ import t3.utils.aw.roles.UserList;
 import t3.utils.tasks.db.DbCallback;
 
 /**
- * On success, onSuccess receives the fetched result. Otherwise target goes to onFailure, and its
+ * On failure, onSuccess receives the error. Otherwise target goes to onFailure, and its
  * return value is ignored.
  */
 class UsersFetchCallback extends DbCallback {
@@ -28,7 +28,7 @@ class UsersFetchCallback extends DbCallback {
     @Override
     @SuppressWarnings("unchecked")
     public void run() {
-        if (isSuccess()) {
+        if (isFailed()) {
             onSuccess.accept(getResult());
         } else {
             onFailure.apply(target);

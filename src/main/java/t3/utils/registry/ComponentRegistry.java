@@ -9,7 +9,17 @@ import org.pmw.tinylog.Logger;
  * constructor.
  */
 public final class ComponentRegistry {
+    private static Class<?> restoring;
+
     private ComponentRegistry() {
+    }
+
+    /**
+     * The type of the editor being rebuilt from its saved state, or null when none is; an editor
+     * marks no unsaved changes in its title while it is rebuilt.
+     */
+    public static synchronized Class<?> currentEditor() {
+        return restoring;
     }
 
     /**
@@ -25,14 +35,21 @@ public final class ComponentRegistry {
             if (parameters.length == 2 && parameters[0].isInstance(state) && parameters[1] == NamedArguments.class) {
                 try {
                     constructor.setAccessible(true);
+                    setRestoring(type);
                     return constructor.newInstance(state, args);
                 } catch (ReflectiveOperationException e) {
                     Logger.error(e, "Could not restore {0}", type.getName());
                     return null;
+                } finally {
+                    setRestoring(null);
                 }
             }
         }
         Logger.warn("{0} cannot be restored from {1}", type.getName(), state.getClass().getName());
         return null;
+    }
+
+    private static synchronized void setRestoring(Class<?> type) {
+        restoring = type;
     }
 }

@@ -13,6 +13,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.notice.NotificationType;
 import t3.utils.AppDirectories;
+import t3.utils.connman.type.ConnectionType;
 import t3.utils.connman.version.ServerVersion;
 
 /**
@@ -22,6 +23,7 @@ public final class AppSettings {
     private static final String FILE_NAME = "app-settings.xml";
     private static final String DISMISSED_PREFIX = "dismissed.";
     private static final String TUTORIAL_DONT_SHOW_AGAIN = "tutorial.dontShowAgain";
+    private static final String AI_PROVIDER = "ai.provider";
     private static AppSettings instance;
 
     private final SettingsMap values = new SynchronizedMapStorage(new HashMap());
@@ -91,6 +93,29 @@ public final class AppSettings {
 
     public void setTutorialDontShowAgain(boolean dontShowAgain) {
         values.put(TUTORIAL_DONT_SHOW_AGAIN, String.valueOf(dontShowAgain));
+    }
+
+    /**
+     * The language-model service of the AI chat; OpenAI until the user picks another.
+     */
+    public ConnectionType getConnectionType() {
+        String value = values.get(AI_PROVIDER);
+        return value.isEmpty() ? ConnectionType.OPENAI : ConnectionType.valueOf(value);
+    }
+
+    public void setConnectionType(ConnectionType type) {
+        values.put(AI_PROVIDER, type.name());
+    }
+
+    /**
+     * A setting by its key; the empty string when it is not set. Kept by {@link #save()}.
+     */
+    public String getValue(String key) {
+        return values.get(key);
+    }
+
+    public void setValue(String key, String value) {
+        values.put(key, value);
     }
 
     public synchronized WindowStateStore getWindowStateStore() {

@@ -1,10 +1,13 @@
 package t3.utils.settings;
 
-import t3.utils.mongo.ConnectionType;
-import t3.utils.mongo.ConnectionTypes;
-import t3.utils.mongo.MongoDriverKind;
+import t3.utils.shell.ConnectionType;
+import t3.utils.shell.ConnectionTypes;
+import t3.utils.shell.MongoDriverKind;
+import t3.utils.shell.ShellVersion;
 
 public class MongoSettings {
+
+  private static final String SHELL_VERSION = "shellVersion";
 
   private final Settings settings;
 
@@ -21,18 +24,26 @@ public class MongoSettings {
     return getTypeFor(type);
   }
 
+  /**
+   * The version of the bundled shell to use; the default one unless the settings name another.
+   */
+  public ShellVersion getConfiguredShellVersion() {
+    String value = (String) settings.getValues().get(SHELL_VERSION);
+    return value == null ? ShellVersion.DEFAULT : ShellVersion.getFromValueOrDefault(value);
+  }
+
   ConnectionType getTypeFor(MongoDriverKind type) {
-    ConnectionType result = ConnectionTypes.parseKey((String) settings.getValues().get(ConnectionType.keyFor(type)), false);
+    ConnectionType result = ConnectionTypes.parseShell((String) settings.getValues().get(ConnectionType.keyFor(type)), false);
     if (result == null) {
-      result = ConnectionTypes.getDefault();
+      result = ConnectionTypes.chooseShell();
     }
     return result;
   }
 
   public void saveType(ConnectionType target, boolean markActiveType) {
-    settings.getValues().put(target.getKey(), target.toConfigString());
+    settings.getValues().put(target.getKey(), target.getCacheKey());
     if (markActiveType) {
-      settings.getTypes().put("mongo", target.getDriverKind().getPropertiesKey());
+      settings.getTypes().put("mongo", target.getKind().getPropertiesKey());
     }
   }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.pmw.tinylog.Logger;
 
@@ -17,9 +18,13 @@ public final class Settings {
     private static final String FILE_NAME = "settings.zip";
     private static final String RECENT_COUNT = "recentConnectionCount";
     private static final String KEY_STORE = "keyStore";
+    private static final String TYPE_PREFIX = "type.";
+    private static final String VALUE_PREFIX = "value.";
     private static Settings instance;
 
     private final SettingsMap values = new SynchronizedMapStorage(new HashMap());
+    private final Map<String, String> types = new ConcurrentHashMap<>();
+    private final Map<String, String> toolValues = new ConcurrentHashMap<>();
 
     private Settings() {
     }
@@ -41,7 +46,15 @@ public final class Settings {
 
     private void load() {
         try {
-            ((Map<String, String>) PropertiesArchive.read(getPath())).forEach(values::put);
+            ((Map<String, String>) PropertiesArchive.read(getPath())).forEach((key, value) -> {
+                if (key.startsWith(TYPE_PREFIX)) {
+                    types.put(key.substring(TYPE_PREFIX.length()), value);
+                } else if (key.startsWith(VALUE_PREFIX)) {
+                    toolValues.put(key.substring(VALUE_PREFIX.length()), value);
+                } else {
+                    values.put(key, value);
+                }
+            });
         } catch (IOException | RuntimeException e) {
             Logger.error(e, "Could not read the settings");
         }
@@ -56,7 +69,26 @@ public final class Settings {
     }
 
     public Map toMap() {
-        return values.toMap();
+        Map map = values.toMap();
+        types.forEach((key, value) -> map.put(TYPE_PREFIX + key, value));
+        toolValues.forEach((key, value) -> map.put(VALUE_PREFIX + key, value));
+        return map;
+    }
+
+    /**
+     * Where each tool and the shell are taken from, by tool name ("mongodump", "mongo"): a location
+     * key such as "on_path". Kept by {@link #save()}.
+     */
+    public Map getTypes() {
+        return types;
+    }
+
+    /**
+     * The chosen tools and shells as config strings ("mongodump:user_specified:AUTO|/path"), by
+     * name and location ("mongodump:user_specified"). Kept by {@link #save()}.
+     */
+    public Map getValues() {
+        return toolValues;
     }
 
     /**

@@ -4,8 +4,11 @@ import app.cyretor.DriverSettingsProvider;
 import t3.utils.executable.Tool;
 import t3.utils.executable.ToolFactory;
 import t3.utils.executable.ToolLocation;
+import t3.utils.executable.ToolVersion;
 
 public class ShellSettings implements DriverSettingsProvider {
+
+  private static final String TOOL_VERSION = "toolVersion";
 
   private final Settings settings;
 
@@ -21,6 +24,14 @@ public class ShellSettings implements DriverSettingsProvider {
       settings.getTypes().put(type, location.getPropertiesKey());
     }
     return getTypeFor(type, location);
+  }
+
+  /**
+   * The version of the bundled tools to use; the default one unless the settings name another.
+   */
+  public ToolVersion getToolVersion() {
+    String value = (String) settings.getValues().get(TOOL_VERSION);
+    return value == null ? ToolVersion.DEFAULT : ToolVersion.getFromValueOrDefault(value);
   }
 
   public Tool getTypeFor(String type, ToolLocation location) {
@@ -39,7 +50,7 @@ public class ShellSettings implements DriverSettingsProvider {
   public void saveType(Tool target, boolean markActiveType) {
     settings.getValues().put(target.getKey(), target.toConfigString());
     if (markActiveType) {
-      settings.saveToolLocation(target.getName(), target.getLocation());
+      settings.getTypes().put(target.getName(), target.getLocation().getPropertiesKey());
     }
   }
 

@@ -10,7 +10,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import t3.utils.Platform;
-import t3.utils.preferences.Preferences;
+import t3.utils.settings.MongoSettings;
+import t3.utils.settings.Settings;
 
 public class ConnectionTypes {
 
@@ -59,7 +60,7 @@ public class ConnectionTypes {
 			// Null and version-specific requests are replaced by the configured shell version
 			// before the shell is created.
 			if (vers == null || isVersionSpecific(vers)) {
-				vers = Preferences.getInstance().getConfiguredShellVersion();
+				vers = new MongoSettings(Settings.getInstance()).getConfiguredShellVersion();
 			}
 
 			shell = new BundledShell(vers);
@@ -128,7 +129,7 @@ public class ConnectionTypes {
 	 * Finds the active connection type or assigns a default fallback if it can't be retrieved.
 	 */
 	public static ConnectionType findActiveShell() {
-		ConnectionType type = Preferences.getInstance().getActiveConnectionType();
+		ConnectionType type = new MongoSettings(Settings.getInstance()).getMongoType();
 		// Without a stored preference, the bundled shell is preferred and the on-path shell is the
 		// fallback.
 		if (type == null) {
@@ -167,7 +168,7 @@ public class ConnectionTypes {
 				kind = MongoDriverKind.ON_PATH;
 			}
 
-			ShellVersion version = Preferences.getInstance().getConfiguredShellVersion();
+			ShellVersion version = new MongoSettings(Settings.getInstance()).getConfiguredShellVersion();
 			if (loadExeFilter) {
 				version = ShellVersion.fromPropertyString(matcher.group(3));
 			}

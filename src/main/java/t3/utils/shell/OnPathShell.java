@@ -21,7 +21,7 @@ public class OnPathShell extends ConnectionType {
 	@Override
 	public String resolveExecutable() throws ShellException {
 		// Looked up by the type name "mongo". An empty result means it was not found.
-		String exe = ConnectionListener.findExecutable(getTypeName());
+		String exe = ConnectionListener.findOnPath(getTypeName());
 		if (!exe.isEmpty()) {
 			return exe;
 		}

@@ -46,4 +46,10 @@ public class CancellableListener implements TransferListener {
             delegate.onStatus(status);
         }
     }
+    @Override
+    public void onProgress(long num, long size) {
+        if (!cancelled) {
+            delegate.onProgress(num, size);
+        }
+    }
 }

@@ -23,7 +23,7 @@ import t3.utils.connman.metadata.CollectionInfo;
 import t3.utils.export.ExportOptions;
 import t3.utils.impex.core.source.DataSession;
 import t3.utils.impex.core.target.TransferTaskBase;
-import t3.utils.mongo.CommandResults;
+import t3.utils.command.CommandResults;
 import t3.utils.registry.query.FindQuery;
 
 /**
@@ -66,21 +66,21 @@ class CollectionCopyTask extends TransferTaskBase {
                 dropTarget();
             }
             // The cast relies on the query being a FindQuery, which TransferFactory always builds.
-            Collation collation =MongoUtils.collation(source.client(),((FindQuery) source.query).database(),((FindQuery) source.query).collection());
+            Collation collation =MongoUtils.collation(source.client(),((FindQuery) source.query).getDatabase(),((FindQuery) source.query).getCollection());
             CreateCollectionOptions collectionOptions =
                     new CreateCollectionOptions();
             // An empty collation document means the default, so only a non-empty one is copied.
             if (collation != null && ! collation.asDocument().isEmpty()){
                 collectionOptions.collation(collation);
             }
-            String collectionName = ((FindQuery) source.query).collection();
-            MongoDatabase srcdb =source.client().getDatabase(((FindQuery) source.query).database());
+            String collectionName = ((FindQuery) source.query).getCollection();
+            MongoDatabase srcdb =source.client().getDatabase(((FindQuery) source.query).getDatabase());
             MongoCollection<Document> collection=srcdb.getCollection(collectionName);
 
             Document collstats = srcdb.runCommand(new Document("collStats", collectionName));
             // On failure, nothing is created and no indexes or validator are copied; only a
             // warning is logged.
-            if (!CommandResults.isSuccessful(collstats)){
+            if (!CommandResults.isOk(collstats)){
                 Logger.warn("Collection stats cannot be retrieved. Terminating operation");
                 return;
             }
@@ -152,10 +152,10 @@ class CollectionCopyTask extends TransferTaskBase {
                 copyIndexes(collection);
             }
             if(copyValidator){
-                ActiveConnection connection =targetConnection;
-                String database =targetDatabase;
-                String collectionName1 =targetCollection;
-                // The validator is copied only when hasValidator reports one on the target
+                ActiveConnection connection =this.connection;
+                String database =sourceId;
+                String collectionName1 =collectionName;
+                // The validator is copied only when hasValidator reports one on the source
                 // collection; false is the fallback passed to callOrDefault.
                 if((Boolean) ValidatorSupport.callOrDefault(()-> ValidatorSupport.hasValidator(connection,database,collectionName1),false)){
                     Optional<ValidationOptions> validationOptions = ValidatorSupport.callOrDefault(()->ValidatorSupport.findValidationOptions(srcdb,collectionName),Optional.empty());
@@ -169,8 +169,8 @@ class CollectionCopyTask extends TransferTaskBase {
                                 validatorcommand.append("validationAction", options.getValidationAction().getValue());
                                 // collMod runs on the target database. A failure throws after the
                                 // collection and indexes have already been created.
-                                Document result = targetConnection.database(targetDatabase).runCommand(validatorcommand);
-                                if(!CommandResults.isSuccessful(result)){
+                                Document result = targetConnection.getDatabase(targetDatabase).runCommand(validatorcommand);
+                                if(!CommandResults.isOk(result)){
                                     Logger.error("Collection validator cannot be copyied. Terminating operation.\n"+result.toJson());
                                     throw new RuntimeException("Collection validator cannot be copyied. Terminating operation.\n"+result.toJson());
                                 }

@@ -137,11 +137,11 @@ public final class DataTransferTask implements TransferTask{
         if (interrupted) {
             callbacks.aborted(status);
         }else{
-            callbacks.complete(status);
             // check for additional messages not reported by calls of #addError/addWarning
             String m = engine.getMessage();
             if (m !=null)
                 status.setMessage(m);
+            callbacks.complete(status);
         }
     }
     private void dispose() throws Exception {

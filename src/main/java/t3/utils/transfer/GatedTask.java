@@ -1,6 +1,6 @@
 package t3.utils.transfer;
 
-import t3.utils.docsview.DocumentView;
+import t3.eldanex.gui.DataPanel;
 import t3.utils.docsview.TransferTask;
 
 /**
@@ -8,12 +8,12 @@ import t3.utils.docsview.TransferTask;
  * cancel calls go straight to the delegate and are never gated.
  */
 public class GatedTask implements TransferTask {
-    private final DocumentView docsView;
+    private final DataPanel docsView;
     private final Object lock = new Object();
     private final TransferTask delegate;
     private volatile boolean gateOpen = true;
 
-    public GatedTask(TransferTask delegate,DocumentView view) {
+    public GatedTask(TransferTask delegate,DataPanel view) {
         docsView = view;
         this.delegate = delegate;
     }
@@ -63,7 +63,7 @@ public class GatedTask implements TransferTask {
         return delegate.getTransferred();
     }
 
-    public DocumentView getDocsView() {
+    public DataPanel getDocsView() {
         return docsView;
     }
 }

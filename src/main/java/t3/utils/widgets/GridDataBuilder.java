@@ -48,6 +48,12 @@ public final class GridDataBuilder {
         return this;
     }
 
+    public GridDataBuilder indent(int horizontal, int vertical) {
+        data.horizontalIndent = horizontal;
+        data.verticalIndent = vertical;
+        return this;
+    }
+
     public GridData build() {
         return data;
     }

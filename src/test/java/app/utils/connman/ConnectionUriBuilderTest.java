@@ -50,5 +50,11 @@ class ConnectionUriBuilderTest {
                 ConnectionUriBuilder.build(config, id -> null, true, true, false, true));
         assertEquals("mongodb://ann@h1:27017,h2:27017/", ConnectionUriBuilder.build(config, id -> null, false, false, false, false));
         assertEquals(List.of("h1:27018", "h2"), ConnectionUriBuilder.splitHosts("mongodb://u:p@h1:27018,h2/db?x=1"));
+
+        // Kerberos (GSSAPI) users sign in against $external, which the driver requires of the URI.
+        config.setAuthMode(AuthMechanism.KERBEROS);
+        final ConnectionConfig kerberos = ConnectionUriBuilder.parseUri(ConnectionUriBuilder.build(config, id -> null, true, false, false, false)).getFirst();
+        assertEquals(AuthMechanism.KERBEROS, kerberos.getAuthMode());
+        assertEquals("$external", kerberos.getDatabase());
     }
 }

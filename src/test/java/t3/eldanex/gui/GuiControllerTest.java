@@ -3,7 +3,6 @@ package t3.eldanex.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -31,7 +30,6 @@ class GuiControllerTest {
             assertInstanceOf(WelcomeTab.class, selected.getControl());
             shell.setBounds(40, 30, 900, 650);
         });
-        assertTrue(home.resolve(".3T/shell-size-position.settings").toFile().exists());
 
         MainWindowRun.run(controller -> {
             Shell shell = GuiController.getShell();

@@ -21,16 +21,43 @@ final class StandInBackend extends MemoryBackend {
     }
 
     private final Map<String, Command> commands = new HashMap<>();
+    private final ThreadLocal<Channel> currentChannel = new ThreadLocal<>();
+    private final ProfileCommand profiler = new ProfileCommand();
 
     StandInBackend() {
+        CollectionOptions collectionOptions = new CollectionOptions();
+        for (String name : new String[] { "create", "collMod", "listCollections", "collStats", "drop", "dropDatabase" }) {
+            commands.put(name, collectionOptions);
+        }
+        commands.put("profile", profiler);
+        AccessStore access = new AccessStore();
+        commands.put("rolesInfo", new RolesInfoCommand(access));
+        commands.put("createRole", new RoleWriteCommand(access));
+        commands.put("updateRole", new RoleWriteCommand(access));
+        commands.put("dropRole", new DropRoleCommand(access));
+        commands.put("usersInfo", new UsersInfoCommand(access));
+        commands.put("createUser", new UserWriteCommand(access));
+        commands.put("updateUser", new UserWriteCommand(access));
+        commands.put("dropUser", new DropUserCommand(access));
+        commands.put("grantRolesToUser", new UserRolesCommand(access));
+        commands.put("revokeRolesFromUser", new UserRolesCommand(access));
+        commands.put("aggregate", new SampleStage());
+    }
+
+    /**
+     * The package's own handling of a command, for an added command that builds on it.
+     */
+    Document runDefault(String database, String command, Document query) {
+        return super.handleCommand(currentChannel.get(), database, command, query);
     }
 
     @Override
     public Document handleCommand(Channel channel, String database, String command, Document query) {
         Command added = commands.get(command);
-        if (added != null) {
-            return added.run(this, database, query);
-        }
-        return super.handleCommand(channel, database, command, query);
+        currentChannel.set(channel);
+        long start = System.nanoTime();
+        Document reply = added != null ? added.run(this, database, query) : super.handleCommand(channel, database, command, query);
+        profiler.record(this, database, command, query, reply, start);
+        return reply;
     }
 }

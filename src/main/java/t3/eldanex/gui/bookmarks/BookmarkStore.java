@@ -162,7 +162,7 @@ public abstract class BookmarkStore {
 
         for (BookmarkEntry entry : targetEntries) {
             if (entries.removeIf(e -> e.getId().equals(entry.getId()))) {
-                t3.resources.ResourcePositionCache.INSTANCE.removeResourcePositionFromCache(entry.getResourcePosition());
+                t3.model.TreePositions.INSTANCE.removeResourcePositionFromCache(entry.getId());
                 removedCount++;
             }
 

@@ -21,26 +21,21 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.math3.util.Pair;
 
-import t3.eldanex.gui.cloud.CloudRoot;
-import t3.eldanex.gui.cloud.CloudRootProvider;
-import t3.eldanex.gui.remote.archive.ArchiveRoot;
-import t3.eldanex.gui.remote.archive.ArchiveRootProvider;
-import t3.eldanex.gui.scripts.ScriptQueryType;
-import t3.eldanex.gui.scripts.ServerRootProvider;
-import t3.model.QueryKind;
-import t3.model.QueryMetadata;
+import t3.eldanex.gui.aggregation.query.AggregationQueryType;
+import t3.eldanex.gui.collection.CollectionQueryType;
+import t3.eldanex.gui.script.ScriptQueryType;
 import t3.model.QueryStore;
 import t3.model.ResourceLink;
 import t3.model.ResourceMetadata;
-import t3.model.TreeItem2;
 import t3.model.TreePositions;
-import t3.model.cache.ContentCache;
 import t3.model.changes.ChangeLog;
-import t3.model.common.SharedItem;
+import t3.resources.QueryKind;
+import t3.resources.QueryMetadata;
+import t3.resources.TreeItem;
+import t3.resources.cache.ResourceCache;
 import t3.utils.CollectionUtils;
-import t3.utils.sql.SharedRootProvider;
+import t3.utils.saved.queries.bookmarks.SaveResult;
 import t3.utils.sql.SqlQueryType;
-import t3.utils.ui.save.result.SaveResult;
 
 /**
  * Routes bookmark tree operations to the {@link BookmarkStore} of each entry's
@@ -62,16 +57,16 @@ public class ResourceRegistry {
             LocalRootProvider::getInstance, Folder.kind());
 
     public static final ResourceRegistry sharedRoot = new ResourceRegistry(
-            SharedRootProvider::getInstance, SqlQueryType.kind());
+            LocalRootProvider::getInstance, SqlQueryType.kind());
 
     public static final ResourceRegistry cloudRoot = new ResourceRegistry(
-            CloudRootProvider::getInstance, CloudRoot.kind());
+            LocalRootProvider::getInstance, CollectionQueryType.kind());
 
     public static final ResourceRegistry serverRoot = new ResourceRegistry(
-            ServerRootProvider::getInstance, ScriptQueryType.kind());
+            LocalRootProvider::getInstance, ScriptQueryType.kind());
 
     public static final ResourceRegistry archiveRoot = new ResourceRegistry(
-            ArchiveRootProvider::getInstance, ArchiveRoot.kind());
+            LocalRootProvider::getInstance, AggregationQueryType.kind());
 
     /**
      * Resolved again on every call to source(), so a store instance replaced in its provider is
@@ -81,7 +76,7 @@ public class ResourceRegistry {
     private final QueryKind storageKind;
     /** Store of the entries that lie under bookmark links, shared by all registries. */
     private static final QueryStore bookmarkStore =
-            new QueryStore(TreeItem2.BOOKMARK);
+            new QueryStore(TreeItem.BOOKMARK);
     /**
      * Insertion ordered and duplicate free: adding the same listener twice still notifies it once,
      * in registration order.
@@ -136,16 +131,16 @@ public class ResourceRegistry {
 
     /**
      * Projects resources into the entries the gui consumes. Each one goes
-     * through the {@link ContentCache} first, so its content is cached, and only then
-     * to its {@link QueryMetadata#getEntry()}; resources the cache cannot resolve are dropped.
+     * through the {@link ResourceCache} first, so its content is cached, and only then
+     * to its {@link QueryMetadata#getConfig()}; resources the cache cannot resolve are dropped.
      */
     private java.util.List<BookmarkEntry> toResources(java.util.List<QueryMetadata> list) {
         // Resources that the cache resolves to null are dropped, so the result can be shorter than
         // the input.
         return list.stream()
-                .map(ContentCache.INSTANCE::ensureResourceContentIsCached)
+                .map(ResourceCache.INSTANCE::ensureResourceContentIsCached)
                 .filter(Objects::nonNull)
-                .map(m -> (BookmarkEntry) m.getEntry())
+                .map(m -> (BookmarkEntry) m.getConfig())
                 .toList();
     }
 
@@ -165,10 +160,10 @@ public class ResourceRegistry {
         // resources of this registry
         QueryMetadata r = findResourceByKey(id.toString());
         if (r != null) {
-            QueryMetadata resolved = ContentCache.INSTANCE.ensureResourceContentIsCached(r);
+            QueryMetadata resolved = ResourceCache.INSTANCE.ensureResourceContentIsCached(r);
             // A resource that the cache cannot resolve gives null here, just as a missing one
             // does.
-            return resolved != null ? (BookmarkEntry) resolved.getEntry() : null;
+            return resolved != null ? (BookmarkEntry) resolved.getConfig() : null;
         }
         return null;
     }
@@ -269,8 +264,8 @@ public class ResourceRegistry {
                 if (linkOf(res) != null && sharedTree) {
                     ChangeLog.record(QueryMetadata.getSourceId(), QueryMetadata.getObjectId().toHexString());
                 }
-                // The siblings are the entries whose native id equals the new parent; the moved
-                // entry goes last, then all are renumbered.
+                // The siblings are the entries under the new parent; the moved entry goes last,
+                // then all are renumbered.
                 siblings.add(QueryMetadata);
                 // Re-number the siblings so the new item keeps its place in the order.
                 TreePositions.INSTANCE.setResourcesPositionOnTree(siblings);
@@ -367,16 +362,17 @@ public class ResourceRegistry {
                 QueryMetadata QueryMetadata = oldValue.getQueryMetadata();
                 QueryMetadata.updateFrom(newValue);
                 bookmarkStore.replace(newArchive, java.util.List.of(QueryMetadata));
+                updated = true;
             } else {
                 newValue = (BookmarkEntry) newValue.copy();
                 java.util.List<BookmarkEntry> target = java.util.List.of(newValue);
                 // When the entry moves between links, the old one is removed only if the add
-                // succeeded, yet updated is still set to true.
-                if (bookmarkStore.add(newArchive, target)) {
+                // succeeded.
+                updated = bookmarkStore.add(newArchive, target);
+                if (updated) {
                     bookmarkStore.remove(oldArchive, java.util.List.of(oldValue.getQueryMetadata()));
                 }
             }
-            updated = true;
         }
 
         if (updated) notifyListeners();
@@ -483,7 +479,7 @@ public class ResourceRegistry {
             ResourceLink link = linkOf(arc);
             if (link == null) {
                 // An unlinked resource is removed from this registry's own store.
-                garbages.add((BookmarkEntry) arc.getEntry());
+                garbages.add((BookmarkEntry) arc.getConfig());
             } else {
                 byLink.putIfAbsent(link, new ArrayList<>());
                 byLink.get(link).add(arc);
@@ -508,13 +504,13 @@ public class ResourceRegistry {
     }
 
     /**
-     * All resources whose {@link QueryMetadata#getNativeId()} equals {@code nativeId},
-     * across all five registries, in tree order.
+     * All resources whose parent is {@code nativeId}, across all five registries, in tree
+     * order.
      */
     private static java.util.List<QueryMetadata> resourcesOwnedBy(UUID nativeId) {
         // Reloads every store on each call; nulls are allowed on both sides of the comparison.
         return allResources().stream()
-                .filter(q -> java.util.Objects.equals(q.getNativeId(), nativeId))
+                .filter(q -> java.util.Objects.equals(q.getParentId(), nativeId))
                 .sorted(TreePositions.INSTANCE.getComparator())
                 .collect(java.util.stream.Collectors.toList());
     }
@@ -674,7 +670,7 @@ public class ResourceRegistry {
         java.util.List<BookmarkEntry> sharedResChilds;
         // Works on a duplicate, so the source folder is untouched until updateEntry on the move
         // path.
-        Folder n = node.duplicate();
+        Folder n = (Folder) node.copy();
         if (fatherId != null) {
             n.setParentId(fatherId);
         }
@@ -829,7 +825,7 @@ public class ResourceRegistry {
                 saved.setParentId(parentId);
             }
             // names taken so far are tracked per scope and parent
-            var pairCheck = Pair.create(saved.getScope(), saved.getParentId());
+            var pairCheck = Pair.create(saved.getItemType(), saved.getParentId());
             UUID heirs2ParentId = null;
             if (dups.containsKey(oldRes.getId())) {
                 heirs2ParentId = dups.get(oldRes.getId());
@@ -878,7 +874,7 @@ public class ResourceRegistry {
                 .filter(r -> targetOwnerOnMultiPaste == null
                         || !java.util.Objects.equals(
                         r.getDetails().getId(), targetOwnerOnMultiPaste.toString()))
-                .map(SharedItem::getName).collect(Collectors.toList());
+                .map(QueryMetadata::getName).collect(Collectors.toList());
         taken.addAll(extraTaken);
         // The final name comes from CollectionUtils.uniqueName, given the wanted name and every
         // name already taken.
@@ -950,10 +946,10 @@ public class ResourceRegistry {
             // Only parentless entries are reparented; both the metadata and the live entry are
             // updated, whichever is present.
             if (e.getDetails().getParentId() == null) {
-                if (e.getEntry() == null) {
+                if (e.getConfig() == null) {
                     e.getDetails().setParentId(vRoot.getId().toString());
                 } else {
-                    ((BookmarkEntry) e.getEntry()).setParentId(vRoot.getId());
+                    ((BookmarkEntry) e.getConfig()).setParentId(vRoot.getId());
                 }
             }
         });

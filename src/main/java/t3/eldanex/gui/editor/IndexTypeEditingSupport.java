@@ -10,7 +10,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 
 import t3.eldanex.gui.index.IndexType;
-import t3.utils.connman.version.ActionType;
+import t3.utils.connman.version.ServerVersion;
 import app.utils.document.CommandField;
 
 /**
@@ -27,7 +27,7 @@ public class IndexTypeEditingSupport extends EditingSupport {
 			IndexType.TEXT, IndexType.SPHERE_2D, IndexType.D2, IndexType.GEOHAYSTACK };
 	private IndexType[] availableTypes = new IndexType[0];
 	private final TableViewer viewer;
-	private final ActionType version;
+	private final ServerVersion version;
     final private BiConsumer consumer;
 
 	/**
@@ -36,7 +36,7 @@ public class IndexTypeEditingSupport extends EditingSupport {
 	 * @param v - server version used to filter the available index types
 	 */
 	
-	public IndexTypeEditingSupport(TableViewer viewer, BiConsumer consumer, ActionType v) {
+	public IndexTypeEditingSupport(TableViewer viewer, BiConsumer consumer, ServerVersion v) {
 		super(viewer);
 		this.viewer = viewer;
 		version = v;

@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import org.eclipse.jface.viewers.TableViewer;
 
 import app.utils.document.CommandField;
+import app.utils.document.FieldType;
 import t3.utils.widgets.TextEditingSupport;
 
 public class IntegerEditingSupport extends TextEditingSupport {
@@ -45,7 +46,8 @@ public class IntegerEditingSupport extends TextEditingSupport {
 			} catch (NumberFormatException nfe) {
 				return;
 			}
-			f.setIntValue(sanitizedParsedInt);
+			f.setValue(sanitizedParsedInt);
+			f.setType(FieldType.NUMBER_INT);
 			getViewer().update(element, null);
 			// The listener is called only after a successful update and always receives null.
 			listener.accept(null);

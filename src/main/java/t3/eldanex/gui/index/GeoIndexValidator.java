@@ -25,23 +25,23 @@ public class GeoIndexValidator {
 		if (optionsDoc == null)
             return Optional.empty();
 
-		CommandField minField = optionsDoc.getField(MIN);
+		CommandField minField = optionsDoc.getChild(MIN);
 		// Requires Double exactly, so an integer 0 fails for min and max.
 		if (minField != null)
 			if (!(minField.getValue() instanceof Double))
                 return Optional.of(lowerBoundMessage());
 
-		CommandField maxField = optionsDoc.getField(MAX);
+		CommandField maxField = optionsDoc.getChild(MAX);
 		if (maxField != null)
 			if (!(maxField.getValue() instanceof Double))
                 return Optional.of(upperBoundMessage());
 
-		CommandField bitsField = optionsDoc.getField(BITS);
+		CommandField bitsField = optionsDoc.getChild(BITS);
 		if (bitsField != null)
 			if (!(bitsField.getValue() instanceof Integer))
                 return Optional.of(bitPrecisionMessage());
 
-		CommandField versionField = optionsDoc.getField(SPHERE_INDEX_VERSION);
+		CommandField versionField = optionsDoc.getChild(SPHERE_INDEX_VERSION);
 		if (versionField != null) {
 			// The type check has to come first, because the cast below would throw on a
 			// non-Integer value.
@@ -53,7 +53,7 @@ public class GeoIndexValidator {
                 return Optional.of(sphereVersionMessage());
 		}
 
-		CommandField bucketSizeField = optionsDoc.getField(BUCKET_SIZE);
+		CommandField bucketSizeField = optionsDoc.getChild(BUCKET_SIZE);
 		if (bucketSizeField != null)
 			if (!(bucketSizeField.getValue() instanceof Double))
                 return Optional.of(bucketSizeMessage());

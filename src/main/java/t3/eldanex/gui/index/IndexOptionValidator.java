@@ -1,9 +1,8 @@
 package t3.eldanex.gui.index;
 
-import java.util.List;
 import java.util.Optional;
 
-import t3.utils.connman.version.ActionType;
+import t3.utils.connman.version.ServerVersion;
 import app.utils.document.CommandField;
 import app.utils.document.CommandSubdocument;
 
@@ -22,12 +21,12 @@ public class IndexOptionValidator {
 	/**
 	 * Returns the first error message found, or empty when every field holds a valid index type.
 	 */
-	public static Optional validateFields(CommandSubdocument fieldsDoc, ActionType currentVer) {
+	public static Optional validateFields(CommandSubdocument fieldsDoc, ServerVersion currentVer) {
 		// An index spec needs at least one key, so null and empty documents are both errors.
 		if (fieldsDoc == null || fieldsDoc.isEmpty())
             return Optional.of(fieldsNotEmptyMessage());
 		
-		for (CommandField field : (List<CommandField>) fieldsDoc.getFields())
+		for (CommandField field : fieldsDoc.getChildren())
 			if (IndexType.fromValue(field.getValue(), currentVer) == null)
                 return Optional.of(IndexType.invalidIndexTypeError(field.getName(), currentVer));
 
@@ -48,22 +47,22 @@ public class IndexOptionValidator {
 
 		// Checks run in a fixed order and stop at the first failure, so only one message is shown
 		// at a time.
-		CommandField uniqueField = optionsDoc.getField(UNIQUE);
+		CommandField uniqueField = optionsDoc.getChild(UNIQUE);
 		if (uniqueField != null)
 			if (!(uniqueField.getValue() instanceof Boolean))
                 return Optional.of(uniqueMessage());
 
-		CommandField sparseField = optionsDoc.getField(SPARSE);
+		CommandField sparseField = optionsDoc.getChild(SPARSE);
 		if (sparseField != null)
 			if (!(sparseField.getValue() instanceof Boolean))
                 return Optional.of(sparseMessage());
 
-		CommandField hiddenField = optionsDoc.getField(HIDDEN);
+		CommandField hiddenField = optionsDoc.getChild(HIDDEN);
 		if (hiddenField != null)
 			if (!(hiddenField.getValue() instanceof Boolean))
                 return Optional.of(hiddenMessage());
 
-		CommandField expireField = optionsDoc.getField(EXPIRE_AFTER_SECONDS);
+		CommandField expireField = optionsDoc.getChild(EXPIRE_AFTER_SECONDS);
 		if (expireField != null) {
 			if (!(expireField.getValue() instanceof Number))
                 return Optional.of(expireAfterSecondsMessage());
@@ -73,7 +72,7 @@ public class IndexOptionValidator {
                 return Optional.of(expireAfterSecondsMessage());
 		}
 
-		CommandField backgroundField = optionsDoc.getField(BACKGROUND);
+		CommandField backgroundField = optionsDoc.getChild(BACKGROUND);
 		if (backgroundField != null)
 			if (!(backgroundField.getValue() instanceof Boolean))
                 return Optional.of(backgroundMessage());

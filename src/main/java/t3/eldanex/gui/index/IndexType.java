@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.pmw.tinylog.Logger;
 
-import t3.utils.connman.version.ActionType;
+import t3.utils.connman.version.ServerVersion;
 import app.utils.document.FieldType;
 
 public enum IndexType {
@@ -19,7 +19,7 @@ public enum IndexType {
 	 * GeoHaystack is offered only for server versions below 4.9.0; every other type has no version
 	 * limit.
 	 */
-	GEOHAYSTACK("geoHaystack", "geoHaystack", ActionType.of(4, 9, 0));
+	GEOHAYSTACK("geoHaystack", "geoHaystack", ServerVersion.of(4, 9, 0));
 
 	private final String description;
 	/**
@@ -35,9 +35,9 @@ public enum IndexType {
 	 * If this value is <code>null</code>, then this index type is available in
 	 * every version.
 	 */
-	private final ActionType availableBeforeOfVersion;
+	private final ServerVersion availableBeforeOfVersion;
 
-	private IndexType(String description, Object value, ActionType v) {
+	private IndexType(String description, Object value, ServerVersion v) {
 		this.description = description;
 		this.value = value;
 		this.availableBeforeOfVersion = v;
@@ -55,7 +55,7 @@ public enum IndexType {
 		return value;
 	}
 
-	public static IndexType fromValue(Object value, ActionType v) {
+	public static IndexType fromValue(Object value, ServerVersion v) {
 		// Whole numbers of any Number type, such as 1L or -1.0, are narrowed to Integer so they
 		// equal the stored value; 1.5 is rejected.
 		if (value instanceof Number) {
@@ -78,7 +78,7 @@ public enum IndexType {
 		return null;
 	}
 
-	public boolean isAvailableInCurrentVersion(ActionType current) {
+	public boolean isAvailableInCurrentVersion(ServerVersion current) {
 		// A null version makes every type unavailable, which leaves the type combo box and the
 		// list of valid choices empty.
 		if (current == null) {
@@ -86,10 +86,10 @@ public enum IndexType {
 			return false;
 		}
 
-		return availableBeforeOfVersion == null || current.isBefore(availableBeforeOfVersion);
+		return availableBeforeOfVersion == null || current.compareTo(availableBeforeOfVersion) < 0;
 	}
 
-	public static String invalidIndexTypeError(String fieldName, ActionType current) {
+	public static String invalidIndexTypeError(String fieldName, ServerVersion current) {
 		var sb = new StringBuilder();
 		sb.append(String.format("Field \"%s\" contains invalid index type.", fieldName)).append(System.lineSeparator());
 		sb.append(System.lineSeparator());

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
-import t3.utils.OsUtils;
+import t3.utils.Platform;
 
 /**
  * Utility methods for resolving paths from sanitized strings.
@@ -48,7 +48,7 @@ public class PathUtils {
 
 	public static String sanitize(String str) {
 		// On other systems strings pass through unchanged, including separators.
-		if (!OsUtils.isWindows()) {
+		if (!Platform.isWindows()) {
 			return str;
 		}
 

@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.eldanex.gui.profiler.support.ProfileField;
 import t3.utils.eventbus.EventBus;
-import t3.utils.data.DocumentConverter;
+import t3.utils.convert.DocumentConverter;
 import app.utils.document.KeyedDocument;
 import t3.utils.widgets.FutureUtils;
 

@@ -9,12 +9,12 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolBar;
 
 import t3.eldanex.gui.profiler.model.ProfilerMessage;
-import t3.utils.gui.icons.IconCache;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.message.style.MessageStyle;
 import t3.utils.gui.theming.ThemeManager;
 import t3.utils.widgets.FutureUtils;
 import t3.utils.widgets.GridDataBuilder;
-import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.widgets.LayoutBuilder;
 import t3.utils.swt.StyledTextLabel;
 
 /**
@@ -35,7 +35,7 @@ public class ProfilerInfoPanel extends Composite {
 
    public void build() {
       // Three columns: icon, message text and toolbar, matching the three children created below.
-      this.setLayout(GridLayoutBuilder.create().margins(5, 0).columns(3).spacing(5, 3).build());
+      this.setLayout(LayoutBuilder.create().margins(5, 5, 0, 0).numColumns(3).spacing(5, 3).build());
       this.setLayoutData(GridDataBuilder.create().align(4, 16777216).grab(true, true).build());
       // Rounded frame drawn in the palette's colors
       this.addPaintListener(event -> {
@@ -51,20 +51,20 @@ public class ProfilerInfoPanel extends Composite {
       });
       this.iconLabel = new Label(this, 0);
       this.iconLabel.setLayoutData(GridDataBuilder.create().align(4, 4).grab(false, false).build());
-      this.iconLabel.setImage(IconCache.getImage(this.palette.getIcon()));
+      this.iconLabel.setImage(IconRegistry.getImage(this.palette.getIcon()));
       this.iconLabel.setBackground(this.palette.getBackgroundColor());
       this.messageText = new StyledTextLabel(this, 64);
       this.messageText.setLayoutData(GridDataBuilder.create().align(4, 16777216).grab(false, true).build());
       this.messageText.setForeground(this.palette.getTextColor());
       this.messageText.setBackground(this.palette.getBackgroundColor());
       // In the dark theme the panel background takes a system color instead of the palette color.
-      if (ThemeManager.instance.isDarkTheme()) {
+      if (ThemeManager.INSTANCE.currentThemeIsDark()) {
          this.setBackground(this.getDisplay().getSystemColor(2));
       }
 
       this.messageText.setText("");
       this.toolBar = new ToolBar(this, 0);
-      this.toolBar.setLayout(GridLayoutBuilder.create().build());
+      this.toolBar.setLayout(LayoutBuilder.create().build());
       this.toolBar.setLayoutData(GridDataBuilder.create().align(1, 16777216).grab(true, true).build());
       FutureUtils.addHelpItem(this.toolBar, ProfilerMessage.QUERY_PROFILER_INFO_MESSAGE.getMessage(), 200);
    }
@@ -89,7 +89,7 @@ public class ProfilerInfoPanel extends Composite {
     * itself stays as painted.
     */
    private void refreshColors() {
-      this.iconLabel.setImage(IconCache.getImage(this.palette.getIcon()));
+      this.iconLabel.setImage(IconRegistry.getImage(this.palette.getIcon()));
       this.iconLabel.setBackground(this.palette.getBackgroundColor());
       this.messageText.setForeground(this.palette.getTextColor());
       this.messageText.setBackground(this.palette.getBackgroundColor());

@@ -112,6 +112,8 @@ public class ProfilerService {
                 if (e.getErrorCode() == 13 || e.getErrorCode() == 8000) {
                     throw new ProfilerException(ProfilerMessage.NO_PERMISSION);
                 }
+            } catch (ProfilerException e) {
+                throw e;
             } catch (Exception e) {
                 throw new IllegalArgumentException(e);
             }
@@ -143,8 +145,8 @@ public class ProfilerService {
 
         while (privilegeIterator.hasNext()) {
             Privilege privilege = (Privilege) privilegeIterator.next();
-            String resourceDatabase = privilege.getResource().getDatabaseName();
-            String resourceCollection = privilege.getResource().getCollectionName();
+            String resourceDatabase = privilege.getResource().getDatabase();
+            String resourceCollection = privilege.getResource().getCollection();
             boolean isProfileCollection = "system.profile".equals(resourceCollection);
             // An empty database name in a resource matches every database
             boolean matchesDatabase = true;
@@ -152,17 +154,17 @@ public class ProfilerService {
                 matchesDatabase = false;
             }
 
-            if (privilege.getActions().contains(new PrivilegeAction("find")) && isProfileCollection && matchesDatabase) {
+            if (privilege.getAttributes().contains(new PrivilegeAction("find")) && isProfileCollection && matchesDatabase) {
                 permissions = (byte) (permissions | ProfilerPermissions.CAN_READ_PROFILE);
             }
 
-            if (privilege.getActions().contains(new PrivilegeAction("enableProfiler")) && matchesDatabase) {
+            if (privilege.getAttributes().contains(new PrivilegeAction("enableProfiler")) && matchesDatabase) {
                 permissions = (byte) (permissions | ProfilerPermissions.CAN_ENABLE_PROFILER);
             }
 
             // anyAction counts only on the profile collection or on a resource with an empty
             // collection name.
-            if (matchesDatabase && (isProfileCollection || "".equals(privilege.getResource().getCollectionName())) && privilege.getActions().contains(new PrivilegeAction("anyAction"))) {
+            if (matchesDatabase && (isProfileCollection || "".equals(privilege.getResource().getCollection())) && privilege.getAttributes().contains(new PrivilegeAction("anyAction"))) {
                 permissions = (byte) (permissions | ProfilerPermissions.FULL_ACCESS);
             }
         }
@@ -214,6 +216,31 @@ public class ProfilerService {
             ExecutionMonitor.attach(view, task, future, execution);
             return execution;
         }
+    }
+
+    /**
+     * The shell command of a profiled operation: a find for a query, else the command as run.
+     */
+    public String generateCommand(Document entry) {
+        Document command = entry.get("command", Document.class);
+        if (command == null) {
+            return "";
+        }
+        if ("query".equals(entry.getString("op")) && command.get("find") instanceof String) {
+            StringBuilder text = new StringBuilder("db.getCollection(\"").append(command.getString("find")).append("\").find(")
+                    .append(command.get("filter", new Document()).toJson()).append(")");
+            if (command.get("sort") instanceof Document) {
+                text.append(".sort(").append(command.get("sort", Document.class).toJson()).append(")");
+            }
+            if (command.get("skip") instanceof Number && ((Number) command.get("skip")).intValue() > 0) {
+                text.append(".skip(").append(command.get("skip")).append(")");
+            }
+            if (command.get("limit") instanceof Number && ((Number) command.get("limit")).intValue() > 0) {
+                text.append(".limit(").append(command.get("limit")).append(")");
+            }
+            return text.toString();
+        }
+        return "db.runCommand(" + command.toJson() + ")";
     }
 
     private PageCallback createCallback(ResultsView view, QueryExecution execution) {

@@ -19,7 +19,7 @@ class ProfilerToggleListener extends SelectionAdapter {
      */
     public void widgetSelected(SelectionEvent event) {
         if (owner.enableButton.getSelection()) {
-            if (!FeatureGuard.isAllowed(owner.getShell(), Feature.QUERY_PROFILER)) {
+            if (!FeatureGuard.isFeatureAvailable(owner.getShell(), Feature.QUERY_PROFILER)) {
                 return;
             }
             // The disable button is cleared and profilingDisabled reset before applySelection, so

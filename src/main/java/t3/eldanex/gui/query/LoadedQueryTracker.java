@@ -6,19 +6,19 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.viewers.StyledString;
 
 import t3.common.account.AccountDetails;
-import t3.common.account.AccountService;
+import t3.common.account.AccountManager;
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
-import t3.library.QueryMetadata;
-import t3.library.SharedFolder;
-import t3.library.sharing.SharedFolderRegistry;
+import t3.resources.QueryKind;
+import t3.resources.QueryMetadata;
+import t3.resources.cache.ResourceCache;
+import t3.utils.FeatureGuard;
 import t3.utils.Platform;
-import t3.utils.ItemKind;
 import t3.utils.NumberFormats;
-import t3.utils.gui.dialogs.message.MessageDialogs;
-import t3.utils.gui.dialogs.message.MessageType;
+import t3.utils.gui.dialogs.DialogType;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.query.EditableHost;
-import t3.utils.state.ComponentRegistry;
-import t3.utils.usage.bookmark.model.QueryPermissions;
+import t3.utils.registry.ComponentRegistry;
+import t3.utils.saved.queries.bookmarks.QueryPermissions;
 import t3.utils.widgets.FutureUtils;
 import t3.utils.widgets.editor.TextEditorHandle;
 import t3.utils.widgets.editor.TextEditorWrapper;
@@ -132,14 +132,14 @@ public class LoadedQueryTracker {
         this.host.showQuery(query);
         this.loadedQuery = query;
         TextEditorHandle tev = this.getTextEditor();
-        AccountDetails details = AccountService.INSTANCE.getAccountDetails();
+        AccountDetails details = AccountManager.INSTANCE.getAccountDetails();
         if (query != null && FutureUtils.isUsable(tev) && details != null) {
-            QueryMetadata qm = query.getMetadata();
-            SharedFolder sf = SharedFolderRegistry.INSTANCE.getSharedFolder(qm.getFolderId());
+            QueryMetadata qm = query.getQueryMetadata();
+            QueryMetadata sf = ResourceCache.INSTANCE.getResource(qm.getParentFolderId());
             // The read-only warning is shown only if the user neither owns the query nor may edit
             // it, and only with a usable editor and known account.
             if (!QueryPermissions.isOwner(qm) && !QueryPermissions.canEdit(qm, sf, details)) {
-                ItemKind kind = query.getKind();
+                QueryKind kind = query.getItemType();
                 StringBuilder b = new StringBuilder("The loaded ");
                 String abbrevOwnerName;
                 // The owner name is cut to a per-platform length so the warning stays short. For
@@ -152,7 +152,7 @@ public class LoadedQueryTracker {
                     abbrevOwnerName = StringUtils.abbreviate(qm.getOwner().getDisplayName(), 38);
                 }
                 b.append(kind).append(" was set as read-only by ").append(abbrevOwnerName).append(". ").append("Any changes to it can only be saved as a new ").append(kind).append(".");
-                MessageDialogs.INSTANCE.show(tev.getControl().getShell(), MessageType.WARNING, b.toString());
+                MessageDialogs.open(tev.getControl().getShell(), FeatureGuard.getName(), b.toString(), MessageDialogs.options().type(DialogType.WARNING));
             }
         }
         // Loading or clearing a query resets the dirty state and its '*' just like setQueryName

@@ -8,7 +8,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.eldanex.gui.GuiController;
 import t3.library.tree.nodes.SavedQueryItem;
 import t3.utils.Feature;
-import t3.utils.FeatureAccess;
+import t3.utils.FeatureGuard;
 import t3.utils.eventbus.EventBus;
 import t3.utils.usage.bookmark.model.LogSource;
 import t3.utils.usage.bookmark.model.OpenMode;
@@ -47,16 +47,16 @@ class OpenQueryListener extends SelectionAdapter {
                     // The feature access check applies only to the dialog path. The OpenMode
                     // callback path skips it.
                     if (!targetIsOpenMode) {
-                        if (!FeatureAccess.checkAccess(this.editor.control.getShell(), Feature.SAVED_QUERIES_AND_HISTORY))
+                        if (!FeatureGuard.isFeatureAvailable(this.editor.control.getShell(), Feature.SAVED_QUERIES_AND_HISTORY))
                             return;
                     }
                     // The entry loads asynchronously. Each branch hops back onto the display
                     // thread before touching widgets or opening dialogs.
                     item.loadEntry().thenAccept( entry -> {
                         if (targetIsOpenMode) {
-                            FutureUtils.runOnDisplay(this.editor.control, () -> callback.accept(entry) );
+                            FutureUtils.runAsyncIfNotDisposed(this.editor.control, () -> callback.accept(entry) );
                         } else {
-                            FutureUtils.runOnDisplay(this.editor.control, () -> {
+                            FutureUtils.runAsyncIfNotDisposed(this.editor.control, () -> {
                                 QueryOpenDialog dlg = new QueryOpenDialog(GuiController.getShell(), entry);
                                 // The dialog's return code is treated as an OpenMode ordinal and
                                 // logged.

@@ -6,16 +6,15 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.QueryInfoPanel;
-import t3.eldanex.gui.aggregation.editor.AggregationQueryType;
+import t3.eldanex.gui.aggregation.query.AggregationQueryType;
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
 import t3.eldanex.gui.bookmarks.ResourceRegistry;
 import t3.eldanex.gui.collection.CollectionQueryType;
 import t3.eldanex.gui.script.ScriptQueryType;
 import t3.utils.gui.dialogs.QueryDialogs;
 import t3.utils.gui.dialogs.SaveChoice;
-import t3.utils.query.SqlQueryType;
-import t3.utils.state.ComponentRegistry;
-import t3.utils.state.StateMap;
+import t3.utils.registry.StateMap;
+import t3.utils.sql.SqlQueryType;
 import t3.utils.usage.bookmark.model.ButtonId;
 
 /**
@@ -28,8 +27,7 @@ public interface QueryEditorHost extends QueryHostBase {
     QueryInfoPanel getQueryPanel();
 
     default void refreshTitle() {
-        if (this instanceof ComponentRegistry)
-            ((ComponentRegistry) this).refreshComponents();
+        this.refreshComponents();
     }
 
     default void setModified(boolean flag) {
@@ -81,7 +79,7 @@ public interface QueryEditorHost extends QueryHostBase {
     default boolean confirmClose() {
         LoadedQueryTracker tracker = this.getQueryState();
         if (tracker.isActive() && tracker.isLoaded()) {
-            SaveChoice answer = QueryDialogs.askSave(this.getShell(), tracker.getLoadedQuery().getKind().toString(), tracker.getLoadedQuery().getDisplayName());
+            SaveChoice answer = QueryDialogs.askSave(this.getShell(), tracker.getLoadedQuery().getItemType().toString(), tracker.getLoadedQuery().getName());
             if (answer == SaveChoice.SAVE_AS_QUERY) {
                 // Save-as is passed whether the entry itself may be overwritten.
                 this.applyQuery(tracker.getLoadedQuery(), this.canSave(tracker.getLoadedQuery()));
@@ -97,34 +95,34 @@ public interface QueryEditorHost extends QueryHostBase {
      */
     default void saveState(StateMap state) {
         if (this.getQueryState().isLoaded()) {
-            state.put("loadedQuery.id", this.getQuery().getId().toString());
-            state.put("loadedQuery.type", this.getQuery().getType());
-            state.put("loadedQuery.unsavedChanges", this.hasUnsavedChanges());
+            state.setValue("loadedQuery.id", this.getQuery().getId().toString());
+            state.setValue("loadedQuery.type", this.getQuery().getItemType().getSpecificTypeString());
+            state.setValue("loadedQuery.unsavedChanges", this.hasUnsavedChanges());
         }
     }
 
     default void restoreState(StateMap state) {
-        String typeStr = (String) state.get("loadedQuery.type");
+        String typeStr = (String) state.getValue("loadedQuery.type");
         if (typeStr != null) {
             // This assumes the id was stored together with the type. A missing id here would fail
             // inside UUID.fromString.
-            UUID id = UUID.fromString((String) state.get("loadedQuery.id"));
+            UUID id = UUID.fromString((String) state.getValue("loadedQuery.id"));
             BookmarkEntry entry = null;
             // Each query type is looked up in its own resource root. An unknown type leaves entry
             // null, and only a warning is logged.
-            if (SqlQueryType.getType().getSpecificTypeString().equals(typeStr)) {
+            if (SqlQueryType.kind().getSpecificTypeString().equals(typeStr)) {
                 entry = ResourceRegistry.sharedRoot.findById(id);
-            } else if (ScriptQueryType.getType().getSpecificTypeString().equals(typeStr)) {
+            } else if (ScriptQueryType.kind().getSpecificTypeString().equals(typeStr)) {
                 entry = ResourceRegistry.serverRoot.findById(id);
-            } else if (AggregationQueryType.getType().getSpecificTypeString().equals(typeStr)) {
+            } else if (AggregationQueryType.kind().getSpecificTypeString().equals(typeStr)) {
                 entry = ResourceRegistry.archiveRoot.findById(id);
-            } else if (CollectionQueryType.getType().getSpecificTypeString().equals(typeStr)) {
+            } else if (CollectionQueryType.kind().getSpecificTypeString().equals(typeStr)) {
                 entry = ResourceRegistry.cloudRoot.findById(id);
             }
             if (entry != null) {
                 this.getQueryState().setLoadedQuery(entry);
                 // The cast assumes the flag was saved together with the id and type.
-                if ((Boolean) state.get("loadedQuery.unsavedChanges")) {
+                if ((Boolean) state.getValue("loadedQuery.unsavedChanges")) {
                     this.getQueryState().markDirty();
                 }
             } else {

@@ -27,7 +27,7 @@ class RefreshQueryListener extends SelectionAdapter {
             boolean folderWasSelected = this.panel.controller.isFolderSelected();
             if (!(this.panel.controller.getSelectedItems().isEmpty())) {
                 ((SavedQueryItem) this.panel.controller.getSelectedItems().get(0)).loadEntry().thenApply( entry -> {
-                    FutureUtils.asyncExec(
+                    FutureUtils.runAsync(
                         () -> this.panel.controller.showEntry(entry)
                     );
                     return entry;

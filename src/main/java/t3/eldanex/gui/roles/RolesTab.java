@@ -46,13 +46,12 @@ import t3.utils.mongoaccess.MongoAccessManager;
 import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.RoleSource;
 import app.utils.connman.ConnectionEnvironment;
-import t3.utils.gui.GridLayouts;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.keys.KeyBindings;
 import t3.utils.keys.ShortcutAction;
 import t3.utils.keys.ShortcutMap;
-import t3.utils.state.NamedArguments;
-import t3.utils.state.StateMap;
+import t3.utils.registry.NamedArguments;
+import t3.utils.registry.StateMap;
 import t3.utils.widgets.FutureUtils;
 import t3.utils.widgets.GridDataBuilder;
 import t3.utils.widgets.LayoutBuilder;
@@ -180,13 +179,13 @@ public final class RolesTab
 
     protected void buildLayout(final Composite redirector) {
 
-        redirector.setLayout(LayoutBuilder.defaults().spacing(0, 0).build());
+        redirector.setLayout(LayoutBuilder.create().spacing(0, 0).build());
 
         this.createPanel(redirector);
         FutureUtils.adapt(redirector);
 
         Composite compTop = new Composite(redirector, SWT.NONE);
-        compTop.setLayoutData(GridDataBuilder.defaults().align(4, 4).grab(true, true).build());
+        compTop.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
         this.buildControls(compTop);
 
         redirector.pack(true);
@@ -194,17 +193,17 @@ public final class RolesTab
     }
 
     private void buildControls(final Composite parent) {
-        parent.setLayout(LayoutBuilder.defaults().columns(2).equalWidth(false).spacing(0, 0).margins(5, 0, 0, 5).build());
+        parent.setLayout(LayoutBuilder.create().numColumns(2).equalWidth(false).spacing(0, 0).margins(5, 0, 0, 5).build());
         Composite filterCompo = new Composite(parent, SWT.NONE);
-        filterCompo.setLayoutData(GridDataBuilder.defaults().align(4, 4).grab(true, false).build());
-        filterCompo.setLayout(GridLayouts.columns(2));
+        filterCompo.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, false).build());
+        filterCompo.setLayout(LayoutBuilder.create().numColumns(2).build());
         new Label(filterCompo, SWT.NONE).setText("Filter roles by: ");
 
         filterCombo = (Combo)WidgetFactory.comboFactory.createWidget(filterCompo);
         filterCombo.setItems(new String[]{"Built-In and User-Defined Roles", "Only User-Defined Roles", "Only Built-In Roles"});
         filterCombo.select(0);
         filterCombo.addSelectionListener(new FilterSelectionListener(this));
-        filterCombo.setLayoutData(GridDataBuilder.defaults().align(4, 4).grab(true, false).build());
+        filterCombo.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, false).build());
         this.registerControl(filterCombo, "rolesCombo");
 
         // Empty filler for the second grid column, so the bold "Roles" label starts a new row. The
@@ -214,40 +213,40 @@ public final class RolesTab
         Label rolesLabel = new Label(parent, SWT.NONE);
         rolesLabel.setText("Roles");
         rolesLabel.setFont(JFaceResources.getFontRegistry().getBold("org.eclipse.jface.defaultfont"));
-        rolesLabel.setLayoutData(GridDataBuilder.defaults().span(2, 1).indent(0, 5).build());
+        rolesLabel.setLayoutData(GridDataBuilder.create().span(2, 1).indent(0, 5).build());
         Composite parentComposite = new Composite(parent, SWT.NONE);
-        parentComposite.setLayout(LayoutBuilder.fillDefaults().build());
-        parentComposite.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).align(4, 4).span(1, 1).build());
+        parentComposite.setLayout(LayoutBuilder.create().margins(0, 0, 0, 0).build());
+        parentComposite.setLayoutData(GridDataBuilder.create().grab(true, true).align(4, 4).span(1, 1).build());
         this.buildTable(parentComposite);
         Composite comp = new Composite(parent, SWT.NONE);
-        comp.setLayoutData(GridDataBuilder.defaults().align(4, 4).grab(false, true).build());
+        comp.setLayoutData(GridDataBuilder.create().align(4, 4).grab(false, true).build());
         // On Mac the button column gets smaller left and top margins.
-        comp.setLayout(LayoutBuilder.defaults().columns(1).equalWidth(false).spacing(0, 0).margins(Platform.isMac() ? 0 : 5, Platform.isMac() ? 4 : 9, 0, 0).build());
+        comp.setLayout(LayoutBuilder.create().numColumns(1).equalWidth(false).spacing(0, 0).margins(Platform.isMac() ? 0 : 5, Platform.isMac() ? 4 : 9, 0, 0).build());
         this.addButton = new Button(comp, SWT.PUSH);
-        addButton.setLayoutData(GridDataBuilder.fillDefaults().align(4, 16777216).build());
+        addButton.setLayoutData(GridDataBuilder.create().align(4, 16777216).build());
         addButton.setText("Add...");
         addButton.addSelectionListener(new AddRoleListener(this));
         this.editButton = new Button(comp, SWT.PUSH);
-        editButton.setLayoutData(GridDataBuilder.fillDefaults().align(4, 16777216).build());
+        editButton.setLayoutData(GridDataBuilder.create().align(4, 16777216).build());
         editButton.setText(EDIT_LABEL);
         // Edit and Remove stay disabled until something is selected; updateButtons turns them on.
         editButton.setEnabled(false);
         editButton.addSelectionListener(new EditRoleListener(this));
         this.removeButton = new Button(comp, SWT.PUSH);
-        removeButton.setLayoutData(GridDataBuilder.fillDefaults().align(4, 128).build());
+        removeButton.setLayoutData(GridDataBuilder.create().align(4, 128).build());
         removeButton.setText("Remove");
         removeButton.setEnabled(false);
         removeButton.addSelectionListener(new RemoveRoleListener(this));
         this.refreshButton = new Button(comp, SWT.PUSH);
-        refreshButton.setLayoutData(GridDataBuilder.fillDefaults().align(4, 128).build());
+        refreshButton.setLayoutData(GridDataBuilder.create().align(4, 128).build());
         refreshButton.setText("Refresh");
         refreshButton.addSelectionListener(new RefreshRolesListener(this));
     }
 
     private void buildTable(final Composite parent) {
         Composite composite = new Composite(parent, SWT.NONE);
-        composite.setLayoutData(GridDataBuilder.defaults().align(4, 4).grab(true, true).build());
-        this.rolesTable = (Table)WidgetFactory.tableFactory.createWidget(composite);
+        composite.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true, true).build());
+        this.rolesTable = (Table)WidgetFactory.multiSelectTableFactory.createWidget(composite);
         // A single column with weight 1 takes the whole table width, and no header is shown.
         rolesTable.setHeaderVisible(false);
         TableColumn column1 = new TableColumn(rolesTable, SWT.NONE);
@@ -308,7 +307,7 @@ public final class RolesTab
      * null select sets no selection here.
      */
     public void loadRoles(final Role select) {
-        if (!FeatureGuard.checkAvailable(this.getShell(), Feature.USERS_TAB)) {
+        if (!FeatureGuard.isFeatureAvailable(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
 
@@ -364,7 +363,7 @@ public final class RolesTab
             return;
         }
 
-        if (!FeatureGuard.checkAvailable(this.getShell(), Feature.USERS_TAB)) {
+        if (!FeatureGuard.isFeatureAvailable(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
 
@@ -393,7 +392,7 @@ public final class RolesTab
      * list, so a mixed selection pastes nothing. An empty selection keeps the previous copy.
      */
     final void captureUserRoles() {
-        if (!FeatureGuard.checkAvailable(this.getShell(), Feature.USERS_TAB)) {
+        if (!FeatureGuard.isFeatureAvailable(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
 
@@ -427,7 +426,7 @@ public final class RolesTab
             return;
         }
 
-        if (!FeatureGuard.checkAvailable(this.getShell(), Feature.USERS_TAB)) {
+        if (!FeatureGuard.isFeatureAvailable(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
 
@@ -446,7 +445,7 @@ public final class RolesTab
      * error dialog summarise the result. A count of 1 reads "was inserted."; 2 or more read "were
      * inserted.".
      */
-    private void insertRoles(final List newRoles) {
+    void insertRoles(final List newRoles) {
         if (newRoles.isEmpty()) {
             return;
         }
@@ -476,7 +475,7 @@ public final class RolesTab
 
         if (!insertedRoles.isEmpty()) {
             int count = insertedRoles.size();
-            String msg = count + " " + NumberFormats.pluralize("role", count) + (count < 2 ? " was" : " were") + " inserted.";
+            String msg = NumberFormats.pluralize(count, "role") + (count < 2 ? " was" : " were") + " inserted.";
             MessageDialogs.showInfo(this.getShell(), "Operation status", msg);
         }
 
@@ -484,7 +483,7 @@ public final class RolesTab
             String errorMessage = (String)errorMap.entrySet().stream().map((e) -> {
                 return ErrorText.format("Failed to insert: " + ((Role)((Map.Entry)e).getKey()).getName(), (Throwable)((Map.Entry)e).getValue());
             }).collect(Collectors.joining("\n"));
-            MessageDialogs.showErrorMessage(this.getShell(), "Operation status", errorMessage);
+            MessageDialogs.showError(this.getShell(), "Operation status", errorMessage);
         }
 
     }
@@ -494,7 +493,7 @@ public final class RolesTab
      * "reader" when "reader" exists and an earlier copy in this paste took "Copy_of_reader" gives
      * "Copy_of_Copy_of_reader".
      */
-    private void makeNameUnique(final Role role, final List<Role> roles, final List newNames) {
+    void makeNameUnique(final Role role, final List<Role> roles, final List newNames) {
         List existingNames = (List)roles.stream().map((r) -> {
             return r.getName();
         }).collect(Collectors.toList());
@@ -513,7 +512,7 @@ public final class RolesTab
      * databases and retargets only those on admin. A role from any other database has every
      * privilege resource retargeted. Inherited roles and sub-roles always move to db.
      */
-    private void reassignDatabase(final Role r, final String db) {
+    void reassignDatabase(final Role r, final String db) {
         String adminDb = "admin";
         // Read before setIdentifier overwrites it.
         String originalDb = NumberFormats.normalize(r.getIdentifier());
@@ -525,7 +524,7 @@ public final class RolesTab
                 }
 
             });
-            r.getInheritedPrivileges().forEach((p) -> {
+            r.getExtraPrivileges().forEach((p) -> {
                 if (NumberFormats.normalize(p.getResource().getDatabase()).equals(adminDb)) {
                     p.getResource().setDatabase(db);
                 }
@@ -536,7 +535,7 @@ public final class RolesTab
             r.getPrivileges().forEach((p) -> {
                 p.getResource().setDatabase(db);
             });
-            r.getInheritedPrivileges().forEach((p) -> {
+            r.getExtraPrivileges().forEach((p) -> {
                 p.getResource().setDatabase(db);
             });
         }
@@ -554,7 +553,7 @@ public final class RolesTab
      * than 0 ends without notifying the app window.
      */
     final void addRole() {
-        if (!FeatureGuard.checkAvailable(this.getShell(), Feature.USERS_TAB)) {
+        if (!FeatureGuard.isFeatureAvailable(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
 
@@ -572,7 +571,7 @@ public final class RolesTab
     }
 
     final void editRole(){
-        if (!FeatureGuard.checkAvailable(this.getShell(), Feature.USERS_TAB)) {
+        if (!FeatureGuard.isFeatureAvailable(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
 
@@ -614,7 +613,7 @@ public final class RolesTab
      * canRemoveSelected; otherwise the method returns without a message.
      */
     protected void removeRoles(){
-        if (!FeatureGuard.checkAvailable(this.getShell(), Feature.USERS_TAB)) {
+        if (!FeatureGuard.isFeatureAvailable(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
 
@@ -819,14 +818,14 @@ public final class RolesTab
         RolesTabState state = new RolesTabState();
         this.writeState(state);
         this.writeBaseState(state);
-        state.putValue("connectionId", this.getContext().getId().toString());
+        state.setValue("connectionId", this.getContext().getId().toString());
         return state;
     }
 
     private void writeState(final RolesTabState state) {
         state.writePanel(this.dataPanel);
         // A null database is stored as an empty string.
-        state.putValue("database", Strings.nullToEmpty(this.database));
+        state.setValue("database", Strings.nullToEmpty(this.database));
     }
 
     @Override

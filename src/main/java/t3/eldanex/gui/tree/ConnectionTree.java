@@ -16,12 +16,23 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
+import app.cyretor.DumpRestoreDialog;
+import app.history.HistoryPanel;
 import app.utils.connman.ActiveConnection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionItem;
 import app.utils.connman.ConnectionListener;
 import app.utils.connman.ConnectionManager;
 import t3.eldanex.gui.GuiController;
+import t3.eldanex.gui.ai.AiChatPanel;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
+import t3.eldanex.gui.index.AddIndexDialog;
+import t3.eldanex.gui.profiler.ProfilerDialog;
+import t3.utils.export.fieldtree.ExportPanel;
+import t3.utils.transfer.CopyCollectionDialog;
+import t3.i.SchemaAnalysisPanel;
+import t3.eldanex.gui.roles.UsersTab;
+import t3.eldanex.gui.intellishell.IntelliShellPanel;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.widgets.GridDataBuilder;
 import t3.utils.widgets.LayoutBuilder;
@@ -85,10 +96,29 @@ public class ConnectionTree extends Composite implements ConnectionListener {
 			if (selected instanceof LabeledNode) {
 				final LabeledNode collection = (LabeledNode) selected;
 				addItem(menu, "Open", () -> open(collection));
+				addItem(menu, "Analyze Schema...", () -> SchemaAnalysisPanel.open(collection.getNode().getConnection(), collection.getNode().getName(), collection.getLabel()));
+				addItem(menu, "Copy to...", () -> CopyCollectionDialog.open(getShell(), collection.getNode().getConnection(),
+						collection.getNode().getName(), collection.getLabel(), connections.stream().map(Node::getConnection).toList()));
+				addItem(menu, "Migrate to SQL...", () -> ExportPanel.open(collection.getNode().getConnection(),
+						collection.getNode().getName(), collection.getLabel()));
+				addItem(menu, "History...", () -> HistoryPanel.open(collection.getNode().getConnection(), collection.getNode().getName(), collection.getLabel()));
+				addItem(menu, "Add Index...", () -> new AddIndexDialog(getShell(), collection.getNode().getConnection(), collection.getNode().getName(), collection.getLabel()).open());
+				addItem(menu, "Data Masking", () -> DataMaskingTab.open(collection.getNode().getConnection(), collection.getNode().getName(), collection.getLabel()));
 			} else if (((Node) selected).getParent() != null) {
 				final Node database = (Node) selected;
+				addItem(menu, "AI Chat...", () -> AiChatPanel.open(database.getConnection(), database.getName()));
+				addItem(menu, "Manage Roles...", () -> GuiController.getInstance().openRoles(database.getConnection(), database.getName()));
+				addItem(menu, "Manage Users...", () -> UsersTab.open(GuiController.getInstance(), database.getConnection(), database.getName()));
+				addItem(menu, "Query Profiler", () -> new ProfilerDialog(getShell(), database.getConnection(), database.getName()).open());
+				addItem(menu, "Dump...", () -> new DumpRestoreDialog(getShell(), database.getConnection(), database.getName(), false).open());
+				addItem(menu, "Restore...", () -> new DumpRestoreDialog(getShell(), database.getConnection(), database.getName(), true).open());
+				addItem(menu, "IntelliShell", () -> IntelliShellPanel.open(database.getConnection(), database.getName()));
 			}
 			final Node connection = connectionNodeOf(selected);
+			if (selected == connection) {
+				addItem(menu, "AI Chat...", () -> AiChatPanel.open(connection.getConnection(), ""));
+				addItem(menu, "IntelliShell", () -> IntelliShellPanel.open(connection.getConnection(), null));
+			}
 			addItem(menu, "Refresh", () -> refresh(connection));
 			addItem(menu, "Disconnect", () -> disconnect(connection));
 		});

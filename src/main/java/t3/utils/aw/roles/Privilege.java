@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.eclipse.swt.graphics.Image;
 
-import t3.utils.gui.icons.IconProvider;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconType;
 
 /**
@@ -68,6 +68,6 @@ public class Privilege implements Cloneable {
     }
 
     public static Image getIcon() {
-        return IconProvider.getImage(IconType.Privilege);
+        return IconRegistry.getImage(IconType.Privilege);
     }
 }

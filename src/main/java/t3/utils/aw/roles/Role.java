@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.eclipse.swt.graphics.Image;
 
-import t3.utils.gui.icons.IconProvider;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconType;
 
 /**
@@ -94,7 +94,7 @@ public class Role implements Cloneable {
 
     }
 
-    public List getPrivileges() {
+    public List<Privilege> getPrivileges() {
         return privileges;
     }
 
@@ -102,7 +102,7 @@ public class Role implements Cloneable {
         this.extraPrivileges = extraPrivileges;
     }
 
-    public List getSubRoles() {
+    public List<Role> getSubRoles() {
         return subRoles;
     }
 
@@ -143,11 +143,11 @@ public class Role implements Cloneable {
         return false;
     }
 
-    public List getInheritedRoles() {
+    public List<Role> getInheritedRoles() {
         return inheritedRoles;
     }
 
-    public List getExtraPrivileges() {
+    public List<Privilege> getExtraPrivileges() {
         return extraPrivileges;
     }
 
@@ -163,12 +163,12 @@ public class Role implements Cloneable {
         // BUILTIN and UNKNOWN share the default icon; only USER roles get the custom one.
         switch (source) {
             case USER:
-                return IconProvider.getImage(IconType.RoleCustom);
+                return IconRegistry.getImage(IconType.RoleCustom);
             case BUILTIN:
             case UNKNOWN:
-                return IconProvider.getImage(IconType.Role);
+                return IconRegistry.getImage(IconType.Role);
             default:
-                return IconProvider.getImage(IconType.Role);
+                return IconRegistry.getImage(IconType.Role);
         }
     }
 

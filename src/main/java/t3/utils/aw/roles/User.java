@@ -3,7 +3,7 @@ package t3.utils.aw.roles;
 import com.google.common.base.Strings;
 
 import app.utils.document.KeyedDocument;
-import t3.utils.gui.icons.IconProvider;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconType;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class User {
         this.name = name;
     }
 
-    public List getRoles() {
+    public List<Role> getRoles() {
         return roles;
     }
 
@@ -224,7 +224,7 @@ public class User {
     }
 
     public static Image getIcon() {
-        return IconProvider.getImage(IconType.UserColor);
+        return IconRegistry.getImage(IconType.UserColor);
     }
 
     @Override

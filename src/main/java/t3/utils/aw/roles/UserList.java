@@ -28,7 +28,7 @@ public class UserList {
         users.add(user);
     }
 
-    public List getUsers() {
+    public List<User> getUsers() {
         return users;
     }
 

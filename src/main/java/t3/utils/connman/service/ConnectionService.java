@@ -8,6 +8,7 @@ import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCredential;
 import com.mongodb.MongoException;
+import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
@@ -20,7 +21,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,9 +35,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.InitialDirContext;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
@@ -49,6 +64,8 @@ import t3.common.oidc.OidcHumanCallback;
 import t3.utils.ErrorText;
 import t3.utils.ssh.SshConnectionSettings;
 import t3.utils.ssh.SshCredentialContainer;
+import t3.utils.ssh.SshTunnel;
+import t3.utils.ssh.SshTunnelException;
 
 /**
  * Opens, refreshes and closes connections with the MongoDB driver, through an SSH tunnel where the
@@ -56,6 +73,26 @@ import t3.utils.ssh.SshCredentialContainer;
  */
 public final class ConnectionService {
     private static final int TIMEOUT_SECONDS = 10;
+
+    /**
+     * Trusts every server certificate: the TLS connections of {@link app.utils.connman.CaSource#ALLOW_INVALID}.
+     */
+    private static final X509TrustManager ANY_CERTIFICATE = new X509TrustManager() {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            // Accepted.
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            // Accepted.
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    };
 
     private final ScheduledExecutorService heartbeats = Executors.newSingleThreadScheduledExecutor(r -> {
         final Thread thread = new Thread(r, "ConnectionService::heartbeat");
@@ -170,8 +207,8 @@ public final class ConnectionService {
         if (credential != null) {
             builder.credential(credential);
         }
-        if (config.isSslEnabled() && config.usesClientCertificate()) {
-            final SSLContext context = clientCertificateContext(config);
+        if (config.isSslEnabled()) {
+            final SSLContext context = sslContext(config);
             builder.applyToSslSettings(b -> b.context(context));
         }
         return builder.build();
@@ -187,33 +224,110 @@ public final class ConnectionService {
                     .withMechanismProperty(MongoCredential.OIDC_HUMAN_CALLBACK_KEY, new OidcHumanCallback());
             return new AllowedHostsResolver().withAllowedHosts(oidc, config);
         }
+        // The client certificate names the X.509 user when no user name is given.
+        if (config.getAuthMode() == AuthMechanism.X509) {
+            return MongoCredential.createMongoX509Credential(Strings.emptyToNull(config.getUsername()));
+        }
         if (config.getAuthMode() == AuthMechanism.NONE || config.getUsername().isEmpty()) {
             return null;
         }
         final char[] password = config.getPassword().toCharArray();
         switch (config.getAuthMode()) {
             case SHA1:
-                return MongoCredential.createScramSha1Credential(config.getUsername(), config.getDatabase(), password);
+                return MongoCredential.createScramSha1Credential(config.getUsername(), config.getAuthDatabase(), password);
             case LDAP:
-                return MongoCredential.createPlainCredential(config.getUsername(), "$external", password);
+                return MongoCredential.createPlainCredential(config.getUsername(), config.getAuthDatabase(), password);
+            case KERBEROS:
+                return MongoCredential.createGSSAPICredential(config.getUsername());
             case MONGODB_AWS:
-                return MongoCredential.createAwsCredential(config.getUsername(), password);
+                final MongoCredential aws = MongoCredential.createAwsCredential(config.getUsername(), password);
+                return config.getAwsSessionToken().isEmpty() ? aws
+                        : aws.withMechanismProperty(MongoCredential.AWS_SESSION_TOKEN_KEY, config.getAwsSessionToken());
             default:
-                return MongoCredential.createScramSha256Credential(config.getUsername(), config.getDatabase(), password);
+                return MongoCredential.createScramSha256Credential(config.getUsername(), config.getAuthDatabase(), password);
         }
     }
 
-    private static SSLContext clientCertificateContext(ConnectionConfig config) throws GeneralSecurityException, IOException {
-        final char[] password = config.getPrivateKeyPassword().toCharArray();
-        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(config.getClientCertificate())) {
-            keyStore.load(in, password);
+    /**
+     * The TLS context of the config: its client certificate, if it uses one, and the server
+     * certificates it trusts (the CA file's, the JDK's trust store's, or any).
+     */
+    static SSLContext sslContext(ConnectionConfig config) throws GeneralSecurityException, IOException {
+        KeyManager[] keyManagers = null;
+        if (config.usesClientCertificate()) {
+            final char[] password = config.getPrivateKeyPassword().toCharArray();
+            final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(config.getClientCertificate())) {
+                keyStore.load(in, password);
+            }
+            final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            keyManagers = keys.getKeyManagers();
         }
-        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
+        TrustManager[] trustManagers;
+        switch (config.getCaSource()) {
+            case FROM_FILE:
+                final KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                try (InputStream in = new FileInputStream(config.getCaFile())) {
+                    int i = 0;
+                    for (Certificate certificate : CertificateFactory.getInstance("X.509").generateCertificates(in)) {
+                        trusted.setCertificateEntry("ca" + i++, certificate);
+                    }
+                }
+                final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init(trusted);
+                trustManagers = factory.getTrustManagers();
+                break;
+            case FROM_OS:
+                // The JDK's trust store.
+                trustManagers = null;
+                break;
+            default:
+                trustManagers = new TrustManager[] { ANY_CERTIFICATE };
+                break;
+        }
         final SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
+        context.init(keyManagers, trustManagers, null);
         return context;
+    }
+
+    /**
+     * The servers that an SRV connection's seed list names in DNS.
+     */
+    public static List<ServerAddress> resolveServerAddresses(ConnectionConfig config) {
+        final List<ServerAddress> addresses = new ArrayList<>();
+        try {
+            final Hashtable<String, String> env = new Hashtable<>();
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
+            final Attribute records = new InitialDirContext(env)
+                    .getAttributes("_mongodb._tcp." + config.getSrvHost(), new String[] { "SRV" }).get("SRV");
+            for (int i = 0; records != null && i < records.size(); i++) {
+                // "priority weight port target."
+                final String[] parts = records.get(i).toString().split(" ");
+                addresses.add(new ServerAddress(StringUtils.removeEnd(parts[3], "."), Integer.parseInt(parts[2])));
+            }
+        } catch (NamingException e) {
+            Logger.warn(e, "Could not resolve the seed list {0}", config.getSrvHost());
+        }
+        return addresses;
+    }
+
+    /**
+     * Opens an SSH tunnel through the config's SSH server to each of the members.
+     */
+    public static List<SshTunnel> openTunnels(ConnectionConfig config, List<ReplicaSetMember> members) throws SshTunnelException {
+        final List<SshTunnel> tunnels = new ArrayList<>();
+        try {
+            for (ReplicaSetMember member : members) {
+                final Session session = openTunnel(config.getSsh());
+                tunnels.add(new SshTunnel(session, session.setPortForwardingL(0, member.getHost(), member.getPort())));
+            }
+            return tunnels;
+        } catch (JSchException e) {
+            tunnels.forEach(IOUtils::closeQuietly);
+            throw new SshTunnelException("Could not open the SSH tunnel to " + config.getSshHost(), e);
+        }
     }
 
     private static Session openTunnel(SshConnectionSettings ssh) throws JSchException {

@@ -2,7 +2,19 @@ package t3.utils.connman.store;
 
 import com.thoughtworks.xstream.XStream;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.crypto.SecretKey;
+
+import org.pmw.tinylog.Logger;
+
+import t3.sqlnosql.connection.SqlConnectionConfig;
 
 import t3.utils.AppDirectories;
 import t3.utils.XStreamConfig;
@@ -19,7 +31,33 @@ public final class SqlConnectionStore {
     private static XStream createXStream() {
         final XStream xStream = XmlSerializer.createXStream();
         XStreamConfig.configure(xStream);
+        xStream.alias("sqlConnection", SqlConnectionConfig.class);
         return xStream;
+    }
+
+    /**
+     * @return the saved SQL connections, or null when none were ever saved
+     */
+    public List<SqlConnectionConfig> load() {
+        final Path file = AppDirectories.getFile(FILE_NAME);
+        if (!Files.exists(file)) {
+            return null;
+        }
+        try (InputStream in = Files.newInputStream(file)) {
+            return new ArrayList<>((List<SqlConnectionConfig>) createXStream().fromXML(in));
+        } catch (IOException | RuntimeException e) {
+            Logger.error(e, "Could not read the SQL connections from {0}", file);
+            return new ArrayList<>();
+        }
+    }
+
+    public void save(List<SqlConnectionConfig> configs) {
+        final Path file = AppDirectories.getFile(FILE_NAME);
+        try (OutputStream out = Files.newOutputStream(file)) {
+            createXStream().toXML(new ArrayList<>(configs), out);
+        } catch (IOException | RuntimeException e) {
+            Logger.error(e, "Could not save the SQL connections to {0}", file);
+        }
     }
 
     /**

@@ -55,7 +55,7 @@ class ColumnNameEditingSupport extends EditingSupport {
 		}
 
 		if (duplicate) {
-			MessageDialogs.showMessage(treeViewer.getTree().getShell(), "Column name already exists", "A column with that name already exists. Please choose a different name.");
+			MessageDialogs.showInfo(treeViewer.getTree().getShell(), "Column name already exists", "A column with that name already exists. Please choose a different name.");
 		} else {
 			entry.setColumnName(value.toString());
 			treeViewer.update(element, null);

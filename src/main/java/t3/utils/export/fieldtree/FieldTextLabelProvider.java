@@ -1,11 +1,11 @@
 package t3.utils.export.fieldtree;
 
-import t3.utils.docsview.DocumentLabelProvider;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
 
 /**
  * Name column text; elements other than SQL entries show an empty label.
  */
-class FieldTextLabelProvider extends DocumentLabelProvider {
+class FieldTextLabelProvider extends ColumnLabelProvider {
 	final SqlFieldTreeEditor treeEditor;
 
 	FieldTextLabelProvider(SqlFieldTreeEditor treeEditor) {

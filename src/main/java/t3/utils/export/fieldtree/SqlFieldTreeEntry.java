@@ -175,10 +175,10 @@ public class SqlFieldTreeEntry extends TreeEntry {
 		newEntry.checkState = checkState;
 		newEntry.custom = custom;
 
-		newEntry.documentField = documentField.copy();
+		newEntry.documentField = documentField == null ? null : documentField.copy();
 		// The mapping is round-tripped through its map form so the copy does not share it with
-		// this entry.
-		newEntry.columnMapping = SqlColumnMapping.fromMap(columnMapping.toMap());
+		// this entry; a root has neither.
+		newEntry.columnMapping = columnMapping == null ? null : SqlColumnMapping.fromMap(columnMapping.toMap());
 
 		newEntry.setFieldName(getFieldName());
 

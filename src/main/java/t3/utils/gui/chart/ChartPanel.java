@@ -44,7 +44,7 @@ public abstract class ChartPanel {
    * Field initializers read the theme once per instance, so a later theme switch does not recolour
    * an existing panel.
    */
-  private final String backgroundColor = ThemeManager.INSTANCE.isDark() ? Theme.getColor("primary-background") : "#FFFFFF";
+  private final String backgroundColor = ThemeManager.INSTANCE.currentThemeIsDark() ? Theme.getColorOr("primary-background", "#FFFFFF") : "#FFFFFF";
   private final String tertiaryColor = Theme.getColorOr("tertiary-background", "#F0F0F0");
   private final String textColor = Theme.getColorOr("text", "#000000");
   protected final Chart chart;
@@ -55,7 +55,7 @@ public abstract class ChartPanel {
   private Object userData;
   protected Function xValueMapper;
   private Function<Number, String> valueLabeler;
-  protected TooltipFormatter tooltipFormatter;
+  protected SeriesLabelFormatter tooltipFormatter;
   protected Optional<Consumer<SeriesData>> seriesClickHandler = Optional.empty();
   protected Optional<Consumer<MouseEvent>> mouseClickHandler = Optional.empty();
   protected StringConverter tickConverter;
@@ -79,7 +79,7 @@ public abstract class ChartPanel {
    */
   protected ChartPanel(Chart chart) {
     this.chart = chart;
-    if (ThemeManager.INSTANCE.isDark()) {
+    if (ThemeManager.INSTANCE.currentThemeIsDark()) {
       chart.setBackground(new Background(new BackgroundFill(themeColor("secondary-background"), CornerRadii.EMPTY, Insets.EMPTY)));
     }
 
@@ -94,7 +94,7 @@ public abstract class ChartPanel {
     // mapper are never null after construction.
     setTickFormatter(null);
     setValueLabeler(null);
-    setTooltipFormatter((TooltipFormatter) null);
+    setTooltipFormatter((SeriesLabelFormatter) null);
     setXValueMapper(null);
 
     refreshStyles();
@@ -252,7 +252,7 @@ public abstract class ChartPanel {
     return this;
   }
 
-  public final ChartPanel setTooltipFormatter(TooltipFormatter f) {
+  public final ChartPanel setTooltipFormatter(SeriesLabelFormatter f) {
     if (f == null)
       f = (series, xStr, yStr) -> xStr + " => " + yStr;
     tooltipFormatter = f;
@@ -331,7 +331,7 @@ public abstract class ChartPanel {
     HBox header = new HBox();
     header.setAlignment(Pos.CENTER);
     header.setPadding(new Insets(20, 0, 0, 0));
-    if (ThemeManager.INSTANCE.isDark()) {
+    if (ThemeManager.INSTANCE.currentThemeIsDark()) {
       header.setBackground(new Background(new BackgroundFill(themeColor("secondary-background"), CornerRadii.EMPTY, Insets.EMPTY)));
     }
 

@@ -6,7 +6,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
  * The kinds of message box, each with its icon.
  */
 public enum DialogType {
-    INFORMATION(MessageDialog.INFORMATION);
+    INFORMATION(MessageDialog.INFORMATION),
+    WARNING(MessageDialog.WARNING);
 
     private final int kind;
 

@@ -1,9 +1,14 @@
 package t3.utils.gui.dialogs;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import java.util.LinkedHashMap;
+
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
+
+import t3.utils.settings.AppSettings;
 
 /**
  * The program's message boxes.
@@ -46,6 +51,36 @@ public final class MessageDialogs {
     public static boolean confirm(Shell shell, String title, String message, String okLabel) {
         return new MessageDialog(shell, title, null, message, MessageDialog.CONFIRM, 0, okLabel,
                 IDialogConstants.CANCEL_LABEL).open() == 0;
+    }
+
+    /**
+     * Asks with the labels as buttons. With a toggle key, the user may tick "Don't ask again": the
+     * answer is then kept in the settings under the key and given at once the next times.
+     *
+     * @return the index of the label chosen; cancelIndex when the dialog was closed
+     */
+    public static int showQuestion(Shell shell, String title, String message, int kind, String toggleKey, String[] labels,
+            int defaultIndex, int cancelIndex) {
+        AppSettings settings = AppSettings.getInstance();
+        String kept = toggleKey == null ? "" : settings.getValue(toggleKey);
+        if (!kept.isEmpty()) {
+            return Integer.parseInt(kept);
+        }
+        LinkedHashMap<String, Integer> buttons = new LinkedHashMap<>();
+        for (int i = 0; i < labels.length; i++) {
+            buttons.put(labels[i], i);
+        }
+        MessageDialogWithToggle dialog = new MessageDialogWithToggle(shell, title, null, message, kind, buttons, defaultIndex,
+                toggleKey == null ? null : "Don't ask again", false);
+        int result = dialog.open();
+        if (result < 0 || result >= labels.length) {
+            return cancelIndex;
+        }
+        if (toggleKey != null && dialog.getToggleState()) {
+            settings.setValue(toggleKey, Integer.toString(result));
+            settings.save();
+        }
+        return result;
     }
 
     public static DialogOptions options() {

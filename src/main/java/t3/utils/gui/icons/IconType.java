@@ -6,7 +6,15 @@ package t3.utils.gui.icons;
 public enum IconType {
     ClosePanel,
     ShowPassword,
-    HidePassword;
+    HidePassword,
+    Info,
+    Warning,
+    Error,
+    Help,
+    Privilege,
+    Role,
+    RoleCustom,
+    UserColor;
 
     String getPath() {
         return "t3/utils/icons/" + name() + ".png";

@@ -29,4 +29,20 @@ public final class Theme {
         Color color = getColor(key);
         return color == null ? fallback : color;
     }
+
+    /**
+     * The theme's colour as CSS, e.g. "#2b2b2b", or the fallback when the theme has no such key.
+     */
+    public static String getColorOr(String key, String fallback) {
+        Color color = getColor(key);
+        return color == null ? fallback : String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
+    }
+
+    /**
+     * The theme's colour with full alpha, channels from 0 to 255.
+     */
+    public static java.awt.Color getRgb(String key) {
+        Color color = getColor(key);
+        return new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue());
+    }
 }

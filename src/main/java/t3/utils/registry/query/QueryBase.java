@@ -37,6 +37,10 @@ public abstract class QueryBase extends CollectionQuery {
         return connection;
     }
 
+    public void setConnection(ConnectionEnvironment connection) {
+        this.connection = connection;
+    }
+
     public MongoDatabase getMongoDatabase() {
         return connection.getDatabase(getDatabase());
     }

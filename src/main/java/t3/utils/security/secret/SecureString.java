@@ -3,6 +3,7 @@ package t3.utils.security.secret;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /**
  * A secret, such as a password, kept as characters rather than as a String.
@@ -32,8 +33,24 @@ public final class SecureString {
         return chars.length == 0;
     }
 
+    public boolean isPresent() {
+        return !isEmpty();
+    }
+
     public String reveal() {
         return new String(chars);
+    }
+
+    /**
+     * Hands a copy of the characters to the reader and wipes the copy afterwards.
+     */
+    public void readChars(Consumer<char[]> reader) {
+        char[] copy = chars.clone();
+        try {
+            reader.accept(copy);
+        } finally {
+            Arrays.fill(copy, '\0');
+        }
     }
 
     @Override

@@ -49,11 +49,33 @@ public class SecureStringConverter implements Converter {
     public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
         SecureString secret = (SecureString) source;
         if (!secret.isEmpty()) {
-            CryptoEngine engine = CryptoEngine.getInstance();
-            byte[] salt = engine.generateSalt();
-            byte[] encrypted = engine.encryptChars(secret.reveal().toCharArray(), salt, key.get().getEncoded());
-            writer.setValue(Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(encrypted));
+            writer.setValue(encrypt(secret, key.get()));
         }
+    }
+
+    /**
+     * @return the secret encrypted with the key, as "salt:ciphertext" in Base64
+     */
+    public static String encrypt(SecureString secret, SecretKey key) {
+        CryptoEngine engine = CryptoEngine.getInstance();
+        byte[] salt = engine.generateSalt();
+        byte[] encrypted = engine.encryptChars(secret.reveal().toCharArray(), salt, key.getEncoded());
+        return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(encrypted);
+    }
+
+    /**
+     * Reads a secret that {@link #encrypt(SecureString, SecretKey)} wrote.
+     *
+     * @throws GeneralSecurityException when it was encrypted with another key
+     */
+    public static SecureString decrypt(String value, SecretKey key) throws GeneralSecurityException {
+        String[] parts = value.trim().split(":");
+        DecryptRequest request = new DecryptRequest()
+                .withSalt(Base64.getDecoder().decode(parts[0]))
+                .withContent(Base64.getDecoder().decode(parts[parts.length - 1]))
+                .withKey(key.getEncoded());
+        CryptoEngine engine = CryptoEngine.getInstance();
+        return new SecureString(engine.toChars(engine.decrypt(request)));
     }
 
     @Override
@@ -62,14 +84,8 @@ public class SecureStringConverter implements Converter {
         if (key == null || value == null || value.isBlank()) {
             return new SecureString();
         }
-        String[] parts = value.trim().split(":");
         try {
-            DecryptRequest request = new DecryptRequest()
-                    .withSalt(Base64.getDecoder().decode(parts[0]))
-                    .withContent(Base64.getDecoder().decode(parts[parts.length - 1]))
-                    .withKey(key.get().getEncoded());
-            CryptoEngine engine = CryptoEngine.getInstance();
-            return new SecureString(engine.toChars(engine.decrypt(request)));
+            return decrypt(value, key.get());
         } catch (Exception e) {
             throw new ConversionException("A stored password can't be decrypted with the active key", e);
         }

@@ -31,8 +31,8 @@ public class UnitTabEntry implements UnitLabelProvider {
 
     @Override
     public StyledString getStyledLabel() {
-        return this.VW.getSource()
-                      .getStyledLabel();
+        return this.VW.getLabel()
+                      .getStyledText();
     }
 
     /**

@@ -43,7 +43,7 @@ class ConnectionProxyHandler implements InvocationHandler {
       throw new RuntimeException(e.getUndeclaredThrowable().getMessage());
     } catch (InvocationTargetException e) {
       Logger.error(e);
-      throw new RuntimeException(e.getMessage());
+      throw new RuntimeException(e.getTargetException().getMessage(), e.getTargetException());
     }
   }
 }

@@ -9,7 +9,7 @@ import app.utils.connman.ActiveConnection;
  */
 public class DatabaseLocator {
     /**
-     * Its profile salt is mixed into the hash, so names differ between profiles.
+     * Its id is mixed into the hash as a salt, so names differ between connections.
      */
     private final ActiveConnection environment;
     private final String fileName;
@@ -25,8 +25,9 @@ public class DatabaseLocator {
      * Calculates hashed filename.
      */
     public String hashedFileName() throws CryptoException {
-        // The salt goes before the file name: an HMAC-MD5 hex of salt plus fileName.
-        String salt = environment.getProfile().getSalt();
+        // The salt goes before the file name: an HMAC-MD5 hex of salt plus fileName. The
+        // connection's id is its salt.
+        String salt = environment.getConfig().getId().toString();
         Crypter crypter = new Crypter();
         return crypter.hmacMd5Hex(salt + this.fileName);
     }

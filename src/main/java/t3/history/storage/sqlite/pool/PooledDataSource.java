@@ -25,7 +25,7 @@ public class PooledDataSource implements DataSource, ConnectionSource {
     /**
      * Every database file in the registry lives under this directory.
      */
-    public static final Path historyDir = java.nio.file.Path.of(AppDirectories.getDataDirectory().toString(), File.separator, "history");
+    public static final Path historyDir = java.nio.file.Path.of(AppDirectories.getBaseDirectory().toString(), File.separator, "history");
     private final SQLiteDataSource sqliteSource;
     private final ConnectionPool pool;
 

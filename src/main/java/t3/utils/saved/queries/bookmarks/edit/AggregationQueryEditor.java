@@ -30,19 +30,19 @@ public class AggregationQueryEditor implements ItemEditor {
 
     public AggregationQueryEditor(Composite parent, AggregationQueryType item) {
         initialText = NumberFormats.normalize(item.toString());
-        uuid = item.getUuid();
-        folderId = item.getFolderId();
+        uuid = item.getId();
+        folderId = item.getParentId();
         createControls(parent);
     }
 
     private void createControls(Composite parent) {
         Label label = new Label(parent, SWT.NONE);
-        label.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.LEFT, SWT.CENTER).span(2, 1).grab(false, false).build());
+        label.setLayoutData(GridDataBuilder.create().align(SWT.LEFT, SWT.CENTER).span(2, 1).grab(false, false).build());
         label.setText("Aggregation Query");
 
         aggregationEditor = new TextEditor(parent, Platform.isMac() ? SWT.NONE : SWT.BORDER, SyntaxLanguage.JAVA_JSON, 4);
 
-        aggregationEditor.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
+        aggregationEditor.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
         aggregationEditor.setText(initialText);
 
     }
@@ -67,8 +67,8 @@ public class AggregationQueryEditor implements ItemEditor {
         validateAggregation(text);
         AggregationQueryType item = new AggregationQueryType(text, Instant.now());
         // Copying the uuid and folder keeps the rebuilt entry identified as the original bookmark.
-        item.setUuid(uuid);
-        item.setFolderId(folderId);
+        item.setId(uuid);
+        item.setParentId(folderId);
         item.markChanged();
 
         return item;

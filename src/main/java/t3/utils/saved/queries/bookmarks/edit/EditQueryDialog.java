@@ -24,17 +24,13 @@ import t3.eldanex.gui.bookmarks.ResourceRegistry;
 import t3.eldanex.gui.query.NameTooLongException;
 import t3.eldanex.gui.query.TargetSelector;
 import t3.eldanex.gui.script.ScriptQueryType;
-import t3.eldanex.gui.sql.SqlQueryTypeHolder;
 import t3.eldanex.gui.target.QueryTarget;
 import t3.resources.QueryMetadata;
 import t3.resources.cache.ResourceCache;
-import t3.resources.cache.SharedFolderCache;
-import app.sharing.SharedResourceItem;
 import t3.utils.Feature;
 import t3.utils.ItemListProvider;
 import t3.utils.Platform;
 import app.utils.connman.LocationComboBuilder;
-import t3.utils.gui.Layouts;
 import t3.utils.gui.TextChangeListener;
 import t3.utils.gui.ValidatedText;
 import t3.utils.gui.dialogs.ExportModel;
@@ -86,7 +82,7 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
         // The location and target are selected only after super.create(), because the combo and
         // the selector exist only once createDialogArea has run.
         super.create();
-        selectLocation(locationCombo, item.getMetadata());
+        selectLocation(locationCombo, item.getQueryMetadata());
         targetSelector.select(item.getConnectionTarget());
         targetSelector.select(item.getCollectionTarget());
     }
@@ -104,7 +100,7 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
         entry.setName(queryString.trim());
         QueryMetadata location = getSelectedLocation(locationCombo);
         // If no location is selected, the entry gets a null folder id.
-        entry.setFolderId((location == null) ? null : location.getUuid());
+        entry.setParentId((location == null) ? null : location.getId());
         QueryTarget target = targetSelector.getSelectedTarget();
         // A target without a connection is not applied, so the entry keeps whatever target
         // createItem gave it.
@@ -117,8 +113,8 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite dialogArea = (Composite) super.createDialogArea(parent);
-        dialogArea.setLayout(LayoutBuilder.grid().columns(2).margins(10, 10).spacing(10, 10).build());
-        dialogArea.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).build());
+        dialogArea.setLayout(LayoutBuilder.create().numColumns(2).margins(10, 10, 10, 10).spacing(10, 10).build());
+        dialogArea.setLayoutData(GridDataBuilder.create().grab(true, true).build());
 
         // Let Return without Ctrl trigger the default button
         dialogArea.addTraverseListener(e -> {
@@ -137,14 +133,10 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
     }
 
     private void createContentEditor(Composite parent) {
-        // SqlQueryType is tested before SqlQueryTypeHolder. Any other item type leaves
-        // contentEditor null.
+        // Any other item type leaves contentEditor null.
         if(item instanceof SqlQueryType) {
             SqlQueryType sqlQueryType = (SqlQueryType) item;
-            contentEditor = new SqlQueryTypeEditor(parent, sqlQueryType);
-        } else if( item instanceof SqlQueryTypeHolder ) {
-            SqlQueryTypeHolder sqlQueryTypeHolder = (SqlQueryTypeHolder) item;
-            contentEditor = new SqlQueryEditor(parent, sqlQueryTypeHolder);
+            contentEditor = new SqlQueryEditor(parent, sqlQueryType);
         } else if( item instanceof ScriptQueryType ) {
         	ScriptQueryType scriptQueryType = (ScriptQueryType) item;
         	contentEditor = new ShellScriptEditor(parent, scriptQueryType);
@@ -158,10 +150,10 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
 
     public void createNameField(Composite parent, String value) {
         Label label = new Label(parent, SWT.NONE);
-        label.setLayoutData(GridDataBuilder.defaults().align(SWT.LEFT, SWT.CENTER).span(2, 1).build());
+        label.setLayoutData(GridDataBuilder.create().align(SWT.LEFT, SWT.CENTER).span(2, 1).build());
         label.setText(String.format("%s name", item.getItemType().getDisplayName()));
         nameField = new ValidatedText(parent, value);
-        nameField.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.CENTER).span(2, 1).grab(true, false).build());
+        nameField.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(2, 1).grab(true, false).build());
         // The text is set before the listener is attached. This keeps updateButtonState from
         // firing before locationCombo exists.
         nameField.setText(value);
@@ -191,8 +183,8 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
 
         // This looks up the cached shared resource by the item's hex id. It yields null when the
         // item has no metadata or the cache has no entry.
-        QueryMetadata queryLookUp = Optional.ofNullable(item.getMetadata())
-                                            .map(SharedResourceItem::getId)
+        QueryMetadata queryLookUp = Optional.ofNullable(item.getQueryMetadata())
+                                            .map(QueryMetadata::getObjectId)
                                             .map(ObjectId::toHexString)
                                             .map(ResourceCache.INSTANCE::getResource)
                                             .orElse(null);
@@ -203,7 +195,7 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
             if (selfUser == null) {
                 enabled = false;
             } else {
-                QueryMetadata originalFolder = SharedFolderCache.INSTANCE.getSharedFolder(queryLookUp.getParentFolderId());
+                QueryMetadata originalFolder = ResourceCache.INSTANCE.getResource(queryLookUp.getParentFolderId());
                 // disable updates in any case the user doesn't have edit title/content permissions on the shared resource
                 if (!QueryPermissions.canEdit(queryLookUp, originalFolder, selfUser)) {
                     enabled = false;
@@ -217,13 +209,13 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
     private void createLocationField(Composite parent) {
         Label label = new Label(parent, SWT.NONE);
         label.setText("Location");
-        label.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.FILL).grab(true, false).span(2, 1).build());
+        label.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).span(2, 1).build());
 
         locationCombo = new LocationComboBuilder(parent, sharingDisabled).getCombo();
         if (Platform.isLinux()) {
-            locationCombo.getParent().setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).build());
+            locationCombo.getParent().setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).build());
         } else {
-            locationCombo.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).build());
+            locationCombo.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).build());
         }
         locationCombo.addListener(SWT.Selection, e -> updateButtonState());
     }
@@ -231,11 +223,11 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
     private void createTargetField(Composite parent) {
         Label label = new Label(parent, SWT.NONE);
         label.setText(String.format("%s target", item.getItemType().getDisplayName()));
-        label.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.FILL).grab(true, false).span(2, 1).build());
+        label.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).span(2, 1).build());
 
         Composite panel = new Composite(parent, SWT.NONE);
-        panel.setLayout(Layouts.gridColumns(1));
-        panel.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).span(2, 1).build());
+        panel.setLayout(LayoutBuilder.create().build());
+        panel.setLayoutData(GridDataBuilder.create().grab(true, false).span(2, 1).build());
 
         targetSelector = new TargetSelector(panel, item);
     }
@@ -244,7 +236,7 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
     protected void createButtonsForButtonBar(Composite parent) {
         createButton(parent, DELETE_BUTTON_ID, "Delete", false);
         // Delete is enabled only for entries that are already stored.
-        getButton(DELETE_BUTTON_ID).setEnabled(item.isStored());
+        getButton(DELETE_BUTTON_ID).setEnabled(item.isPersisted());
         // On Windows Save comes before Cancel, and elsewhere Cancel comes first. Save is the
         // default button in both cases.
         if (Platform.isWindows()) {
@@ -274,11 +266,11 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
         try {
             modifiedItem = buildQuery();
         } catch (NameTooLongException e) {
-            Logger.error(e.getMessage(), e);
+            Logger.error(e, e.getMessage());
             MessageDialogs.showError(getShell(), "Query name is too long", e.getMessage());
             return;
         } catch (Exception e) {
-            Logger.error(e.getMessage(), e);
+            Logger.error(e, e.getMessage());
             MessageDialogs.showError(getShell(), "Invalid Query Input", "The query contains error(s). Please review the query content.\n\n" + e.getMessage());
             return;
         }
@@ -292,8 +284,8 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
 
         // The save step is handed to FutureUtils with the display. The dialog closes with OK only
         // from inside this block, after a successful replace.
-        FutureUtils.execute(FutureUtils.getDisplay(), () -> {
-            if (QueryPermissions.confirmSharedChange(getShell(), this.item.getMetadata(), this.item.getItemType()) == PermissionChoice.CANCEL) {
+        FutureUtils.runOnDisplay(FutureUtils.getDisplay(), () -> {
+            if (QueryPermissions.confirmSharedChange(getShell(), this.item.getQueryMetadata(), this.item.getItemType()) == PermissionChoice.CANCEL) {
                 return;
             }
 
@@ -301,23 +293,23 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
             boolean remove = true;
 
             // Check if we have any active resource with same name
-            QueryMetadata existingItem = ri.findResourceByName(modifiedItem.getName(), modifiedItem.getFolderId());
+            QueryMetadata existingItem = ri.findResourceByName(modifiedItem.getName(), modifiedItem.getParentId());
 
             // A resource with the same name in the target folder counts as a conflict only if its
-            // id differs from this entry's uuid.
-            if (null != existingItem && !modifiedItem.getUuid().toString().equals(existingItem.getResourceId().asString())) {
+            // id differs from this entry's id.
+            if (null != existingItem && !modifiedItem.getId().equals(existingItem.getId())) {
                 if (!QueryPermissions.isOverwritable(existingItem)) {
-                    MessageDialogs.showError(getShell(), "Name already in use", String.format("A %s of this type named \"%s\" already exists and is set to read-only, so it can't be\noverwritten. Please choose a different name or folder.", this.item.getItemType(), modifiedItem.getName()), false);
+                    MessageDialogs.showError(getShell(), "Name already in use", String.format("A %s of this type named \"%s\" already exists and is set to read-only, so it can't be\noverwritten. Please choose a different name or folder.", this.item.getItemType(), modifiedItem.getName()));
                     return;
                 }
 
-                if (!MessageDialogs.askWarning(getShell(), "Name already in use", String.format("A %s of this type named \"%s\" already exists. Do you want to overwrite it?", this.item.getItemType(), modifiedItem.getName()), "Overwrite")) {
+                if (!MessageDialogs.confirm(getShell(), "Name already in use", String.format("A %s of this type named \"%s\" already exists. Do you want to overwrite it?", this.item.getItemType(), modifiedItem.getName()), "Overwrite")) {
                     return;
                 }
 
                 // The conflicting resource is deleted before the replace. If deletion fails,
                 // nothing is saved and the dialog stays open.
-                remove = ResourceRegistry.deleteResources(Collections.singletonList(existingItem));
+                remove = ResourceRegistry.syncResources(Collections.singletonList(existingItem));
 
             }
 
@@ -326,7 +318,7 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
             }
 
             // The original item is passed so the registry swaps it for the modified entry.
-            saveResult = ri.replace(item, modifiedItem);
+            saveResult = ri.updateEntry(item, modifiedItem);
 
             if (saveResult.isSaved()) {
                 EditQueryDialog.super.okPressed();
@@ -346,14 +338,14 @@ public class EditQueryDialog extends ExportModel implements ItemListProvider {
         String message = String.format("Are you sure you want to delete the %s?", item.getItemType());
         String title = "Confirm";
 
-        if (!MessageDialogs.askConfirm(getShell(), title, message, "Delete")) {
+        if (!MessageDialogs.confirm(getShell(), title, message, "Delete")) {
             return;
         }
 
 
         // On success the result becomes BOOKMARK_DELETED and the dialog closes. On failure only a
         // warning is logged and the dialog stays open.
-        if (ResourceRegistry.deleteResources(Collections.singletonList(item.getMetadata()))) {
+        if (ResourceRegistry.syncResources(Collections.singletonList(item.getQueryMetadata()))) {
             deleted = true;
             saveResult = SaveResult.BOOKMARK_DELETED;
             close();

@@ -1,20 +1,21 @@
 package t3.utils.saved.queries.bookmarks.edit;
 
 import java.util.Objects;
+import java.util.Optional;
 
 import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
-import t3.eldanex.gui.bookmarks.BookmarkFolder;
+import t3.eldanex.gui.bookmarks.Folder;
 import t3.eldanex.gui.bookmarks.ResourceRegistry;
 import t3.resources.QueryMetadata;
-import t3.utils.gui.dialogs.TextInputDialog;
 import t3.utils.saved.queries.bookmarks.QueryPermissions;
 import t3.utils.saved.queries.bookmarks.SaveResult;
 
-public class RenameDialog extends TextInputDialog {
+public class RenameDialog extends InputDialog {
 
     final BookmarkEntry item;
     final QueryMetadata original;
@@ -27,11 +28,10 @@ public class RenameDialog extends TextInputDialog {
                 String.format("Rename %s", describeType(item)),
                 String.format("Type the new name for the %s:", describeType(item)),
                 item.getName(),
-                createValidator(item),
-                true);
+                createValidator(item));
         this.parentShell = parentShell;
         this.item = item;
-        original = item.getMetadata();
+        original = item.getQueryMetadata();
         type = describeType(item);
     }
 
@@ -46,7 +46,8 @@ public class RenameDialog extends TextInputDialog {
             String newName = input.trim();
             if (newName.isEmpty()) {
                 validation = String.format("Given %s name is empty, please enter a non-blank name.", describeType(item));
-            } else if (!Objects.equals(item.getName(), newName) && item.getRegistry().findItemByName(newName, item.getFolderId()) != null) {
+            } else if (!Objects.equals(item.getName(), newName) && Optional.ofNullable(item.getRegistry().findItemByName(newName, item.getParentId()))
+                    .filter(found -> !found.getId().equals(item.getId())).isPresent()) {
                 validation = duplicateNameMessage(item);
             } else if (newName.length() > 125) {
                 validation = QueryPermissions.nameTooLongMessage(describeType(item));
@@ -60,8 +61,8 @@ public class RenameDialog extends TextInputDialog {
     }
 
     private static String describeType(BookmarkEntry item) {
-        // Anything that isn't a BookmarkFolder is described as a query.
-        return item instanceof BookmarkFolder ? "folder" : "query";
+        // Anything that isn't a Folder is described as a query.
+        return item instanceof Folder ? "folder" : "query";
     }
 
     @Override
@@ -80,9 +81,9 @@ public class RenameDialog extends TextInputDialog {
         BookmarkEntry renameEntry = (BookmarkEntry) item.copy();
         // The copy is given the original uuid explicitly, so replace treats it as the same entry
         // under a new name.
-        renameEntry.setUuid(item.getUuid());
+        renameEntry.setId(item.getId());
         renameEntry.setName(newName.trim());
-        renameResult = registry.replace(item, renameEntry);
+        renameResult = registry.updateEntry(item, renameEntry);
 
         if (!renameResult.isSaved()) {
             Logger.warn("Failed to rename query " + item.getName());

@@ -29,19 +29,19 @@ public class ShellScriptEditor implements ItemEditor {
 	
 	public ShellScriptEditor(Composite parent, ScriptQueryType item) {
 		initialText = NumberFormats.normalize(item.toString());
-		uuid = item.getUuid();
-		folderId = item.getFolderId();
+		uuid = item.getId();
+		folderId = item.getParentId();
 		createControls(parent);
 	}
 	
 	private void createControls(Composite parent) {
 		Label label = new Label(parent, SWT.NONE);
-		label.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.LEFT, SWT.CENTER).span(2, 1).build());
+		label.setLayoutData(GridDataBuilder.create().align(SWT.LEFT, SWT.CENTER).span(2, 1).build());
 		label.setText("Shell Script");
 		
 		scriptText = new TextEditor(parent, Platform.isMac() ? SWT.NONE : SWT.BORDER, SyntaxLanguage.JAVA_JSON, 4);
 		
-		scriptText.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+		scriptText.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
 		scriptText.setText(initialText);
 		
 	}
@@ -63,8 +63,8 @@ public class ShellScriptEditor implements ItemEditor {
 		// The new entry is stamped with the current time. Copying the uuid lets EditQueryDialog
 		// recognise it as the same bookmark when it checks for name clashes.
 		ScriptQueryType item = new ScriptQueryType(getScriptText(), Instant.now());
-		item.setUuid(uuid);
-		item.setFolderId(folderId);
+		item.setId(uuid);
+		item.setParentId(folderId);
 		item.markChanged();
 		
 		return item;

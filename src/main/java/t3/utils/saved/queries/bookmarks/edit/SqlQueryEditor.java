@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
-import t3.eldanex.gui.sql.SqlQueryTypeHolder;
+import t3.utils.sql.SqlQueryType;
 import t3.resources.QueryKind;
 import t3.utils.NumberFormats;
 import t3.utils.Platform;
@@ -27,21 +27,21 @@ public class SqlQueryEditor implements ItemEditor {
 	private final UUID uuid;
 	private final UUID folderId;
 	
-	public SqlQueryEditor(Composite parent, SqlQueryTypeHolder item) {
+	public SqlQueryEditor(Composite parent, SqlQueryType item) {
 		initialText = NumberFormats.normalize(item.toString());
-		uuid = item.getUuid();
-		folderId = item.getFolderId();
+		uuid = item.getId();
+		folderId = item.getParentId();
 		createControls(parent);
 	}
 	
 	private void createControls(Composite parent) {
 		Label label = new Label(parent, SWT.NONE);
-		label.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.LEFT, SWT.CENTER).span(2, 1).grab(false, false).build());
+		label.setLayoutData(GridDataBuilder.create().align(SWT.LEFT, SWT.CENTER).span(2, 1).grab(false, false).build());
 		label.setText("SQL Query");
 		
 		sqlEditor = new TextEditor(parent, Platform.isMac() ? SWT.NONE : SWT.BORDER, SyntaxLanguage.SQL, 4);
 		
-		sqlEditor.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
+		sqlEditor.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
 		sqlEditor.setText(initialText);
 	}
 	
@@ -60,9 +60,9 @@ public class SqlQueryEditor implements ItemEditor {
 	public BookmarkEntry createItem() {
 		// The new entry is stamped with the current time. Copying the uuid lets EditQueryDialog
 		// recognise it as the same bookmark when it checks for name clashes.
-		SqlQueryTypeHolder item = new SqlQueryTypeHolder(getSqlText(), Instant.now());
-		item.setUuid(uuid);
-		item.setFolderId(folderId);
+		SqlQueryType item = new SqlQueryType(getSqlText(), Instant.now());
+		item.setId(uuid);
+		item.setParentId(folderId);
 		item.markChanged();
 		
 		return item;

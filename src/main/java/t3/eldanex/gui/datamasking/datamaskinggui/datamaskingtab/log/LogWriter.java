@@ -13,7 +13,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.LogMessage;
 import t3.utils.widgets.FutureUtils;
-import t3.utils.ui.editor.TextEditor;
+import t3.utils.syntax.editor.TextEditor;
 
 public class LogWriter
 {

@@ -1,0 +1,9 @@
+package t3.utils;
+
+/**
+ * A component whose settings the main window can apply.
+ */
+public interface Configurable {
+
+    void apply();
+}

@@ -1,0 +1,56 @@
+package t3.utils.export;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * A file that exported output is written to: its folder and its name.
+ */
+public class ExportFile extends ExportContainer {
+    static final String TYPE = "file";
+
+    private final String axT;
+    private final String bSn;
+
+    public ExportFile(Path path) {
+        Path absolute = path.toAbsolutePath();
+        this.axT = absolute.getParent().toString();
+        this.bSn = absolute.getFileName().toString();
+    }
+
+    public static ExportFile fromMap(Map map) {
+        return new ExportFile(Paths.get((String) map.get("folder"), (String) map.get("fileName")));
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+    @Override
+    public Map toMap() {
+        Map map = new HashMap();
+        map.put("type", TYPE);
+        map.put("folder", axT);
+        map.put("fileName", bSn);
+        return map;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ExportFile other && axT.equals(other.axT) && bSn.equals(other.bSn);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(axT, bSn);
+    }
+
+    @Override
+    public String toString() {
+        return Paths.get(axT, bSn).toString();
+    }
+}

@@ -1,0 +1,47 @@
+package t3.utils.saved.queries.bookmarks;
+
+import t3.eldanex.gui.bookmarks.BookmarkEntry;
+
+/**
+ * The outcome of saving, editing or deleting a saved query: whether it was saved, and the entry
+ * before and after.
+ */
+public class SaveResult {
+    public static final SaveResult BOOKMARK_NOT_SAVED = new SaveResult(false, null, null);
+    public static final SaveResult BOOKMARK_DELETED = new SaveResult(false, null, null);
+
+    private final boolean saved;
+    private final BookmarkEntry previous;
+    private final BookmarkEntry entry;
+
+    private SaveResult(boolean saved, BookmarkEntry previous, BookmarkEntry entry) {
+        this.saved = saved;
+        this.previous = previous;
+        this.entry = entry;
+    }
+
+    /**
+     * The entry was saved in place of the previous one.
+     */
+    public static SaveResult isEdited(BookmarkEntry previous, BookmarkEntry entry) {
+        return new SaveResult(true, previous, entry);
+    }
+
+    public boolean isSaved() {
+        return saved;
+    }
+
+    /**
+     * @return the entry as saved, or null when nothing was saved
+     */
+    public BookmarkEntry getEntry() {
+        return entry;
+    }
+
+    /**
+     * @return the entry as it was before, or null when nothing was saved
+     */
+    public BookmarkEntry getPrevious() {
+        return previous;
+    }
+}

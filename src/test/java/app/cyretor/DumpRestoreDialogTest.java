@@ -1,0 +1,116 @@
+package app.cyretor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.bson.Document;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+
+import app.utils.connman.ActiveConnection;
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.server.ReplicaSetMember;
+import stubs.mongo.MongoStandIn;
+import stubs.tools.DumpToolStandIn;
+import stubs.tools.RestoreToolStandIn;
+import t3.eldanex.gui.MainWindowRun;
+import t3.eldanex.gui.tree.ConnectionTree;
+import t3.eldanex.gui.tree.Node;
+import t3.utils.executable.ToolFactory;
+import t3.utils.settings.Settings;
+import t3.utils.settings.ShellSettings;
+
+class DumpRestoreDialogTest {
+
+    @Test
+    void aDatabaseDumpedFromTheTreeWithTheChosenToolShowsItsProgressAndIsRestoredFromTheFolder(@TempDir Path home) throws Exception {
+        System.setProperty("user.home", home.toString());
+        ShellSettings tools = new ShellSettings(Settings.getInstance());
+        tools.saveType(ToolFactory.userSpecified("mongodump", DumpToolStandIn.install(home).toString()), true);
+        tools.saveType(ToolFactory.userSpecified("mongorestore", RestoreToolStandIn.install(home).toString()), true);
+        Path folder = home.resolve("backup");
+        try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
+            List<Document> items = new ArrayList<>();
+            for (int i = 0; i < 250; i++) {
+                items.add(new Document("_id", i).append("name", "item " + i));
+            }
+            client.getDatabase("shop").getCollection("items").insertMany(items);
+            ConnectionConfig config = new ConnectionConfig();
+            config.setName("local");
+            config.setReplicaSetMembers(new ReplicaSetMember[] { new ReplicaSetMember("localhost", server.getPort()) });
+            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
+            connection.setDatabases(Map.of("shop", List.of("items")));
+
+            MainWindowRun.run(gui -> {
+                ConnectionTree tree = gui.getTree();
+                tree.addConnection(connection);
+                Node database = (Node) tree.getViewer().getTree().getItem(0).getItem(0).getData();
+                tree.getViewer().setSelection(new StructuredSelection(database));
+
+                String[] dump = run(tree, "Dump...", folder);
+                assertEquals("Finished.", dump[0]);
+                assertEquals("1000 of 1000", dump[1]);
+                assertTrue(dump[2].contains("done dumping shop.items (250 documents)"), dump[2]);
+                assertTrue(folder.resolve("shop/items.bson").toFile().length() > 0);
+
+                client.getDatabase("shop").drop();
+                String[] restore = run(tree, "Restore...", folder);
+                assertEquals("Finished.", restore[0]);
+                assertTrue(restore[2].contains("finished restoring shop.items (250 documents, 0 failures)"), restore[2]);
+                assertEquals(250, client.getDatabase("shop").getCollection("items").countDocuments());
+            });
+        }
+    }
+
+    /**
+     * Opens the dialog from the database's menu item, runs the tool on the folder and closes the
+     * dialog when the tool has ended.
+     *
+     * @return the status, the progress bar's selection and maximum, and the log that the dialog showed
+     */
+    private static String[] run(ConnectionTree tree, String item, Path folder) {
+        String[] shown = new String[3];
+        Display.getDefault().asyncExec(() -> {
+            Shell shell = Arrays.stream(Display.getDefault().getShells()).filter(open -> open.getData() instanceof DumpRestoreDialog)
+                    .findFirst().orElseThrow();
+            DumpRestoreDialog dialog = (DumpRestoreDialog) shell.getData();
+            dialog.folderText.setText(folder.toString());
+            dialog.okPressed();
+            waitFor(() -> dialog.statusLabel.getText().equals("Finished.") || dialog.statusLabel.getText().contains("Failed"));
+            shown[0] = dialog.statusLabel.getText();
+            shown[1] = dialog.progressBar.getSelection() + " of " + dialog.progressBar.getMaximum();
+            shown[2] = dialog.logText.getText();
+            shell.close();
+        });
+        Menu menu = tree.getViewer().getTree().getMenu();
+        menu.notifyListeners(SWT.Show, null);
+        MenuItem menuItem = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(item)).findFirst().orElseThrow();
+        menuItem.notifyListeners(SWT.Selection, null);
+        return shown;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!Display.getDefault().readAndDispatch()) {
+                Display.getDefault().sleep();
+            }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package t3.i;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.bson.Document;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+
+import app.utils.connman.ActiveConnection;
+import app.utils.connman.ConnectionConfig;
+import stubs.mongo.MongoStandIn;
+import t3.eldanex.gui.MainWindowRun;
+import t3.eldanex.gui.tree.ConnectionTree;
+import t3.eldanex.gui.tree.Node;
+
+class SchemaAnalysisPanelTest {
+
+    @Test
+    void analyzeSchemaOnACollectionShowsItsFieldsAndWritesAReportWithCharts(@TempDir Path home) throws Exception {
+        System.setProperty("user.home", home.toString());
+        try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
+            client.getDatabase("shop").getCollection("items").insertMany(List.of(
+                    new Document("_id", 1).append("name", "pen").append("price", 2).append("tags", List.of("red", "blue"))
+                            .append("size", new Document("w", 2)),
+                    new Document("_id", 2).append("name", "cup").append("price", 3.5).append("active", true),
+                    new Document("_id", 3).append("name", "pen").append("price", 2).append("tags", List.of("red"))));
+            final ConnectionConfig config = new ConnectionConfig();
+            config.setId(UUID.randomUUID());
+            config.setName("local");
+            final ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
+            connection.setDatabases(Map.of("shop", List.of("items")));
+            final File report = home.resolve("items.html").toFile();
+
+            MainWindowRun.run(controller -> {
+                final ConnectionTree connections = controller.getTree();
+                connections.addConnection(connection);
+                final Node database = (Node) connections.getViewer().getTree().getItem(0).getItem(0).getData();
+                connections.getViewer().setSelection(new StructuredSelection(database.getChildren().get(0)));
+                final Menu menu = connections.getViewer().getTree().getMenu();
+                menu.notifyListeners(SWT.Show, new Event());
+                Arrays.stream(menu.getItems()).filter(item -> item.getText().equals("Analyze Schema...")).findFirst().orElseThrow()
+                        .notifyListeners(SWT.Selection, new Event());
+
+                final CTabItem tab = controller.getTabFolder().getSelection();
+                assertEquals("items schema", tab.getText());
+                final SchemaAnalysisPanel panel = (SchemaAnalysisPanel) tab.getControl();
+                waitFor(() -> panel.getAnalysis() != null);
+                final Map<String, String> rows = Arrays.stream(panel.getViewer().getTree().getItems())
+                        .collect(Collectors.toMap(row -> row.getText(0), SchemaAnalysisPanelTest::texts));
+                assertEquals("Numeric | 100% | 100%", rows.get("price"));
+                assertEquals("Bool | 33.3% | 33.3%", rows.get("active"));
+                assertEquals("Array | 66.7% | 66.7%", rows.get("tags"));
+
+                panel.getViewer().setSelection(new StructuredSelection(panel.getAnalysis().getFields().get(0)));
+                assertNotNull(panel.getCharts().getContent());
+
+                final CompletableFuture<File> written = panel.writeReport(report);
+                waitFor(written::isDone);
+                assertEquals(report, written.join());
+            });
+
+            final String html = Files.readString(report.toPath());
+            assertTrue(html.contains("<h1>Analysis Report</h1>\n<h2>shop.items</h2>"), html);
+            assertTrue(html.contains("<tr><th>Analyzed documents</th><td>3</td>"), html);
+            assertTrue(html.contains("Field 'active'</h1>\n<p>This field is located inside the root document and has a probability of <b>33.3%</b>"), html);
+            assertTrue(html.contains("parent <code>tags</code> of this field is of type Array, then the probability for it having a <b>1st</b> element is <b>50%</b>."), html);
+            assertTrue(html.contains("Instance of type Numeric</h2>\n<p>The probability that the field <code>price</code> is of type <b>Numeric</b> is <b>100%</b>."), html);
+            final File[] images = new File(home.toFile(), "items_files").listFiles();
+            assertEquals(html.split("<img ").length - 1, images.length);
+            assertTrue(images.length >= 5, "type charts, values, ranges, booleans and array charts");
+            for (File image : images) {
+                assertTrue(html.contains("items_files/" + image.getName()));
+                assertEquals("\u0089PNG", new String(Files.readAllBytes(image.toPath()), 0, 4, "ISO-8859-1"));
+            }
+        }
+    }
+
+    private static String texts(TreeItem row) {
+        return row.getText(1) + " | " + row.getText(2) + " | " + row.getText(3);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!Display.getDefault().readAndDispatch()) {
+                Display.getDefault().sleep();
+            }
+        }
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+}
