@@ -21,10 +21,6 @@ public class QueryStore {
         this.kind = kind;
     }
 
-    public TreeItem getKind() {
-        return kind;
-    }
-
     /**
      * @return the resource with the id, in any linked folder, or null
      */

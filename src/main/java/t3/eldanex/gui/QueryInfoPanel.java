@@ -55,8 +55,4 @@ public class QueryInfoPanel extends Composite {
     public void setModified(boolean flag) {
         modified.setText(flag ? "Modified" : "");
     }
-
-    String getTitle() {
-        return title.getText();
-    }
 }

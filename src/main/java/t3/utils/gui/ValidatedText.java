@@ -34,8 +34,4 @@ public class ValidatedText extends Composite {
     public Optional<String> getOptionalText() {
         return text.isDisposed() ? Optional.empty() : Optional.of(text.getText());
     }
-
-    public Text getTextControl() {
-        return text;
-    }
 }

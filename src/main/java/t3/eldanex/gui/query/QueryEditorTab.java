@@ -113,6 +113,7 @@ public class QueryEditorTab extends Composite implements QueryEditorHost, Editab
         if (tabItem != null && !tabItem.isDisposed()) {
             tabItem.setText(hasQuery() ? getQuery().getName() : UNTITLED);
         }
+        setModified(hasUnsavedChanges());
     }
 
     /**

@@ -19,7 +19,6 @@ import t3.utils.widgets.GridDataBuilder;
  */
 class QueryOpenDialog extends Dialog {
     private final BookmarkEntry entry;
-    private QueryEditorTab openedTab;
 
     QueryOpenDialog(Shell parentShell, BookmarkEntry entry) {
         super(parentShell);
@@ -49,7 +48,7 @@ class QueryOpenDialog extends Dialog {
 
     @Override
     protected void okPressed() {
-        openedTab = QueryEditorTab.open(entry);
+        QueryEditorTab.open(entry);
         super.okPressed();
     }
 
@@ -61,12 +60,5 @@ class QueryOpenDialog extends Dialog {
     @Override
     protected boolean isResizable() {
         return true;
-    }
-
-    /**
-     * @return the tab the query was opened in, or null when it was not opened
-     */
-    QueryEditorTab getOpenedTab() {
-        return openedTab;
     }
 }

@@ -1,5 +1,9 @@
 package t3.utils.saved.queries.bookmarks;
 
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
+
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -17,6 +21,9 @@ import t3.utils.widgets.LayoutBuilder;
  * query.
  */
 public class BookmarkPanel extends Composite {
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
+            .withZone(ZoneId.systemDefault());
+
     private final Label title;
     private final Label details;
     private final TextEditor content;
@@ -49,7 +56,7 @@ public class BookmarkPanel extends Composite {
             if (entry.getCollectionTarget() != null) {
                 target += ", " + entry.getCollectionTarget();
             }
-            details.setText(entry.getItemType().getDisplayName() + " on " + target + "\nSaved " + entry.getDate());
+            details.setText(entry.getItemType().getDisplayName() + " on " + target + "\nSaved " + DATE_FORMAT.format(entry.getDate()));
             content.setText(entry.toString());
         }
         layout();
@@ -57,10 +64,6 @@ public class BookmarkPanel extends Composite {
 
     public BookmarkEntry getEntry() {
         return entry;
-    }
-
-    String getText() {
-        return content.getText();
     }
 
     /**

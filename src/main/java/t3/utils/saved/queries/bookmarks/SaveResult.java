@@ -3,20 +3,18 @@ package t3.utils.saved.queries.bookmarks;
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
 
 /**
- * The outcome of saving, editing or deleting a saved query: whether it was saved, and the entry
- * before and after.
+ * The outcome of saving, editing or deleting a saved query: whether it was saved, and the entry as
+ * saved.
  */
 public class SaveResult {
-    public static final SaveResult BOOKMARK_NOT_SAVED = new SaveResult(false, null, null);
-    public static final SaveResult BOOKMARK_DELETED = new SaveResult(false, null, null);
+    public static final SaveResult BOOKMARK_NOT_SAVED = new SaveResult(false, null);
+    public static final SaveResult BOOKMARK_DELETED = new SaveResult(false, null);
 
     private final boolean saved;
-    private final BookmarkEntry previous;
     private final BookmarkEntry entry;
 
-    private SaveResult(boolean saved, BookmarkEntry previous, BookmarkEntry entry) {
+    private SaveResult(boolean saved, BookmarkEntry entry) {
         this.saved = saved;
-        this.previous = previous;
         this.entry = entry;
     }
 
@@ -24,7 +22,7 @@ public class SaveResult {
      * The entry was saved in place of the previous one.
      */
     public static SaveResult isEdited(BookmarkEntry previous, BookmarkEntry entry) {
-        return new SaveResult(true, previous, entry);
+        return new SaveResult(true, entry);
     }
 
     public boolean isSaved() {
@@ -36,12 +34,5 @@ public class SaveResult {
      */
     public BookmarkEntry getEntry() {
         return entry;
-    }
-
-    /**
-     * @return the entry as it was before, or null when nothing was saved
-     */
-    public BookmarkEntry getPrevious() {
-        return previous;
     }
 }

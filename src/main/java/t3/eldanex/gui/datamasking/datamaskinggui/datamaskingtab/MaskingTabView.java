@@ -17,7 +17,7 @@ import t3.utils.widgets.LayoutBuilder;
  */
 public class MaskingTabView extends Composite {
     private final LogContext logContext = new LogContext();
-    private final TextEditor logEditor;
+    final TextEditor logEditor;
 
     public MaskingTabView(Composite parent) {
         super(parent, SWT.NONE);
@@ -29,10 +29,6 @@ public class MaskingTabView extends Composite {
 
     public LogContext getLogContext() {
         return logContext;
-    }
-
-    TextEditor getLogEditor() {
-        return logEditor;
     }
 
     /**

@@ -43,7 +43,7 @@ public class LogWriter
 
         final Queue records = buffer.getEntries();
 
-        if (records == null) {
+        if (records == null || records.isEmpty()) {
             return;
         }
 
