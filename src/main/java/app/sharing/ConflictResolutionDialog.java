@@ -18,18 +18,17 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
-import t3.eldanex.gui.query.QueryPreview;
-import t3.eldanex.gui.query.SettingsOwner;
-import t3.sharing.QueryKind;
+import t3.library.tree.nodes.QueryTreeItem;
+import t3.resources.QueryKind;
+import t3.resources.TreeItem;
 import t3.sharing.ResourceItem;
-import t3.sharing.TreeItem2;
-import t3.sharing.ui.tree.QueryTreeItem;
 import t3.sharing.ui.tree.SharedEntry;
 import t3.utils.CollectionUtils;
 import t3.utils.NumberFormats;
 import app.utils.connman.ConnectionItem;
 import t3.utils.gui.dialogs.ExportModel;
-import t3.utils.gui.images.ImageCache;
+import t3.utils.gui.icons.IconRegistry;
+import t3.utils.saved.queries.bookmarks.BookmarkPanel;
 import t3.utils.widgets.GridDataBuilder;
 import t3.utils.widgets.LayoutBuilder;
 
@@ -53,7 +52,7 @@ public class ConflictResolutionDialog extends ExportModel {
 
     public ConflictResolutionDialog(Shell pShell,List pSelectedIds,List pConflicts) {
         super(pShell);
-        this.setDialogSize(470,-1);
+        this.setDefaultSize(470,-1);
 
         selectedIds = pSelectedIds;
         conflicts = pConflicts;
@@ -113,7 +112,7 @@ public class ConflictResolutionDialog extends ExportModel {
 
         Label commonMsg = new Label(superResult,SWT.WRAP);
         commonMsg.setText("The target folder already contains a resource called " + existingResolution.getName() + ". What would you like to do? \n");
-        commonMsg.setLayoutData(GridDataBuilder.fillDefaults().grab(true,false).create());
+        commonMsg.setLayoutData(GridDataBuilder.create().grab(true,false).build());
 
         keepButton = new Button(superResult,SWT.RADIO);
         keepButton.setText(ConflictAction.KEEP_EXISTING.getTextToDisplay());
@@ -137,7 +136,7 @@ public class ConflictResolutionDialog extends ExportModel {
         // The key here is the loaded resource's uuid. This only finds the name built in the
         // constructor if it equals the incoming entry's uuid.
         copyNameMsg.setText("Your version will be saved as " + newNames.get(resourceIdOf(resolution)));
-        copyNameMsg.setLayoutData(GridDataBuilder.fillDefaults().grab(true,false).create());
+        copyNameMsg.setLayoutData(GridDataBuilder.create().grab(true,false).build());
     }
 
     private UUID entryIdOf(SharedEntry entry) { return UUID.fromString(entry.getUuid()); }
@@ -146,8 +145,8 @@ public class ConflictResolutionDialog extends ExportModel {
 
     private Composite createSection(Composite pSuper,boolean isExpanded) {
         Composite result = new Composite(pSuper,SWT.NONE);
-        result.setLayoutData(GridDataBuilder.fillDefaults().grab(true,isExpanded).create());
-        result.setLayout(LayoutBuilder.fillDefaults().extendedMargins(22,0,0,0).create());
+        result.setLayoutData(GridDataBuilder.create().grab(true,isExpanded).build());
+        result.setLayout(LayoutBuilder.create().margins(22,0,0,0).build());
         return result;
     }
 
@@ -155,30 +154,30 @@ public class ConflictResolutionDialog extends ExportModel {
         Composite container = createSection(superResult,true);
 
         Composite resultContainer = new Composite(container,SWT.BORDER);
-        resultContainer.setLayoutData(GridDataBuilder.fillDefaults().grab(true,true).create());
-        resultContainer.setLayout(LayoutBuilder.fillDefaults().create());
+        resultContainer.setLayoutData(GridDataBuilder.create().grab(true,true).build());
+        resultContainer.setLayout(LayoutBuilder.create().margins(0,0,0,0).build());
 
         Composite internal = new Composite(resultContainer,SWT.NONE);
-        internal.setLayoutData(GridDataBuilder.fillDefaults().grab(true,false).create());
-        internal.setLayout(LayoutBuilder.fillDefaults().margins(10,10).numColumns(2).create());
+        internal.setLayoutData(GridDataBuilder.create().grab(true,false).build());
+        internal.setLayout(LayoutBuilder.create().margins(10,10,10,10).numColumns(2).build());
 
         Label image = new Label(internal,SWT.NONE);
-        image.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.LEFT,128).create());
-        image.setImage(ImageCache.getImage(resolution.getIcon()));
+        image.setLayoutData(GridDataBuilder.create().align(SWT.LEFT,128).build());
+        image.setImage(IconRegistry.getImage(resolution.getIcon()));
 
         Composite panel = new Composite(internal,SWT.NONE);
-        panel.setLayoutData(GridDataBuilder.fillDefaults().create());
-        panel.setLayout(LayoutBuilder.fillDefaults().create());
+        panel.setLayoutData(GridDataBuilder.create().build());
+        panel.setLayout(LayoutBuilder.create().margins(0,0,0,0).build());
         final Consumer<String> pr = line -> createLabel(panel,line);
 
         String lastModifiedDisplayed = resolution.getLastModifiedText();
         if (lastModifiedDisplayed.isEmpty()) { lastModifiedDisplayed = "unknown"; }
 
-        if (resolution.isFolder() || (resolution.getType() == TreeItem2.BOOKMARK)) {
+        if (resolution.isFolder() || (resolution.getType() == TreeItem.BOOKMARK)) {
             // Bookmark entries show their history item type. Any other item reaching this line is
             // labelled "Connection folder".
             pr.accept("Type: " + ((resolution instanceof BookmarkEntry be) ?
-                    SettingsOwner.fromAbstractHistoryItemType(be.getHistoryItemType()).getDescription() :
+                    be.getItemType().getDisplayName() :
                     "Connection folder"));
             // This line prints the raw text, so an empty value stays empty here; the "unknown"
             // fallback only applies to connections.
@@ -194,13 +193,13 @@ public class ConflictResolutionDialog extends ExportModel {
                 // The preview goes into resultContainer, so it sits below the icon row rather than
                 // beside it.
                 Composite previewSection = new Composite(resultContainer,SWT.NONE);
-                previewSection.setLayoutData(GridDataBuilder.fillDefaults().grab(true,true).create());
-                previewSection.setLayout(LayoutBuilder.fillDefaults().create());
+                previewSection.setLayoutData(GridDataBuilder.create().grab(true,true).build());
+                previewSection.setLayout(LayoutBuilder.create().margins(0,0,0,0).build());
 
-                QueryPreview preview = new QueryPreview(previewSection);
+                BookmarkPanel preview = new BookmarkPanel(previewSection);
                 // Assumes every BOOKMARK-typed item is a BookmarkEntry. Anything else throws
                 // ClassCastException.
-                preview.showBookmark((t3.eldanex.gui.bookmarks.BookmarkEntry) resolution);
+                preview.show((t3.eldanex.gui.bookmarks.BookmarkEntry) resolution);
                 break;
             }
             case SQL_CONNECTION:

@@ -1,6 +1,6 @@
 package app.sharing;
 
-import t3.team.ResourceKind;
+import t3.resources.TreeItem;
 import t3.team.api.SharingStatus;
 
 // Ordinal lookup tables for switches over the sharing enums
@@ -29,17 +29,17 @@ class EnumSwitchMaps {
         }
         // Sized from values() at class load, so constants added later still get a slot, holding 0
         // until they are listed here.
-        resourceKindOrdinals = new int[ResourceKind.values().length];
+        resourceKindOrdinals = new int[TreeItem.values().length];
         try {
-            resourceKindOrdinals[ResourceKind.MONGODB_CONNECTION.ordinal()] = 1;
+            resourceKindOrdinals[TreeItem.MONGODB_CONNECTION.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            resourceKindOrdinals[ResourceKind.SQL_CONNECTION.ordinal()] = 2;
+            resourceKindOrdinals[TreeItem.SQL_CONNECTION.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            resourceKindOrdinals[ResourceKind.BOOKMARK.ordinal()] = 3;
+            resourceKindOrdinals[TreeItem.BOOKMARK.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
     }

@@ -9,13 +9,13 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.eldanex.gui.query.QueryPreview;
+import t3.resources.TreeItem;
 import t3.sharing.ResourceItem;
 import t3.sharing.ShareContext;
-import t3.sharing.TreeItem2;
 import app.utils.connman.ConnectionItem;
 import t3.utils.gui.dialogs.ExportModel;
-import t3.utils.gui.images.ImageCache;
+import t3.utils.gui.icons.IconRegistry;
+import t3.utils.saved.queries.bookmarks.BookmarkPanel;
 import t3.utils.time.DateFormats;
 import t3.utils.widgets.FutureUtils;
 import t3.utils.widgets.GridDataBuilder;
@@ -39,13 +39,13 @@ public class ReceiveQuickShareDialog extends ExportModel {
 
         request = pRequest;
         setDialogTitle("Receive Quick Share");
-        setDialogSize(500,-1);
+        setDefaultSize(500,-1);
     }
 
     @Override
     protected Control createDialogArea(Composite pParent) {
         Composite superResult = (Composite) super.createDialogArea(pParent);
-        superResult.setLayoutData(GridDataBuilder.fillDefaults().grab(true,true).create());
+        superResult.setLayoutData(GridDataBuilder.create().grab(true,true).build());
 
         createHeader(superResult,String.format("Review resource: %s",request.getName()));
         createLabel(superResult,
@@ -86,23 +86,23 @@ public class ReceiveQuickShareDialog extends ExportModel {
         // Either may be null and is then shown as "[unknown]".
         final Instant createdAt = request.getCreatedAt(),lastModified = resolution.getLastModified();
         // The branches below test the request's type, not the resolution's.
-        final TreeItem2 resourceType = request.getType();
+        final TreeItem resourceType = request.getType();
 
         // General part
         Composite generalSection = new Composite(pSuper,SWT.BORDER);
-        generalSection.setLayoutData(GridDataBuilder.fillDefaults().grab(true,true).create());
-        generalSection.setLayout(LayoutBuilder.swtDefaults().numColumns(2).create());
+        generalSection.setLayoutData(GridDataBuilder.create().grab(true,true).build());
+        generalSection.setLayout(LayoutBuilder.create().numColumns(2).build());
 
         Label resourceImage = createLabel(generalSection,"");
-        resourceImage.setLayoutData(GridDataBuilder.swtDefaults().align(SWT.LEFT,128).span(1,1).grab(false,true).create());
-        resourceImage.setImage(ImageCache.getImage(resolution.getIcon()));
+        resourceImage.setLayoutData(GridDataBuilder.create().align(SWT.LEFT,128).span(1,1).grab(false,true).build());
+        resourceImage.setImage(IconRegistry.getImage(resolution.getIcon()));
 
         Composite staticDetailsPart = new Composite(generalSection,SWT.NONE);
-        staticDetailsPart.setLayout(LayoutBuilder.fillDefaults().create());
-        staticDetailsPart.setLayoutData(GridDataBuilder.fillDefaults().span(1,1).grab(true,true).create());
+        staticDetailsPart.setLayout(LayoutBuilder.create().margins(0,0,0,0).build());
+        staticDetailsPart.setLayoutData(GridDataBuilder.create().span(1,1).grab(true,true).build());
 
         createLabel(staticDetailsPart,"Type: " + resolution.getDisplayType().getDescription());
-        if ((resourceType == TreeItem2.MONGODB_CONNECTION) || (resourceType == TreeItem2.SQL_CONNECTION)) {
+        if ((resourceType == TreeItem.MONGODB_CONNECTION) || (resourceType == TreeItem.SQL_CONNECTION)) {
             // A connection-typed resource that is not a ConnectionItem shows only the type and
             // date lines.
             if (resolution instanceof ConnectionItem ci) {
@@ -115,18 +115,18 @@ public class ReceiveQuickShareDialog extends ExportModel {
         createLabel(staticDetailsPart, "Uploaded on: " + (createdAt == null ? "[unknown]" : DateFormats.format(createdAt)));
         createLabel(staticDetailsPart,"Last modified: " + (lastModified == null ? "[unknown]" : DateFormats.format(lastModified)));
 
-        if (resourceType == TreeItem2.BOOKMARK) {
+        if (resourceType == TreeItem.BOOKMARK) {
             FutureUtils.addSpacer(staticDetailsPart);
             createLabel(staticDetailsPart,"Query preview:");
 
             Composite resultGroup = new Composite(staticDetailsPart,SWT.NONE);
-            resultGroup.setLayoutData(GridDataBuilder.fillDefaults().grab(true,true).create());
-            resultGroup.setLayout(LayoutBuilder.fillDefaults().create());
+            resultGroup.setLayoutData(GridDataBuilder.create().grab(true,true).build());
+            resultGroup.setLayout(LayoutBuilder.create().margins(0,0,0,0).build());
 
-            QueryPreview preview = new QueryPreview(resultGroup,SWT.BORDER);
+            BookmarkPanel preview = new BookmarkPanel(resultGroup);
             // Assumes a BOOKMARK-typed resolution is a BookmarkEntry. Anything else throws
             // ClassCastException.
-            preview.showBookmark((t3.eldanex.gui.bookmarks.BookmarkEntry) resolution);
+            preview.show((t3.eldanex.gui.bookmarks.BookmarkEntry) resolution);
         }
     }
 }

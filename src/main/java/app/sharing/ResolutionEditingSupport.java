@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import org.eclipse.jface.viewers.ColumnViewer;
 
-import t3.sharing.ui.tree.QueryTreeItem;
+import t3.library.tree.nodes.QueryTreeItem;
 import t3.sharing.ui.tree.SharedEntry;
 import t3.utils.widgets.BaseCompositeEditor;
 

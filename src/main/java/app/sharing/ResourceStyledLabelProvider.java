@@ -2,7 +2,7 @@ package app.sharing;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import t3.sharing.ui.tree.QueryTreeItem;
+import t3.library.tree.nodes.QueryTreeItem;
 import t3.utils.widgets.BaseStyledLabelProvider;
 
 class ResourceStyledLabelProvider extends BaseStyledLabelProvider {

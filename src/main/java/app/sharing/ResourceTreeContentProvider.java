@@ -5,32 +5,32 @@ import java.util.List;
 import org.apache.commons.math3.util.Pair;
 
 import t3.team.sharing.tree.ContentProviderBase;
-import t3.team.sharing.tree.ResourceNode;
+import t3.sharing.ui.tree.SharedEntry;
 
 class ResourceTreeContentProvider extends ContentProviderBase {
 
     /**
-     * Each item must be a Pair whose first element is a ResourceNode; any other shape fails with a
-     * ClassCastException. Nodes without a query node are skipped, so the item count can be lower
+     * Each item must be a Pair whose first element is a SharedEntry; any other shape fails with a
+     * ClassCastException. Entries without a shared item are skipped, so the item count can be lower
      * than the input size.
      */
     public ResourceTreeContentProvider(List items) {
         items.forEach(i -> {
-            ResourceNode node = (ResourceNode) ((Pair) i).getFirst();
-            QueryNode qnode = node.getQueryNode();
+            SharedEntry node = (SharedEntry) ((Pair) i).getFirst();
+            SharedResourceItem qnode = node.getSharedItem();
             if (qnode != null) {
-                this.items.add(qnode.toQueryItem(null));
+                this.items.add(qnode.createEntry(null));
             }
         });
     }
 
     /**
-     * Any input that is not a List yields no elements, so the viewer shows an empty, flat list.
+     * The rows are the entries made from the conflicts of a List input; any other input yields no
+     * elements, so the viewer shows an empty, flat list.
      */
     public Object[] getElements(Object inputElement) {
         if (inputElement instanceof List) {
-            List list = (List) inputElement;
-            return list.toArray();
+            return items.toArray();
         }
         return new Object[0];
     }

@@ -6,9 +6,9 @@ import t3.sharing.events.QuickShareAcceptedEvent;
 import t3.sharing.events.QuickShareEvent;
 import t3.sharing.events.ShareEventListener;
 import t3.sharing.events.ShareInvitationEvent;
-import t3.utils.gui.dialogs.notifications.Notification;
-import t3.utils.gui.dialogs.notifications.NotificationManager;
-import t3.utils.gui.dialogs.notifications.NotificationType;
+import t3.utils.gui.notify.popup.PopupKind;
+import t3.utils.gui.notify.popup.PopupManager;
+import t3.utils.gui.notify.popup.PopupMessage;
 import t3.utils.widgets.FutureUtils;
 
 class ShareNotificationListener implements ShareEventListener {
@@ -39,10 +39,10 @@ class ShareNotificationListener implements ShareEventListener {
 
     @Override
     public void onFolderInvitationAccepted(FolderInvitationAcceptedEvent event) {
-        // The event is captured by the lambda, so its getters are read when FutureUtils.asyncExec
+        // The event is captured by the lambda, so its getters are read when FutureUtils.runAsync
         // runs it, not when the callback fires.
-        FutureUtils.asyncExec(() ->
-                NotificationManager.INSTANCE.show(new Notification(NotificationType.INFO,
+        FutureUtils.runAsync(() ->
+                PopupManager.INSTANCE.show(new PopupMessage(PopupKind.INFO,
                         "Folder invitation accepted",
                         event.getAcceptedBy().getDisplayName() + " accepted the folder invitation to the shared folder " +
                                 "\"" + event.getFolderName() + "\".")));
@@ -55,8 +55,8 @@ class ShareNotificationListener implements ShareEventListener {
             case NEW -> controller.retrieveQuickSharePreviewAndNotify(event.getUuid());
             case DELETED -> controller.deleteQuickShareContainer(event.getId());
             // An expired quick share only shows a notification. No container is deleted here.
-            case EXPIRED -> FutureUtils.asyncExec(() ->
-                    NotificationManager.INSTANCE.show(new Notification(NotificationType.INFO,
+            case EXPIRED -> FutureUtils.runAsync(() ->
+                    PopupManager.INSTANCE.show(new PopupMessage(PopupKind.INFO,
                     "Quick Share expired",
                     "The Quick Share request from " + event.getSender().getDisplayName() + " for resource " +
                             "\"" + event.getResourceName() + "\" expired.")));
@@ -65,8 +65,8 @@ class ShareNotificationListener implements ShareEventListener {
 
     @Override
     public void onQuickShareAccepted(QuickShareAcceptedEvent event) {
-        FutureUtils.asyncExec(() ->
-                NotificationManager.INSTANCE.show(new Notification(NotificationType.INFO,
+        FutureUtils.runAsync(() ->
+                PopupManager.INSTANCE.show(new PopupMessage(PopupKind.INFO,
                 "Quick Share accepted",
                 event.getAcceptedBy().getDisplayName() + " accepted the Quick Share request for the resource " +
                         "\"" + event.getResourceName() + "\".")));

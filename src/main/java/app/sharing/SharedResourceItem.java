@@ -5,20 +5,20 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.Optional;
 import java.util.UUID;
 
 import org.bson.types.ObjectId;
 
-import t3.common.lic2.CryptoUtils;
 import t3.sharing.ResourceItem;
-import t3.sharing.ResourceMetadata;
-import t3.sharing.TreeItem2;
-import t3.sharing.ui.tree.QueryTreeItem;
+import t3.library.tree.nodes.QueryTreeItem;
+import t3.model.ResourceMetadata;
+import t3.resources.TreeItem;
 import t3.sharing.ui.tree.SharedEntry;
 import t3.utils.NumberFormats;
-import t3.utils.gui.images.IconDescriptor;
-import t3.utils.json.JsonUtils;
+import t3.utils.JsonUtils;
+import t3.utils.gui.icons.IconType;
 
 /**
  * A class holding data of a resource from shared container.
@@ -26,7 +26,7 @@ import t3.utils.json.JsonUtils;
 public class SharedResourceItem {
     private ObjectId id;
     private String name;
-    private TreeItem2 fallbackType;
+    private TreeItem fallbackType;
     private ResourceItem resolution;
     private ResourceMetadata metadata;
     private Integer contentHash;
@@ -52,7 +52,7 @@ public class SharedResourceItem {
 
     public void setName(String name) { this.name = name; }
 
-    public TreeItem2 getType() {
+    public TreeItem getType() {
         if (resolution != null) { return resolution.getType(); }
         else { return fallbackType; }
     }
@@ -60,12 +60,12 @@ public class SharedResourceItem {
     /**
      * The metadata icon wins. The type icon is used otherwise, which needs getType to be non-null.
      */
-    public IconDescriptor getIcon() {
-        IconDescriptor result = (metadata == null) ? null : metadata.getIcon();
+    public IconType getIcon() {
+        IconType result = (metadata == null) ? null : metadata.getIcon();
         return (result == null) ? getType().getIcon() : result;
     }
 
-    public void setType(TreeItem2 type) { this.fallbackType = type; }
+    public void setType(TreeItem type) { this.fallbackType = type; }
 
     public ResourceMetadata getMetadata() { return metadata; }
 
@@ -127,7 +127,7 @@ public class SharedResourceItem {
         if (getResolution() != null) {
             // Content is written as Base64 of its UTF-8 bytes, and only when a resolution is
             // loaded.
-            obj.addProperty("content", CryptoUtils.base64(
+            obj.addProperty("content", Base64.getEncoder().encodeToString(
                     getResolution().getContent().getBytes(StandardCharsets.UTF_8)
             ));
         }
@@ -145,7 +145,7 @@ public class SharedResourceItem {
         result.setName(Optional.ofNullable(JsonUtils.getElement(container,"name"))
                 .map(JsonElement::getAsString).orElse(null));
         result.setType(Optional.ofNullable(JsonUtils.getElement(container,"type"))
-                .map(JsonElement::getAsString).map(TreeItem2::fromJsonString).orElse(null));
+                .map(JsonElement::getAsString).map(TreeItem::fromJsonString).orElse(null));
         result.setMetadata(Optional.ofNullable(JsonUtils.getElement(container,"metadata"))
                 .map(JsonElement::getAsString).map(ResourceMetadata::fromJsonString).orElse(null));
         return result;

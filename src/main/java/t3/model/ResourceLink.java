@@ -21,4 +21,17 @@ public class ResourceLink {
     public String getName() {
         return name;
     }
+
+    /**
+     * Links to the same shared folder are equal.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ResourceLink && objectId.equals(((ResourceLink) other).objectId);
+    }
+
+    @Override
+    public int hashCode() {
+        return objectId.hashCode();
+    }
 }

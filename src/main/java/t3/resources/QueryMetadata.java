@@ -7,6 +7,9 @@ import org.bson.types.ObjectId;
 import t3.common.account.AccountDetails;
 import t3.model.ResourceMetadata;
 import t3.resources.shared.SharedConnectionEntry;
+import t3.sharing.ShareContext;
+import t3.team.ShareTarget;
+import t3.team.sharing.SharedResources;
 
 /**
  * What is known of a saved resource without opening it: id, parent, name, folder path, server and
@@ -60,40 +63,57 @@ public class QueryMetadata implements SharedConnectionEntry {
     }
 
     /**
-     * The id of the resource's copy on the sharing service. Saved resources are kept on this
-     * machine only, so they have none.
+     * The id of the resource's copy on the sharing service; a shared folder's own id for the root
+     * it is shown under. None for a resource kept on this machine only.
      */
     public ObjectId getObjectId() {
-        return null;
+        ShareContext shared = SharedResources.INSTANCE.getResource(id);
+        ShareTarget folder = getFolder();
+        return shared != null ? shared.getId() : folder == null ? null : folder.getId();
     }
 
     /**
-     * The shared folder that the sharing service keeps the resource in; none for a resource kept
-     * on this machine.
+     * The shared folder that the sharing service keeps the resource in, as an id in hex; none for a
+     * resource kept on this machine.
      */
     public String getSourceId() {
-        return null;
+        ShareTarget folder = getFolder();
+        return folder == null ? null : folder.getId().toHexString();
     }
 
     /**
-     * The id of the shared folder the resource lies in; none for a resource kept on this machine.
+     * The id in hex of the shared folder the resource lies in; none for a resource kept on this
+     * machine, or for the root of a shared folder.
      */
     public String getParentFolderId() {
-        return null;
+        ShareContext shared = SharedResources.INSTANCE.getResource(id);
+        return shared == null ? null : shared.getFolder().getId().toHexString();
     }
 
     /**
      * The account that shared the resource; none for a resource kept on this machine.
      */
     public AccountDetails getOwner() {
-        return null;
+        ShareContext shared = SharedResources.INSTANCE.getResource(id);
+        ShareTarget folder = getFolder();
+        return shared != null ? shared.getSender() : folder == null ? null : folder.getOwner();
     }
 
     /**
-     * Whether the resource may be changed here; a resource kept on this machine always may.
+     * Whether the resource may be changed here: one kept on this machine always may, a shared one
+     * when its folder may be written to by the signed-in account.
      */
     public boolean isWritable() {
-        return true;
+        ShareTarget folder = getFolder();
+        return folder == null || folder.isWritable();
+    }
+
+    /**
+     * The shared folder it lies in, or that it is the root of; null for none.
+     */
+    private ShareTarget getFolder() {
+        ShareContext shared = SharedResources.INSTANCE.getResource(id);
+        return shared != null ? shared.getFolder() : SharedResources.INSTANCE.getFolder(id);
     }
 
     public UUID getId() {

@@ -67,10 +67,24 @@ public final class NumberFormats {
     }
 
     /**
+     * The name with the characters that file names may not hold replaced by "_".
+     */
+    public static String toSafeName(String name) {
+        return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
+    /**
      * The count with the noun, plural unless the count is one: "2 files".
      */
     public static String pluralize(int count, String noun) {
         return count + " " + (count == 1 ? noun : noun + "s");
+    }
+
+    /**
+     * The noun, plural unless the count is one: "conflicts".
+     */
+    public static String pluralize(String noun, int count) {
+        return count == 1 ? noun : noun + "s";
     }
 
     /**

@@ -8,10 +8,10 @@ import java.util.Set;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Composite;
 
-import t3.sqlnosql.config.SqlConnectionConfig;
-import t3.team.ResourceKind;
+import t3.sqlnosql.connection.SqlConnectionConfig;
+import t3.resources.TreeItem;
 import t3.team.sharing.tree.ConnectionQueryItem;
-import t3.team.sharing.tree.QueryTreeItem;
+import t3.library.tree.nodes.QueryTreeItem;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionNode;
 import t3.utils.widgets.CheckHelper;
@@ -34,16 +34,16 @@ public class ConnectionResourceTree extends CheckedTreePanel {
     /**
      * allMatch is true for an empty list, so an empty list is treated as a MongoDB connection.
      */
-    private static ResourceKind detectConnectionType(List connectionList) {
+    private static TreeItem detectConnectionType(List connectionList) {
         // MongoDB connection?
         if (connectionList.stream().allMatch(ConnectionConfig.class::isInstance)) {
-            return ResourceKind.MONGODB_CONNECTION;
+            return TreeItem.MONGODB_CONNECTION;
         }
         // SQL connection?
         if (connectionList.stream().allMatch(SqlConnectionConfig.class::isInstance)) {
-            return ResourceKind.SQL_CONNECTION;
+            return TreeItem.SQL_CONNECTION;
         }
-        return ResourceKind.UNKNOWN;
+        return TreeItem.UNKNOWN;
     }
 
     /**

@@ -111,8 +111,8 @@ public class CreateSharedFolderWizard extends BaseWizard {
         Map copyOperations = resourcePage.getCheckedCopyOperations();
         // Only create the folder if the number of resources does not exceed the maximum
         if (copyOperations.size() > MAX_RESOURCES) {
-            FutureUtils.runOnShellThread(getShell(), () -> {
-                MessageDialogs.showErrorDialog(getShell(), "Folder creation error",
+            FutureUtils.runAndWait(() -> {
+                MessageDialogs.showError(getShell(), "Folder creation error",
                         String.format("You have selected more than %s resources, " +
                                         "which is the maximum number allowed per shared folder. " +
                                         "Please select fewer resources and try again, " +
@@ -127,8 +127,8 @@ public class CreateSharedFolderWizard extends BaseWizard {
         FolderCreationResult result = SharingApi.createFolder(selectionPage.getFolderName(), errorHandler);
         // A null result means the folder was not created, and no resources are added.
         if (result == null) {
-            FutureUtils.runOnShellThread(getShell(), () -> {
-                MessageDialogs.showErrorDialog(getShell(), "Folder Creation Failed",
+            FutureUtils.runAndWait(() -> {
+                MessageDialogs.showError(getShell(), "Folder Creation Failed",
                         "The folder \"" + selectionPage.getFolderName() + "\" could not be created.");
             });
             EventBus.INSTANCE.logCreateNewSharedFolderFinished(new HashMap(), 0, false, errors);
@@ -144,7 +144,7 @@ public class CreateSharedFolderWizard extends BaseWizard {
                     selectionPage.getResourceCount(), true, errors);
         } else {
             EventBus.INSTANCE.logCreateNewSharedFolderFinished(resourcePage.getResourceCounts(),
-                    0, true, errors);
+                    0, false, errors);
         }
         return created;
     }

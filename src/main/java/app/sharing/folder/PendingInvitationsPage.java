@@ -33,9 +33,9 @@ public class PendingInvitationsPage extends TreeViewPanel {
      */
     public PendingInvitationsPage(Composite parent) {
         super(parent);
-        marginTop = FutureUtils.convertHeight(5);
-        marginBottom = FutureUtils.convertHeight(7);
-        indent = FutureUtils.convertHeight(10);
+        marginTop = FutureUtils.scaleY(5);
+        marginBottom = FutureUtils.scaleY(7);
+        indent = FutureUtils.scaleY(10);
         columnLayout.setColumnData(nameColumn.getColumn(), new ColumnWeightData(4));
         acceptColumn = new TreeViewerColumn(viewer, SWT.NONE);
         columnLayout.setColumnData(acceptColumn.getColumn(), new ColumnWeightData(1));

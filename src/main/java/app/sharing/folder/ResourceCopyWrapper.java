@@ -33,7 +33,7 @@ public class ResourceCopyWrapper extends ResourceWrapperBase {
 
     @Override
     public String getDisplayName() {
-        return NumberFormats.formatName(resource.getName());
+        return NumberFormats.normalizeName(resource.getName());
     }
 
     @Override

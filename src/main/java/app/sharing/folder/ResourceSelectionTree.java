@@ -18,10 +18,8 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 import t3.eldanex.gui.checks.CheckManager;
-import t3.team.ResourceKind;
-import t3.team.sharing.tree.QueryTreeItem;
+import t3.library.tree.nodes.QueryTreeItem;
 import t3.utils.NamedThread;
-import t3.utils.gui.CheckableTreeViewer;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconType;
 import t3.utils.widgets.CheckHelper;
@@ -45,7 +43,7 @@ public class ResourceSelectionTree extends CheckedTreePanel {
      */
     public Map<QueryTreeItem, CopyOperation> copyOperations = new HashMap<>();
 
-    public ResourceSelectionTree(Composite parent, ResourceKind kind) {
+    public ResourceSelectionTree(Composite parent, t3.resources.TreeItem kind) {
         super(parent, kind, new SelectionContentProvider(kind));
         // checkboxViewer is set by createViewer during the super constructor, so it is non-null by
         // this point.
@@ -59,15 +57,16 @@ public class ResourceSelectionTree extends CheckedTreePanel {
             final var stack = new ArrayDeque<QueryTreeItem>(model.getRootItems());
             while (!stack.isEmpty()) {
                 final QueryTreeItem item = stack.pop();
-                final List<QueryTreeItem> children = item.getChildItems();
+                final List<QueryTreeItem> children = item.getChildren();
                 if (!children.isEmpty()) {
                     stack.addAll(children);
                 }
                 checkManager.register(item, false);
             }
+            FutureUtils.runAsyncIfNotDisposed(this, () -> setLayoutDeferred(false));
         }, "Rtree")
                 .start();
-        // Defers layout while the tree is still being filled.
+        // Defers layout while the tree is still being filled; the thread above ends the deferral.
         setLayoutDeferred(true);
     }
 
@@ -78,7 +77,7 @@ public class ResourceSelectionTree extends CheckedTreePanel {
 
     @Override
     protected TreeViewer createViewer(Tree tree) {
-        checkboxViewer = new CheckableTreeViewer(tree);
+        checkboxViewer = new CheckboxTreeViewer(tree);
         return checkboxViewer;
     }
 
@@ -101,8 +100,8 @@ public class ResourceSelectionTree extends CheckedTreePanel {
 
     @Override
     protected Tree createTree(Composite parent) {
-        Tree tree = WidgetFactory.TREE.create(parent);
-        tree.setLayoutData(GridDataBuilder.newBuilder().alignFill(true, true).build());
+        Tree tree = (Tree) WidgetFactory.checkTreeFactory.createWidget(parent);
+        tree.setLayoutData(GridDataBuilder.create().grab(true, true).build());
         return tree;
     }
 
@@ -117,9 +116,9 @@ public class ResourceSelectionTree extends CheckedTreePanel {
     }
 
     private void createToolBar(Composite parent) {
-        ToolBar toolbar = WidgetFactory.TOOLBAR.create(parent);
-        toolbar.setLayoutData(GridDataBuilder.newBuilder().alignFill(true, false).build());
-        toolbar.setLayout(LayoutBuilder.newBuilder().build());
+        ToolBar toolbar = (ToolBar) WidgetFactory.toolBarFactory.createWidget(parent);
+        toolbar.setLayoutData(GridDataBuilder.create().grab(true, false).build());
+        toolbar.setLayout(LayoutBuilder.create().build());
         selectAllItem = new ToolItem(toolbar, SWT.PUSH);
         selectAllItem.setText("Select all");
         selectAllItem.setImage(IconRegistry.getImage(IconType.SelectAll));
@@ -143,10 +142,10 @@ public class ResourceSelectionTree extends CheckedTreePanel {
         // Connections get a copy operation column, tasks a connection mapping column,
         // other kinds none
         TreeViewerColumn column = null;
-        if (kind == ResourceKind.MONGODB_CONNECTION || kind == ResourceKind.SQL_CONNECTION) {
+        if (kind == t3.resources.TreeItem.MONGODB_CONNECTION || kind == t3.resources.TreeItem.SQL_CONNECTION) {
             column = super.createMappingColumn(viewer, layout);
             column.getColumn().setText("Copy Operation");
-        } else if (kind == ResourceKind.TASK) {
+        } else if (kind == t3.resources.TreeItem.TASK) {
             column = super.createMappingColumn(viewer, layout);
             column.getColumn().setText("Connection mapping");
         }
@@ -172,13 +171,13 @@ public class ResourceSelectionTree extends CheckedTreePanel {
                 }
             }
         };
-        FutureUtils.runSynchronously(runnable);
+        FutureUtils.runAndWait(runnable);
         return copyOperations;
     }
 
     /**
      * Recurses through all children, even under unchecked parents, so checked descendants are
-     * still found. Only items with a connection are recorded; an unset operation defaults to
+     * still found. Only resources are recorded, not folders; an unset operation defaults to
      * DO_NOT_COPY.
      */
     private void collectChecked(TreeItem item) {
@@ -186,7 +185,7 @@ public class ResourceSelectionTree extends CheckedTreePanel {
             Object o = item.getData();
             if (o instanceof QueryTreeItem) {
                 QueryTreeItem queryItem = (QueryTreeItem) o;
-                if (queryItem.getConnection() != null) {
+                if (!queryItem.isFolder()) {
                     CopyOperation copyOperation = (CopyOperation) operations.getOrDefault(queryItem, CopyOperation.DO_NOT_COPY);
                     copyOperations.put(queryItem, copyOperation);
                 }

@@ -57,16 +57,16 @@ public class QuickShareDialog extends ExportModel {
     protected Control createDialogArea(Composite parent) {
         Composite panel = (Composite) super.createDialogArea(parent);
 
-        addHeading(panel, "Share resource: " + sharedResource.getName());
-        addParagraph(panel,
+        createHeader(panel, "Share resource: " + sharedResource.getName());
+        createLabel(panel,
                 """
                         Please type the email addresses of the users you would like to share this resource
                         with separated by commas or line breaks. You will receive a notification once they
                         receive and accept the file.
                         """);
 
-        emailText = WidgetFactory.TEXT.create(panel);
-        emailText.setLayoutData(GridDataBuilder.newBuilder().alignFill(true, true).build());
+        emailText = (Text) WidgetFactory.multiLineTextFactory.createWidget(panel);
+        emailText.setLayoutData(GridDataBuilder.create().grab(true, true).build());
 
         return panel;
     }
@@ -134,8 +134,8 @@ public class QuickShareDialog extends ExportModel {
         Point size = super.getInitialSize();
         // Fixed size, converted for display scaling; isResizable returns false, so this is the
         // final size.
-        size.x = FutureUtils.convertWidth(497);
-        size.y = FutureUtils.convertHeight(285);
+        size.x = FutureUtils.scaleX(497);
+        size.y = FutureUtils.scaleY(285);
         return size;
     }
 

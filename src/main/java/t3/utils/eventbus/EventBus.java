@@ -1,6 +1,7 @@
 package t3.utils.eventbus;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bson.Document;
@@ -73,6 +74,24 @@ public enum EventBus {
     public void logEditBookmarkOpenedAndBookmarkEdited(OpenMode mode, ButtonId button, BookmarkEntry entry) {
         log(EventType.EDIT_BOOKMARK_OPENED, new Document("mode", mode.name()).append("button", button.name())
                 .append("kind", entry == null ? null : entry.getItemType().name()));
+    }
+
+    public void logQuickShareInvitationOpened(Object resourceId) {
+        log(EventType.QUICK_SHARE_OPENED, new Document("resource", String.valueOf(resourceId)));
+    }
+
+    public void logOnQuickShareInvitationSent(Object resourceId, int recipients, boolean success) {
+        log(EventType.QUICK_SHARE_SENT, new Document("resource", String.valueOf(resourceId)).append("recipients", recipients)
+                .append("success", success));
+    }
+
+    /**
+     * @param resourceCounts the number of resources of each kind put in the folder
+     * @param errors the kinds of the failures met
+     */
+    public void logCreateNewSharedFolderFinished(Map resourceCounts, int resources, boolean success, List<String> errors) {
+        log(EventType.SHARED_FOLDER_CREATED, new Document("resourceCounts", new Document(resourceCounts)).append("resources", resources)
+                .append("success", success).append("errors", errors));
     }
 
     private void log(EventType type, Document params) {

@@ -24,5 +24,17 @@ public enum EventType {
     /**
      * The edit of a saved query was opened (logEditBookmarkOpenedAndBookmarkEdited).
      */
-    EDIT_BOOKMARK_OPENED
+    EDIT_BOOKMARK_OPENED,
+    /**
+     * The quick share of a resource was opened (logQuickShareInvitationOpened).
+     */
+    QUICK_SHARE_OPENED,
+    /**
+     * A quick share was sent, or failed (logOnQuickShareInvitationSent).
+     */
+    QUICK_SHARE_SENT,
+    /**
+     * The making of a shared folder ended (logCreateNewSharedFolderFinished).
+     */
+    SHARED_FOLDER_CREATED
 }

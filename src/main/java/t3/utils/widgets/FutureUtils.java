@@ -120,6 +120,13 @@ public final class FutureUtils {
     }
 
     /**
+     * Adds an empty row to the composite's grid.
+     */
+    public static void addSpacer(Composite composite) {
+        new Label(composite, SWT.NONE);
+    }
+
+    /**
      * Whether any of the widgets is missing or disposed.
      */
     public static boolean anyDisposed(Widget... widgets) {

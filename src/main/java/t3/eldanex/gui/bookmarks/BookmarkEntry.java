@@ -1,5 +1,7 @@
 package t3.eldanex.gui.bookmarks;
 
+import com.google.gson.Gson;
+
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +17,10 @@ import t3.model.ResourceMetadata;
 import t3.resources.QueryKind;
 import t3.resources.QueryMetadata;
 import t3.resources.ResourceDetails;
+import t3.resources.TreeItem;
+import t3.sharing.ResourceItem;
+import t3.utils.gui.icons.IconType;
+import t3.utils.time.DateFormats;
 import t3.utils.sql.SqlQueryType;
 
 /**
@@ -22,7 +28,7 @@ import t3.utils.sql.SqlQueryType;
  * date, the query text and the connection and namespace it runs on. Two entries are equal when all
  * of these but the date are.
  */
-public abstract class BookmarkEntry implements ResourceMetadata {
+public abstract class BookmarkEntry implements ResourceMetadata, ResourceItem {
     private UUID id = UUID.randomUUID();
     private UUID parentId;
     private String name;
@@ -30,6 +36,7 @@ public abstract class BookmarkEntry implements ResourceMetadata {
     private final String text;
     private UUID connectionId;
     private String namespace;
+    private ResourceItem resource;
 
     protected BookmarkEntry(String name, String text, Instant date) {
         this.name = name;
@@ -161,6 +168,67 @@ public abstract class BookmarkEntry implements ResourceMetadata {
     public void setTarget(QueryTarget target) {
         connectionId = target.getConnection() == null ? null : target.getConnection().getId();
         namespace = target.getNamespace();
+    }
+
+    @Override
+    public String getUuid() {
+        return Objects.toString(id, null);
+    }
+
+    @Override
+    public String getParentUuid() {
+        return Objects.toString(parentId, null);
+    }
+
+    @Override
+    public QueryKind getKind() {
+        return getItemType();
+    }
+
+    @Override
+    public TreeItem getType() {
+        return TreeItem.BOOKMARK;
+    }
+
+    @Override
+    public TreeItem getDisplayType() {
+        return getType();
+    }
+
+    /**
+     * The icon of the loaded resource it was linked to, otherwise that of its kind.
+     */
+    @Override
+    public IconType getIcon() {
+        if (resource != null && resource != this) {
+            return resource.getIcon();
+        }
+        return isFolder() ? IconType.Folder : IconType.Bookmark;
+    }
+
+    @Override
+    public void setResource(ResourceItem resource) {
+        this.resource = resource;
+    }
+
+    @Override
+    public Instant getLastModified() {
+        return date;
+    }
+
+    @Override
+    public String getLastModifiedText() {
+        return date == null ? "" : DateFormats.format(date);
+    }
+
+    @Override
+    public String getContent() {
+        return toString();
+    }
+
+    @Override
+    public String toJsonString() {
+        return new Gson().toJson(toMap());
     }
 
     /**

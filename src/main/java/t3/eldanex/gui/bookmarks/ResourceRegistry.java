@@ -956,6 +956,25 @@ public class ResourceRegistry {
         return vRoot;
     }
 
+    /**
+     * Shows the entries of a shared folder under the virtual root of its link, in place of those
+     * shown before; entries at the top of the folder are put under the root.
+     */
+    public static void bindFolder(ResourceLink link, java.util.List<BookmarkEntry> entries) {
+        Folder root = rootFor(link);
+        entries.forEach(e -> {
+            if (e.getParentId() == null) e.setParentId(root.getId());
+        });
+        bookmarkStore.remove(link, bookmarkStore.entries().getOrDefault(link, java.util.List.of()));
+        bookmarkStore.add(link, entries);
+        localRoot.notifyListeners();
+    }
+
+    /** The virtual root folders of the shared folders shown, in the order they were bound. */
+    public static java.util.List<Folder> sharedRoots() {
+        return bookmarkStore.entries().keySet().stream().map(ResourceRegistry::rootFor).toList();
+    }
+
     /** Virtual root folder bound to the link, binding one when there is none. */
     public static Folder rootFor(ResourceLink link) {
         // Matches with link equals, unlike bindRoot, which matches on object id.

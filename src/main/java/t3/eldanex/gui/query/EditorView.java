@@ -1,5 +1,6 @@
 package t3.eldanex.gui.query;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -19,7 +20,8 @@ import t3.library.tree.nodes.QueryTreeItem;
 import t3.library.tree.nodes.SavedQueryItem;
 
 /**
- * The tree of saved queries under the root folder, and what is selected in it.
+ * The tree of saved queries under the root folder, which also shows the shared folders, and what is
+ * selected in it.
  */
 class EditorView {
     final TreeViewer viewer;
@@ -43,7 +45,11 @@ class EditorView {
 
             @Override
             public Object[] getChildren(Object element) {
-                return ((QueryTreeItem) element).getChildren().toArray();
+                List<Object> children = new ArrayList<>(((QueryTreeItem) element).getChildren());
+                if (element == root) {
+                    ResourceRegistry.sharedRoots().forEach(folder -> children.add(new FolderItem(root, folder)));
+                }
+                return children.toArray();
             }
 
             @Override

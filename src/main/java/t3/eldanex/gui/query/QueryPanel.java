@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
@@ -15,6 +16,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
+import app.sharing.ShareController;
 import t3.eldanex.gui.GuiController;
 import t3.eldanex.gui.aggregation.query.AggregationQueryType;
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
@@ -26,6 +28,8 @@ import t3.library.tree.nodes.QueryTreeItem;
 import t3.library.tree.nodes.SavedQueryItem;
 import t3.resources.QueryKind;
 import t3.utils.CollectionUtils;
+import t3.utils.Feature;
+import t3.utils.FeatureGuard;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.saved.queries.bookmarks.BookmarkPanel;
 import t3.utils.saved.queries.bookmarks.edit.EditQueryDialog;
@@ -36,8 +40,8 @@ import t3.utils.widgets.LayoutBuilder;
 
 /**
  * The saved-queries tab: the tree of folders and saved queries with a search field, the selected
- * query beside it, and the buttons that add, edit, rename, delete and reload them. A double click
- * on a saved query opens it.
+ * query beside it, and the buttons that add, edit, rename, delete and reload them and share them
+ * with a team. A double click on a saved query opens it.
  */
 public class QueryPanel extends Composite {
     private static final List<ResourceRegistry> REGISTRIES = List.of(ResourceRegistry.localRoot, ResourceRegistry.sharedRoot,
@@ -84,6 +88,17 @@ public class QueryPanel extends Composite {
         addButton(buttons, "Rename...", this::rename);
         addButton(buttons, "Delete", this::delete);
         addButton(buttons, "Refresh", this::refresh).addSelectionListener(new RefreshQueryListener(this));
+        Button sharing = addButton(buttons, "Team Sharing", null);
+        Menu sharingMenu = new Menu(sharing);
+        addSharingItem(sharingMenu, "Quick Share...", this::quickShare);
+        addSharingItem(sharingMenu, "Create Shared Folder...", controller -> controller.createSharedFolder(getShell()));
+        addSharingItem(sharingMenu, "Copy to Shared Folder...", controller -> controller.copyToFolder(getShell(), selectedQueries()));
+        addSharingItem(sharingMenu, "Folder Invitations...", controller -> controller.showInvitations(getShell()));
+        sharing.addListener(SWT.Selection, event -> {
+            Point below = sharing.toDisplay(0, sharing.getSize().y);
+            sharingMenu.setLocation(below);
+            sharingMenu.setVisible(true);
+        });
 
         REGISTRIES.forEach(registry -> registry.addListener(refresher));
         addDisposeListener(event -> REGISTRIES.forEach(registry -> registry.removeListener(refresher)));
@@ -111,6 +126,38 @@ public class QueryPanel extends Composite {
             button.addListener(SWT.Selection, event -> action.run());
         }
         return button;
+    }
+
+    private void addSharingItem(Menu menu, String text, Consumer<ShareController> action) {
+        MenuItem item = new MenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.addListener(SWT.Selection, event -> teamSharing(action));
+    }
+
+    /**
+     * Runs the team-sharing action once the licence grants team sharing and an account is signed
+     * in.
+     */
+    void teamSharing(Consumer<ShareController> action) {
+        if (FeatureGuard.isFeatureAvailable(getShell(), Feature.TEAM_SHARING) && ShareController.getInstance().start(getShell())) {
+            action.accept(ShareController.getInstance());
+        }
+    }
+
+    void quickShare(ShareController sharing) {
+        if (controller.getSelection().getFirstElement() instanceof SavedQueryItem item && !item.isPlaceholder()) {
+            sharing.quickShare(getShell(), item);
+        } else {
+            MessageDialogs.showInfo(getShell(), "Quick Share", "Select the saved query to share.");
+        }
+    }
+
+    /**
+     * The selected saved queries, without folders.
+     */
+    private List<BookmarkEntry> selectedQueries() {
+        return ((List<?>) controller.getSelectedItems()).stream().map(item -> ((QueryTreeItem) item).getEntry())
+                .filter(entry -> entry != null && !entry.isFolder()).toList();
     }
 
     private void showInPreview(BookmarkEntry entry) {

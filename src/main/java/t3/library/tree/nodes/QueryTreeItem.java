@@ -34,6 +34,10 @@ public abstract class QueryTreeItem {
 
     public abstract String getName();
 
+    public boolean isFolder() {
+        return entry != null && entry.isFolder();
+    }
+
     public abstract List<QueryTreeItem> getChildren();
 
     /**

@@ -5,11 +5,14 @@ import java.util.concurrent.CompletableFuture;
 
 import t3.eldanex.gui.bookmarks.BookmarkEntry;
 import t3.eldanex.gui.bookmarks.ResourceRegistry;
+import t3.resources.TreeItem;
+import t3.team.Shareable;
 
 /**
- * A saved query node, or the placeholder row of an empty tree, which stands for nothing.
+ * A saved query node, or the placeholder row of an empty tree, which stands for nothing. A saved
+ * query can be quick-shared.
  */
-public class SavedQueryItem extends QueryTreeItem {
+public class SavedQueryItem extends QueryTreeItem implements Shareable {
     static final String PLACEHOLDER_TEXT = "No saved queries yet";
 
     public SavedQueryItem(QueryTreeItem parent, BookmarkEntry entry) {
@@ -23,6 +26,24 @@ public class SavedQueryItem extends QueryTreeItem {
     @Override
     public String getName() {
         return isPlaceholder() ? PLACEHOLDER_TEXT : entry.getName();
+    }
+
+    @Override
+    public TreeItem getResourceType() {
+        return TreeItem.BOOKMARK;
+    }
+
+    @Override
+    public Object getResourceId() {
+        return entry.getId();
+    }
+
+    /**
+     * The node itself: its entry is what is sent.
+     */
+    @Override
+    public Shareable getShareSource() {
+        return this;
     }
 
     @Override

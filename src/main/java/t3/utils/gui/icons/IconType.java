@@ -14,7 +14,14 @@ public enum IconType {
     Privilege,
     Role,
     RoleCustom,
-    UserColor;
+    UserColor,
+    Connection,
+    Bookmark,
+    Folder,
+    TickGreen,
+    DeclineColour,
+    SelectAll,
+    DeselectAll;
 
     String getPath() {
         return "t3/utils/icons/" + name() + ".png";

@@ -36,6 +36,14 @@ public enum PopupManager {
     private final Map<UUID, Shell> open = new LinkedHashMap<>();
 
     /**
+     * Opens a popup that nothing else refers to. Runs on the UI thread.
+     */
+    public void show(PopupMessage message) {
+        show(message, UUID.randomUUID(), () -> {
+        });
+    }
+
+    /**
      * Opens a popup, unless one with the same id is open. Runs on the UI thread.
      *
      * @param onSeen run when the user acknowledges the popup

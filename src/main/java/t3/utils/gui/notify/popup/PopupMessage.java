@@ -11,6 +11,13 @@ public class PopupMessage {
     private final Runnable action;
 
     /**
+     * A popup without a link.
+     */
+    public PopupMessage(PopupKind kind, String title, String message) {
+        this(kind, title, message, "", null);
+    }
+
+    /**
      * @param actionText the text of the link that runs the action; empty for no link
      */
     public PopupMessage(PopupKind kind, String title, String message, String actionText, Runnable action) {
