@@ -2,20 +2,19 @@ package app.cyretor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.pumpUntil;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectDatabase;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,14 +23,11 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
-import app.utils.connman.server.ReplicaSetMember;
 import stubs.mongo.MongoStandIn;
 import stubs.tools.DumpToolStandIn;
 import stubs.tools.RestoreToolStandIn;
 import t3.eldanex.gui.MainWindowRun;
 import t3.eldanex.gui.tree.ConnectionTree;
-import t3.eldanex.gui.tree.Node;
 import t3.utils.executable.ToolFactory;
 import t3.utils.settings.Settings;
 import t3.utils.settings.ShellSettings;
@@ -51,17 +47,12 @@ class DumpRestoreDialogTest {
                 items.add(new Document("_id", i).append("name", "item " + i));
             }
             client.getDatabase("shop").getCollection("items").insertMany(items);
-            ConnectionConfig config = new ConnectionConfig();
-            config.setName("local");
-            config.setReplicaSetMembers(new ReplicaSetMember[] { new ReplicaSetMember("localhost", server.getPort()) });
-            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            ActiveConnection connection = connection(server, client, Map.of("shop", List.of("items")));
 
             MainWindowRun.run(gui -> {
                 ConnectionTree tree = gui.getTree();
                 tree.addConnection(connection);
-                Node database = (Node) tree.getViewer().getTree().getItem(0).getItem(0).getData();
-                tree.getViewer().setSelection(new StructuredSelection(database));
+                selectDatabase(tree);
 
                 String[] dump = run(tree, "Dump...", folder);
                 assertEquals("Finished.", dump[0]);
@@ -92,25 +83,13 @@ class DumpRestoreDialogTest {
             DumpRestoreDialog dialog = (DumpRestoreDialog) shell.getData();
             dialog.folderText.setText(folder.toString());
             dialog.okPressed();
-            waitFor(() -> dialog.statusLabel.getText().equals("Finished.") || dialog.statusLabel.getText().contains("Failed"));
+            pumpUntil(60_000, () -> dialog.statusLabel.getText().equals("Finished.") || dialog.statusLabel.getText().contains("Failed"));
             shown[0] = dialog.statusLabel.getText();
             shown[1] = dialog.progressBar.getSelection() + " of " + dialog.progressBar.getMaximum();
             shown[2] = dialog.logText.getText();
             shell.close();
         });
-        Menu menu = tree.getViewer().getTree().getMenu();
-        menu.notifyListeners(SWT.Show, null);
-        MenuItem menuItem = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(item)).findFirst().orElseThrow();
-        menuItem.notifyListeners(SWT.Selection, null);
+        choose(tree, item);
         return shown;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!Display.getDefault().readAndDispatch()) {
-                Display.getDefault().sleep();
-            }
-        }
     }
 }

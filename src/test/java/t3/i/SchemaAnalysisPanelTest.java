@@ -3,6 +3,10 @@ package t3.i;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.pumpUntil;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectCollection;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,18 +14,12 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,11 +28,9 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
 import t3.eldanex.gui.tree.ConnectionTree;
-import t3.eldanex.gui.tree.Node;
 
 class SchemaAnalysisPanelTest {
 
@@ -47,27 +43,19 @@ class SchemaAnalysisPanelTest {
                             .append("size", new Document("w", 2)),
                     new Document("_id", 2).append("name", "cup").append("price", 3.5).append("active", true),
                     new Document("_id", 3).append("name", "pen").append("price", 2).append("tags", List.of("red"))));
-            final ConnectionConfig config = new ConnectionConfig();
-            config.setId(UUID.randomUUID());
-            config.setName("local");
-            final ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            final ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
             final File report = home.resolve("items.html").toFile();
 
             MainWindowRun.run(controller -> {
                 final ConnectionTree connections = controller.getTree();
                 connections.addConnection(connection);
-                final Node database = (Node) connections.getViewer().getTree().getItem(0).getItem(0).getData();
-                connections.getViewer().setSelection(new StructuredSelection(database.getChildren().get(0)));
-                final Menu menu = connections.getViewer().getTree().getMenu();
-                menu.notifyListeners(SWT.Show, new Event());
-                Arrays.stream(menu.getItems()).filter(item -> item.getText().equals("Analyze Schema...")).findFirst().orElseThrow()
-                        .notifyListeners(SWT.Selection, new Event());
+                selectCollection(connections);
+                choose(connections, "Analyze Schema...");
 
                 final CTabItem tab = controller.getTabFolder().getSelection();
                 assertEquals("items schema", tab.getText());
                 final SchemaAnalysisPanel panel = (SchemaAnalysisPanel) tab.getControl();
-                waitFor(() -> panel.getAnalysis() != null);
+                assertTrue(pumpUntil(30000, () -> panel.getAnalysis() != null), "timed out");
                 final Map<String, String> rows = Arrays.stream(panel.getViewer().getTree().getItems())
                         .collect(Collectors.toMap(row -> row.getText(0), SchemaAnalysisPanelTest::texts));
                 assertEquals("Numeric | 100% | 100%", rows.get("price"));
@@ -78,7 +66,7 @@ class SchemaAnalysisPanelTest {
                 assertNotNull(panel.getCharts().getContent());
 
                 final CompletableFuture<File> written = panel.writeReport(report);
-                waitFor(written::isDone);
+                assertTrue(pumpUntil(30000, written::isDone), "timed out");
                 assertEquals(report, written.join());
             });
 
@@ -100,15 +88,5 @@ class SchemaAnalysisPanelTest {
 
     private static String texts(TreeItem row) {
         return row.getText(1) + " | " + row.getText(2) + " | " + row.getText(3);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!Display.getDefault().readAndDispatch()) {
-                Display.getDefault().sleep();
-            }
-        }
-        assertTrue(condition.getAsBoolean(), "timed out");
     }
 }

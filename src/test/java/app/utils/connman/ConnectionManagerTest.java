@@ -3,8 +3,11 @@ package app.utils.connman;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.button;
+import static t3.eldanex.gui.ShellDriver.choose;
+import static t3.eldanex.gui.ShellDriver.click;
+import static t3.eldanex.gui.ShellDriver.pumpUntil;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
@@ -14,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -25,10 +27,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -39,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.GuiController;
 import t3.eldanex.gui.MainWindowRun;
+import t3.eldanex.gui.ShellDriver;
 import t3.eldanex.gui.profile.CredentialProfile;
 import t3.eldanex.gui.profiles.service.manager.ProfileManager;
 import t3.eldanex.gui.store.CredentialRepository;
@@ -57,19 +58,19 @@ class ConnectionManagerTest {
         System.setProperty("user.home", home.toString());
         MainWindowRun.run(controller -> inManager(manager -> {
             whenOpen(s -> s != manager && "New Connection".equals(s.getText()) && button(s, "OK") != null,
-                    name -> { texts(name).get(0).setText("Office"); press(name, "OK"); });
+                    name -> { texts(name).get(0).setText("Office"); click(name, "OK"); });
             whenOpen(s -> button(s, "Test Connection") != null, editor -> {
                 setField(editor, "Members (host:port, one a line):", "db1:27018\ndb2");
-                press(editor, "Save");
+                click(editor, "Save");
             });
-            press(manager, "New...");
+            click(manager, "New...");
 
             whenOpen(s -> "New Connection from URI".equals(s.getText()), uri -> {
                 texts(uri).get(0).setText("mongodb://ann:secret@h1:27018,h2/?replicaSet=rs0");
-                press(uri, "OK");
+                click(uri, "OK");
             });
-            whenOpen(s -> button(s, "Test Connection") != null, editor -> press(editor, "Save"));
-            press(manager, "From URI...");
+            whenOpen(s -> button(s, "Test Connection") != null, editor -> click(editor, "Save"));
+            click(manager, "From URI...");
 
             select(manager, "Office");
             whenOpen(s -> button(s, "Test Connection") != null, editor -> {
@@ -78,14 +79,14 @@ class ConnectionManagerTest {
                 setField(editor, "SSH host:", "bastion");
                 setField(editor, "SSH user:", "tunnel");
                 setField(editor, "SSH password:", "pw");
-                press(editor, "Save");
+                click(editor, "Save");
             });
-            press(manager, "Duplicate");
+            click(manager, "Duplicate");
 
             select(manager, "h1:27018");
-            whenOpen(s -> "Delete Connection".equals(s.getText()), confirm -> press(confirm, "OK"));
-            press(manager, "Delete");
-            press(manager, org.eclipse.jface.dialogs.IDialogConstants.CLOSE_LABEL);
+            whenOpen(s -> "Delete Connection".equals(s.getText()), confirm -> click(confirm, "OK"));
+            click(manager, "Delete");
+            click(manager, org.eclipse.jface.dialogs.IDialogConstants.CLOSE_LABEL);
         }));
 
         final Map<String, ConnectionConfig> saved = new ConnectionStore().load().stream()
@@ -119,14 +120,14 @@ class ConnectionManagerTest {
                 final ConnectionTree tree = controller.getTree();
                 inManager(manager -> {
                     whenOpen(s -> s != manager && "New Connection".equals(s.getText()) && button(s, "OK") != null,
-                            name -> { texts(name).get(0).setText("Stand-in"); press(name, "OK"); });
+                            name -> { texts(name).get(0).setText("Stand-in"); click(name, "OK"); });
                     whenOpen(s -> button(s, "Test Connection") != null, editor -> {
                         setField(editor, "Members (host:port, one a line):", "localhost:" + server.getPort());
-                        press(editor, "Save");
+                        click(editor, "Save");
                     });
-                    press(manager, "New...");
+                    click(manager, "New...");
                     select(manager, "Stand-in");
-                    press(manager, "Connect");
+                    click(manager, "Connect");
                 });
                 final ConnectionConfig config = tree.getOpenConnections().iterator().next();
                 assertEquals("Stand-in", config.getName());
@@ -136,7 +137,7 @@ class ConnectionManagerTest {
                 client.getDatabase("school").getCollection("pupils").insertOne(new Document("name", "Bo"));
                 final TreeItem node = tree.getViewer().getTree().getItems()[0];
                 tree.refresh((t3.eldanex.gui.tree.Node) node.getData());
-                waitFor(() -> items(tree.getViewer().getTree().getItems()[0]).size() == 2);
+                assertTrue(pumpUntil(10000, () -> items(tree.getViewer().getTree().getItems()[0]).size() == 2));
                 assertEquals(List.of("school", "shop"), items(tree.getViewer().getTree().getItems()[0]));
 
                 tree.disconnect((t3.eldanex.gui.tree.Node) tree.getViewer().getTree().getItems()[0].getData());
@@ -153,43 +154,15 @@ class ConnectionManagerTest {
      */
     private static void inManager(Consumer<Shell> steps) {
         whenOpen(s -> button(s, "From URI...") != null, steps);
-        final MenuItem connect = Arrays.stream(GuiController.getShell().getMenuBar().getItem(0).getMenu().getItems())
-                .filter(i -> i.getText().equals("&Connect...")).findFirst().orElseThrow();
-        connect.notifyListeners(SWT.Selection, new Event());
+        choose(GuiController.getShell().getMenuBar().getItem(0).getMenu(), "&Connect...");
     }
 
     /**
-     * Runs the action on the first visible shell that matches, once there is one.
+     * Runs the action on the first visible shell that matches, once there is one; fails after 200
+     * looks.
      */
     private static void whenOpen(Predicate<Shell> wanted, Consumer<Shell> action) {
-        final Display display = Display.getDefault();
-        display.timerExec(50, new Runnable() {
-            private int tries;
-
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && wanted.test(shell)) {
-                        action.accept(shell);
-                        return;
-                    }
-                }
-                if (++tries > 200) {
-                    throw new AssertionError("No such window opened");
-                }
-                display.timerExec(50, this);
-            }
-        });
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!Display.getDefault().readAndDispatch()) {
-                Display.getDefault().sleep();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        ShellDriver.whenOpen(wanted, 200, action);
     }
 
     private static List<String> items(TreeItem item) {
@@ -209,16 +182,6 @@ class ConnectionManagerTest {
             }
         }
         return null;
-    }
-
-    private static Button button(Shell shell, String text) {
-        return (Button) find(shell, Button.class, b -> ((Button) b).getText().equals(text));
-    }
-
-    private static void press(Shell shell, String text) {
-        final Button button = button(shell, text);
-        assertNotNull(button, text);
-        button.notifyListeners(SWT.Selection, new Event());
     }
 
     private static List<Text> texts(Shell shell) {

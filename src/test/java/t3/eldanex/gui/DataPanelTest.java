@@ -2,18 +2,18 @@ package t3.eldanex.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static t3.eldanex.gui.ShellDriver.pumpUntil;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectCollection;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Tree;
@@ -25,10 +25,8 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.tree.ConnectionTree;
-import t3.eldanex.gui.tree.Node;
 
 class DataPanelTest {
 
@@ -43,49 +41,33 @@ class DataPanelTest {
                 items.add(new Document("_id", i).append("name", "item " + i));
             }
             client.getDatabase("shop").getCollection("items").insertMany(items);
-            ConnectionConfig config = new ConnectionConfig();
-            config.setId(UUID.randomUUID());
-            config.setName("local");
-            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
 
-            Display.getDefault().asyncExec(() -> {
-                try {
-                    GuiController controller = GuiController.getInstance();
-                    ConnectionTree connections = controller.getTree();
-                    connections.addConnection(connection);
-                    Node database = (Node) connections.getViewer().getTree().getItem(0).getItem(0).getData();
-                    connections.getViewer().setSelection(new StructuredSelection(database.getChildren().get(0)));
-                    connections.getViewer().getTree().notifyListeners(SWT.DefaultSelection, new Event());
-                    CTabItem tab = controller.getTabFolder().getSelection();
-                    assertEquals("items", tab.getText());
-                    DataPanel panel = (DataPanel) tab.getControl();
-                    Label summary = (Label) panel.getChildren()[0];
-                    Tree tree = (Tree) panel.getChildren()[1];
-                    long end = System.currentTimeMillis() + 10000;
-                    while (!summary.getText().contains(" of ") && System.currentTimeMillis() < end) {
-                        if (!Display.getDefault().readAndDispatch()) {
-                            Display.getDefault().sleep();
-                        }
-                    }
-                    assertEquals("db.items.find({})   Documents 1 to 50 of 60", summary.getText());
-                    assertEquals(DataPanel.PAGE_SIZE, tree.getItemCount());
-                    TreeItem first = tree.getItem(0);
-                    assertArrayEquals(new String[] { "(1) 1", "{ 4 fields }", "Document" }, texts(first));
+            MainWindowRun.run(controller -> {
+                ConnectionTree connections = controller.getTree();
+                connections.addConnection(connection);
+                selectCollection(connections);
+                connections.getViewer().getTree().notifyListeners(SWT.DefaultSelection, new Event());
+                CTabItem tab = controller.getTabFolder().getSelection();
+                assertEquals("items", tab.getText());
+                DataPanel panel = (DataPanel) tab.getControl();
+                Label summary = (Label) panel.getChildren()[0];
+                Tree tree = (Tree) panel.getChildren()[1];
+                pumpUntil(10000, () -> summary.getText().contains(" of "));
+                assertEquals("db.items.find({})   Documents 1 to 50 of 60", summary.getText());
+                assertEquals(DataPanel.PAGE_SIZE, tree.getItemCount());
+                TreeItem first = tree.getItem(0);
+                assertArrayEquals(new String[] { "(1) 1", "{ 4 fields }", "Document" }, texts(first));
 
-                    Event expand = new Event();
-                    expand.item = first;
-                    tree.notifyListeners(SWT.Expand, expand);
-                    first.setExpanded(true);
-                    assertEquals(4, first.getItemCount());
-                    assertArrayEquals(new String[] { "name", "pen", "String" }, texts(first.getItem(1)));
-                    assertArrayEquals(new String[] { "tags", "[ 2 elements ]", "Array" }, texts(first.getItem(2)));
-                    assertArrayEquals(new String[] { "size", "{ 1 fields }", "Object" }, texts(first.getItem(3)));
-                } finally {
-                    GuiController.getShell().close();
-                }
+                Event expand = new Event();
+                expand.item = first;
+                tree.notifyListeners(SWT.Expand, expand);
+                first.setExpanded(true);
+                assertEquals(4, first.getItemCount());
+                assertArrayEquals(new String[] { "name", "pen", "String" }, texts(first.getItem(1)));
+                assertArrayEquals(new String[] { "tags", "[ 2 elements ]", "Array" }, texts(first.getItem(2)));
+                assertArrayEquals(new String[] { "size", "{ 1 fields }", "Object" }, texts(first.getItem(3)));
             });
-            GuiController.main(new String[0]);
         }
     }
 

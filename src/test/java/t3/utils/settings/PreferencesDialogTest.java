@@ -2,6 +2,7 @@ package t3.utils.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.button;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,11 +65,6 @@ class PreferencesDialogTest {
 
     private static Group group(Composite parent, String title) {
         return (Group) children(parent).stream().filter(c -> c instanceof Group && ((Group) c).getText().equals(title)).findFirst()
-                .orElseThrow();
-    }
-
-    private static Button button(Composite parent, String text) {
-        return (Button) children(parent).stream().filter(c -> c instanceof Button && ((Button) c).getText().equals(text)).findFirst()
                 .orElseThrow();
     }
 

@@ -2,21 +2,19 @@ package t3.utils.transfer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.waitUntil;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectCollection;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,11 +29,9 @@ import com.mongodb.client.model.ValidationLevel;
 import com.mongodb.client.model.ValidationOptions;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
 import t3.eldanex.gui.tree.ConnectionTree;
-import t3.eldanex.gui.tree.Node;
 import t3.utils.export.ExportOptions;
 
 class CopyCollectionTest {
@@ -61,21 +57,20 @@ class CopyCollectionTest {
             MainWindowRun.run(controller -> {
                 ConnectionTree tree = controller.getTree();
                 tree.addConnection(connection);
-                Node database = (Node) tree.getViewer().getTree().getItem(0).getItem(0).getData();
-                tree.getViewer().setSelection(new StructuredSelection(database.getChildren().get(0)));
+                selectCollection(tree);
                 Display.getDefault().asyncExec(() -> {
                     Shell shell = Arrays.stream(Display.getDefault().getShells())
                             .filter(s -> "Copy shop.items".equals(s.getText())).findFirst().orElseThrow();
                     CopyCollectionDialog dialog = (CopyCollectionDialog) shell.getData();
                     dialog.databaseText.setText("archive");
                     dialog.okPressed();
-                    waitFor(() -> dialog.statusLabel.getText().startsWith("Copied 1500 documents to"));
+                    waitUntil(20000, () -> dialog.statusLabel.getText().startsWith("Copied 1500 documents to"));
                     assertEquals("Copied 1500 documents to archive.items.", dialog.statusLabel.getText());
                     dialog.close();
                 });
-                menuItem(tree, "Copy to...").notifyListeners(SWT.Selection, null);
+                choose(tree, "Copy to...");
                 // the tree shows the new database once the connection is read again
-                waitFor(() -> tree.getViewer().getTree().getItem(0).getItemCount() == 2);
+                waitUntil(20000, () -> tree.getViewer().getTree().getItem(0).getItemCount() == 2);
             });
 
             // closing the window closed the connections of the tree, with their client
@@ -129,32 +124,5 @@ class CopyCollectionTest {
         }
         task.run();
         return outcome.toString();
-    }
-
-    private static ActiveConnection connection(MongoClient client, Map<String, List<String>> databases) {
-        ConnectionConfig config = new ConnectionConfig();
-        config.setId(UUID.randomUUID());
-        config.setName("local");
-        ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-        connection.setDatabases(databases);
-        return connection;
-    }
-
-    private static MenuItem menuItem(ConnectionTree tree, String text) {
-        Menu menu = tree.getViewer().getTree().getMenu();
-        menu.notifyListeners(SWT.Show, null);
-        return Arrays.stream(menu.getItems()).filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            if (!Display.getDefault().readAndDispatch()) {
-                Display.getDefault().sleep();
-            }
-        }
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.whenOpen;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectCollection;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,16 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,13 +26,11 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionEnvironment;
 import app.utils.document.CommandField;
 import app.utils.document.FieldType;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
-import t3.eldanex.gui.tree.Node;
 import t3.utils.connman.version.ServerVersion;
 
 class AddIndexDialogTest {
@@ -44,19 +40,12 @@ class AddIndexDialogTest {
         System.setProperty("user.home", home.toString());
         try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
             client.getDatabase("shop").getCollection("items").insertOne(new Document("sku", "a1"));
-            ConnectionConfig config = new ConnectionConfig();
-            config.setId(UUID.randomUUID());
-            config.setName("local");
-            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
 
             MainWindowRun.run(controller -> {
-                Tree tree = controller.getTree().getViewer().getTree();
                 controller.getTree().addConnection(connection);
-                Node database = (Node) tree.getItem(0).getItem(0).getData();
-                controller.getTree().getViewer().setSelection(new StructuredSelection(database.getChildren().get(0)));
-                tree.getMenu().notifyListeners(SWT.Show, new Event());
-                whenShown("Add Index - shop.items", shell -> {
+                selectCollection(controller.getTree());
+                whenOpen(shell -> shell.getText().equals("Add Index - shop.items"), shell -> {
                     AddIndexDialog dialog = (AddIndexDialog) shell.getData();
                     dialog.fields.getChildren().get(0).setName("sku");
                     dialog.uniqueButton.setSelection(true);
@@ -64,11 +53,7 @@ class AddIndexDialogTest {
                     dialog.strengthCombo.select(2);
                     dialog.okPressed();
                 });
-                for (MenuItem item : tree.getMenu().getItems()) {
-                    if (item.getText().equals("Add Index...")) {
-                        item.notifyListeners(SWT.Selection, new Event());
-                    }
-                }
+                choose(controller.getTree(), "Add Index...");
                 Document index = client.getDatabase("shop").getCollection("items").listIndexes().into(new ArrayList<>())
                         .stream().filter(spec -> "sku_1".equals(spec.get("name"))).findFirst().orElseThrow();
                 assertEquals(new Document("sku", 1), index.get("key"));
@@ -131,21 +116,5 @@ class AddIndexDialogTest {
         assertNull(IndexType.fromValue(0.5, current));
         assertTrue(IndexType.invalidIndexTypeError("a", current).contains("2dsphere for using 2dsphere"));
         assertFalse(IndexType.invalidIndexTypeError("a", current).contains("geoHaystack"));
-    }
-
-    private static void whenShown(String title, Consumer<Shell> action) {
-        Display display = Display.getDefault();
-        display.timerExec(50, new Runnable() {
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && shell.getText().equals(title)) {
-                        action.accept(shell);
-                        return;
-                    }
-                }
-                display.timerExec(50, this);
-            }
-        });
     }
 }

@@ -3,24 +3,19 @@ package t3.eldanex.gui.intellishell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static t3.eldanex.gui.ShellDriver.pumpUntil;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectDatabase;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,8 +23,6 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
-import app.utils.connman.server.ReplicaSetMember;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.GuiController;
 import t3.eldanex.gui.MainWindowRun;
@@ -51,11 +44,7 @@ class IntelliShellPanelTest {
         new MongoSettings(Settings.getInstance()).saveType(ConnectionTypes.userSpecifiedShell(mongosh.toString()), true);
         try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
             client.getDatabase("shop").getCollection("items").insertOne(new Document("name", "pen"));
-            ConnectionConfig config = new ConnectionConfig();
-            config.setName("local");
-            config.setReplicaSetMembers(new ReplicaSetMember[] { new ReplicaSetMember("localhost", server.getPort()) });
-            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            ActiveConnection connection = connection(server, client, Map.of("shop", List.of("items")));
 
             MainWindowRun.run(controller -> {
                 ConnectionTree tree = controller.getTree();
@@ -65,7 +54,7 @@ class IntelliShellPanelTest {
                 panel.getEditor().setText("show collections\ndb.items.find({}, { _id: 0 })");
                 panel.run();
                 Button run = (Button) panel.getChildren()[0];
-                waitFor(run::isEnabled);
+                pumpUntil(60000, run::isEnabled);
                 assertEquals(List.of("> shop", "shop> items", "shop> [ { name: 'pen' } ]", "shop> "),
                         List.of(panel.getOutput().getText().split("\n")));
 
@@ -83,23 +72,9 @@ class IntelliShellPanelTest {
     }
 
     private static IntelliShellPanel openFromMenu(GuiController controller, ConnectionTree tree) {
-        Object database = tree.getViewer().getTree().getItem(0).getItem(0).getData();
-        tree.getViewer().setSelection(new StructuredSelection(database));
-        Menu menu = tree.getViewer().getTree().getMenu();
-        menu.notifyListeners(SWT.Show, new Event());
-        MenuItem item = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("IntelliShell")).findFirst().orElseThrow();
-        item.notifyListeners(SWT.Selection, new Event());
-        CTabItem tab = controller.getTabFolder().getSelection();
-        return (IntelliShellPanel) tab.getControl();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!Display.getDefault().readAndDispatch()) {
-                Display.getDefault().sleep();
-            }
-        }
+        selectDatabase(tree);
+        choose(tree, "IntelliShell");
+        return (IntelliShellPanel) controller.getTabFolder().getSelection().getControl();
     }
 
     private static String readString(Path file) {

@@ -3,25 +3,24 @@ package t3.eldanex.gui.profiler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.click;
+import static t3.eldanex.gui.ShellDriver.waitUntil;
+import static t3.eldanex.gui.ShellDriver.whenShown;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectDatabase;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,10 +30,8 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
-import t3.eldanex.gui.tree.Node;
 import t3.utils.FeatureGuard;
 
 class ProfilerDialogTest {
@@ -46,30 +43,19 @@ class ProfilerDialogTest {
             MongoDatabase shop = client.getDatabase("shop");
             MongoCollection<Document> items = shop.getCollection("items");
             items.insertOne(new Document("_id", 1).append("qty", 5));
-            ConnectionConfig config = new ConnectionConfig();
-            config.setId(UUID.randomUUID());
-            config.setName("local");
-            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
 
             MainWindowRun.run(controller -> {
-                Tree tree = controller.getTree().getViewer().getTree();
                 controller.getTree().addConnection(connection);
-                Node database = (Node) tree.getItem(0).getItem(0).getData();
-                controller.getTree().getViewer().setSelection(new StructuredSelection(database));
-                tree.getMenu().notifyListeners(SWT.Show, new Event());
-                for (MenuItem item : tree.getMenu().getItems()) {
-                    if (item.getText().equals("Query Profiler")) {
-                        item.notifyListeners(SWT.Selection, new Event());
-                    }
-                }
+                selectDatabase(controller.getTree());
+                choose(controller.getTree(), "Query Profiler");
                 Shell shell = findShell("Query Profiler - shop (local)");
                 ProfilerDialog dialog = (ProfilerDialog) shell.getData();
                 try {
-                    waitUntil(() -> dialog.disableButton.getSelection() && dialog.enableButton.isEnabled());
+                    waitUntil(10000, () -> dialog.disableButton.getSelection() && dialog.enableButton.isEnabled());
 
                     // without a licence, choosing Enabled is refused and nothing changes on the server
-                    closeWhenShown(FeatureGuard.getName());
+                    whenShown(FeatureGuard.getName(), Shell::close);
                     dialog.enableButton.setSelection(true);
                     dialog.enableButton.notifyListeners(SWT.Selection, new Event());
                     assertEquals(0, level(shop));
@@ -80,7 +66,7 @@ class ProfilerDialogTest {
                     dialog.profilingDisabled = false;
                     dialog.updateStatusControls(false);
                     dialog.applySelection();
-                    waitUntil(() -> dialog.enableButton.isEnabled());
+                    waitUntil(10000, () -> dialog.enableButton.isEnabled());
                     assertEquals(1, level(shop));
                     assertEquals(new Document(), shop.runCommand(new Document("profile", -1)).get("filter"));
 
@@ -88,13 +74,13 @@ class ProfilerDialogTest {
                         items.find(new Document("qty", i)).first();
                     }
                     click(shell, "Refresh");
-                    waitUntil(() -> dialog.operations.pageLabel.getText().startsWith("Operations 1 to 20 of "));
+                    waitUntil(10000, () -> dialog.operations.pageLabel.getText().startsWith("Operations 1 to 20 of "));
                     long total = dialog.operations.getTotal();
                     assertTrue(total >= 24, "recorded " + total);
                     click(shell, "Next >");
-                    waitUntil(() -> dialog.operations.pageLabel.getText().startsWith("Operations 21 to "));
+                    waitUntil(10000, () -> dialog.operations.pageLabel.getText().startsWith("Operations 21 to "));
                     click(shell, "< Previous");
-                    waitUntil(() -> dialog.operations.pageLabel.getText().startsWith("Operations 1 to 20"));
+                    waitUntil(10000, () -> dialog.operations.pageLabel.getText().startsWith("Operations 1 to 20"));
 
                     // an operation with its command, plan and full JSON
                     dialog.operations.getViewer().setSelection(new StructuredSelection(dialog.operations.getViewer().getElementAt(0)));
@@ -110,7 +96,7 @@ class ProfilerDialogTest {
                     dialog.disableButton.setSelection(true);
                     dialog.enableButton.setSelection(false);
                     dialog.disableButton.notifyListeners(SWT.Selection, new Event());
-                    waitUntil(() -> dialog.enableButton.isEnabled());
+                    waitUntil(10000, () -> dialog.enableButton.isEnabled());
                     assertEquals(0, level(shop));
                 } finally {
                     dialog.close();
@@ -123,20 +109,9 @@ class ProfilerDialogTest {
         return database.runCommand(new Document("profile", -1)).getInteger("was");
     }
 
-    private static void waitUntil(BooleanSupplier condition) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
-    }
-
     private static Shell findShell(String title) {
         Shell[] found = new Shell[1];
-        waitUntil(() -> {
+        waitUntil(10000, () -> {
             for (Shell shell : Display.getDefault().getShells()) {
                 if (shell.isVisible() && shell.getText().equals(title)) {
                     found[0] = shell;
@@ -145,31 +120,5 @@ class ProfilerDialogTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void closeWhenShown(String title) {
-        Display display = Display.getDefault();
-        display.timerExec(50, new Runnable() {
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && shell.getText().equals(title) && shell.getParent() != null) {
-                        shell.close();
-                        return;
-                    }
-                }
-                display.timerExec(50, this);
-            }
-        });
-    }
-
-    private static void click(Composite parent, String text) {
-        for (Control child : parent.getChildren()) {
-            if (child instanceof Button && ((Button) child).getText().equals(text)) {
-                child.notifyListeners(SWT.Selection, new Event());
-            } else if (child instanceof Composite) {
-                click((Composite) child, text);
-            }
-        }
     }
 }

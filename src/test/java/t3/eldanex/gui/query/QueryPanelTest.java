@@ -2,6 +2,8 @@ package t3.eldanex.gui.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.choose;
+import static t3.eldanex.gui.ShellDriver.whenShown;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -9,9 +11,7 @@ import java.util.UUID;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -41,13 +41,7 @@ class QueryPanelTest {
         ResourceRegistry.moveItem(top, false);
 
         MainWindowRun.run(controller -> {
-            for (MenuItem menu : GuiController.getShell().getMenuBar().getItems()) {
-                for (MenuItem item : menu.getMenu().getItems()) {
-                    if (item.getText().equals("Saved &Queries")) {
-                        item.notifyListeners(SWT.Selection, new Event());
-                    }
-                }
-            }
+            choose(GuiController.getShell().getMenuBar(), "&File", "Saved &Queries");
             QueryPanel panel = (QueryPanel) controller.getTabFolder().getSelection().getControl();
             Tree tree = panel.controller.viewer.getTree();
             panel.controller.viewer.expandAll();
@@ -58,7 +52,7 @@ class QueryPanelTest {
 
             // without a licence, a double click on the query is refused and nothing opens
             int tabs = controller.getTabFolder().getItemCount();
-            closeWhenShown(FeatureGuard.getName());
+            whenShown(FeatureGuard.getName(), Shell::close);
             Event doubleClick = new Event();
             doubleClick.item = topItem;
             tree.notifyListeners(SWT.DefaultSelection, doubleClick);
@@ -97,21 +91,5 @@ class QueryPanelTest {
             }
         }
         return null;
-    }
-
-    private static void closeWhenShown(String title) {
-        Display display = Display.getDefault();
-        display.timerExec(50, new Runnable() {
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && shell.getText().equals(title) && shell.getParent() != null) {
-                        shell.close();
-                        return;
-                    }
-                }
-                display.timerExec(50, this);
-            }
-        });
     }
 }

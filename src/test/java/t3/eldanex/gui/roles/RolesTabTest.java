@@ -2,13 +2,16 @@ package t3.eldanex.gui.roles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static t3.eldanex.gui.roles.AccessTestSupport.choose;
+import static t3.eldanex.gui.ShellDriver.waitUntil;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectDatabase;
 import static t3.eldanex.gui.roles.AccessTestSupport.closeNextDialog;
-import static t3.eldanex.gui.roles.AccessTestSupport.waitUntil;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.bson.Document;
 import org.eclipse.swt.custom.CTabItem;
@@ -40,7 +43,9 @@ class RolesTabTest {
                     .append("privileges", List.of()));
             MainWindowRun.run(controller -> {
                 List<String> refusal = closeNextDialog();
-                choose(controller, AccessTestSupport.connection(client, "shop"), "Manage Roles...");
+                controller.getTree().addConnection(connection(client, Map.of("shop", List.of("items"))));
+                selectDatabase(controller.getTree());
+                choose(controller.getTree(), "Manage Roles...");
                 CTabItem item = controller.getTabFolder().getSelection();
                 assertEquals("Roles (shop)", item.getText());
                 RolesTab tab = (RolesTab) item.getControl();
@@ -53,7 +58,7 @@ class RolesTabTest {
                     read.addAll(roles);
                     return null;
                 }, Assertions::fail);
-                waitUntil(() -> !read.isEmpty());
+                waitUntil(10000, () -> !read.isEmpty());
                 assertEquals(1, read.size());
                 assertEquals("auditor", read.get(0).getName());
                 assertEquals(RoleSource.USER, read.get(0).getSource());

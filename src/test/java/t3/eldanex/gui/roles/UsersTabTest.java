@@ -2,9 +2,11 @@ package t3.eldanex.gui.roles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static t3.eldanex.gui.roles.AccessTestSupport.choose;
+import static t3.eldanex.gui.ShellDriver.waitUntil;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectDatabase;
 import static t3.eldanex.gui.roles.AccessTestSupport.closeNextDialog;
-import static t3.eldanex.gui.roles.AccessTestSupport.waitUntil;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -37,35 +39,37 @@ class UsersTabTest {
             shop.runCommand(new Document("createRole", "auditor").append("roles", List.of()).append("privileges", List.of()));
             shop.runCommand(new Document("createUser", "alice").append("pwd", "a").append("roles", List.of("read")));
             MainWindowRun.run(controller -> {
-                choose(controller, AccessTestSupport.connection(client, "shop"), "Manage Users...");
+                controller.getTree().addConnection(connection(client, Map.of("shop", List.of("items"))));
+                selectDatabase(controller.getTree());
+                choose(controller.getTree(), "Manage Users...");
                 CTabItem item = controller.getTabFolder().getSelection();
                 assertEquals("Users (shop)", item.getText());
                 UsersTab tab = (UsersTab) item.getControl();
-                waitUntil(() -> rows(tab).equals(List.of("alice: read@shop")));
+                waitUntil(10000, () -> rows(tab).equals(List.of("alice: read@shop")));
 
                 User bob = new User("bob", "shop");
                 bob.setDescription("b");
                 bob.setRoles(List.of(new Role("readWrite", "shop")));
                 tab.createUser(bob);
-                waitUntil(() -> rows(tab).equals(List.of("alice: read@shop", "bob: readWrite@shop")));
+                waitUntil(10000, () -> rows(tab).equals(List.of("alice: read@shop", "bob: readWrite@shop")));
 
                 // the server cannot rename a user: it is dropped and created anew
                 User robert = bob.copy();
                 robert.setName("robert");
                 tab.updateUser(robert, "bob");
-                waitUntil(() -> rows(tab).equals(List.of("alice: read@shop", "robert: readWrite@shop")));
+                waitUntil(10000, () -> rows(tab).equals(List.of("alice: read@shop", "robert: readWrite@shop")));
 
                 tab.grantRoles(List.of(user(tab, "alice")), List.of(new Role("auditor", "shop")));
-                waitUntil(() -> rows(tab).get(0).equals("alice: read@shop, auditor@shop"));
+                waitUntil(10000, () -> rows(tab).get(0).equals("alice: read@shop, auditor@shop"));
                 tab.revokeRoles(Map.of(user(tab, "alice"), List.of(new Role("read", "shop"))));
-                waitUntil(() -> rows(tab).get(0).equals("alice: auditor@shop"));
+                waitUntil(10000, () -> rows(tab).get(0).equals("alice: auditor@shop"));
                 Document alice = shop.runCommand(new Document("usersInfo", "alice")).getList("users", Document.class).get(0);
                 assertEquals(List.of(new Document("role", "auditor").append("db", "shop")), alice.get("roles"));
 
                 // users dropped before the one the server refuses leave the table
                 List<String> error = closeNextDialog();
                 tab.dropUsers(List.of(user(tab, "robert"), new User("ghost", "shop")));
-                waitUntil(() -> !error.isEmpty());
+                waitUntil(10000, () -> !error.isEmpty());
                 assertEquals(List.of("alice: auditor@shop"), rows(tab));
                 assertTrue(error.stream().anyMatch(text -> text.startsWith("Could not drop the user ghost")), error.toString());
             });

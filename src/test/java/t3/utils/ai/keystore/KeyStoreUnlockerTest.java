@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.click;
+import static t3.eldanex.gui.ShellDriver.labels;
+import static t3.eldanex.gui.ShellDriver.whenOpen;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -14,13 +16,8 @@ import java.util.function.Consumer;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.MethodOrderer;
@@ -45,18 +42,7 @@ class KeyStoreUnlockerTest {
      * Acts on the dialog whose title ends with the text once it shows.
      */
     private static void onDialog(String title, Consumer<Shell> action) {
-        Display display = Display.getDefault();
-        display.timerExec(50, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && shell.getText().endsWith(title)) {
-                        action.accept(shell);
-                        return;
-                    }
-                }
-                display.timerExec(50, this);
-            }
-        });
+        whenOpen(shell -> shell.getText().endsWith(title), action);
     }
 
     private static void walk(Control control, Consumer<Control> visitor) {
@@ -74,22 +60,6 @@ class KeyStoreUnlockerTest {
                 ((Text) c).setText(text);
             }
         });
-    }
-
-    private static void click(Shell dialog, String label) {
-        List<Control> buttons = new ArrayList<>();
-        walk(dialog, c -> {
-            if (c instanceof Button && ((Button) c).getText().equals(label)) {
-                buttons.add(c);
-            }
-        });
-        buttons.get(0).notifyListeners(SWT.Selection, new Event());
-    }
-
-    private static String labels(Shell dialog) {
-        StringBuilder text = new StringBuilder();
-        walk(dialog, c -> text.append(c instanceof Label ? ((Label) c).getText() + "\n" : ""));
-        return text.toString();
     }
 
     private static SecretKey privateKeyStore(String password) throws Exception {
@@ -116,7 +86,8 @@ class KeyStoreUnlockerTest {
         SecretKey key = privateKeyStore("secret");
         onDialog("Unlock Key Store", first -> {
             onDialog("Unlock Key Store", second -> {
-                assertTrue(labels(second).contains("The password is wrong."), labels(second));
+                String text = String.join("\n", labels(second));
+                assertTrue(text.contains("The password is wrong."), text);
                 type(second, "secret");
                 click(second, "Unlock");
                 onDialog(FeatureGuard.getName(), main -> main.close());

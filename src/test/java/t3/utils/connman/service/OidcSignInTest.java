@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.labels;
+import static t3.eldanex.gui.ShellDriver.whenOpen;
 
 import com.mongodb.MongoClientException;
 import com.mongodb.MongoCredential;
@@ -28,11 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,36 +123,16 @@ class OidcSignInTest {
      * provider's page after the delay, then closes the dialog.
      */
     private static void answerDeviceDialog(String decision, int delay) {
-        Display display = Display.getDefault();
-        display.timerExec(50, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && shell.getText().equals("Complete authentication in the browser")) {
-                        StringBuilder text = new StringBuilder();
-                        collectText(shell, text);
-                        Matcher code = Pattern.compile("code ([A-Z]{4}-[A-Z]{4})").matcher(text);
-                        assertTrue(code.find(), text.toString());
-                        display.timerExec(delay, () -> {
-                            send(HttpRequest.newBuilder(URI.create(idp.getIssuer() + "/device")),
-                                    "user_code=" + code.group(1) + "&decision=" + decision);
-                            shell.close();
-                        });
-                        return;
-                    }
-                }
-                display.timerExec(50, this);
-            }
+        whenOpen(shell -> shell.getText().equals("Complete authentication in the browser"), shell -> {
+            String text = String.join("", labels(shell));
+            Matcher code = Pattern.compile("code ([A-Z]{4}-[A-Z]{4})").matcher(text);
+            assertTrue(code.find(), text);
+            Display.getDefault().timerExec(delay, () -> {
+                send(HttpRequest.newBuilder(URI.create(idp.getIssuer() + "/device")),
+                        "user_code=" + code.group(1) + "&decision=" + decision);
+                shell.close();
+            });
         });
-    }
-
-    private static void collectText(Control control, StringBuilder text) {
-        if (control instanceof Label) {
-            text.append(((Label) control).getText());
-        } else if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                collectText(child, text);
-            }
-        }
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder request, String form) {

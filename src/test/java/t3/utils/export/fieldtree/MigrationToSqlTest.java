@@ -3,6 +3,10 @@ package t3.utils.export.fieldtree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static t3.eldanex.gui.ShellDriver.waitUntil;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectCollection;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,15 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,12 +29,10 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
 import app.utils.connman.SavedConnections;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
 import t3.eldanex.gui.tree.ConnectionTree;
-import t3.eldanex.gui.tree.Node;
 import t3.eldanex.gui.widgets.CheckState;
 import t3.utils.encryption.CryptoEngine;
 
@@ -59,24 +56,16 @@ class MigrationToSqlTest {
                     new Document("_id", 1).append("name", "pen").append("price", 1.5).append("size", new Document("w", 2))
                             .append("tags", List.of("a", "b")),
                     new Document("_id", 2).append("name", "O'Brien \\ ink").append("price", 3).append("note", "left out")));
-            ConnectionConfig config = new ConnectionConfig();
-            config.setId(UUID.randomUUID());
-            config.setName("local");
-            SavedConnections.save(config);
-            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
+            SavedConnections.save(connection.getConfig());
 
             MainWindowRun.run(controller -> {
                 ConnectionTree tree = controller.getTree();
                 tree.addConnection(connection);
-                Node database = (Node) tree.getViewer().getTree().getItem(0).getItem(0).getData();
-                tree.getViewer().setSelection(new StructuredSelection(database.getChildren().get(0)));
-                Menu menu = tree.getViewer().getTree().getMenu();
-                menu.notifyListeners(SWT.Show, null);
-                Arrays.stream(menu.getItems()).filter(item -> "Migrate to SQL...".equals(item.getText())).findFirst()
-                        .orElseThrow().notifyListeners(SWT.Selection, null);
+                selectCollection(tree);
+                choose(tree, "Migrate to SQL...");
                 ExportPanel panel = (ExportPanel) controller.getTabFolder().getSelection().getControl();
-                waitFor(() -> panel.unit != null);
+                waitUntil(20000, () -> panel.unit != null);
                 assertEquals("6 fields found in 2 documents.", panel.messages.getText());
                 TreeEntry root = panel.treeEditor.rootEntry;
                 root.findByPath("note").setCheckState(CheckState.UNCHECKED);
@@ -90,7 +79,7 @@ class MigrationToSqlTest {
                 panel.dropCombo.select(1);
                 panel.settings.setAcceptedDropTableWarning(true);
                 panel.runButton.notifyListeners(SWT.Selection, new Event());
-                waitFor(() -> panel.runButton.getEnabled());
+                waitUntil(20000, () -> panel.runButton.getEnabled());
                 assertTrue(panel.messages.getText().startsWith("2 documents written as 2 inserts to "), panel.messages.getText());
                 assertTrue(panel.messages.getText().endsWith("and run on the server (4 statements)."), panel.messages.getText());
             });
@@ -118,18 +107,6 @@ class MigrationToSqlTest {
         } catch (SQLException e) {
             return fail("This test runs the migration on PostgreSQL at " + POSTGRES + " (user backend), which .ci/run "
                     + "installs and starts; it cannot be reached: " + e.getMessage());
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            if (!Display.getDefault().readAndDispatch()) {
-                Display.getDefault().sleep();
-            }
         }
     }
 }

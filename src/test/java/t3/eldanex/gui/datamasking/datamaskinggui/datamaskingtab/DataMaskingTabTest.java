@@ -3,25 +3,24 @@ package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.waitUntil;
+import static t3.eldanex.gui.ShellDriver.whenShown;
+import static t3.eldanex.gui.TreeDriver.choose;
+import static t3.eldanex.gui.TreeDriver.connection;
+import static t3.eldanex.gui.TreeDriver.selectCollection;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bson.BsonElement;
 import org.bson.BsonInt32;
 import org.bson.Document;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,10 +28,8 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
-import app.utils.connman.ConnectionConfig;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
-import t3.eldanex.gui.tree.Node;
 import t3.utils.FeatureGuard;
 
 class DataMaskingTabTest {
@@ -43,26 +40,16 @@ class DataMaskingTabTest {
         try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
             client.getDatabase("shop").getCollection("items").insertOne(new Document("name", "a").append("qty", 1));
             client.getDatabase("shop").getCollection("items").insertOne(new Document("city", "x"));
-            ConnectionConfig config = new ConnectionConfig();
-            config.setId(UUID.randomUUID());
-            ActiveConnection connection = new ActiveConnection(config, client, null, null, false);
-            connection.setDatabases(Map.of("shop", List.of("items")));
+            ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
 
             MainWindowRun.run(controller -> {
                 controller.getTree().addConnection(connection);
-                Tree tree = controller.getTree().getViewer().getTree();
-                Node database = (Node) tree.getItem(0).getItem(0).getData();
-                controller.getTree().getViewer().setSelection(new StructuredSelection(database.getChildren().get(0)));
-                tree.getMenu().notifyListeners(SWT.Show, new Event());
-                for (MenuItem item : tree.getMenu().getItems()) {
-                    if (item.getText().equals("Data Masking")) {
-                        item.notifyListeners(SWT.Selection, new Event());
-                    }
-                }
+                selectCollection(controller.getTree());
+                choose(controller.getTree(), "Data Masking");
                 CTabItem tabItem = controller.getTabFolder().getSelection();
                 assertEquals("Data Masking: items", tabItem.getText());
                 DataMaskingTab tab = (DataMaskingTab) tabItem.getControl();
-                waitUntil(() -> tab.fieldList.getItemCount() == 4);
+                waitUntil(10000, () -> tab.fieldList.getItemCount() == 4);
                 assertEquals(List.of("_id", "name", "qty", "city"), names(tab));
                 String log = tab.getTabView().logEditor.getText();
                 assertTrue(log.endsWith(" [INFO] 4 fields found in shop.items"), log);
@@ -70,7 +57,7 @@ class DataMaskingTabTest {
                 // without a licence, Move Up is refused and nothing moves
                 tab.fieldList.select(2);
                 tab.fieldList.notifyListeners(SWT.Selection, new Event());
-                closeWhenShown(FeatureGuard.getName());
+                whenShown(FeatureGuard.getName(), Shell::close);
                 assertFalse(tab.moveUpCommand.moveUp());
                 assertEquals(List.of("_id", "name", "qty", "city"), names(tab));
 
@@ -127,32 +114,5 @@ class DataMaskingTabTest {
         tab.showItems();
         tab.getTabView().flush();
         return result;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
-    }
-
-    private static void closeWhenShown(String title) {
-        Display display = Display.getDefault();
-        display.timerExec(50, new Runnable() {
-            @Override
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.isVisible() && shell.getText().equals(title) && shell.getParent() != null) {
-                        shell.close();
-                        return;
-                    }
-                }
-                display.timerExec(50, this);
-            }
-        });
     }
 }

@@ -3,6 +3,8 @@ package t3.utils.saved.queries.bookmarks.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.button;
+import static t3.eldanex.gui.ShellDriver.whenOpen;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -42,7 +44,7 @@ class RenameAndEditDialogTest {
             dialog.setBlockOnOpen(false);
             dialog.open();
             Text text = find(dialog.getShell(), Text.class).get(0);
-            Button ok = find(dialog.getShell(), Button.class).stream().filter(button -> button.getText().equals("OK")).findFirst().get();
+            Button ok = button(dialog.getShell(), "OK");
             text.setText("alpha");
             assertFalse(ok.isEnabled());
             text.setText("BETA");
@@ -76,7 +78,7 @@ class RenameAndEditDialogTest {
             assertEquals("Renamed", edited.getName());
             assertEquals("[{\"$match\": {\"qty\": 1}}]", edited.toString());
 
-            Display.getDefault().timerExec(50, () -> closeDialog("Invalid Query Input"));
+            whenOpen(open -> open.getText().equals("Invalid Query Input"), Shell::close);
             EditQueryDialog invalid = edit(shell, edited, "Renamed again", "[{\"$nope\": 1}]");
             assertFalse(invalid.getResult().isSaved());
             assertEquals("Renamed", ResourceRegistry.findItemById(query.getId()).getName());
@@ -94,16 +96,6 @@ class RenameAndEditDialogTest {
         find(dialog.getShell(), StyledText.class).get(0).setText(text);
         dialog.okPressed();
         return dialog;
-    }
-
-    private static void closeDialog(String title) {
-        for (Shell shell : Display.getDefault().getShells()) {
-            if (shell.isVisible() && shell.getText().equals(title)) {
-                shell.close();
-                return;
-            }
-        }
-        Display.getDefault().timerExec(50, () -> closeDialog(title));
     }
 
     private static UUID folder() {
