@@ -26,10 +26,10 @@ class QuickEditListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent event) {
         if (this.panel.controller != null) {
             List sel = this.panel.controller.getSelectedItems();
-            // With an empty selection nothing is logged. Only the first selected item counts, and
-            // it is assumed to be a SavedQueryItem.
-            if (!(sel.isEmpty())) {
-                EventBus.INSTANCE.logEditBookmarkOpenedAndBookmarkEdited(OpenMode.BOOKMARK_MANAGER, ButtonId.QUERIES_QUICK_EDIT_BUTTON, this.panel.controller.entryOf((SavedQueryItem) sel.get(0)));
+            // With an empty selection or a folder first nothing is logged. Only the first selected
+            // item counts.
+            if (!(sel.isEmpty()) && sel.get(0) instanceof SavedQueryItem item) {
+                EventBus.INSTANCE.logEditBookmarkOpenedAndBookmarkEdited(OpenMode.BOOKMARK_MANAGER, ButtonId.QUERIES_QUICK_EDIT_BUTTON, this.panel.controller.entryOf(item));
             }
         }
     }

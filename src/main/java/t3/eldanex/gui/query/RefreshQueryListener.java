@@ -25,8 +25,8 @@ class RefreshQueryListener extends SelectionAdapter {
             // Folder selection is read before the reload so the folder can be revealed again
             // afterwards.
             boolean folderWasSelected = this.panel.controller.isFolderSelected();
-            if (!(this.panel.controller.getSelectedItems().isEmpty())) {
-                ((SavedQueryItem) this.panel.controller.getSelectedItems().get(0)).loadEntry().thenApply( entry -> {
+            if (this.panel.controller.getSelection().getFirstElement() instanceof SavedQueryItem item) {
+                item.loadEntry().thenApply( entry -> {
                     FutureUtils.runAsync(
                         () -> this.panel.controller.showEntry(entry)
                     );

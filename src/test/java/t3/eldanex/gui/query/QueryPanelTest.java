@@ -3,6 +3,7 @@ package t3.eldanex.gui.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.eldanex.gui.ShellDriver.choose;
+import static t3.eldanex.gui.ShellDriver.click;
 import static t3.eldanex.gui.ShellDriver.whenShown;
 
 import java.nio.file.Path;
@@ -76,6 +77,12 @@ class QueryPanelTest {
             assertEquals(0, tree.getItem(0).getItemCount());
             panel.search.searchText.setText("SELLERS");
             assertTrue(find(tree.getItems(), top.getId()) != null);
+
+            // Edit... and Refresh with only the root folder selected keep it selected and the program open
+            panel.controller.viewer.setSelection(new StructuredSelection(panel.controller.getRoot()));
+            click(panel, "Edit...");
+            click(panel, "Refresh");
+            assertEquals(panel.controller.getRoot(), panel.controller.getSelection().getFirstElement());
         });
     }
 
