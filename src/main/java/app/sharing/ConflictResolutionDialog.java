@@ -221,8 +221,7 @@ public class ConflictResolutionDialog extends ExportModel {
         // empty.
         if (conflicts.isEmpty()) { return OK; }
         else { super.open(); }
-        // returnCode becomes OK_ID only in okPressed for overwrite, copy or per-item. Choosing
-        // keep-all, closing or cancelling returns CANCEL.
+        // returnCode becomes OK_ID only in okPressed. Closing or cancelling returns CANCEL.
         return returnCode;
     }
 
@@ -249,6 +248,9 @@ public class ConflictResolutionDialog extends ExportModel {
                 UUID entryId = entryIdOf(casted.getSecond());
                 copyNames.put(entryId,(String) newNames.get(entryId));
             });
+        } else if (keepButton.getSelection()) {
+            returnCode = IDialogConstants.OK_ID;
+            conflicts.forEach(entry -> selectedIds.remove(entryIdOf((SharedEntry) ((Pair) entry).getSecond())));
         } else if ((perItemButton != null) && perItemButton.getSelection() && (perItemPanel != null)) {
             returnCode = IDialogConstants.OK_ID;
             // Choices are looked up by the existing entry's uuid string. Rows never edited count
@@ -262,7 +264,7 @@ public class ConflictResolutionDialog extends ExportModel {
 
                 switch (curResolution) {
                     // KEEP_EXISTING and any other unlisted action drop the incoming entry from the
-                    // caller's selectedIds. Only this per-item path changes that list.
+                    // caller's selectedIds, as keep-all does for every conflict.
                     default: {
                         selectedIds.remove(entryId);
                         break;

@@ -149,20 +149,30 @@ class TeamSharingTest {
     }
 
     @Test
-    void aQueryCopiedOverOneOfTheSameNameInASharedFolderOverwritesItOnceChosen() throws Exception {
+    void aQueryCopiedOverOneOfTheSameNameInASharedFolderIsKeptOrOverwrittenAsChosen() throws Exception {
         BookmarkEntry mine = saved("Stock " + UUID.randomUUID());
+        BookmarkEntry other = saved("Orders " + UUID.randomUUID());
         ShareTarget folder = SharingApi.createFolder("Stores " + UUID.randomUUID(), e -> fail(e)).resources;
         AggregationQueryType theirs = new AggregationQueryType("[{\"$limit\": 1}]", Instant.now());
         theirs.setName(mine.getName());
         SharingApi.addResources(folder, List.of(SharingApi.toSharedItem(theirs)));
         MainWindowRun.run(gui -> {
+            // keeping theirs copies only the query without a conflict
+            whenShown("Resolve copy conflict", shell -> {
+                press(shell, "Keep");
+                press(shell, "OK");
+            });
+            assertTrue(ShareController.getInstance().copyToFolder(GuiController.getShell(), folder, List.of(mine, other)));
+            assertEquals(List.of(mine.getName(), other.getName()), folders().get(folder).stream().map(ShareContext::getName).toList());
+            assertEquals(theirs.toString(), folders().get(folder).get(0).getResolution().getContent());
+
             whenShown("Resolve copy conflict", shell -> {
                 press(shell, "Overwrite");
                 press(shell, "OK");
             });
             assertTrue(ShareController.getInstance().copyToFolder(GuiController.getShell(), folder, List.of(mine)));
             var resources = folders().get(folder);
-            assertEquals(1, resources.size());
+            assertEquals(2, resources.size());
             assertEquals(mine.toString(), resources.get(0).getResolution().getContent());
             assertEquals(2, resources.get(0).getVersion());
         });
