@@ -21,6 +21,8 @@ import app.utils.connman.ConnectionEnvironment;
 import t3.eldanex.gui.GuiController;
 import t3.eldanex.gui.roles.dialog.RoleChoiceDialog;
 import t3.eldanex.gui.roles.dialog.UserDialog;
+import t3.utils.Feature;
+import t3.utils.FeatureGuard;
 import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.User;
 import t3.utils.aw.roles.UserList;
@@ -113,6 +115,13 @@ public final class UsersTab extends BaseTab {
 
     @Override
     public void refresh() {
+        if (!FeatureGuard.isFeatureAvailable(getShell(), Feature.USERS_TAB)) {
+            return;
+        }
+        readUsers();
+    }
+
+    void readUsers() {
         roleService.listUsersAsync(getContext(), database, read -> {
             if (!isDisposed()) {
                 users = read;
@@ -149,6 +158,9 @@ public final class UsersTab extends BaseTab {
     }
 
     private void addUser() {
+        if (!FeatureGuard.isFeatureAvailable(getShell(), Feature.USERS_TAB)) {
+            return;
+        }
         List<Role> roles = readRoles();
         if (roles == null) {
             return;
@@ -161,12 +173,15 @@ public final class UsersTab extends BaseTab {
 
     void createUser(User user) {
         roleService.createUserAsync(getContext(), database, user, created -> {
-            refresh();
+            readUsers();
             return null;
         }, this::failed, getDisplay()::asyncExec);
     }
 
     private void editUser() {
+        if (!FeatureGuard.isFeatureAvailable(getShell(), Feature.USERS_TAB)) {
+            return;
+        }
         List<User> selected = selectedUsers();
         List<Role> roles = selected.size() == 1 ? readRoles() : null;
         if (roles == null) {
@@ -180,12 +195,15 @@ public final class UsersTab extends BaseTab {
 
     void updateUser(User user, String oldName) {
         roleService.updateUserAsync(getContext(), database, user, oldName, updated -> {
-            refresh();
+            readUsers();
             return null;
         }, this::failed, getDisplay()::asyncExec);
     }
 
     private void dropUsers() {
+        if (!FeatureGuard.isFeatureAvailable(getShell(), Feature.USERS_TAB)) {
+            return;
+        }
         List<User> selected = selectedUsers();
         if (!selected.isEmpty() && MessageDialogs.confirm(getShell(), "Drop Users",
                 selected.size() == 1 ? "Drop the selected user?" : "Drop the " + selected.size() + " selected users?")) {
@@ -211,6 +229,9 @@ public final class UsersTab extends BaseTab {
     }
 
     private void grantRoles() {
+        if (!FeatureGuard.isFeatureAvailable(getShell(), Feature.USERS_TAB)) {
+            return;
+        }
         List<Role> roles = readRoles();
         if (roles == null) {
             return;
@@ -233,6 +254,9 @@ public final class UsersTab extends BaseTab {
     }
 
     private void revokeRoles() {
+        if (!FeatureGuard.isFeatureAvailable(getShell(), Feature.USERS_TAB)) {
+            return;
+        }
         User user = selectedUsers().get(0);
         RoleChoiceDialog dialog = new RoleChoiceDialog(getShell(), "Revoke Roles", user.getRoles());
         if (dialog.open() == RoleChoiceDialog.OK && !dialog.getResult().isEmpty()) {

@@ -2,6 +2,7 @@ package t3.eldanex.gui.roles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static t3.eldanex.gui.ShellDriver.click;
 import static t3.eldanex.gui.ShellDriver.waitUntil;
 import static t3.eldanex.gui.TreeDriver.choose;
 import static t3.eldanex.gui.TreeDriver.connection;
@@ -31,7 +32,7 @@ import t3.utils.aw.roles.User;
 class UsersTabTest {
 
     @Test
-    void manageUsersListsTheUsersAndAddsRenamesGrantsRevokesAndDropsThem(@TempDir Path home) {
+    void manageUsersRefusesWithoutALicenceAndBehindTheCheckListsAddsRenamesGrantsRevokesAndDrops(@TempDir Path home) {
         System.setProperty("user.home", home.toString());
         try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
             MongoDatabase shop = client.getDatabase("shop");
@@ -39,12 +40,23 @@ class UsersTabTest {
             shop.runCommand(new Document("createRole", "auditor").append("roles", List.of()).append("privileges", List.of()));
             shop.runCommand(new Document("createUser", "alice").append("pwd", "a").append("roles", List.of("read")));
             MainWindowRun.run(controller -> {
+                List<String> refusal = closeNextDialog();
                 controller.getTree().addConnection(connection(client, Map.of("shop", List.of("items"))));
                 selectDatabase(controller.getTree());
                 choose(controller.getTree(), "Manage Users...");
                 CTabItem item = controller.getTabFolder().getSelection();
                 assertEquals("Users (shop)", item.getText());
                 UsersTab tab = (UsersTab) item.getControl();
+                assertTrue(refusal.contains("User and role management needs a licence, and no licence is installed."), refusal.toString());
+                for (String button : List.of("Add...", "Edit...", "Drop", "Grant Roles...", "Revoke Roles...", "Refresh")) {
+                    List<String> refused = closeNextDialog();
+                    click(tab, button);
+                    assertEquals(refusal, refused, button);
+                }
+                assertEquals(0, tab.usersViewer.getTable().getItemCount());
+
+                // behind the check: the read that refresh makes
+                tab.readUsers();
                 waitUntil(10000, () -> rows(tab).equals(List.of("alice: read@shop")));
 
                 User bob = new User("bob", "shop");
