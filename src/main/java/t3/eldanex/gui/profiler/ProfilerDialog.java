@@ -256,7 +256,8 @@ public class ProfilerDialog extends Dialog {
         } else {
             Document filter = status.getFilter();
             showMessage(MessageStyle.INFO, new StyledString("Profiling is on at level " + status.getLevel()
-                    + (filter != null ? " with the filter " + filter.toJson()
+                    + (status.getLevel() == 2 ? ", recording all operations"
+                            : filter != null ? " with the filter " + filter.toJson()
                             : ", recording operations slower than " + status.getSlowMs() + " ms")));
         }
         updateStatusControls(true);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.eldanex.gui.ShellDriver.click;
+import static t3.eldanex.gui.ShellDriver.find;
 import static t3.eldanex.gui.ShellDriver.waitUntil;
 import static t3.eldanex.gui.ShellDriver.whenShown;
 import static t3.eldanex.gui.TreeDriver.choose;
@@ -33,6 +34,7 @@ import app.utils.connman.ActiveConnection;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
 import t3.utils.FeatureGuard;
+import t3.utils.swt.StyledTextLabel;
 
 class ProfilerDialogTest {
 
@@ -43,6 +45,7 @@ class ProfilerDialogTest {
             MongoDatabase shop = client.getDatabase("shop");
             MongoCollection<Document> items = shop.getCollection("items");
             items.insertOne(new Document("_id", 1).append("qty", 5));
+            shop.runCommand(new Document("profile", 2));
             ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
 
             MainWindowRun.run(controller -> {
@@ -52,7 +55,15 @@ class ProfilerDialogTest {
                 Shell shell = findShell("Query Profiler - shop (local)");
                 ProfilerDialog dialog = (ProfilerDialog) shell.getData();
                 try {
-                    waitUntil(10000, () -> dialog.disableButton.getSelection() && dialog.enableButton.isEnabled());
+                    waitUntil(10000, () -> dialog.enableButton.getSelection() && dialog.enableButton.isEnabled());
+                    StyledTextLabel status = find(shell, StyledTextLabel.class);
+                    assertEquals("Profiling is on at level 2, recording all operations", status.getText());
+                    dialog.disableButton.setSelection(true);
+                    dialog.enableButton.setSelection(false);
+                    dialog.disableButton.notifyListeners(SWT.Selection, new Event());
+                    waitUntil(10000, () -> dialog.enableButton.isEnabled());
+                    assertEquals(0, level(shop));
+                    assertTrue(status.getText().startsWith("Profiling is off"), status.getText());
 
                     // without a licence, choosing Enabled is refused and nothing changes on the server
                     whenShown(FeatureGuard.getName(), Shell::close);
@@ -71,7 +82,7 @@ class ProfilerDialogTest {
                     assertEquals(new Document(), shop.runCommand(new Document("profile", -1)).get("filter"));
 
                     for (int i = 0; i < 24; i++) {
-                        items.find(new Document("qty", i)).first();
+                        items.find(new Document("qty", i)).sort(new Document("qty", -1)).skip(1).first();
                     }
                     click(shell, "Refresh");
                     waitUntil(10000, () -> dialog.operations.pageLabel.getText().startsWith("Operations 1 to 20 of "));
@@ -84,7 +95,7 @@ class ProfilerDialogTest {
 
                     // an operation with its command, plan and full JSON
                     dialog.operations.getViewer().setSelection(new StructuredSelection(dialog.operations.getViewer().getElementAt(0)));
-                    assertTrue(dialog.commandText.getText().matches("db\\.getCollection\\(\"items\"\\)\\.find\\(\\{\"qty\": \\d+\\}\\)\\.limit\\(1\\)"),
+                    assertTrue(dialog.commandText.getText().matches("db\\.getCollection\\(\"items\"\\)\\.find\\(\\{\"qty\": \\d+\\}\\)\\.sort\\(\\{\"qty\": -1\\}\\)\\.skip\\(1\\)\\.limit\\(1\\)"),
                             dialog.commandText.getText());
                     click(shell, "View Full JSON");
                     Shell json = findShell("JSON");
@@ -92,12 +103,6 @@ class ProfilerDialogTest {
                     json.close();
                     assertTrue(text.contains("\"planSummary\": \"COLLSCAN\""), text);
                     assertFalse(text.contains("generatedCommand"), text);
-
-                    dialog.disableButton.setSelection(true);
-                    dialog.enableButton.setSelection(false);
-                    dialog.disableButton.notifyListeners(SWT.Selection, new Event());
-                    waitUntil(10000, () -> dialog.enableButton.isEnabled());
-                    assertEquals(0, level(shop));
                 } finally {
                     dialog.close();
                 }

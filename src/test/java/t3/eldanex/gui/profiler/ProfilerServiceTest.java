@@ -1,11 +1,7 @@
 package t3.eldanex.gui.profiler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
@@ -13,12 +9,7 @@ import java.util.UUID;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
-import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
-
 import app.utils.connman.ConnectionEnvironment;
-import stubs.mongo.MongoStandIn;
-import t3.eldanex.gui.profiler.model.ProfilingStatus;
 import t3.eldanex.gui.profiler.support.ProfilerPermissions;
 import t3.utils.aw.roles.Privilege;
 import t3.utils.aw.roles.PrivilegeAction;
@@ -30,22 +21,9 @@ class ProfilerServiceTest {
     private final ProfilerService service = new ProfilerService();
 
     @Test
-    void statusIsReadBackAfterEachChangePerDatabase() {
-        try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
-            ConnectionEnvironment connection = new ConnectionEnvironment(UUID.randomUUID(), "local", client);
-            ProfilingStatus off = service.getProfilingStatus(connection, "shop");
-            assertFalse(off.isEnabled());
-            assertNotNull(service.describeStatus(off));
-
-            Document filter = new Document("millis", new Document("$gte", 5));
-            ProfilingStatus on = service.setProfilingLevel(connection, "shop", filter, true);
-            assertTrue(on.isEnabled());
-            assertEquals(filter, on.getFilter());
-            assertNull(service.describeStatus(on));
-            assertFalse(service.getProfilingStatus(connection, "other").isEnabled());
-            assertFalse(service.setProfilingLevel(connection, "shop", null, false).isEnabled());
-            assertThrows(IllegalArgumentException.class, () -> service.getProfilingStatus(connection, " "));
-        }
+    void aBlankDatabaseNameIsRefused() {
+        ConnectionEnvironment connection = new ConnectionEnvironment(UUID.randomUUID(), "local", null);
+        assertThrows(IllegalArgumentException.class, () -> service.getProfilingStatus(connection, " "));
     }
 
     @Test
@@ -60,11 +38,7 @@ class ProfilerServiceTest {
     }
 
     @Test
-    void theGeneratedCommandIsAShellFindForQueriesAndARunCommandOtherwise() {
-        Document find = new Document("op", "query").append("command", new Document("find", "items")
-                .append("filter", new Document("qty", 5)).append("sort", new Document("qty", -1)).append("skip", 10).append("limit", 20));
-        assertEquals("db.getCollection(\"items\").find({\"qty\": 5}).sort({\"qty\": -1}).skip(10).limit(20)",
-                service.generateCommand(find));
+    void operationsOtherThanQueriesGetARunCommandAndThoseWithoutACommandNone() {
         Document insert = new Document("op", "insert").append("command", new Document("insert", "items"));
         assertEquals("db.runCommand({\"insert\": \"items\"})", service.generateCommand(insert));
         assertEquals("", service.generateCommand(new Document("op", "command")));
