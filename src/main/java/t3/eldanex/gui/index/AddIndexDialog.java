@@ -426,6 +426,7 @@ public class AddIndexDialog extends Dialog {
     private Combo labeledCombo(Composite parent, String label, Map<?, ?> values) {
         new Label(parent, SWT.NONE).setText(label);
         Combo combo = new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY);
+        combo.setLayoutData(GridDataBuilder.create().grab(true, false).hint(FutureUtils.scale(120), SWT.DEFAULT).build());
         values.keySet().forEach(item -> combo.add(String.valueOf(item)));
         combo.select(0);
         combo.addListener(SWT.Selection, event -> refreshPreview());
