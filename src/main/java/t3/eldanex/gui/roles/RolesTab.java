@@ -445,7 +445,7 @@ public final class RolesTab
      * error dialog summarise the result. A count of 1 reads "was inserted."; 2 or more read "were
      * inserted.".
      */
-    void insertRoles(final List newRoles) {
+    private void insertRoles(final List newRoles) {
         if (newRoles.isEmpty()) {
             return;
         }
@@ -493,7 +493,7 @@ public final class RolesTab
      * "reader" when "reader" exists and an earlier copy in this paste took "Copy_of_reader" gives
      * "Copy_of_Copy_of_reader".
      */
-    void makeNameUnique(final Role role, final List<Role> roles, final List newNames) {
+    private void makeNameUnique(final Role role, final List<Role> roles, final List newNames) {
         List existingNames = (List)roles.stream().map((r) -> {
             return r.getName();
         }).collect(Collectors.toList());
@@ -512,7 +512,7 @@ public final class RolesTab
      * databases and retargets only those on admin. A role from any other database has every
      * privilege resource retargeted. Inherited roles and sub-roles always move to db.
      */
-    void reassignDatabase(final Role r, final String db) {
+    private void reassignDatabase(final Role r, final String db) {
         String adminDb = "admin";
         // Read before setIdentifier overwrites it.
         String originalDb = NumberFormats.normalize(r.getIdentifier());

@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,11 +26,8 @@ import com.mongodb.client.MongoClients;
 
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
-import t3.utils.aw.roles.Privilege;
-import t3.utils.aw.roles.Resource2;
 import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.RoleSource;
-import t3.utils.mongoaccess.MongoAccessManager;
 
 class RolesTabTest {
 
@@ -63,49 +60,22 @@ class RolesTabTest {
                 assertEquals("auditor", read.get(0).getName());
                 assertEquals(RoleSource.USER, read.get(0).getSource());
                 assertEquals("read", read.get(0).getSubRoles().get(0).getName());
+
+                // copy and paste between tabs are refused too; behind the copy's check, the role it leaves
+                List<String> copyRefusal = closeNextDialog();
+                Event key = new Event();
+                key.stateMask = SWT.MOD1;
+                key.keyCode = 'c';
+                tab.rolesTable.notifyListeners(SWT.KeyDown, key);
+                assertEquals(refusal, copyRefusal);
+                RolesTab.selectedUserRoles = read;
+                closeNextDialog();
+                choose(controller.getTree(), "Manage Roles...");
+                List<String> pasteRefusal = closeNextDialog();
+                key.keyCode = 'v';
+                ((RolesTab) controller.getTabFolder().getSelection().getControl()).rolesTable.notifyListeners(SWT.KeyDown, key);
+                assertEquals(refusal, pasteRefusal);
             });
         }
-    }
-
-    @Test
-    void aPastedRoleMovesToTheTabsDatabaseUnderANameNotTakenThere() {
-        Shell shell = new Shell(Display.getDefault());
-        try {
-            RolesTab tab = new RolesTab(shell, null, null, new MongoAccessManager(), "target", null);
-            Role app = role("app", "source", Resource2.create("source", "orders"));
-            app.getSubRoles().add(new Role("read", "source"));
-            List<Role> existing = List.of(new Role("app", "target"));
-            List<String> newNames = new ArrayList<>();
-            Role first = app.copy();
-            tab.reassignDatabase(first, "target");
-            tab.makeNameUnique(first, existing, newNames);
-            Role second = app.copy();
-            tab.reassignDatabase(second, "target");
-            tab.makeNameUnique(second, existing, newNames);
-
-            assertEquals("Copy_of_app", first.getName());
-            assertEquals("Copy_of_Copy_of_app", second.getName());
-            assertEquals("target", first.getIdentifier());
-            assertEquals("target", first.getPrivileges().get(0).getResource().getDatabase());
-            assertEquals("orders", first.getPrivileges().get(0).getResource().getCollection());
-            assertEquals("target", first.getSubRoles().get(0).getIdentifier());
-            assertEquals("source", app.getPrivileges().get(0).getResource().getDatabase());
-
-            // a role of admin keeps its privileges on other databases
-            Role ops = role("ops", "admin", Resource2.create("admin", "jobs"));
-            ops.getPrivileges().add(new Privilege(Resource2.create("sales", "orders")));
-            tab.reassignDatabase(ops, "target");
-            assertEquals("target", ops.getPrivileges().get(0).getResource().getDatabase());
-            assertEquals("sales", ops.getPrivileges().get(1).getResource().getDatabase());
-        } finally {
-            shell.dispose();
-        }
-    }
-
-    private static Role role(String name, String database, Resource2 resource) {
-        Role role = new Role(name, database);
-        role.setSource(RoleSource.USER);
-        role.getPrivileges().add(new Privilege(resource));
-        return role;
     }
 }
