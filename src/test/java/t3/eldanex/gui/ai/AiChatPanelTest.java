@@ -22,6 +22,7 @@ import app.utils.connman.ActiveConnection;
 import stubs.llm.ModelStandIn;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
+import t3.eldanex.gui.ai.model.AzureSettings;
 import t3.eldanex.gui.ai.model.OpenAiSettings;
 import t3.eldanex.gui.tree.ConnectionTree;
 import t3.utils.security.secret.SecureString;
@@ -60,6 +61,18 @@ class AiChatPanelTest {
                 assertTrue(transcript.startsWith("You: Please list collections\n\nAssistant: list-collections returned: "), transcript);
                 assertTrue(transcript.contains("Found 1 collections for database \"shop\""), transcript);
                 assertTrue(transcript.contains("items"), transcript);
+
+                AzureSettings azure = new AzureSettings(AppSettings.getInstance());
+                azure.setApiKey(new SecureString("test-key"));
+                azure.setModelName("gpt-4o");
+                azure.setEndpoint("https://localhost:1");
+                AppSettings.getInstance().setConnectionType(azure.getType());
+                choose(tree, "AI Chat...");
+                AiChatPanel failing = (AiChatPanel) gui.getTabFolder().getSelection().getControl();
+                failing.question.setText("Please list collections");
+                failing.ask();
+                pumpUntil(120_000, () -> failing.send.isEnabled());
+                assertTrue(failing.transcript.getText().contains("\n\nError: "), failing.transcript.getText());
             });
         }
     }
