@@ -42,6 +42,7 @@ final class StandInBackend extends MemoryBackend {
         commands.put("grantRolesToUser", new UserRolesCommand(access));
         commands.put("revokeRolesFromUser", new UserRolesCommand(access));
         commands.put("aggregate", new SampleStage());
+        commands.put("listDatabases", new ListDatabasesCommand());
     }
 
     /**
