@@ -223,7 +223,9 @@ public class MigrationToSqlJob implements ExportJob
     {
         try {
                 // If closing the writer throws, the record session is never closed.
-                scriptWriter.close();
+                if (scriptWriter != null) {
+                    scriptWriter.close();
+                }
                 recordSession.close();
         } catch (IOException e) {
                 throw new ExportException(e);

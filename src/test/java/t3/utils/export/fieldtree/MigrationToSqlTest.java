@@ -75,9 +75,15 @@ class MigrationToSqlTest {
                 panel.optionsPanel.nameText.setText("goods");
                 panel.databaseText.setText("backend_test");
                 panel.userText.setText("backend");
-                panel.passwordText.setText("backend");
+                panel.passwordText.setText("wrong");
                 panel.dropCombo.select(1);
                 panel.settings.setAcceptedDropTableWarning(true);
+                panel.runButton.notifyListeners(SWT.Selection, new Event());
+                waitUntil(20000, () -> panel.runButton.getEnabled());
+                assertTrue(panel.messages.getText().contains("password authentication failed for user \"backend\""),
+                        panel.messages.getText());
+
+                panel.passwordText.setText("backend");
                 panel.runButton.notifyListeners(SWT.Selection, new Event());
                 waitUntil(20000, () -> panel.runButton.getEnabled());
                 assertTrue(panel.messages.getText().startsWith("2 documents written as 2 inserts to "), panel.messages.getText());
