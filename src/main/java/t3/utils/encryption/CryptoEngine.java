@@ -105,14 +105,15 @@ public final class CryptoEngine {
     }
 
     /**
-     * Writes the private key store anew, protected by the password. It keeps the active key, or a
-     * new one when no key is active.
+     * Writes the private key store anew, protected by the password, and deletes the default key
+     * store. It keeps the active key, or a new one when no key is active.
      *
      * @return the key it keeps
      */
     public static SecretKey deriveResetKey(char[] password) throws Exception {
         SecretKey key = activeKey != null ? activeKey : newKey();
         writeKey(AppDirectories.getFile(PRIVATE_KEY_STORE), password, key);
+        Files.deleteIfExists(AppDirectories.getFile(DEFAULT_KEY_STORE));
         return key;
     }
 
