@@ -4,9 +4,11 @@ import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.codec.digest.HmacUtils;
+import org.apache.commons.io.FileUtils;
 import org.pmw.tinylog.Logger;
 
 import t3.history.storage.sqlite.pool.DatabaseRegistry;
+import t3.history.storage.sqlite.pool.PooledDataSource;
 import t3.history.storage.repository.KeyRepository;
 import t3.history.storage.model.StoredKey;
 import t3.history.storage.connection.DbConnection;
@@ -185,5 +187,14 @@ public class Crypter {
             Logger.error(e);
             throw new CryptoException(e);
         }
+    }
+
+    /**
+     * Deletes the history with its data key, which can't be unwrapped once the key store was reset
+     * to a new master key; the next Crypter makes a new data key.
+     */
+    public static void reset() {
+        DatabaseRegistry.closeAll();
+        FileUtils.deleteQuietly(PooledDataSource.historyDir.toFile());
     }
 }

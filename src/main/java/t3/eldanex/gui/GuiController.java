@@ -23,6 +23,7 @@ import app.utils.connman.ConnectionEnvironment;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.DialogContext;
 import eldanex.gui.agent.McpClientRegistry;
+import secure.store.Crypter;
 import t3.eldanex.gui.notice.NotificationBanner;
 import t3.eldanex.gui.query.QueryPanel;
 import t3.eldanex.gui.roles.RolesTab;
@@ -111,6 +112,8 @@ public final class GuiController {
         Display display = Display.getDefault();
         try {
             // Unlocked before anything reads the saved connections, whose passwords need the key.
+            // The history's data key is wrapped under the key, so a reset deletes the history.
+            KeyStoreUnlocker.registerUnlockListener(Crypter::reset);
             KeyStoreUnlocker.ensureKeyStoreUnlocked(null);
             instance = new GuiController(display);
             new MemoryMonitor(instance.shell, instance.banner).install();

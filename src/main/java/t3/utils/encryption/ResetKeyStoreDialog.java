@@ -42,7 +42,8 @@ public class ResetKeyStoreDialog extends Dialog {
         message.setText(CryptoEngine.isInitialized()
                 ? "Choose the password that protects your key store. It is asked for at every start."
                 : "The key store is made anew with a new key, protected by the password you choose.\n"
-                        + "Passwords saved with your connections are cleared.");
+                        + "Passwords saved with your connections and SSH profiles, and the collection history, "
+                        + "are cleared.");
         message.setLayoutData(GridDataBuilder.create().span(2, 1).hint(420, SWT.DEFAULT).build());
 
         new Label(area, SWT.NONE).setText("New password:");

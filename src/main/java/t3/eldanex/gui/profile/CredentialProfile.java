@@ -8,6 +8,7 @@ import java.util.Objects;
 import app.utils.connman.server.ReplicaSetMember;
 import app.utils.connman.server.ServerDescriptionException;
 import t3.utils.security.secret.SecureString;
+import t3.utils.security.secret.SecureStringConverter;
 import t3.utils.ssh.SshConnectionSettings;
 import t3.utils.ssh.SshCredentialContainer;
 
@@ -142,11 +143,11 @@ public class CredentialProfile implements ProfileAccessors {
         }
         p.username = (String) map.get("username");
         p.authMode = (SshCredentialContainer.AUTH_MODE) map.get("authMode");
-        p.sshPassword = (SecureString) map.get("sshPassword");
+        p.sshPassword = SecureStringConverter.decryptOrEmpty((String) map.get("sshPassword"));
         p.privateKeyPath = (String) map.get("privateKeyPath");
         // Unboxing: a missing or null value throws NullPointerException.
         p.usePrivateKeyPassword = (Boolean) map.get("usePrivateKeyPassword");
-        p.privateKeyPassword = (SecureString) map.get("privateKeyPassword");
+        p.privateKeyPassword = SecureStringConverter.decryptOrEmpty((String) map.get("privateKeyPassword"));
         return p;
     }
 
@@ -165,10 +166,11 @@ public class CredentialProfile implements ProfileAccessors {
         m.put("serverDescription", profile.getServerDescription().toString());
         m.put("username", profile.getUsername());
         m.put("authMode", profile.getAuthMode());
-        m.put("sshPassword", profile.getSshPassword());
+        // Passwords are kept encrypted with the key store's key, as those of the connections are.
+        m.put("sshPassword", SecureStringConverter.encryptOrEmpty(profile.getSshPassword()));
         m.put("privateKeyPath", profile.getPrivateKeyPath());
         m.put("usePrivateKeyPassword", profile.isUsePrivateKeyPassword());
-        m.put("privateKeyPassword", profile.getPrivateKeyPassword());
+        m.put("privateKeyPassword", SecureStringConverter.encryptOrEmpty(profile.getPrivateKeyPassword()));
         return m;
     }
 

@@ -9,6 +9,8 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.ErrorText;
 import t3.utils.FeatureGuard;
 import app.utils.connman.ConnectionManager;
+import t3.eldanex.gui.profiles.service.manager.ProfileManager;
+import t3.eldanex.gui.profiles.service.manager.ProfileManagerHolder;
 import t3.utils.connman.store.ConnectionStore;
 import t3.utils.connman.store.SqlConnectionStore;
 import t3.utils.encryption.CryptoEngine;
@@ -52,9 +54,14 @@ public class KeyStoreUnlocker {
 						if (result == 17) {
 							// The user asked to reset the key store
 							if (resetKeyStore(shell)) {
+								// Listeners are notified only after the new key is active.
+								for (Object listener : onUnlockListeners) {
+									((ResetListener) listener).onEvent();
+								}
 								mongoStore.clearPasswords();
 								sqlStore.clearPasswords();
 								ConnectionManager.getInstance().clearPasswords();
+								ProfileManagerHolder.getProfileManager().ifPresent(ProfileManager::clearPasswords);
 								// Returning here skips the store checks below, because all stored
 								// passwords were just cleared.
 								return;
@@ -145,10 +152,6 @@ public class KeyStoreUnlocker {
 			CryptoEngine.setActiveKey(CryptoEngine.deriveResetKey(password));
 
 			Arrays.fill(password, '*');
-			// Listeners are notified only after the new key is active.
-			for (Object listener : onUnlockListeners) {
-				((ResetListener) listener).onEvent();
-			}
 			return true;
 		} catch (Exception e) {
 			boolean useDefault = MessageDialogs.confirm(shell,

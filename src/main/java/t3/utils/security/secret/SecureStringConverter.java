@@ -78,6 +78,30 @@ public class SecureStringConverter implements Converter {
         return new SecureString(engine.toChars(engine.decrypt(request)));
     }
 
+    /**
+     * @return the secret encrypted with the active key, or "" for an empty secret
+     */
+    public static String encryptOrEmpty(SecureString secret) {
+        return secret.isEmpty() ? "" : encrypt(secret, CryptoEngine.currentKey());
+    }
+
+    /**
+     * Reads a secret that {@link #encryptOrEmpty(SecureString)} wrote.
+     *
+     * @return the secret; empty when none is kept or it was encrypted with another key
+     */
+    public static SecureString decryptOrEmpty(String value) {
+        if (value.isEmpty() || !CryptoEngine.isInitialized()) {
+            return new SecureString();
+        }
+        try {
+            return decrypt(value, CryptoEngine.currentKey());
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            Logger.warn("A saved secret can't be decrypted with the active key");
+            return new SecureString();
+        }
+    }
+
     @Override
     public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         String value = reader.getValue();

@@ -1,5 +1,6 @@
 package t3.utils.ai.keystore;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,9 +9,10 @@ import static t3.eldanex.gui.ShellDriver.click;
 import static t3.eldanex.gui.ShellDriver.labels;
 import static t3.eldanex.gui.ShellDriver.whenOpen;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javax.crypto.SecretKey;
@@ -27,11 +29,16 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.ConnectionConfig;
+import secure.store.Crypter;
 import t3.eldanex.gui.GuiController;
+import t3.eldanex.gui.profile.CredentialProfile;
+import t3.eldanex.gui.profiles.service.manager.ProfileManager;
+import t3.eldanex.gui.profiles.service.manager.ProfileManagerHolder;
 import t3.utils.FeatureGuard;
 import t3.utils.connman.store.ConnectionStore;
 import t3.utils.encryption.CryptoEngine;
 import t3.utils.encryption.KeyStoreKind;
+import t3.utils.security.secret.SecureString;
 import t3.utils.settings.Settings;
 
 // The start's test runs last: the program's end disposes the display.
@@ -80,8 +87,7 @@ class KeyStoreUnlockerTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)
-    void startAsksAgainAfterAWrongPasswordThenOpensTheMainWindow(@TempDir Path home) throws Exception {
+    void asksAgainAfterAWrongPassword(@TempDir Path home) throws Exception {
         System.setProperty("user.home", home.toString());
         SecretKey key = privateKeyStore("secret");
         onDialog("Unlock Key Store", first -> {
@@ -90,42 +96,52 @@ class KeyStoreUnlockerTest {
                 assertTrue(text.contains("The password is wrong."), text);
                 type(second, "secret");
                 click(second, "Unlock");
-                onDialog(FeatureGuard.getName(), main -> main.close());
             });
             type(first, "wrong");
             click(first, "Unlock");
         });
-        GuiController.main(new String[0]);
+        KeyStoreUnlocker.ensureKeyStoreUnlocked(null);
         assertEquals(key, CryptoEngine.currentKey());
     }
 
     @Test
-    void resetMakesANewKeyStoreAndClearsTheSavedPasswords(@TempDir Path home) throws Exception {
+    @Order(Integer.MAX_VALUE)
+    void resetMakesANewKeyStoreAndClearsTheSavedPasswordsAndTheHistory(@TempDir Path home) throws Exception {
         System.setProperty("user.home", home.toString());
         SecretKey forgotten = privateKeyStore("forgotten");
         saveConnectionWithPassword(forgotten);
-        AtomicInteger resets = new AtomicInteger();
-        KeyStoreUnlocker.registerUnlockListener(resets::incrementAndGet);
+        CryptoEngine.setActiveKey(forgotten);
+        Crypter.reset();
+        new Crypter();
+        ProfileManager profiles = ProfileManagerHolder.getProfileManager().orElseThrow();
+        CredentialProfile profile = new CredentialProfile("jump");
+        profile.setSshPassword(new SecureString("sshpw"));
+        profiles.putProfile(profile);
+        assertFalse(Files.readString(home.resolve(".3T/ssh-credential-profiles.json")).contains("sshpw"));
+        CryptoEngine.setActiveKey(null);
 
         onDialog("Unlock Key Store", prompt -> {
             onDialog("Key Store Password", reset -> {
                 type(reset, "new password");
                 click(reset, "OK");
+                onDialog(FeatureGuard.getName(), main -> main.close());
             });
             click(prompt, "Reset Key Store...");
         });
-        KeyStoreUnlocker.ensureKeyStoreUnlocked(null);
+        GuiController.main(new String[0]);
 
         SecretKey key = CryptoEngine.currentKey();
         assertNotEquals(forgotten, key);
         assertEquals(key, CryptoEngine.deriveKey("new password".toCharArray()));
-        assertEquals(1, resets.get());
         assertTrue(new ConnectionStore().isEncryptedWith(key));
         new ConnectionStore().load().forEach(config -> assertEquals("", config.getPassword()));
+        byte[] saved = "history".getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(saved, new Crypter().decrypt(new Crypter().encrypt(saved)));
+        assertTrue(((CredentialProfile) profiles.findProfileByName("jump")).getSshPassword().isEmpty());
     }
 
     @Test
-    void defaultKeyStoreOpensSilentlyAndPasswordsOfAnotherKeyAreCleared(@TempDir Path home) {
+    void defaultKeyStoreOpensSilentlyAndPasswordsOfAnotherKeyAreCleared(@TempDir Path home) throws Exception {
         System.setProperty("user.home", home.toString());
         Settings.getInstance().setKeyStore(KeyStoreKind.DefaultKeyStore);
         CryptoEngine.setActiveKey(null);
@@ -140,5 +156,16 @@ class KeyStoreUnlockerTest {
         assertEquals(key, CryptoEngine.currentKey());
         assertTrue(new ConnectionStore().isEncryptedWith(key));
         assertEquals("", new ConnectionStore().load().get(0).getPassword());
+
+        // File > Key Store Password...: the key no longer opens without the password.
+        onDialog("Key Store Password", dialog -> {
+            type(dialog, "pw");
+            click(dialog, "OK");
+        });
+        KeyStoreUnlocker.setKeyStorePassword(null);
+        assertEquals(key, CryptoEngine.deriveKey("pw".toCharArray()));
+        CryptoEngine.setActiveKey(null);
+        CryptoEngine.createDefaultKeyStore();
+        assertNotEquals(key, CryptoEngine.currentKey());
     }
 }

@@ -1,13 +1,9 @@
 package t3.eldanex.gui.ai.model;
 
-import java.security.GeneralSecurityException;
-
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
-import org.pmw.tinylog.Logger;
 
 import t3.utils.connman.type.ConnectionType;
-import t3.utils.encryption.CryptoEngine;
 import t3.utils.security.secret.SecureString;
 import t3.utils.security.secret.SecureStringConverter;
 import t3.utils.settings.AppSettings;
@@ -38,20 +34,11 @@ public abstract class ProviderSettings {
      * @return the API key; empty when none is kept or it was encrypted with another key
      */
     public SecureString getApiKey() {
-        String value = get(API_KEY);
-        if (value.isEmpty() || !CryptoEngine.isInitialized()) {
-            return new SecureString();
-        }
-        try {
-            return SecureStringConverter.decrypt(value, CryptoEngine.currentKey());
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            Logger.warn("The {0} API key can't be decrypted with the active key", type.getTitle());
-            return new SecureString();
-        }
+        return SecureStringConverter.decryptOrEmpty(get(API_KEY));
     }
 
     public void setApiKey(SecureString apiKey) {
-        set(API_KEY, apiKey.isEmpty() ? "" : SecureStringConverter.encrypt(apiKey, CryptoEngine.currentKey()));
+        set(API_KEY, SecureStringConverter.encryptOrEmpty(apiKey));
     }
 
     public String getModelName() {

@@ -11,6 +11,7 @@ import app.utils.connman.ConnectionConfig;
 import t3.eldanex.gui.profile.CredentialProfile;
 import t3.eldanex.gui.store.CredentialRepository;
 import t3.utils.JsonFileStorage;
+import t3.utils.security.secret.SecureString;
 
 /**
  * The SSH credential profiles, by name, and which connection uses which profile. A connection that
@@ -86,6 +87,22 @@ public class ProfileManager {
      */
     public java.util.List<String> getProfileNames() {
         return ((java.util.Set<String>) repository.keys()).stream().sorted().toList();
+    }
+
+    /**
+     * Forgets the saved passwords of every profile, as when the key that encrypted them is gone.
+     */
+    public synchronized void clearPasswords() {
+        try {
+            for (Object name : repository.keys()) {
+                final CredentialProfile profile = (CredentialProfile) repository.get((String) name);
+                profile.setSshPassword(new SecureString());
+                profile.setPrivateKeyPassword(new SecureString());
+                repository.put((String) name, profile);
+            }
+        } catch (Exception e) {
+            Logger.error(e, "Could not clear the passwords of the credential profiles");
+        }
     }
 
     private void saveLinks() throws Exception {
