@@ -1,12 +1,8 @@
 package stubs.mongo;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -173,15 +169,6 @@ final class AccessStore {
         List<Document> result = new ArrayList<>();
         actions.forEach((resource, names) -> result.add(new Document("resource", resource).append("actions", new ArrayList<>(names))));
         return result;
-    }
-
-    static String hash(String user, String password) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(digest);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static MongoServerError roleNotFound(Document ref) {

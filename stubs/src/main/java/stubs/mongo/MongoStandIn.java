@@ -14,8 +14,8 @@ public final class MongoStandIn implements AutoCloseable {
     private final MongoServer server;
     private final InetSocketAddress address;
 
-    private MongoStandIn(int port) {
-        server = new MongoServer(new StandInBackend());
+    private MongoStandIn(int port, String issuer, String clientId) {
+        server = new MongoServer(new StandInBackend(issuer, clientId));
         server.bind("localhost", port);
         address = server.getLocalAddress();
     }
@@ -24,7 +24,14 @@ public final class MongoStandIn implements AutoCloseable {
      * Starts a server on the given port; 0 picks a free one.
      */
     public static MongoStandIn start(int port) {
-        return new MongoStandIn(port);
+        return start(port, null, null);
+    }
+
+    /**
+     * Starts a server whose MONGODB-OIDC sign-in names the identity provider and client id.
+     */
+    public static MongoStandIn start(int port, String issuer, String clientId) {
+        return new MongoStandIn(port, issuer, clientId);
     }
 
     public int getPort() {
@@ -44,11 +51,12 @@ public final class MongoStandIn implements AutoCloseable {
     }
 
     /**
-     * Runs until stopped; the port is the first argument, 27017 by default.
+     * Runs until stopped; the port is the first argument, 27017 by default; the identity
+     * provider's issuer and the client id for MONGODB-OIDC, if any, the second and third.
      */
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        MongoStandIn standIn = start(port);
+        MongoStandIn standIn = start(port, args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
         System.out.println("MongoDB stand-in listening on " + standIn.getUri());
         Thread.currentThread().join();
     }

@@ -23,8 +23,12 @@ final class StandInBackend extends MemoryBackend {
     private final Map<String, Command> commands = new HashMap<>();
     private final ThreadLocal<Channel> currentChannel = new ThreadLocal<>();
     private final ProfileCommand profiler = new ProfileCommand();
+    private final SaslCommand sasl;
 
-    StandInBackend() {
+    /**
+     * @param issuer the identity provider that MONGODB-OIDC sign-ins use, or null for none
+     */
+    StandInBackend(String issuer, String clientId) {
         CollectionOptions collectionOptions = new CollectionOptions();
         for (String name : new String[] { "create", "collMod", "listCollections", "collStats", "drop", "dropDatabase" }) {
             commands.put(name, collectionOptions);
@@ -43,6 +47,9 @@ final class StandInBackend extends MemoryBackend {
         commands.put("revokeRolesFromUser", new UserRolesCommand(access));
         commands.put("aggregate", new SampleStage());
         commands.put("listDatabases", new ListDatabasesCommand());
+        sasl = new SaslCommand(access, issuer, clientId);
+        commands.put("saslStart", sasl);
+        commands.put("saslContinue", sasl);
     }
 
     /**
@@ -52,8 +59,13 @@ final class StandInBackend extends MemoryBackend {
         return super.handleCommand(currentChannel.get(), database, command, query);
     }
 
+    Channel channel() {
+        return currentChannel.get();
+    }
+
     @Override
     public Document handleCommand(Channel channel, String database, String command, Document query) {
+        sasl.checkToken(channel, command);
         Command added = commands.get(command);
         currentChannel.set(channel);
         long start = System.nanoTime();

@@ -6,7 +6,8 @@ import de.bwaldvogel.mongo.exception.MongoServerError;
 
 /**
  * Part of the MongoDB stand-in: "createUser" (a new user of the database with its password, custom
- * data and roles) and "updateUser" (replaces those given). Only a hash of the password is kept.
+ * data and roles) and "updateUser" (replaces those given). Only the salted credentials made
+ * from the password are kept.
  */
 final class UserWriteCommand implements StandInBackend.Command {
     private final AccessStore store;
@@ -36,7 +37,7 @@ final class UserWriteCommand implements StandInBackend.Command {
                 throw AccessStore.userNotFound(name, database);
             }
             if (command.get("pwd") instanceof String) {
-                user.put("credentials", new Document("SCRAM-SHA-256", AccessStore.hash(name, (String) command.get("pwd"))));
+                user.put("credentials", SaslCommand.credentials(name, (String) command.get("pwd")));
             }
             if (command.get("customData") instanceof Document) {
                 user.put("customData", command.get("customData"));

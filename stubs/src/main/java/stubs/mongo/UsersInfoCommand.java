@@ -39,7 +39,7 @@ final class UsersInfoCommand implements StandInBackend.Command {
                 Document result = new Document("_id", user.get("_id")).append("user", user.get("user"))
                         .append("db", user.get("db")).append("roles", user.get("roles"));
                 result.putIfNotNull("customData", user.get("customData"));
-                result.append("mechanisms", List.of("SCRAM-SHA-256"));
+                result.append("mechanisms", List.of("SCRAM-SHA-1", "SCRAM-SHA-256"));
                 if (Boolean.TRUE.equals(command.get("showPrivileges"))) {
                     List<Document> inherited = store.inheritedRoles((List<?>) user.get("roles"));
                     result.append("inheritedRoles", inherited)

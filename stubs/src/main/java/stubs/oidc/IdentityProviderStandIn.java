@@ -23,12 +23,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for an OpenID Connect identity provider, the sign-in service of MONGODB-OIDC
  * connections. It serves the discovery document, device authorization (RFC 8628) with a page where
  * the user enters the code and allows or denies, an authorization page for the authorization code
- * flow with PKCE (RFC 7636), and the token endpoint for the device_code, authorization_code and
- * refresh_token grants. Any client id is accepted; codes and tokens belong to the client they were
- * given to. Everything is kept in memory; it listens on localhost only.
+ * flow with PKCE (RFC 7636), the token endpoint for the device_code, authorization_code and
+ * refresh_token grants, and the userinfo endpoint, which answers for the access tokens (JWTs) it
+ * issued until they expire. Any client id is accepted; codes and tokens belong to the client they
+ * were given to. Everything is kept in memory; it listens on localhost only.
  *
  * <p>Run: {@code mvn -q -f stubs/pom.xml compile exec:java -Dexec.mainClass=stubs.oidc.IdentityProviderStandIn}
- * (port 9400, or the one given as the first argument); the issuer is {@code http://localhost:PORT}.
+ * (port 9400, or the one given as the first argument; the second sets the access tokens' lifetime
+ * in seconds); the issuer is {@code http://localhost:PORT}.
  */
 public final class IdentityProviderStandIn {
     public static final int DEFAULT_PORT = 9400;
@@ -43,6 +45,8 @@ public final class IdentityProviderStandIn {
     private final Map<String, AuthRequest> authRequests = new ConcurrentHashMap<>();
     private final Map<String, AuthRequest> authCodes = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, Long> accessTokens = new ConcurrentHashMap<>();
+    private volatile int tokenLifetime = TOKEN_LIFETIME;
     private volatile int interval = 5;
     private volatile int minimumInterval = 5;
 
@@ -77,6 +81,7 @@ public final class IdentityProviderStandIn {
         server.createContext("/device", this::devicePage);
         server.createContext("/authorize", this::authorize);
         server.createContext("/token", this::token);
+        server.createContext("/userinfo", this::userinfo);
     }
 
     /**
@@ -101,12 +106,22 @@ public final class IdentityProviderStandIn {
         minimumInterval = enforced;
     }
 
+    /**
+     * Sets how many seconds the access tokens issued from now on are good for.
+     */
+    public void setTokenLifetime(int seconds) {
+        tokenLifetime = seconds;
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
         IdentityProviderStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        if (args.length > 1) {
+            standIn.setTokenLifetime(Integer.parseInt(args[1]));
+        }
         System.out.println("Identity provider stand-in, issuer " + standIn.getIssuer());
     }
 
@@ -115,6 +130,7 @@ public final class IdentityProviderStandIn {
                 + "\"authorization_endpoint\":\"" + issuer + "/authorize\","
                 + "\"device_authorization_endpoint\":\"" + issuer + "/device_authorization\","
                 + "\"token_endpoint\":\"" + issuer + "/token\","
+                + "\"userinfo_endpoint\":\"" + issuer + "/userinfo\","
                 + "\"response_types_supported\":[\"code\"],"
                 + "\"grant_types_supported\":[\"authorization_code\",\"refresh_token\",\"" + DEVICE_GRANT + "\"],"
                 + "\"code_challenge_methods_supported\":[\"S256\"],"
@@ -261,15 +277,39 @@ public final class IdentityProviderStandIn {
     private void sendTokens(HttpExchange exchange, String clientId) throws IOException {
         String refreshToken = randomToken(32);
         refreshTokens.put(refreshToken, clientId);
+        int lifetime = tokenLifetime;
         long now = System.currentTimeMillis() / 1000;
         String claims = "{\"iss\":\"" + issuer + "\",\"sub\":\"user\",\"aud\":\"" + json(clientId) + "\",\"iat\":" + now
-                + ",\"exp\":" + (now + TOKEN_LIFETIME) + "}";
+                + ",\"exp\":" + (now + lifetime);
+        String accessToken = jwt(claims + ",\"jti\":\"" + randomToken(16) + "\"}");
+        accessTokens.put(accessToken, now + lifetime);
+        send(exchange, 200, "application/json", "{\"access_token\":\"" + accessToken + "\","
+                + "\"token_type\":\"Bearer\",\"expires_in\":" + lifetime + ","
+                + "\"refresh_token\":\"" + refreshToken + "\",\"id_token\":\"" + jwt(claims + "}") + "\"}");
+    }
+
+    /**
+     * An unsigned JWT with the claims.
+     */
+    private static String jwt(String claims) {
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-        String idToken = encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+        return encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + encoder.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
-        send(exchange, 200, "application/json", "{\"access_token\":\"" + randomToken(32) + "\","
-                + "\"token_type\":\"Bearer\",\"expires_in\":" + TOKEN_LIFETIME + ","
-                + "\"refresh_token\":\"" + refreshToken + "\",\"id_token\":\"" + idToken + "\"}");
+    }
+
+    /**
+     * The user's claims, for a bearer access token that this provider issued and that has not
+     * expired.
+     */
+    private void userinfo(HttpExchange exchange) throws IOException {
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        Long expires = accessTokens.get(authorization.substring(authorization.indexOf(' ') + 1));
+        if (!authorization.startsWith("Bearer ") || expires == null || expires < System.currentTimeMillis() / 1000) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+            send(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}");
+            return;
+        }
+        send(exchange, 200, "application/json", "{\"sub\":\"user\"}");
     }
 
     private static void sendError(HttpExchange exchange, String error, String description) throws IOException {
