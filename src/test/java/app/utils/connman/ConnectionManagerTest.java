@@ -112,10 +112,12 @@ class ConnectionManagerTest {
     }
 
     @Test
-    void connectsShowsTheDatabasesInTheTreeRefreshesAndDisconnects(@TempDir Path home) {
+    void signsInConnectsShowsTheDatabasesInTheTreeRefreshesAndDisconnects(@TempDir Path home) {
         System.setProperty("user.home", home.toString());
         try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
             client.getDatabase("shop").getCollection("orders").insertOne(new Document("qty", 1));
+            client.getDatabase("admin").runCommand(new Document("createUser", "ann").append("pwd", "secret").append("roles", List.of("root")));
+            final List<String> refusal = new ArrayList<>();
             MainWindowRun.run(controller -> {
                 final ConnectionTree tree = controller.getTree();
                 inManager(manager -> {
@@ -123,12 +125,23 @@ class ConnectionManagerTest {
                             name -> { texts(name).get(0).setText("Stand-in"); click(name, "OK"); });
                     whenOpen(s -> button(s, "Test Connection") != null, editor -> {
                         setField(editor, "Members (host:port, one a line):", "localhost:" + server.getPort());
+                        setField(editor, "Mechanism:", "SCRAM-SHA-256");
+                        setField(editor, "User name:", "ann");
+                        setField(editor, "Password:", "wrong");
+                        button(editor, "Save the password").setSelection(true);
+                        whenOpen(s -> s.getText().startsWith("Connecting to") && button(s, "Close") != null, progress -> {
+                            refusal.addAll(ShellDriver.labels(progress));
+                            click(progress, "Close");
+                        });
+                        click(editor, "Test Connection");
+                        setField(editor, "Password:", "secret");
                         click(editor, "Save");
                     });
                     click(manager, "New...");
                     select(manager, "Stand-in");
                     click(manager, "Connect");
                 });
+                assertEquals(List.of("Could not connect: Authentication failed."), refusal);
                 final ConnectionConfig config = tree.getOpenConnections().iterator().next();
                 assertEquals("Stand-in", config.getName());
                 assertTrue(tree.isOpen(config.getId()));

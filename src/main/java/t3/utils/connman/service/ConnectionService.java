@@ -6,8 +6,10 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
+import com.mongodb.MongoCommandException;
 import com.mongodb.MongoCredential;
 import com.mongodb.MongoException;
+import com.mongodb.MongoSecurityException;
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
@@ -152,8 +154,13 @@ public final class ConnectionService {
                 tunnel.disconnect();
             }
             Logger.warn(e, "Could not connect to {0}", config.getName());
-            finished(progress, false, ErrorText.describe(e));
-            throw new ConnectionException("Could not connect to " + config.getName() + ": " + ErrorText.describe(e), e);
+            // A refused sign-in is told by its cause (the server's message or the identity provider's
+            // answer), not by the credential.
+            final Throwable cause = e instanceof MongoSecurityException && e.getCause() != null ? e.getCause() : e;
+            final String error = cause instanceof MongoCommandException ? ((MongoCommandException) cause).getErrorMessage()
+                    : ErrorText.describe(cause);
+            finished(progress, false, error);
+            throw new ConnectionException("Could not connect to " + config.getName() + ": " + error, e);
         }
     }
 
@@ -196,8 +203,12 @@ public final class ConnectionService {
     }
 
     private static MongoClientSettings buildSettings(ConnectionConfig config) throws GeneralSecurityException, IOException {
+        // The URI leaves the sign-in to the credential below: the driver refuses a user without
+        // the password for SCRAM and PLAIN, and one with a password for X.509 and OIDC.
+        final ConnectionConfig servers = new ConnectionConfig(config);
+        servers.setAuthMode(AuthMechanism.NONE);
         final MongoClientSettings.Builder builder = MongoClientSettings.builder()
-                .applyConnectionString(new ConnectionString(ConnectionUriBuilder.build(config, id -> null, true, false, false, false)))
+                .applyConnectionString(new ConnectionString(ConnectionUriBuilder.build(servers, id -> null, true, false, false, false)))
                 .applyToClusterSettings(b -> b.serverSelectionTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS))
                 .applyToSocketSettings(b -> b.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS));
         if (config.getClusterConnectionMode() != null) {

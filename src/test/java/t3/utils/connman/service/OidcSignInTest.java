@@ -1,20 +1,13 @@
 package t3.utils.connman.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.eldanex.gui.ShellDriver.labels;
 import static t3.eldanex.gui.ShellDriver.whenOpen;
 
-import com.mongodb.MongoClientException;
-import com.mongodb.MongoCredential;
-import com.mongodb.MongoCredential.IdpInfo;
-import com.mongodb.MongoCredential.OidcCallback;
-import com.mongodb.MongoCredential.OidcCallbackContext;
-import com.mongodb.MongoCredential.OidcCallbackResult;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -30,74 +23,39 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.bson.Document;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.utils.connman.ActiveConnection;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.server.ReplicaSetMember;
+import stubs.mongo.MongoStandIn;
 import stubs.oidc.IdentityProviderStandIn;
-import t3.common.net.oidc.model.TokenResult;
-import t3.common.oidc.AuthCodeAuthenticator;
-import t3.common.oidc.OidcCallbackContextWrapper;
-import t3.common.oidc.OidcHumanCallback;
-import t3.common.oidc.OidcTokenClient;
 
+/**
+ * MONGODB-OIDC sign-in from the connect, through the driver, to the identity provider's browser and
+ * device-code flows, with the MongoDB stand-in naming the provider and checking its tokens.
+ */
 class OidcSignInTest {
     private static final HttpClient HTTP = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
     private static IdentityProviderStandIn idp;
+    private static MongoStandIn server;
 
     @BeforeAll
-    static void startIdentityProvider() throws Exception {
+    static void startServers() throws Exception {
         idp = IdentityProviderStandIn.start(0);
+        server = MongoStandIn.start(0, idp.getIssuer(), "backend");
     }
 
     @AfterAll
-    static void stopIdentityProvider() {
+    static void stopServers() {
+        server.close();
         idp.stop();
-    }
-
-    /**
-     * The context the driver hands its human callback: the server's identity provider and, when it
-     * wants a refresh, the last refresh token.
-     */
-    private static OidcCallbackContext context(String refreshToken) {
-        IdpInfo idpInfo = new IdpInfo() {
-            public String getIssuer() {
-                return idp.getIssuer();
-            }
-
-            public String getClientId() {
-                return "backend";
-            }
-
-            public List<String> getRequestScopes() {
-                return List.of("mongodb");
-            }
-        };
-        return new OidcCallbackContext() {
-            public String getUserName() {
-                return null;
-            }
-
-            public Duration getTimeout() {
-                return Duration.ofMinutes(1);
-            }
-
-            public int getVersion() {
-                return 1;
-            }
-
-            public IdpInfo getIdpInfo() {
-                return idpInfo;
-            }
-
-            public String getRefreshToken() {
-                return refreshToken;
-            }
-        };
     }
 
     /**
@@ -135,6 +93,26 @@ class OidcSignInTest {
         });
     }
 
+    /**
+     * Acts as the user of a machine without a browser: opens the address that the program shows,
+     * answers the provider's consent page with the decision and hands on the page the program
+     * shows at the end.
+     */
+    private static void answerInBrowser(String decision, CompletableFuture<HttpResponse<String>> page) {
+        whenOpen(shell -> shell.getText().equals("Sign in"), shell -> {
+            Matcher url = Pattern.compile("http\\S+").matcher(String.join("", labels(shell)).replace("&&", "&"));
+            assertTrue(url.find());
+            new Thread(() -> {
+                String consent = send(HttpRequest.newBuilder(URI.create(url.group())), null).body();
+                Matcher id = Pattern.compile("name=\"request_id\" value=\"([^\"]+)\"").matcher(consent);
+                assertTrue(id.find(), consent);
+                page.complete(send(HttpRequest.newBuilder(URI.create(idp.getIssuer() + "/authorize")),
+                        "request_id=" + id.group(1) + "&decision=" + decision));
+            }).start();
+            shell.close();
+        });
+    }
+
     private static HttpResponse<String> send(HttpRequest.Builder request, String form) {
         try {
             return HTTP.send(form == null ? request.build() : request.header("Content-Type", "application/x-www-form-urlencoded")
@@ -145,80 +123,50 @@ class OidcSignInTest {
     }
 
     @Test
-    void oidcConnectionSignsInWithTheDeviceCodeWhenTheRefreshTokenIsRefusedThenRefreshes() throws Exception {
-        ConnectionConfig config = new ConnectionConfig();
-        config.setAuthMode(AuthMechanism.MONGODB_OIDC);
-        config.setReplicaSetMembers(new ReplicaSetMember[] {new ReplicaSetMember("cluster0.example.net", 27017)});
-        MongoCredential credential = ConnectionService.createCredential(config);
-        assertEquals(List.of("*.example.net"), credential.getMechanismProperty("ALLOWED_HOSTS", null));
-        OidcCallback callback = credential.getMechanismProperty(MongoCredential.OIDC_HUMAN_CALLBACK_KEY, null);
-
-        idp.setPollInterval(1, 1);
-        answerDeviceDialog("allow", 1500);
-        OidcCallbackResult result = callFromDriver(() -> callback.onRequest(context("refused")));
-        assertNotNull(result.getAccessToken());
-
-        OidcCallbackResult refreshed = callFromDriver(() -> callback.onRequest(context(result.getRefreshToken())));
-        assertNotNull(refreshed.getAccessToken());
-        assertNotEquals(result.getAccessToken(), refreshed.getAccessToken());
-        assertNotEquals(result.getRefreshToken(), refreshed.getRefreshToken());
-    }
-
-    @Test
-    void pollsMoreSlowlyOnSlowDownAndFailsWhenTheUserDenies() {
-        idp.setPollInterval(0, 1);
-        answerDeviceDialog("deny", 1000);
-        long start = System.nanoTime();
-        ExecutionException failure = assertThrows(ExecutionException.class,
-                () -> callFromDriver(() -> new OidcHumanCallback().onRequest(context("refused"))));
-        assertTrue(failure.getCause() instanceof MongoClientException);
-        assertTrue(failure.getCause().getMessage().contains("denied"), failure.getCause().getMessage());
-        assertTrue(Duration.ofNanos(System.nanoTime() - start).toSeconds() >= 5);
-    }
-
-    /**
-     * Signs in with a browser that answers the provider's consent page with the decision.
-     */
-    private static TokenResult signInInBrowser(String decision, CompletableFuture<HttpResponse<String>> page) throws Exception {
-        try (AuthCodeAuthenticator authenticator = new AuthCodeAuthenticator(new OidcTokenClient(), false) {
-            @Override
-            protected void openBrowser(String url) {
-                new Thread(() -> {
-                    String consent = send(HttpRequest.newBuilder(URI.create(url)), null).body();
-                    Matcher id = Pattern.compile("name=\"request_id\" value=\"([^\"]+)\"").matcher(consent);
-                    assertTrue(id.find(), consent);
-                    page.complete(send(HttpRequest.newBuilder(URI.create(idp.getIssuer() + "/authorize")),
-                            "request_id=" + id.group(1) + "&decision=" + decision));
-                }).start();
-            }
-        }) {
-            return authenticator.authenticate(new OidcCallbackContextWrapper(context(null)));
+    void connectSignsInInTheBrowserAndAfterTheTokenExpiresWithTheDeviceCode() throws Exception {
+        try (MongoClient client = MongoClients.create(server.getUri())) {
+            client.getDatabase("shop").getCollection("orders").insertOne(new Document("qty", 1));
         }
-    }
+        ConnectionConfig config = new ConnectionConfig();
+        config.setName("OIDC");
+        config.setAuthMode(AuthMechanism.MONGODB_OIDC);
+        config.setReplicaSetMembers(new ReplicaSetMember[] {new ReplicaSetMember("127.0.0.1", server.getPort())});
+        ConnectionService service = ConnectionService.create();
 
-    @Test
-    void browserSignInExchangesTheCodeAndShowsTheSuccessPage() throws Exception {
         CompletableFuture<HttpResponse<String>> page = new CompletableFuture<>();
-        TokenResult result = signInInBrowser("allow", page);
-        assertFalse(result.hasError(), result.getError());
-        assertNotNull(result.getAccessToken());
-        assertNotNull(result.getRefreshToken());
-        assertEquals(3600, result.getExpiresIn());
+        answerInBrowser("deny", page);
+        ExecutionException denied = assertThrows(ExecutionException.class, () -> callFromDriver(() -> service.connect(config, null, null)));
+        assertTrue(denied.getCause().getMessage().endsWith("OIDC sign-in failed: The user denied the sign-in"), denied.getCause().getMessage());
+        assertEquals(500, page.get(10, TimeUnit.SECONDS).statusCode());
+        assertTrue(page.get().body().contains("The sign-in failed"));
 
-        HttpResponse<String> shown = page.get(10, TimeUnit.SECONDS);
+        idp.setTokenLifetime(1);
+        CompletableFuture<HttpResponse<String>> signedIn = new CompletableFuture<>();
+        answerInBrowser("allow", signedIn);
+        ActiveConnection connection = callFromDriver(() -> service.connect(config, null, null));
+        assertEquals(List.of("shop"), List.copyOf(connection.getDatabases().keySet()));
+        HttpResponse<String> shown = signedIn.get(10, TimeUnit.SECONDS);
         assertEquals(200, shown.statusCode());
         assertTrue(shown.body().contains("You are signed in"));
         assertEquals("text/html; charset=UTF-8", shown.headers().firstValue("Content-Type").orElseThrow());
         assertTrue(shown.headers().firstValue("Content-Encoding").isEmpty());
-    }
 
-    @Test
-    void browserSignInThatTheUserDeniesShowsTheFailurePage() throws Exception {
-        CompletableFuture<HttpResponse<String>> page = new CompletableFuture<>();
-        TokenResult result = signInInBrowser("deny", page);
-        assertEquals("The user denied the sign-in", result.getError());
-        HttpResponse<String> shown = page.get(10, TimeUnit.SECONDS);
-        assertEquals(500, shown.statusCode());
-        assertTrue(shown.body().contains("The sign-in failed"));
+        // The token expires and the restarted provider has forgotten the refresh token: the server
+        // asks for a new sign-in, which takes the device code, polled more slowly on slow_down.
+        Thread.sleep(2100);
+        idp.stop();
+        idp = IdentityProviderStandIn.start(URI.create(idp.getIssuer()).getPort());
+        idp.setPollInterval(0, 1);
+        answerDeviceDialog("deny", 1000);
+        long start = System.nanoTime();
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> callFromDriver(() -> service.refresh(connection, true)));
+        assertTrue(ExceptionUtils.getRootCauseMessage(refused).contains("denied"), ExceptionUtils.getRootCauseMessage(refused));
+        assertTrue(Duration.ofNanos(System.nanoTime() - start).toSeconds() >= 5);
+
+        idp.setPollInterval(1, 1);
+        answerDeviceDialog("allow", 1500);
+        assertTrue(callFromDriver(() -> service.refresh(connection, true)));
+        assertEquals(List.of("shop"), List.copyOf(connection.getDatabases().keySet()));
+        service.close(connection);
     }
 }
