@@ -10,6 +10,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import app.utils.connman.server.ReplicaSetHost;
 import app.utils.connman.server.ReplicaSetMember;
+import app.utils.connman.server.ServerDescriptionException;
 import t3.utils.gui.dialogs.MessageDialogs;
 
 class ConvertUriListener extends SelectionAdapter {
@@ -31,7 +32,16 @@ class ConvertUriListener extends SelectionAdapter {
             return;
         }
 
-        builder.connect(panel.getShell(), (ConnectionConfig) panel.settings, (result2) -> {
+        // Connects with what the form holds, not the config as the editor opened it.
+        final ConnectionConfig form = new ConnectionConfig(panel.settings);
+        try {
+            panel.readInto(form);
+        } catch (ServerDescriptionException ex) {
+            panel.convertCheck.setSelection(false);
+            MessageDialogs.showError(panel.getShell(), "Convert the Seed List", ex);
+            return;
+        }
+        builder.connect(panel.getShell(), form, (result2) -> {
             // The checkbox ends checked only when discovery succeeded.
             panel.convertCheck.setSelection(result2.isSuccess());
             if (result2.isSuccess()) {
