@@ -102,7 +102,7 @@ class SharingRulesTest {
     }
 
     @Test
-    void choicesPerResourceDropTheOnesKeptAndKeepingAllCancels() {
+    void choicesPerResourceDropTheOnesKeptAndKeepingAllDropsEveryConflict() {
         SharedEntry report = entry(query("Report"), folder);
         SharedEntry sales = entry(query("Sales"), folder);
         entry(query("Sales (1)"), folder);
@@ -117,8 +117,8 @@ class SharingRulesTest {
         assertEquals(List.of(mineSalesId), ids);
         assertEquals(Map.of(mineSalesId, "Sales (2)"), dialog.getCopyNames());
 
-        dialog = resolve(List.of(report, sales), List.of(mineReport, mineSales), ids, Window.CANCEL, shell -> press(shell, "Keep"));
-        assertTrue(dialog.getOverwriteIds().isEmpty() && dialog.getCopyNames().isEmpty());
+        dialog = resolve(List.of(report, sales), List.of(mineReport, mineSales), ids, Window.OK, shell -> press(shell, "Keep"));
+        assertTrue(ids.isEmpty() && dialog.getOverwriteIds().isEmpty() && dialog.getCopyNames().isEmpty());
     }
 
     @Test
