@@ -123,6 +123,7 @@ public final class GuiController {
                 new NamedThread(() -> new McpBundleInstaller().install(), "MCP bundle installer").start();
             }
             instance.shell.open();
+            TutorialWindow.openAtStart(instance.shell);
             while (!instance.shell.isDisposed()) {
                 if (!display.readAndDispatch()) {
                     display.sleep();

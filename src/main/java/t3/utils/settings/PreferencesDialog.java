@@ -23,7 +23,8 @@ import t3.utils.widgets.LayoutBuilder;
 
 /**
  * Edit > Preferences: where the shell and the database tools are taken from, bundled with the
- * program, found on the PATH, or at a path the user gives.
+ * program, found on the PATH, or at a path the user gives; and whether the tutorial (the Quickstart
+ * page) shows at start.
  */
 public class PreferencesDialog extends Dialog {
     private static final String[] TOOLS = { "mongodump", "mongorestore" };
@@ -33,6 +34,7 @@ public class PreferencesDialog extends Dialog {
     private final ShellSettings shellSettings = new ShellSettings(settings);
     private Choice shellChoice;
     private final Choice[] toolChoices = new Choice[TOOLS.length];
+    private Button quickstart;
 
     public PreferencesDialog(Shell parent) {
         super(parent);
@@ -58,6 +60,13 @@ public class PreferencesDialog extends Dialog {
             toolChoices[i] = new Choice(area, "Database tool (" + TOOLS[i] + ")", ToolFactory.isBundledAvailable(TOOLS[i]),
                     tool.getLocation().ordinal(), userTool.getLocation() == ToolLocation.USER_SPECIFIED ? userTool.getPath() : "");
         }
+        Group online = new Group(area, SWT.NONE);
+        online.setText("Online");
+        online.setLayout(LayoutBuilder.create().build());
+        online.setLayoutData(GridDataBuilder.create().grab(true, false).build());
+        quickstart = new Button(online, SWT.CHECK);
+        quickstart.setText("Enable Quickstart page");
+        quickstart.setSelection(!AppSettings.getInstance().isTutorialDontShowAgain());
         return area;
     }
 
@@ -74,6 +83,8 @@ public class PreferencesDialog extends Dialog {
                     : ToolFactory.userSpecified(TOOLS[i], toolChoices[i].getPath()), true);
         }
         settings.save();
+        AppSettings.getInstance().setTutorialDontShowAgain(!quickstart.getSelection());
+        AppSettings.getInstance().save();
         super.okPressed();
     }
 

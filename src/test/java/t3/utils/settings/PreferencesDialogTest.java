@@ -1,6 +1,7 @@
 package t3.utils.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.eldanex.gui.ShellDriver.button;
 
@@ -38,6 +39,7 @@ class PreferencesDialogTest {
     void theToolsAndTheShellChosenInThePreferencesAreKeptAndResolved(@TempDir Path home) throws Exception {
         System.setProperty("user.home", home.toString());
         Path dumpTool = Files.createFile(home.resolve("mongodump"));
+        AppSettings.getInstance().setTutorialDontShowAgain(true);
         MainWindowRun.run(gui -> {
             Display.getDefault().asyncExec(() -> {
                 Shell shell = Arrays.stream(Display.getDefault().getShells()).filter(open -> open.getData() instanceof PreferencesDialog)
@@ -46,6 +48,7 @@ class PreferencesDialogTest {
                 select(dump, "Executable:");
                 ((Text) children(dump).stream().filter(Text.class::isInstance).findFirst().orElseThrow()).setText(dumpTool.toString());
                 select(group(shell, "Shell (mongo)"), "On PATH");
+                button(group(shell, "Online"), "Enable Quickstart page").setSelection(true);
                 button(shell, "OK").notifyListeners(SWT.Selection, null);
             });
             MenuItem edit = Arrays.stream(GuiController.getShell().getMenuBar().getItems()).filter(item -> item.getText().equals("&Edit"))
@@ -61,6 +64,7 @@ class PreferencesDialogTest {
         assertEquals("user_specified", saved.get("type.mongodump"));
         assertTrue(saved.get("value.mongodump:user_specified").endsWith("|" + dumpTool), saved.toString());
         assertEquals("on_path", saved.get("type.mongo"));
+        assertFalse(AppSettings.getInstance().isTutorialDontShowAgain());
     }
 
     private static Group group(Composite parent, String title) {

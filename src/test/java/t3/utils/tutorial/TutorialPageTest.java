@@ -20,10 +20,9 @@ import t3.utils.settings.AppSettings;
 class TutorialPageTest {
 
     /**
-     * Opens Help > Tutorial and waits until the page shows its content.
+     * Waits until the open tutorial shows its content.
      */
-    private static Browser openTutorial() {
-        choose(GuiController.getShell().getMenuBar(), "&Help", "&Tutorial");
+    private static Browser tutorial() {
         Shell window = GuiController.getShell().getShells()[0];
         assertEquals("Tutorial", window.getText());
         Browser browser = (Browser) ((TutorialPage) window.getChildren()[0]).getChildren()[0];
@@ -32,10 +31,11 @@ class TutorialPageTest {
     }
 
     @Test
-    void theTutorialPageClosesOnGetStartedAndKeepsTheDontShowAgainChoice(@TempDir Path home) {
+    void theTutorialShowsAtStartUntilItIsClosedWithDontShowAgain(@TempDir Path home) {
         System.setProperty("user.home", home.toString());
+        AppSettings.getInstance().setTutorialDontShowAgain(false);
         MainWindowRun.run(gui -> {
-            Browser browser = openTutorial();
+            Browser browser = tutorial();
             assertEquals("Getting started", browser.evaluate("return $('#title').text();"));
             assertTrue((Double) browser.evaluate("return $('#steps li').length;") > 1);
             assertEquals(true, browser.evaluate("return $('#dont-show-again').prop('checked');"));
@@ -44,10 +44,12 @@ class TutorialPageTest {
             waitUntil(20_000, browser::isDisposed);
             assertFalse(AppSettings.getInstance().isTutorialDontShowAgain());
 
-            browser = openTutorial();
+            choose(GuiController.getShell().getMenuBar(), "&Help", "&Tutorial");
+            browser = tutorial();
             browser.execute("$('#getstarted').click();");
             waitUntil(20_000, browser::isDisposed);
             assertTrue(AppSettings.getInstance().isTutorialDontShowAgain());
         });
+        MainWindowRun.run(gui -> assertEquals(0, GuiController.getShell().getShells().length));
     }
 }

@@ -15,7 +15,7 @@ import t3.utils.widgets.FutureUtils;
 
 /**
  * A window showing the tutorial: the quickstart features as steps. It keeps the user's
- * "don't show again" choice in the settings.
+ * "don't show again" choice in the settings and shows at start unless that is set.
  */
 public class TutorialWindow implements TutorialHost {
     private final Shell shell;
@@ -51,6 +51,15 @@ public class TutorialWindow implements TutorialHost {
             return;
         }
         window.shell.open();
+    }
+
+    /**
+     * Opens the tutorial at start, unless the user chose "don't show again".
+     */
+    public static void openAtStart(Shell parent) {
+        if (!AppSettings.getInstance().isTutorialDontShowAgain()) {
+            open(parent);
+        }
     }
 
     @Override
