@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 import t3.utils.connman.version.ServerVersion;
@@ -28,7 +29,7 @@ public class CompletionEntry {
     private ServerEdition[] editions;
 
     public CompletionEntry(String name, String type, String signature) {
-        this(name, type, signature, name, null);
+        this(name, type, StringUtils.defaultIfEmpty(signature, name), name, null);
     }
 
     public CompletionEntry(String name, String type, Document documentation) {
