@@ -13,6 +13,7 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Tree;
@@ -32,8 +33,8 @@ import t3.utils.widgets.LayoutBuilder;
 import t3.utils.widgets.WidgetFactory;
 
 /**
- * Shows the result of a query on a collection: the query and the document count above, the first
- * documents below as a tree of fields with their values and types.
+ * Shows the result of a query on a collection: the query and the document count above, a page of
+ * documents below as a tree of fields with their values and types, with buttons to page on and back.
  */
 public class DataPanel extends Composite {
     static final int PAGE_SIZE = 50;
@@ -41,19 +42,24 @@ public class DataPanel extends Composite {
     private final QueryBase query;
     private final DocsContainer results;
     private final Label summary;
+    private final Button previous;
+    private final Button next;
     private final TreeViewer viewer;
+    private int offset;
 
     private DataPanel(Composite parent, ConnectionEnvironment context, String database, String collection,
             QueryBase query) {
         super(parent, SWT.NONE);
         this.query = query;
         results = DocsContainer.create(context, database + "." + collection, collection);
-        setLayout(LayoutBuilder.create().build());
+        setLayout(LayoutBuilder.create().numColumns(3).build());
         summary = new Label(this, SWT.NONE);
         summary.setLayoutData(GridDataBuilder.create().grab(true, false).build());
         summary.setText(describeQuery() + "   Loading...");
+        previous = addPageButton("Previous", -PAGE_SIZE);
+        next = addPageButton("Next", PAGE_SIZE);
         Tree tree = (Tree) WidgetFactory.treeFactoryHeader.createWidget(this);
-        tree.setLayoutData(GridDataBuilder.create().grab(true, true).build());
+        tree.setLayoutData(GridDataBuilder.create().grab(true, true).span(3, 1).build());
         viewer = new TreeViewer(tree);
         viewer.setContentProvider(new FieldContentProvider());
         addColumn("Key", 260, this::getKeyText);
@@ -82,7 +88,7 @@ public class DataPanel extends Composite {
     }
 
     /**
-     * Reads the first page of documents and the count in the background.
+     * Reads the page of documents and the count in the background.
      */
     public void refresh() {
         if (query.getCollection() == null) {
@@ -92,7 +98,7 @@ public class DataPanel extends Composite {
         }
         new NamedThread(() -> {
             try {
-                List<KeyedDocument> documents = readFirstPage();
+                List<KeyedDocument> documents = readPage();
                 long count = query.count(0);
                 FutureUtils.runAsyncIfNotDisposed(this, () -> show(documents, count));
             } catch (RuntimeException e) {
@@ -103,12 +109,12 @@ public class DataPanel extends Composite {
         }, "DataPanel " + query.getDatabase() + "." + query.getCollection()).start();
     }
 
-    private List<KeyedDocument> readFirstPage() {
+    private List<KeyedDocument> readPage() {
         List<KeyedDocument> documents = new ArrayList<>();
-        try (MongoCursor<Document> cursor = query.open(0).iterator()) {
+        try (MongoCursor<Document> cursor = query.open(offset).iterator()) {
             while (cursor.hasNext() && documents.size() < PAGE_SIZE) {
                 KeyedDocument document = DocumentConverter.fromDocument(cursor.next());
-                document.setIndex(documents.size() + 1);
+                document.setIndex(offset + documents.size() + 1);
                 documents.add(document);
             }
         }
@@ -119,8 +125,26 @@ public class DataPanel extends Composite {
         results.clear();
         results.addAll(documents);
         viewer.setInput(results);
-        summary.setText(describeQuery() + "   Documents 1 to " + documents.size() + " of " + count);
+        summary.setText(describeQuery() + "   Documents " + (offset + 1) + " to " + (offset + documents.size())
+                + " of " + count);
+        previous.setEnabled(offset > 0);
+        next.setEnabled(offset + documents.size() < count);
         layout();
+    }
+
+    /**
+     * A button that reads the page that many documents on, or back when negative; enabled where
+     * there is such a page.
+     */
+    private Button addPageButton(String text, int step) {
+        Button button = new Button(this, SWT.PUSH);
+        button.setText(text);
+        button.setEnabled(false);
+        button.addListener(SWT.Selection, event -> {
+            offset += step;
+            refresh();
+        });
+        return button;
     }
 
     private String describeQuery() {

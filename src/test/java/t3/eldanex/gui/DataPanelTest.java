@@ -2,6 +2,8 @@ package t3.eldanex.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static t3.eldanex.gui.ShellDriver.click;
+import static t3.eldanex.gui.ShellDriver.find;
 import static t3.eldanex.gui.ShellDriver.pumpUntil;
 import static t3.eldanex.gui.TreeDriver.connection;
 import static t3.eldanex.gui.TreeDriver.selectCollection;
@@ -52,7 +54,7 @@ class DataPanelTest {
                 assertEquals("items", tab.getText());
                 DataPanel panel = (DataPanel) tab.getControl();
                 Label summary = (Label) panel.getChildren()[0];
-                Tree tree = (Tree) panel.getChildren()[1];
+                Tree tree = find(panel, Tree.class);
                 pumpUntil(10000, () -> summary.getText().contains(" of "));
                 assertEquals("db.items.find({})   Documents 1 to 50 of 60", summary.getText());
                 assertEquals(DataPanel.PAGE_SIZE, tree.getItemCount());
@@ -67,6 +69,11 @@ class DataPanelTest {
                 assertArrayEquals(new String[] { "name", "pen", "String" }, texts(first.getItem(1)));
                 assertArrayEquals(new String[] { "tags", "[ 2 elements ]", "Array" }, texts(first.getItem(2)));
                 assertArrayEquals(new String[] { "size", "{ 1 fields }", "Object" }, texts(first.getItem(3)));
+
+                click(panel, "Next");
+                pumpUntil(10000, () -> summary.getText().contains(" 51 "));
+                assertEquals("db.items.find({})   Documents 51 to 60 of 60", summary.getText());
+                assertArrayEquals(new String[] { "(51) 51", "{ 2 fields }", "Document" }, texts(tree.getItem(0)));
             });
         }
     }
