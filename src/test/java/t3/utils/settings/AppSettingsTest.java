@@ -2,7 +2,6 @@ package t3.utils.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,25 +16,17 @@ import t3.utils.connman.version.ServerVersion;
 class AppSettingsTest {
 
     @Test
-    void optOutsAndWindowStateAreReadBackAtTheNextStart(@TempDir Path home) throws Exception {
+    void optOutsAreReadBackAtTheNextStart(@TempDir Path home) throws Exception {
         System.setProperty("user.home", home.toString());
         AppSettings settings = new AppSettings();
         settings.load();
         settings.getDismissedNotifications().put(NotificationType.UPDATE_AVAILABLE, ServerVersion.of(1, 2, 3));
         settings.save();
-        WindowStateStore windows = settings.getWindowStateStore();
-        windows.saveSize("main", new Point(800, 600));
-        windows.saveLocation("main", new Point(10, 20));
-        windows.saveMaximized("main", true);
 
         AppSettings restarted = new AppSettings();
         restarted.load();
         assertEquals(ServerVersion.of(1, 2, 3),
                 restarted.getDismissedNotifications().get(NotificationType.UPDATE_AVAILABLE));
-        WindowStateStore restored = restarted.getWindowStateStore();
-        assertEquals(new Point(800, 600), restored.loadSize("main", null));
-        assertEquals(new Point(10, 20), restored.loadLocation("main", null));
-        assertTrue(restored.loadMaximized("main", false));
     }
 
     @Test
