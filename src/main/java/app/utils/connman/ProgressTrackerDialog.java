@@ -124,6 +124,7 @@ public class ProgressTrackerDialog extends Window implements ProgressTracker {
             statusLabel.setText(status);
             button.setText("Close");
             button.setEnabled(true);
+            shell.pack();
             shell.layout(true, true);
             if (!shell.isVisible()) {
                 return super.open();

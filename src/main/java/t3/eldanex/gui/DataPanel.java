@@ -125,8 +125,8 @@ public class DataPanel extends Composite {
         results.clear();
         results.addAll(documents);
         viewer.setInput(results);
-        summary.setText(describeQuery() + "   Documents " + (offset + 1) + " to " + (offset + documents.size())
-                + " of " + count);
+        summary.setText(describeQuery() + "   Documents " + (offset + Math.min(1, documents.size())) + " to "
+                + (offset + documents.size()) + " of " + count);
         previous.setEnabled(offset > 0);
         next.setEnabled(offset + documents.size() < count);
         layout();

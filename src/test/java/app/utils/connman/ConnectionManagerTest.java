@@ -12,6 +12,8 @@ import static t3.eldanex.gui.ShellDriver.pumpUntil;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +25,7 @@ import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -112,11 +115,16 @@ class ConnectionManagerTest {
     }
 
     @Test
-    void signsInConnectsShowsTheDatabasesInTheTreeRefreshesAndDisconnects(@TempDir Path home) {
+    void signsInConnectsShowsTheDatabasesInTheTreeRefreshesAndDisconnects(@TempDir Path home) throws IOException {
         System.setProperty("user.home", home.toString());
+        final int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
         try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
             client.getDatabase("shop").getCollection("orders").insertOne(new Document("qty", 1));
             client.getDatabase("admin").runCommand(new Document("createUser", "ann").append("pwd", "secret").append("roles", List.of("root")));
+            final List<String> timedOut = new ArrayList<>();
             final List<String> refusal = new ArrayList<>();
             MainWindowRun.run(controller -> {
                 final ConnectionTree tree = controller.getTree();
@@ -124,6 +132,17 @@ class ConnectionManagerTest {
                     whenOpen(s -> s != manager && "New Connection".equals(s.getText()) && button(s, "OK") != null,
                             name -> { texts(name).get(0).setText("Stand-in"); click(name, "OK"); });
                     whenOpen(s -> button(s, "Test Connection") != null, editor -> {
+                        setField(editor, "Members (host:port, one a line):", "localhost:" + closed);
+                        ShellDriver.whenOpen(s -> s.getText().startsWith("Connecting to") && button(s, "Close") != null, 400, progress -> {
+                            final Label error = ShellDriver.find(progress, Label.class);
+                            final Button close = button(progress, "Close");
+                            final Rectangle bounds = progress.getDisplay().map(close.getParent(), progress, close.getBounds());
+                            final boolean whole = error.getSize().y >= error.computeSize(error.getSize().x, SWT.DEFAULT).y;
+                            timedOut.add((whole && bounds.equals(bounds.intersection(progress.getClientArea())) ? "shown: " : "cut: ")
+                                    + error.getText());
+                            click(progress, "Close");
+                        });
+                        click(editor, "Test Connection");
                         setField(editor, "Members (host:port, one a line):", "localhost:" + server.getPort());
                         setField(editor, "Mechanism:", "SCRAM-SHA-256");
                         setField(editor, "User name:", "ann");
@@ -141,6 +160,7 @@ class ConnectionManagerTest {
                     select(manager, "Stand-in");
                     click(manager, "Connect");
                 });
+                assertTrue(timedOut.get(0).startsWith("shown: Could not connect: Timed out"), timedOut.toString());
                 assertEquals(List.of("Could not connect: Authentication failed."), refusal);
                 final ConnectionConfig config = tree.getOpenConnections().iterator().next();
                 assertEquals("Stand-in", config.getName());

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Event;
@@ -29,6 +30,7 @@ import com.mongodb.client.MongoClients;
 import app.utils.connman.ActiveConnection;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.tree.ConnectionTree;
+import t3.eldanex.gui.tree.Node;
 
 class DataPanelTest {
 
@@ -43,7 +45,8 @@ class DataPanelTest {
                 items.add(new Document("_id", i).append("name", "item " + i));
             }
             client.getDatabase("shop").getCollection("items").insertMany(items);
-            ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
+            client.getDatabase("shop").createCollection("none");
+            ActiveConnection connection = connection(client, Map.of("shop", List.of("items", "none")));
 
             MainWindowRun.run(controller -> {
                 ConnectionTree connections = controller.getTree();
@@ -74,6 +77,13 @@ class DataPanelTest {
                 pumpUntil(10000, () -> summary.getText().contains(" 51 "));
                 assertEquals("db.items.find({})   Documents 51 to 60 of 60", summary.getText());
                 assertArrayEquals(new String[] { "(51) 51", "{ 2 fields }", "Document" }, texts(tree.getItem(0)));
+
+                Node shop = (Node) connections.getViewer().getTree().getItem(0).getItem(0).getData();
+                connections.getViewer().setSelection(new StructuredSelection(shop.getChildren().get(1)));
+                connections.getViewer().getTree().notifyListeners(SWT.DefaultSelection, new Event());
+                Label none = (Label) ((DataPanel) controller.getTabFolder().getSelection().getControl()).getChildren()[0];
+                pumpUntil(10000, () -> none.getText().contains(" of "));
+                assertEquals("db.none.find({})   Documents 0 to 0 of 0", none.getText());
             });
         }
     }
