@@ -115,6 +115,11 @@ public class DumpRestoreDialog extends Dialog implements DumpOutputListener, Mes
         super.cancelPressed();
     }
 
+    @Override
+    protected void handleShellCloseEvent() {
+        cancelPressed();
+    }
+
     private void run(String folder) {
         String result;
         try {
