@@ -2,6 +2,7 @@ package app.sharing.folder;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
 
@@ -27,7 +28,8 @@ public class SelectionContentProvider implements ITreeContentProvider {
         roots = switch (kind) {
             case BOOKMARK -> new FolderItem(null, ResourceRegistry.currentRoot()).getChildren().stream()
                     .filter(item -> item.getEntry() != null).toList();
-            case MONGODB_CONNECTION -> ConnectionManager.getInstance().getConnectionStore().load().stream()
+            case MONGODB_CONNECTION -> Optional.ofNullable(ConnectionManager.getInstance().getConnectionStore().load()).stream()
+                    .flatMap(saved -> saved.stream())
                     .map(connection -> (QueryTreeItem) new ConnectionQueryItem(null, connection)).toList();
             default -> List.of();
         };
