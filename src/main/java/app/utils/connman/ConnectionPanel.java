@@ -73,6 +73,8 @@ class ConnectionPanel extends Composite {
     private Button readOnlyCheck;
     private Button colorResetCheck;
     private String color;
+    /** Whether the members field holds lines that could not be read into the cluster builder. */
+    boolean membersUnread;
 
     ConnectionPanel(Composite parent, ConnectionConfig settings, List<String> profileNames,
                     java.util.function.Function<String, CredentialProfile> profiles, String profileName) {
@@ -268,8 +270,10 @@ class ConnectionPanel extends Composite {
                 : ReplicaSetType.values()[Math.max(0, typeCombo.getSelectionIndex())]);
         try {
             clusterBuilder.setReplicaSetMembers(parseMembers());
+            membersUnread = false;
         } catch (ServerDescriptionException e) {
             // Kept as they were until the members can be read.
+            membersUnread = true;
         }
     }
 
@@ -290,7 +294,9 @@ class ConnectionPanel extends Composite {
         final boolean srv = clusterBuilder.getConnectionType() == ConnectionType.SRV;
         standardRadio.setSelection(!srv);
         srvRadio.setSelection(srv);
-        membersText.setText(String.join("\n", clusterBuilder.getReplicaSetMembers().stream().map(ReplicaSetMember::getHostAndPort).toList()));
+        if (!membersUnread) {
+            membersText.setText(String.join("\n", clusterBuilder.getReplicaSetMembers().stream().map(ReplicaSetMember::getHostAndPort).toList()));
+        }
         srvText.setText(clusterBuilder.getSrvHost());
         replicaSetText.setText(clusterBuilder.getReplicaSetName());
         typeCombo.select(srv ? -1 : Math.min(2, clusterBuilder.getReplicaSetType().ordinal()));

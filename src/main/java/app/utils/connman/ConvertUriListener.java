@@ -76,6 +76,7 @@ class ConvertUriListener extends SelectionAdapter {
                 final ReplicaSetMember[] replicaSetMembers = new ReplicaSetMember[members.size()];
                 members.toArray(replicaSetMembers);
                 panel.clusterBuilder.setReplicaSetMembers(replicaSetMembers);
+                panel.membersUnread = false;
 
                 // refresh GUI
                 panel.refresh();
