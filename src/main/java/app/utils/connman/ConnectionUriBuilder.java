@@ -194,7 +194,7 @@ public final class ConnectionUriBuilder {
             if (config.getReplicaSetType() == ReplicaSetType.REPLICA_SET && !Strings.isNullOrEmpty(config.getReplicaSetName())) {
                 options.add("replicaSet=" + encode(config.getReplicaSetName()));
             }
-            if (auth) {
+            if (auth || config.getAuthMode() == AuthMechanism.X509 || config.getAuthMode() == AuthMechanism.MONGODB_OIDC) {
                 options.add("authSource=" + encode(config.getAuthDatabase()));
                 options.add("authMechanism=" + mechanismOf(config.getAuthMode()));
             }
