@@ -41,7 +41,7 @@ class ConvertUriListener extends SelectionAdapter {
             MessageDialogs.showError(panel.getShell(), "Convert the Seed List", ex);
             return;
         }
-        builder.connect(panel.getShell(), form, (result2) -> {
+        panel.clusterBuilder.connect(panel.getShell(), form, (result2) -> {
             // The checkbox ends checked only when discovery succeeded.
             panel.convertCheck.setSelection(result2.isSuccess());
             if (result2.isSuccess()) {
@@ -61,7 +61,7 @@ class ConvertUriListener extends SelectionAdapter {
                 }
 
                 // build new model for use in GUI
-                panel.clusterBuilder = new ConnectionConfig(builder);
+                panel.clusterBuilder = new ConnectionConfig(form);
                 panel.clusterBuilder.setReplicaSetType(ReplicaSetType.REPLICA_SET);
                 panel.clusterBuilder.setConnectionType(ConnectionType.STANDARD);
 
