@@ -220,7 +220,7 @@ public class CommandField {
   public CommandField getTopAncestor() {
     CommandField top = this;
     while (top != null && top.getParent() != null)
-      top = top == bPT ? top.getRoot() : top.getParent();
+      top = top.getParent();
     return top;
   }
 
