@@ -73,8 +73,8 @@ public class MongoAgent implements Agent {
 
     @Override
     public void configure(ConnectionEnvironment environment, String databaseName) {
-        // A blank connection string leaves any earlier MCP tool provider in place, so a
-        // reconfigure can keep tools from the previous environment.
+        // A blank connection string clears any earlier MCP tool provider, so a reconfigure
+        // never keeps tools from the previous environment.
         String connectionString = ConnectionStrings.getConnectionString(environment);
         this.databaseName = databaseName;
 
@@ -86,6 +86,8 @@ public class MongoAgent implements Agent {
             this.mcpToolProvider = McpToolProvider.builder()
                     .mcpClients(List.of(mcpClient))
                     .build();
+        } else {
+            this.mcpToolProvider = null;
         }
     }
 
