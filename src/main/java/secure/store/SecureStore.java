@@ -47,16 +47,19 @@ public class SecureStore {
     private final RegistryStore registry;
 
     /**
-     * Static, so shared by every instance in the process; entries are keyed by name digest and
-     * dropped only by rename.
+     * Static, so shared by every instance in the process; entries are keyed by database and name
+     * digest and dropped by rename or delete.
      */
     private static final ConcurrentHashMap idCache = new ConcurrentHashMap<>();
+
+    private final String cacheScope;
 
     private final Crypter crypter;
 
     public SecureStore(DatabaseLocator nameLocator) throws StoreException {
         try {
             var hashedFileName = nameLocator.hashedFileName();
+            cacheScope = hashedFileName + "/";
             // The Crypter is built before the connection, so a key failure opens no store
             // database.
             crypter = new Crypter();
@@ -80,6 +83,7 @@ public class SecureStore {
     public SecureStore(DatabaseLocator nameLocator, long timeout, TimeUnit timeUnit) throws TimeoutException, StoreException {
         try {
             var hashedFileName = nameLocator.hashedFileName();
+            cacheScope = hashedFileName + "/";
             crypter = new Crypter();
             connection = new DbConnection(DatabaseRegistry.acquireWithTimeout(hashedFileName, timeout, timeUnit));
             nameStore = new EntryStore(connection);
@@ -361,15 +365,16 @@ public class SecureStore {
                     }
                     var docNames = findDocumentId(name);
                     if (docNames.isPresent()) {
-                        // The document id drops the collection store table; the document store
-                        // table is left.
+                        // The document id drops the collection store table and clears the
+                        // document store table.
                         collectionStore.drop(docNames.get());
+                        documentStore.clear(docNames.get());
                     }
                     var names = findRecord(name);
                     if (names.isPresent()) {
-                        // The cached record stays in idCache after deletion, so later lookups by
-                        // this name may still resolve.
+                        // The cached record is removed from idCache after deletion.
                         registry.delete(names.get());
+                        idCache.remove(cacheKey(crypter.hmacMd5Hex(name)));
                     }
                 }
             });
@@ -392,7 +397,7 @@ public class SecureStore {
                 }
             });
             if (success) {
-                idCache.remove(oldHmacMd5);
+                idCache.remove(cacheKey(oldHmacMd5));
             }
             return success;
         } catch (Exception e) {
@@ -416,8 +421,9 @@ public class SecureStore {
     // Collections are looked up and cached by the HMAC of their name
     private Optional<CollectionRecord> findCollection(String name) throws SQLException {
         var hashed = crypter.hmacMd5Hex(name);
-        if (idCache.containsKey(hashed)) {
-            return Optional.of((CollectionRecord) idCache.get(hashed));
+        var key = cacheKey(hashed);
+        if (idCache.containsKey(key)) {
+            return Optional.of((CollectionRecord) idCache.get(key));
         }
 
         var collection = registry.find(hashed);
@@ -426,8 +432,12 @@ public class SecureStore {
         }
 
         var unwrapped = (CollectionRecord) collection.get();
-        idCache.put(hashed, unwrapped);
+        idCache.put(key, unwrapped);
         return Optional.of(unwrapped);
+    }
+
+    private String cacheKey(String hashed) {
+        return cacheScope + hashed;
     }
 
     /**
