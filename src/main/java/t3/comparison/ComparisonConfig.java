@@ -107,9 +107,9 @@ public class ComparisonConfig
 		String floatToleranceStr = null;
 		boolean treatNullAsMissing = true;
 		
-		// Only version 1 maps have their lists and number strings read; any other version,
-		// including 2 as written by toMap, keeps the defaults for those fields.
-		if (version == 1)
+		// Version 1 maps and maps in the version written by toMap have their lists and number
+		// strings read; any other version keeps the defaults for those fields.
+		if (version == 1 || version == km)
 		{
 			matchFields = MatchFieldList.fromMaps ((java.util.List<Map>) map.get ("matchFields"));
 			comparisonFields = MatchFieldList.fromMaps ((java.util.List<Map>) map.get ("comparisonFields"));
