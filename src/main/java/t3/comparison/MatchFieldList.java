@@ -123,6 +123,8 @@ public class MatchFieldList
 					boolean atEnd = (i + field.fieldName.length()) >= path.length() || path.charAt (i + field.fieldName.length()) == '.';
 					if (atStart && atEnd)
 						return true;
+					if (i >= path.length())
+						continue nextField;
 				}
 			}
 			else if (field.fieldName.equals (path))
