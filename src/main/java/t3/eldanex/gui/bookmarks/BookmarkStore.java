@@ -238,9 +238,10 @@ public abstract class BookmarkStore {
 
         // Reverse so that list[0] (first in file) gets the most recent date → stays at top after sort
         Collections.reverse(missing);
+        anchor = anchor.minusMillis(missing.size() - 1);
         for (BookmarkEntry entry : missing) {
             entry.setDate(anchor);
-            anchor = anchor.minusMillis(1); // 1ms apart to preserve relative order
+            anchor = anchor.plusMillis(1); // 1ms apart to preserve relative order
         }
         return entries;
     }
