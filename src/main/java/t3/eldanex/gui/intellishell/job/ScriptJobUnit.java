@@ -200,7 +200,7 @@ public class ScriptJobUnit {
         unitMap.put( "targetFilePath", this.Zm );
         unitMap.put( "source", this.YO.toMap() );
         unitMap.put( "unitNumber", this.Zq );
-        unitMap.put( "intelliShellScriptTarget", this.Zo.toMap() );
+        unitMap.put( "intelliShellScriptTarget", ( null != this.Zo ) ? this.Zo.toMap() : null );
         return unitMap;
     }
 
@@ -222,7 +222,7 @@ public class ScriptJobUnit {
             source = (SourceDescriptor) unitMap.get( "source" );
         }
         Integer unitNumber = (Integer) unitMap.get( "unitNumber" );
-        ScriptTarget target = ScriptTarget.fromMap( (Map) unitMap.get( "intelliShellScriptTarget" ) );
+        ScriptTarget target = ( null != unitMap.get( "intelliShellScriptTarget" ) ) ? ScriptTarget.fromMap( (Map) unitMap.get( "intelliShellScriptTarget" ) ) : null;
         return new ScriptJobUnit( unitId, script, targetFilePath, source, unitNumber, target );
     }
 
@@ -231,7 +231,7 @@ public class ScriptJobUnit {
         ConnectionConfig cfg = (ConnectionConfig) cm.getConnection( getSourceId() );
         StringBuilder sb = new StringBuilder();
         sb.append( "Source connection (MongoDB):\n\t" ).append( ( null != cfg ) ? cfg.getDescription() : "<Connection not found>" );
-        sb.append( "\nTarget File path:\n\t " ).append( getTarget().describe() );
+        sb.append( "\nTarget File path:\n\t " ).append( ( null != getTarget() ) ? getTarget().describe() : "<Target not set>" );
         return sb.toString();
     }
 }
