@@ -157,6 +157,7 @@ public class QueryEditorTab extends Composite implements QueryEditorHost, Editab
         SaveResult result = new EditQueryDialog(getShell(), getQuery()).showAndGetResult();
         if (result == SaveResult.BOOKMARK_DELETED) {
             loadQuery(null, false);
+            saveButton.setEnabled(hasQuery());
         } else if (result.isSaved()) {
             show(result.getEntry());
         }
