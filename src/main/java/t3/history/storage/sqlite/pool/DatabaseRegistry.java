@@ -60,13 +60,13 @@ public class DatabaseRegistry {
             registryLock.lock();
             String jdbcUrl = jdbcUrl(path);
 
-            if (exclusiveHandles.containsKey(jdbcUrl)) {
-                // Waits once only; if woken by another release while this URL is still exclusive,
-                // it times out unless the wait ran out with the holder gone.
-                boolean finishedBeforeTimeout = released.await(timeout, timeoutUnit);
-                if (!finishedBeforeTimeout && exclusiveHandles.containsKey(jdbcUrl)) {
+            // Waits again after each wake-up while this URL is still exclusive, until the time runs out.
+            long remainingNanos = timeoutUnit.toNanos(timeout);
+            while (exclusiveHandles.containsKey(jdbcUrl)) {
+                if (remainingNanos <= 0L) {
                     throw new TimeoutException("Access to this database can not be gained, since it's in exclusive use already.");
                 }
+                remainingNanos = released.awaitNanos(remainingNanos);
             }
 
             if (!openHandles.containsKey(jdbcUrl)) {
