@@ -169,7 +169,7 @@ public class FieldNode extends DocumentNode {
       // Brackets are dropped before splitting on dots. For example, "a[0].b" becomes ("a0", "b"),
       // and only the first two segments are kept.
       final String[] p = name.replace("[", "").replace("]", "").split("\\.");
-      return new Pair<>(p[0], p[1]);
+      return new Pair<>(p[0], p.length > 1 ? p[1] : "");
    }
 
    protected final FieldNode restoreFrom(final FieldModel model) {
