@@ -37,8 +37,10 @@ public class ReservoirSampler {
       if (sample.size() >= capacity) {
          // Once the sample is full, the n-th key replaces a random slot with probability
          // capacity/n. With capacity 100, the 400th key is kept with probability 0.25.
-         if (random.nextDouble() > (double) capacity / (double) seen) return false;
-         else removed = sample.set(random.nextInt(sample.size()), counter);
+         if (random.nextDouble() > (double) capacity / (double) seen) {
+            if (counter.count == 0) counts.remove(key);
+            return false;
+         } else removed = sample.set(random.nextInt(sample.size()), counter);
       } else sample.add(counter);
       counter.count++;
       // The evicted key leaves `counts` once its last sampled occurrence is gone.
