@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -78,7 +79,13 @@ public final class SharingApi {
             case "PUT" -> client.put(uri, json).execute();
             default -> client.post(uri, json).execute();
         };
-        JsonElement answer = JsonParser.parseString(StringUtils.defaultIfEmpty(response.getBody(), "null"));
+        JsonElement answer;
+        try {
+            answer = JsonParser.parseString(StringUtils.defaultIfEmpty(response.getBody(), "null"));
+        } catch (JsonParseException e) {
+            throw response.getStatusCode() >= 400 ? new ServiceException(response.getStatusCode(), response.getStatusText())
+                    : new IOException("The sharing service answered with a body that is not JSON", e);
+        }
         if (response.getStatusCode() >= 400) {
             throw new ServiceException(response.getStatusCode(), answer.isJsonObject() && answer.getAsJsonObject().has("error")
                     ? answer.getAsJsonObject().get("error").getAsString() : response.getStatusText());
