@@ -2,6 +2,7 @@ package t3.utils;
 
 import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -69,6 +70,7 @@ public class TreeViewPanel extends Composite {
         nameColumn = new TreeViewerColumn(viewer, SWT.NONE);
         nameColumn.getColumn().setText("Name");
         nameColumn.setLabelProvider(new ColumnLabelProvider());
+        columnLayout.setColumnData(nameColumn.getColumn(), new ColumnWeightData(1));
     }
 
     public TreeViewer getViewer() {
