@@ -358,8 +358,10 @@ public final class ConnectionService {
         if (ssh.getAuthMode() == SshCredentialContainer.AUTH_MODE.PASSWORD) {
             session.setPassword(ssh.getSshPassword().reveal());
         }
-        // Hosts not yet in known_hosts are accepted.
-        session.setConfig("StrictHostKeyChecking", "no");
+        // Hosts not yet in known_hosts are accepted; a host that is there must show the key it has there.
+        final String knownName = ssh.getServerDescription().getPort() == 22 ? ssh.getServerDescription().getHost()
+                : "[" + ssh.getServerDescription().getHost() + "]:" + ssh.getServerDescription().getPort();
+        session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(knownName, null).length > 0 ? "yes" : "no");
         session.connect(TIMEOUT_SECONDS * 1000);
         return session;
     }
