@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,8 +54,12 @@ public final class SqlConnectionStore {
 
     public void save(List<SqlConnectionConfig> configs) {
         final Path file = AppDirectories.getFile(FILE_NAME);
-        try (OutputStream out = Files.newOutputStream(file)) {
-            createXStream().toXML(new ArrayList<>(configs), out);
+        final Path tmp = file.resolveSibling(FILE_NAME + ".tmp");
+        try {
+            try (OutputStream out = Files.newOutputStream(tmp)) {
+                createXStream().toXML(new ArrayList<>(configs), out);
+            }
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | RuntimeException e) {
             Logger.error(e, "Could not save the SQL connections to {0}", file);
         }
