@@ -4,8 +4,7 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 
 /**
- * Runs the action on both a single press and a double click, so a double click runs it more than
- * once.
+ * Runs the action once on a double click.
  */
 class DoubleClickAction extends MouseAdapter {
 	final Runnable action;
@@ -16,11 +15,6 @@ class DoubleClickAction extends MouseAdapter {
 
 	@Override
 	public void mouseDoubleClick(MouseEvent e) {
-		action.run();
-	}
-
-	@Override
-	public void mouseDown(MouseEvent e) {
 		action.run();
 	}
 }
