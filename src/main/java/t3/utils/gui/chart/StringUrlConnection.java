@@ -2,7 +2,8 @@ package t3.utils.gui.chart;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -34,8 +35,8 @@ class StringUrlConnection extends URLConnection {
 
     @Override
     public InputStream getInputStream() throws IOException {
-      // Each call returns a fresh stream from the start of the content. The stream keeps only the
-      // low byte of each char.
-      return new StringBufferInputStream(content);
+      // Each call returns a fresh stream from the start of the content. The stream holds the
+      // content encoded as UTF-8.
+      return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
     }
 }
