@@ -8,6 +8,7 @@ import com.mongodb.client.MongoIterable;
 import com.mongodb.client.model.Collation;
 import com.mongodb.client.model.CountOptions;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Optional;
@@ -427,9 +428,13 @@ public class FindQuery extends QueryBase {
 			init.skip(getSkip() + offset);
 		}
 		if (getLimit() > 0) {
-			// A zero limit means no limit, so it is left alone. Once the offset passes the limit,
-			// the limit becomes 0, which is unlimited.
-			init.limit(Math.max(0, getLimit() - offset));
+			// A zero limit means no limit, so it is left alone. Once the offset reaches the limit,
+			// a filter that matches nothing is used instead.
+			if (offset >= getLimit()) {
+				init.filter(new Document("_id", new Document("$in", Collections.emptyList())));
+			} else {
+				init.limit(Math.max(0, getLimit() - offset));
+			}
 		}
 
 		setIterable(init);
@@ -462,9 +467,9 @@ public class FindQuery extends QueryBase {
 	}
 
 	private Document buildExplainCommand(ExplainOptions options) {
-		// A query with no filter fails here, because the filter is required.
+		// A query with no filter uses an empty filter.
 		Document commandDto = new Document("find", Objects.requireNonNull(getCollection())).append("filter",
-				Objects.requireNonNull(getFilter()))
+				MongoUtils.nullToEmpty(getFilter()))
 				.append("skip", getSkip())
 				.append("limit", getLimit());
 		if (getProjection() != null) {
@@ -500,8 +505,8 @@ public class FindQuery extends QueryBase {
 
 	protected FindQuery copyQuery() throws CloneNotSupportedException {
 		FindQuery clone = (FindQuery) super.copyAsBase();
-		// A non-null key set must be a HashSet for this copy to work.
-		clone.projectionKeys = projectionKeys == null ? null : (Set) ((HashSet) projectionKeys).clone();
+		// A non-null key set is copied into a new HashSet.
+		clone.projectionKeys = projectionKeys == null ? null : (Set) new HashSet(projectionKeys);
 		return clone;
 	}
 
