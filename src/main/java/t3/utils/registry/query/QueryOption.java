@@ -88,9 +88,9 @@ public class QueryOption {
 
 	@Override
 	public String toString() {
-		// A null argument makes Object::toString throw here.
+		// A null argument is shown as "null".
 		return name + "(" + arguments.stream()
-				.map(Object::toString)
+				.map(String::valueOf)
 				.collect(Collectors.toList()) + ")";
 	}
 
