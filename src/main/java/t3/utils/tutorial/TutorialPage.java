@@ -193,19 +193,23 @@ public class TutorialPage extends BaseComposite implements Page, PanelHost {
 
     final void appendOrigin(StringBuilder sb) {
         // nullToEmpty turns a null origin into an empty JS string argument, ''.
-        sb.append("setTutorialOrigin('" + Strings.nullToEmpty(origin) + "');");
+        sb.append("setTutorialOrigin('"
+            + StringEscapeUtils.escapeEcmaScript(Strings.nullToEmpty(origin)) + "');");
     }
 
     final void appendTitle(StringBuilder sb) {
-        sb.append("updateTitle('" + Strings.nullToEmpty(title) + "');");
+        sb.append("updateTitle('"
+            + StringEscapeUtils.escapeEcmaScript(Strings.nullToEmpty(title)) + "');");
     }
 
     final void appendSubtitle(StringBuilder sb) {
-        sb.append("updateSubtitle('" + Strings.nullToEmpty(subtitle) + "');");
+        sb.append("updateSubtitle('"
+            + StringEscapeUtils.escapeEcmaScript(Strings.nullToEmpty(subtitle)) + "');");
     }
 
     final void appendVideo(StringBuilder sb) {
-        sb.append("updateTutorialVideo('" + Strings.nullToEmpty(videoUrl) + "');");
+        sb.append("updateTutorialVideo('"
+            + StringEscapeUtils.escapeEcmaScript(Strings.nullToEmpty(videoUrl)) + "');");
     }
 
     final void appendSteps(StringBuilder sb) {
