@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public abstract class CompositeEditingSupport extends EditingSupport {
     private Object[] options = new Object[0];
+    private OptionEditor editor;
 
     protected CompositeEditingSupport(ColumnViewer viewer) {
         super(viewer);
@@ -33,7 +34,11 @@ public abstract class CompositeEditingSupport extends EditingSupport {
     @Override
     protected CellEditor getCellEditor(Object element) {
         options = getOptionsFor(element);
-        return new OptionEditor();
+        if (editor != null) {
+            editor.dispose();
+        }
+        editor = new OptionEditor();
+        return editor;
     }
 
     @Override
