@@ -7,8 +7,8 @@ import org.eclipse.swt.widgets.Widget;
 
 class MultiLineTextFactory extends WidgetFactory {
 	public Text createText(Composite parent) {
-		// The text is created with SWT.BORDER only and receives this factory.
-		return new ManagedText(this, parent, SWT.BORDER);
+		// The text is created with SWT.MULTI and SWT.BORDER and receives this factory.
+		return new ManagedText(this, parent, SWT.MULTI | SWT.BORDER);
 	}
 
 	@Override
