@@ -79,6 +79,9 @@ public abstract class WidgetFactory {
 								- FutureUtils.scaleX(Platform.isMac() ? 1 : 4),
 								bar.getBounds().height / 2 - (item.isEnabled() ? arrowBounds.height : 6) / 2 + FutureUtils.scaleY(1),
 								9, 6);
+						if ( arrowImage != arrow ) {
+							arrowImage.dispose();
+						}
 					}
 					// Only Linux and Windows get generated disabled images here, and an existing
 					// disabled image is never replaced.
@@ -103,6 +106,18 @@ public abstract class WidgetFactory {
 		// Works on a clone so the source image's data is left untouched; fully transparent pixels
 		// stay at 0 and all others become alpha 90 of 255.
 		ImageData data = (ImageData) image.getImageData().clone();
+		if ( data.alphaData == null ) {
+			ImageData mask = data.getTransparencyMask();
+			data.alphaData = new byte[data.width * data.height];
+			for ( int y = 0; y < data.height; y++ ) {
+				for ( int x = 0; x < data.width; x++ ) {
+					data.alphaData[y * data.width + x] = (byte) (mask == null || mask.getPixel(x, y) != 0 ? 255 : 0);
+				}
+			}
+			data.maskData = null;
+			data.transparentPixel = -1;
+			data.alpha = -1;
+		}
 		for ( int i = 0; i < data.alphaData.length; i++ ) {
 			if ( data.alphaData[i] != 0 ) {
 				data.alphaData[i] = 90;
