@@ -133,7 +133,7 @@ public class MigrationToSqlJob implements ExportJob
                     String statement = plannedStatement.getStatement().toSqlString();
                     if(trackOffsets) {
                         // Remember the writer offset at which each statement and table starts
-                        offsetsByStatement.put(plannedStatement.getStatementType(), scriptWriter.offset);
+                        offsetsByStatement.putIfAbsent(plannedStatement.getStatementType(), scriptWriter.offset);
                         Map<TableRef, Integer> rowCountMap = plannedStatement.getRowCounts();
                         for (TableRef tableRef : rowCountMap.keySet()) {
                             offsetsByTable.put(tableRef, scriptWriter.offset + rowCountMap.get(tableRef));
