@@ -99,6 +99,29 @@ class CollectionHistoryTest {
     }
 
     @Test
+    void aCollectionOfTheSameNameInTwoDatabasesKeepsItsHistoryInItsOwnStore() throws Exception {
+        for (String database : List.of("north", "south")) {
+            MongoCollection<Document> notes = client.getDatabase(database).getCollection("notes");
+            notes.insertOne(new Document("_id", 1));
+            if (database.equals("south")) {
+                notes.insertOne(new Document("_id", 2));
+            }
+            new CollectionHistory(connection, database, "notes").save();
+        }
+        // each store file holds its entry under the tables that its own registry names
+        for (String database : List.of("north", "south")) {
+            Path file = PooledDataSource.historyDir.resolve(new DatabaseLocator(connection, database).hashedFileName() + ".db");
+            try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file);
+                    ResultSet ids = db.createStatement().executeQuery("SELECT name_id FROM registry")) {
+                assertTrue(ids.next());
+                ResultSet entries = db.createStatement().executeQuery("SELECT documents FROM " + ids.getString(1));
+                assertTrue(entries.next());
+                assertEquals(database.equals("south") ? 2 : 1, entries.getInt(1));
+            }
+        }
+    }
+
+    @Test
     void findsTheRevisionOfEachEntryAndTheLatestSnapshot() throws Exception {
         MongoCollection<Document> tools = collection("tools");
         tools.insertOne(new Document("_id", 1).append("name", "saw"));
