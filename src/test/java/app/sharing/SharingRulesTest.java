@@ -142,6 +142,8 @@ class SharingRulesTest {
         assertTrue(chosen.values().stream().allMatch(CopyOperation.DO_NOT_COPY::equals));
         find(shell, ToolBar.class).getItem(1).notifyListeners(SWT.Selection, new Event());
         assertTrue(chosenIn(tree, work).isEmpty());
+        // with no connections saved yet, the connections to choose from are none
+        assertTrue(new ResourceSelectionTree(shell, t3.resources.TreeItem.MONGODB_CONNECTION).getCheckedCopyOperations().isEmpty());
 
         ShareTarget target = SharingApi.createFolder("Shared " + UUID.randomUUID(), e -> fail(e)).resources;
         ResourceMapping.applyMapping(Map.of(new SavedQueryItem(null, moved), CopyOperation.DO_NOT_COPY, new SavedQueryItem(null, copied),
