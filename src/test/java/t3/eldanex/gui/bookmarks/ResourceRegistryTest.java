@@ -31,16 +31,20 @@ class ResourceRegistryTest {
         legacy.put("0", new LinkedHashMap<>(Map.of("type", "SCRIPT", "uuid", id.toString(), "folderId",
                 ResourceRegistry.currentRootId().toString(), "name", "Old", "text", "db.items.find()", "date", "2020-01-01T00:00:00Z")));
         legacy.put("1", new LinkedHashMap<>(Map.of("type", "FOLDER", "name", "Undated")));
+        legacy.put("2", new LinkedHashMap<>(Map.of("type", "FOLDER", "name", "Undated 2")));
         Path file = AppDirectories.getFile("bookmarks.json");
         JsonFileStorage.getInstance().write(file, legacy);
 
         List<BookmarkEntry> read = new LocalRootProvider().copyEntries();
-        assertEquals(2, read.size());
+        assertEquals(3, read.size());
         assertEquals(id, read.get(0).getId());
         assertEquals(ResourceRegistry.currentRootId(), read.get(0).getParentId());
         assertTrue(read.get(0) instanceof ScriptQueryType);
         assertNotNull(read.get(1).getId());
         assertTrue(read.get(1).getDate().isBefore(Instant.parse("2020-01-01T00:00:00Z")));
+        // undated entries keep the order of the file after the newest-first sort
+        assertEquals(List.of("Old", "Undated", "Undated 2"),
+                new LocalRootProvider().getSortedEntries().stream().map(BookmarkEntry::getName).toList());
 
         Map written = JsonFileStorage.getInstance().read(file);
         assertEquals(2, written.get("VERSION"));

@@ -1,6 +1,8 @@
 package t3.eldanex.gui.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.eldanex.gui.ShellDriver.choose;
 import static t3.eldanex.gui.ShellDriver.click;
@@ -83,6 +85,15 @@ class QueryPanelTest {
             click(panel, "Edit...");
             click(panel, "Refresh");
             assertEquals(panel.controller.getRoot(), panel.controller.getSelection().getFirstElement());
+
+            // a quick edit that deletes the opened query leaves its tab with nothing to save
+            whenShown("Edit " + top.getItemType(), edit -> {
+                whenShown("Confirm", confirm -> click(confirm, "Delete"));
+                click(edit, "Delete");
+            });
+            click(tab, "&Edit...");
+            assertNull(ResourceRegistry.findItemById(top.getId()));
+            assertFalse(tab.saveButton.isEnabled());
         });
     }
 
