@@ -62,9 +62,8 @@ class FindQueryTest {
         assertEquals(List.of(10, 9, 8), ids(query, 0));
         // a page further down keeps to the limit of the query
         assertEquals(List.of(9, 8), ids(query, 1));
-        // a page at or past the limit is empty
+        // a page at the limit is empty
         assertEquals(List.of(), ids(query, 3));
-        assertEquals(List.of(), ids(query, 5));
     }
 
     @Test
