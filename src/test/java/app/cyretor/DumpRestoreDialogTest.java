@@ -1,5 +1,6 @@
 package app.cyretor;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.eldanex.gui.ShellDriver.pumpUntil;
@@ -7,11 +8,15 @@ import static t3.eldanex.gui.TreeDriver.choose;
 import static t3.eldanex.gui.TreeDriver.connection;
 import static t3.eldanex.gui.TreeDriver.selectDatabase;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 import org.eclipse.swt.widgets.Display;
@@ -23,6 +28,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
+import app.utils.connman.server.ReplicaSetMember;
 import stubs.mongo.MongoStandIn;
 import stubs.tools.DumpToolStandIn;
 import stubs.tools.RestoreToolStandIn;
@@ -41,7 +47,9 @@ class DumpRestoreDialogTest {
         tools.saveType(ToolFactory.userSpecified("mongodump", DumpToolStandIn.install(home).toString()), true);
         tools.saveType(ToolFactory.userSpecified("mongorestore", RestoreToolStandIn.install(home).toString()), true);
         Path folder = home.resolve("backup");
-        try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri())) {
+        try (MongoStandIn server = MongoStandIn.start(0); MongoClient client = MongoClients.create(server.getUri());
+             ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(30_000);
             List<Document> items = new ArrayList<>();
             for (int i = 0; i < 250; i++) {
                 items.add(new Document("_id", i).append("name", "item " + i));
@@ -65,6 +73,26 @@ class DumpRestoreDialogTest {
                 assertEquals("Finished.", restore[0]);
                 assertTrue(restore[2].contains("finished restoring shop.items (250 documents, 0 failures)"), restore[2]);
                 assertEquals(250, client.getDatabase("shop").getCollection("items").countDocuments());
+
+                // A dump from a server that does not answer goes on until the window is closed by its close box.
+                connection.getConfig().setReplicaSetMembers(new ReplicaSetMember[] { new ReplicaSetMember("localhost", silent.getLocalPort()) });
+                List<ProcessHandle> tool = new ArrayList<>();
+                Display.getDefault().asyncExec(() -> {
+                    Shell shell = Arrays.stream(Display.getDefault().getShells()).filter(open -> open.getData() instanceof DumpRestoreDialog)
+                            .findFirst().orElseThrow();
+                    ((DumpRestoreDialog) shell.getData()).okPressed();
+                    try (Socket connected = silent.accept()) {
+                        // The dump tool runs once it connects (its version and option queries do not).
+                        ProcessHandle.current().descendants().filter(p -> p.isAlive()
+                                && p.info().command().orElse("").startsWith(System.getProperty("java.home"))).forEach(tool::add);
+                    } catch (IOException e) {
+                        // Found no tool: checked below.
+                    }
+                    shell.close();
+                });
+                choose(tree, "Dump...");
+                assertEquals(1, tool.size());
+                assertDoesNotThrow(() -> tool.get(0).onExit().get(10, TimeUnit.SECONDS), "the dump tool still runs");
             });
         }
     }

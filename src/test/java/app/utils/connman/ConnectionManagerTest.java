@@ -59,10 +59,17 @@ class ConnectionManagerTest {
     @Test
     void managesConnectionsAndKeepsThemWithTheirCredentialProfile(@TempDir Path home) {
         System.setProperty("user.home", home.toString());
+        final List<String> typed = new ArrayList<>();
         MainWindowRun.run(controller -> inManager(manager -> {
             whenOpen(s -> s != manager && "New Connection".equals(s.getText()) && button(s, "OK") != null,
                     name -> { texts(name).get(0).setText("Office"); click(name, "OK"); });
             whenOpen(s -> button(s, "Test Connection") != null, editor -> {
+                // A half-typed line, which cannot be read yet, stays as typed when the deployment changes.
+                setField(editor, "Members (host:port, one a line):", "db1:");
+                final Combo deployment = (Combo) field(editor, "Deployment:");
+                deployment.select(1);
+                deployment.notifyListeners(SWT.Selection, new Event());
+                typed.add(((Text) field(editor, "Members (host:port, one a line):")).getText());
                 setField(editor, "Members (host:port, one a line):", "db1:27018\ndb2");
                 click(editor, "Save");
             });
@@ -94,6 +101,7 @@ class ConnectionManagerTest {
 
         final Map<String, ConnectionConfig> saved = new ConnectionStore().load().stream()
                 .collect(Collectors.toMap(ConnectionConfig::getName, c -> c, (a, b) -> a));
+        assertEquals(List.of("db1:"), typed);
         assertEquals(List.of("db1:27018", "db2:27017"), saved.get("Office").getHosts());
         assertFalse(saved.containsKey("h1:27018"));
         final ConnectionConfig copy = saved.get("Office (1)");
@@ -227,15 +235,22 @@ class ConnectionManagerTest {
      * Fills the text or combo that follows its label.
      */
     private static void setField(Shell shell, String label, String value) {
-        final Control found = find(shell, Label.class, l -> ((Label) l).getText().equals(label));
-        final List<Control> siblings = Arrays.asList(found.getParent().getChildren());
-        Control next = siblings.get(siblings.indexOf(found) + 1);
-        next = next instanceof Composite && !(next instanceof Combo) ? ((Composite) next).getChildren()[0] : next;
+        final Control next = field(shell, label);
         if (next instanceof Combo) {
             ((Combo) next).setText(value);
         } else {
             ((Text) next).setText(value);
         }
+    }
+
+    /**
+     * The text or combo that follows its label.
+     */
+    private static Control field(Shell shell, String label) {
+        final Control found = find(shell, Label.class, l -> ((Label) l).getText().equals(label));
+        final List<Control> siblings = Arrays.asList(found.getParent().getChildren());
+        final Control next = siblings.get(siblings.indexOf(found) + 1);
+        return next instanceof Composite && !(next instanceof Combo) ? ((Composite) next).getChildren()[0] : next;
     }
 
     private static void select(Shell manager, String name) {
