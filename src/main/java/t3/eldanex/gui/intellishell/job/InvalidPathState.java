@@ -7,11 +7,11 @@ public class InvalidPathState {
     /**
      * Empty while the path is valid; getInvalidPath turns empty into "".
      */
-    public Optional Zv;
+    public Optional invalidPath;
     /**
      * Volatile so a change of validity made on one thread is seen by others.
      */
-    private volatile boolean Zw;
+    private volatile boolean valid;
 
     public static InvalidPathState createValid() {
         return new InvalidPathState( true, Optional.empty() );
@@ -21,23 +21,23 @@ public class InvalidPathState {
      * A null valid throws when it is unboxed.
      */
     public InvalidPathState( Boolean valid, Optional invalidPath ) {
-        this.Zw = valid;
-        this.Zv = invalidPath;
+        this.valid = valid;
+        this.invalidPath = invalidPath;
     }
 
     public boolean isValid() {
-        return this.Zw;
+        return this.valid;
     }
 
     public void setValid( Boolean valid ) {
-        this.Zw = valid;
+        this.valid = valid;
     }
 
     public void setInvalidPath( String invalidPath ) {
-        this.Zv = Optional.ofNullable( invalidPath );
+        this.invalidPath = Optional.ofNullable( invalidPath );
     }
 
     public String getInvalidPath() {
-        return (String) Zv.orElse( "" );
+        return (String) invalidPath.orElse( "" );
     }
 }

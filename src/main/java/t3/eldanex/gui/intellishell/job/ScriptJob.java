@@ -142,9 +142,9 @@ public class ScriptJob {
             stream.aliasField( "Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField( "Zu" )
                                                                            .getName() );
 
-            stream.aliasField( "Jm", InvalidPathState.class, InvalidPathState.class.getDeclaredField( "Zv" )
+            stream.aliasField( "Jm", InvalidPathState.class, InvalidPathState.class.getDeclaredField( "invalidPath" )
                                                                                    .getName() );
-            stream.aliasField( "Jn", InvalidPathState.class, InvalidPathState.class.getDeclaredField( "Zw" )
+            stream.aliasField( "Jn", InvalidPathState.class, InvalidPathState.class.getDeclaredField( "valid" )
                                                                                    .getName() );
 
             stream.aliasField( "bsa", ExportFile.class, ExportFile.class.getDeclaredField( "axT" )
