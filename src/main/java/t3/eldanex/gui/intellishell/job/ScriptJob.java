@@ -137,9 +137,9 @@ public class ScriptJob {
             stream.aliasField( "Jj", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "Zs" )
                                                                            .getName() );
 
-            stream.aliasField( "Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField( "Zt" )
+            stream.aliasField( "Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField( "invalidPathState" )
                                                                            .getName() );
-            stream.aliasField( "Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField( "Zu" )
+            stream.aliasField( "Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField( "container" )
                                                                            .getName() );
 
             stream.aliasField( "Jm", InvalidPathState.class, InvalidPathState.class.getDeclaredField( "invalidPath" )

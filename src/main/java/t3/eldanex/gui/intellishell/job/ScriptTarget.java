@@ -11,20 +11,20 @@ public class ScriptTarget {
     /**
      * Final, so validity and the invalid path change only through the setters below.
      */
-    private final InvalidPathState Zt;
-    private ExportContainer Zu;
+    private final InvalidPathState invalidPathState;
+    private ExportContainer container;
 
     public ScriptTarget( ExportContainer container ) {
-        this.Zt = InvalidPathState.createValid();
-        this.Zu = container;
+        this.invalidPathState = InvalidPathState.createValid();
+        this.container = container;
     }
 
     public ExportContainer getContainer() {
-        return this.Zu;
+        return this.container;
     }
 
     public String getContainerType() {
-        return this.Zu.getType();
+        return this.container.getType();
     }
 
     /**
@@ -33,7 +33,7 @@ public class ScriptTarget {
      */
     public Map toMap() {
         final Map scriptTarget = new HashMap();
-        scriptTarget.put( "container", this.Zu.toMap() );
+        scriptTarget.put( "container", this.container.toMap() );
         if ( ! isValid() ) {
             scriptTarget.put( "invalidPath", getInvalidPath() );
         }
@@ -63,31 +63,31 @@ public class ScriptTarget {
         if ( o == null || getClass() != o.getClass() )
             return false;
         ScriptTarget that = (ScriptTarget) o;
-        return Objects.equals( Zu, that.Zu );
+        return Objects.equals( container, that.container );
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash( Zu );
+        return Objects.hash( container );
     }
 
     public String describe() {
-        return Zu.toString();
+        return container.toString();
     }
 
     public void setValid( boolean valid ) {
-        this.Zt.setValid( valid );
+        this.invalidPathState.setValid( valid );
     }
 
     public void setInvalidPath( String invalidPath ) {
-        this.Zt.setInvalidPath( invalidPath );
+        this.invalidPathState.setInvalidPath( invalidPath );
     }
 
     public boolean isValid() {
-        return this.Zt.isValid();
+        return this.invalidPathState.isValid();
     }
 
     public String getInvalidPath() {
-        return this.Zt.getInvalidPath();
+        return this.invalidPathState.getInvalidPath();
     }
 }
