@@ -12,10 +12,10 @@ import t3.utils.export.source.SourceDescriptor;
  */
 public class ConnectionSourceLabel implements SourceLabel {
 
-    private final SourceDescriptor YO;
+    private final SourceDescriptor source;
 
     public ConnectionSourceLabel( SourceDescriptor source ) {
-        this.YO = source;
+        this.source = source;
     }
 
     @Override
@@ -55,26 +55,26 @@ public class ConnectionSourceLabel implements SourceLabel {
 
     @Override
     public String getDatabase() {
-        return this.YO.getDatabase();
+        return this.source.getDatabase();
     }
 
     @Override
     public String getCollection() {
-        return this.YO.getCollection();
+        return this.source.getCollection();
     }
 
     @Override
     public String getDatabaseQualifier() {
-        return this.YO.getDatabaseQualifier();
+        return this.source.getDatabaseQualifier();
     }
 
     @Override
     public String getCollectionQualifier() {
-        return this.YO.getCollectionQualifier();
+        return this.source.getCollectionQualifier();
     }
 
     @Override
     public String getConnectionName() {
-        return this.YO.getConnectionName();
+        return this.source.getConnectionName();
     }
 }

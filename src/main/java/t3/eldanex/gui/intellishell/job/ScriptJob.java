@@ -127,7 +127,7 @@ public class ScriptJob {
                                                                              .getName() );
             stream.aliasField( "Jh", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zq" )
                                                                              .getName() );
-            stream.aliasField( "IA", ConnectionSourceLabel.class, ConnectionSourceLabel.class.getDeclaredField( "YO" )
+            stream.aliasField( "IA", ConnectionSourceLabel.class, ConnectionSourceLabel.class.getDeclaredField( "source" )
                                                                                              .getName() );
 
             stream.aliasField( "Ji", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "Zr" )
