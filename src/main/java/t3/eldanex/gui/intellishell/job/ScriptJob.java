@@ -130,11 +130,11 @@ public class ScriptJob {
             stream.aliasField( "IA", ConnectionSourceLabel.class, ConnectionSourceLabel.class.getDeclaredField( "source" )
                                                                                              .getName() );
 
-            stream.aliasField( "Ji", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "Zr" )
+            stream.aliasField( "Ji", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "index" )
                                                                            .getName() );
-            stream.aliasField( "Gb", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "VW" )
+            stream.aliasField( "Gb", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "unit" )
                                                                            .getName() );
-            stream.aliasField( "Jj", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "Zs" )
+            stream.aliasField( "Jj", UnitTabEntry.class, UnitTabEntry.class.getDeclaredField( "tabItem" )
                                                                            .getName() );
 
             stream.aliasField( "Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField( "invalidPathState" )

@@ -11,27 +11,27 @@ public class UnitTabEntry implements UnitLabelProvider {
     /**
      * Position of this entry among the tabs; kept in sync by callers through setIndex.
      */
-    private int Zr;
-    private ScriptJobUnit VW;
+    private int index;
+    private ScriptJobUnit unit;
     /**
      * Null until setTabItem is called, so getTabItem may return null.
      */
-    private CTabItem Zs;
+    private CTabItem tabItem;
 
     public UnitTabEntry( int index, ScriptJobUnit unit ) {
-        this.Zr = index;
-        this.VW = unit;
+        this.index = index;
+        this.unit = unit;
     }
 
     @Override
     public String getTitle() {
-        return this.VW.getLabel()
+        return this.unit.getLabel()
                       .getText();
     }
 
     @Override
     public StyledString getStyledLabel() {
-        return this.VW.getLabel()
+        return this.unit.getLabel()
                       .getStyledText();
     }
 
@@ -41,15 +41,15 @@ public class UnitTabEntry implements UnitLabelProvider {
      */
     @Override
     public String getTargetPath() {
-        if ( null == this.VW.getTarget() ) {
+        if ( null == this.unit.getTarget() ) {
             return "";
         }
-        if ( ! this.VW.getTarget()
+        if ( ! this.unit.getTarget()
                       .isValid() ) {
-            return this.VW.getTarget()
+            return this.unit.getTarget()
                           .getInvalidPath();
         }
-        return this.VW.getTarget()
+        return this.unit.getTarget()
                       .describe();
     }
 
@@ -58,27 +58,27 @@ public class UnitTabEntry implements UnitLabelProvider {
      */
     @Override
     public String getSubtitle() {
-        return this.VW.getLabel()
+        return this.unit.getLabel()
                       .getText();
     }
 
     public int getIndex() {
-        return Zr;
+        return index;
     }
 
     public CTabItem getTabItem() {
-        return this.Zs;
+        return this.tabItem;
     }
 
     public void setIndex( int index ) {
-        this.Zr = index;
+        this.index = index;
     }
 
     public void setTabItem( CTabItem tabItem ) {
-        this.Zs = tabItem;
+        this.tabItem = tabItem;
     }
 
     public ScriptJobUnit getUnit() {
-        return this.VW;
+        return this.unit;
     }
 }
