@@ -106,26 +106,26 @@ public class ScriptJob {
             stream.aliasField( "Ja", ScriptJob.class, ScriptJob.class.getDeclaredField( "Zj" )
                                                                      .getName() );
 
-            stream.aliasField( "Jb", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zk" )
+            stream.aliasField( "Jb", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "unitId" )
                                                                              .getName() );
-            stream.aliasField( "fJ", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "JM" )
+            stream.aliasField( "fJ", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "sourceId" )
                                                                              .getName() );
-            stream.aliasField( "Jc", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zl" )
+            stream.aliasField( "Jc", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "script" )
                                                                              .getName() );
-            stream.aliasField( "Jd", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zm" )
+            stream.aliasField( "Jd", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "targetFilePath" )
                                                                              .getName() );
-            stream.aliasField( "Je", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zn" )
+            stream.aliasField( "Je", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "label" )
                                                                              .getName() );
             // The same alias is used for the source field of ScriptJobUnit and of
             // ConnectionSourceLabel; both are named the same in their classes.
-            stream.aliasField( "IA", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "YO" )
+            stream.aliasField( "IA", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "source" )
                                                                              .getName() );
-            stream.aliasField( "Jf", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zo" )
+            stream.aliasField( "Jf", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "target" )
                                                                              .getName() );
             // The listeners list is aliased too, so it is part of what XStream handles.
-            stream.aliasField( "Jg", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zp" )
+            stream.aliasField( "Jg", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "listeners" )
                                                                              .getName() );
-            stream.aliasField( "Jh", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "Zq" )
+            stream.aliasField( "Jh", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "unitNumber" )
                                                                              .getName() );
             stream.aliasField( "IA", ConnectionSourceLabel.class, ConnectionSourceLabel.class.getDeclaredField( "source" )
                                                                                              .getName() );

@@ -28,30 +28,30 @@ import t3.utils.io.paths.FilePaths;
  */
 public class ScriptJobUnit {
 
-    UUID Zk;
-    UUID JM;
-    String Zl;
-    String Zm;
-    ConnectionSourceLabel Zn;
+    UUID unitId;
+    UUID sourceId;
+    String script;
+    String targetFilePath;
+    ConnectionSourceLabel label;
 
-    SourceDescriptor YO;
-    ScriptTarget Zo;
+    SourceDescriptor source;
+    ScriptTarget target;
 
-    private List Zp = new ArrayList();
-    private Integer Zq;
+    private List listeners = new ArrayList();
+    private Integer unitNumber;
 
     /**
      * Used only by fromMap; source must be non-null since its id and label are read here.
      */
     private ScriptJobUnit( UUID unitId, String script, String targetFilePath, SourceDescriptor source,
             Integer unitNumber, ScriptTarget target ) {
-        this.Zk = unitId;
-        this.JM = source.getId();
-        this.Zl = script;
-        this.Zm = targetFilePath;
-        this.YO = source;
-        this.Zq = unitNumber;
-        this.Zo = target;
+        this.unitId = unitId;
+        this.sourceId = source.getId();
+        this.script = script;
+        this.targetFilePath = targetFilePath;
+        this.source = source;
+        this.unitNumber = unitNumber;
+        this.target = target;
         this.setLabel( new ConnectionSourceLabel( source ) );
     }
 
@@ -62,9 +62,9 @@ public class ScriptJobUnit {
      * @param source
      */
     private ScriptJobUnit( UUID unitId, SourceDescriptor source ) {
-        this.Zk = unitId;
-        this.JM = source.getId();
-        this.YO = source;
+        this.unitId = unitId;
+        this.sourceId = source.getId();
+        this.source = source;
         this.setLabel( new ConnectionSourceLabel( source ) );
     }
 
@@ -80,76 +80,76 @@ public class ScriptJobUnit {
     }
 
     public UUID getUnitId() {
-        return Zk;
+        return unitId;
     }
 
     public void setLabel( ConnectionSourceLabel label ) {
-        this.Zn = label;
+        this.label = label;
     }
 
     public Integer getUnitNumber() {
-        return this.Zq;
+        return this.unitNumber;
     }
 
     public void setUnitNumber( Integer unitNumber ) {
-        this.Zq = unitNumber;
+        this.unitNumber = unitNumber;
     }
 
     public ConnectionSourceLabel getLabel() {
-        return this.Zn;
+        return this.label;
     }
 
     public UUID getSourceId() {
-        return JM;
+        return sourceId;
     }
 
     /**
      * Can make the id differ from getSource().getId(); setSource resets both together.
      */
     public void setSourceId( UUID sourceId ) {
-        this.JM = sourceId;
+        this.sourceId = sourceId;
     }
 
     public String getScript() {
-        return Zl;
+        return script;
     }
 
     public void setScript( String script ) {
-        this.Zl = script;
+        this.script = script;
     }
 
     public SourceDescriptor getSource() {
-        return YO;
+        return source;
     }
 
     public String getTargetFilePath() {
-        return Zm;
+        return targetFilePath;
     }
 
     public void setTargetFilePath( String targetFilePath ) {
-        this.Zm = targetFilePath;
+        this.targetFilePath = targetFilePath;
     }
 
     public void setSource( SourceDescriptor source ) {
-        this.YO = source;
-        this.JM = source.getId();
+        this.source = source;
+        this.sourceId = source.getId();
         this.setLabel( new ConnectionSourceLabel( source ) );
     }
 
     public boolean hasValidSource() {
-        return ( null != YO ) && YO.isValid();
+        return ( null != source ) && source.isValid();
     }
 
     /**
      * @return target
      */
     public ScriptTarget getTarget() {
-        return Zo;
+        return target;
     }
 
     public void setTarget( ScriptTarget target ) {
-        this.Zo = target;
-        this.Zm = target.describe();
+        this.target = target;
+        this.targetFilePath = target.describe();
     }
 
     public String getFileExtension() {
@@ -160,7 +160,7 @@ public class ScriptJobUnit {
      * Gives this unit a new random id, so that a copy of a job gets new ids.
      */
     public void regenerateUnitId() {
-        this.Zk = UUID.randomUUID();
+        this.unitId = UUID.randomUUID();
     }
 
     /**
@@ -169,7 +169,7 @@ public class ScriptJobUnit {
      * @param listener
      */
     public void addListener( Consumer listener ) {
-        this.Zp.add( listener );
+        this.listeners.add( listener );
     }
 
     /**
@@ -189,18 +189,18 @@ public class ScriptJobUnit {
      * @param tmp
      */
     public void notifyListeners( Path tmp ) {
-        this.Zp.forEach( listener -> ( (Consumer) listener ).accept( tmp.toString() ) );
+        this.listeners.forEach( listener -> ( (Consumer) listener ).accept( tmp.toString() ) );
     }
 
     public Map toMap() {
         final Map unitMap = new HashMap();
         unitMap.put( "version", 2 );
-        unitMap.put( "unitId", this.Zk.toString() );
-        unitMap.put( "script", this.Zl );
-        unitMap.put( "targetFilePath", this.Zm );
-        unitMap.put( "source", this.YO.toMap() );
-        unitMap.put( "unitNumber", this.Zq );
-        unitMap.put( "intelliShellScriptTarget", ( null != this.Zo ) ? this.Zo.toMap() : null );
+        unitMap.put( "unitId", this.unitId.toString() );
+        unitMap.put( "script", this.script );
+        unitMap.put( "targetFilePath", this.targetFilePath );
+        unitMap.put( "source", this.source.toMap() );
+        unitMap.put( "unitNumber", this.unitNumber );
+        unitMap.put( "intelliShellScriptTarget", ( null != this.target ) ? this.target.toMap() : null );
         return unitMap;
     }
 
@@ -228,7 +228,7 @@ public class ScriptJobUnit {
 
     public String describe() {
         ConnectionManager cm = ConnectionManager.getInstance();
-        ConnectionConfig cfg = (ConnectionConfig) cm.getConnection( getSourceId() );
+        ConnectionConfig cfg = cm.getConnection( getSourceId() );
         StringBuilder sb = new StringBuilder();
         sb.append( "Source connection (MongoDB):\n\t" ).append( ( null != cfg ) ? cfg.getDescription() : "<Connection not found>" );
         sb.append( "\nTarget File path:\n\t " ).append( ( null != getTarget() ) ? getTarget().describe() : "<Target not set>" );
