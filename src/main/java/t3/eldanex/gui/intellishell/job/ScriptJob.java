@@ -18,11 +18,11 @@ public class ScriptJob {
 
     private static final int CURRENT_VERSION = 2;
 
-    UUID Zi;
-    private List<ScriptJobUnit> Zj = new ArrayList<ScriptJobUnit>();
+    UUID jobId;
+    private List<ScriptJobUnit> units = new ArrayList<ScriptJobUnit>();
 
     public ScriptJob( UUID jobId ) {
-        this.Zi = jobId;
+        this.jobId = jobId;
     }
 
     /**
@@ -31,32 +31,32 @@ public class ScriptJob {
      * version must be present too, or the unboxing throws. The units list must be present.
      */
     public ScriptJob( Map map ) {
-        this.Zj = new ArrayList<ScriptJobUnit>();
+        this.units = new ArrayList<ScriptJobUnit>();
         if ( map.containsKey( "jobId" ) && ( ( (int) map.get( "version" )
                                                > 1 ) ) ) {
-            this.Zi = UUID.fromString( (String) map.get( "jobId" ) );
+            this.jobId = UUID.fromString( (String) map.get( "jobId" ) );
         } else if ( map.containsKey( "jobId" ) && ( (int) map.get( "version" )
                                                     == 1 ) ) {
-            this.Zi = (UUID) map.get( "jobId" );
+            this.jobId = (UUID) map.get( "jobId" );
         } else {
-            this.Zi = (UUID) UUID.randomUUID();
+            this.jobId = UUID.randomUUID();
         }
         List<Map> unitsMaps = (List<Map>) map.get( "intelliShellScriptJobUnits" );
         for ( Map unitMap : unitsMaps ) {
-            Zj.add( ScriptJobUnit.fromMap( unitMap ) );
+            units.add( ScriptJobUnit.fromMap( unitMap ) );
         }
     }
 
     public UUID getJobId() {
-        return Zi;
+        return jobId;
     }
 
     public void setUnits( List<ScriptJobUnit> units ) {
-        this.Zj = units;
+        this.units = units;
     }
 
     public List<ScriptJobUnit> getUnits() {
-        return this.Zj;
+        return this.units;
     }
 
     public ScriptJob copy() {
@@ -66,8 +66,8 @@ public class ScriptJob {
     public Map toMap() {
         Map map = new HashMap();
         map.put( "version", CURRENT_VERSION );
-        map.put( "jobId", this.Zi.toString() );
-        List<Map> unitsMaps = this.Zj.stream()
+        map.put( "jobId", this.jobId.toString() );
+        List<Map> unitsMaps = this.units.stream()
                                      .map( ScriptJobUnit::toMap )
                                      .collect( Collectors.toList() );
         map.put( "intelliShellScriptJobUnits", unitsMaps );
@@ -81,14 +81,14 @@ public class ScriptJob {
      */
     public ScriptJob copyWithNewIds() {
         // The ids are regenerated after copying, so the copy no longer matches the original's ids.
-        ScriptJob newSof = this.copy();
-        newSof.regenerateIds();
-        return newSof;
+        ScriptJob newJob = this.copy();
+        newJob.regenerateIds();
+        return newJob;
     }
 
     public void regenerateIds() {
-        this.Zi = UUID.randomUUID();
-        for ( ScriptJobUnit unit : this.Zj ) {
+        this.jobId = UUID.randomUUID();
+        for ( ScriptJobUnit unit : this.units ) {
             unit.regenerateUnitId();
         }
     }
@@ -101,9 +101,9 @@ public class ScriptJob {
      */
     public static void registerConverters( XStream stream ) {
         try {
-            stream.aliasField( "IZ", ScriptJob.class, ScriptJob.class.getDeclaredField( "Zi" )
+            stream.aliasField( "IZ", ScriptJob.class, ScriptJob.class.getDeclaredField( "jobId" )
                                                                      .getName() );
-            stream.aliasField( "Ja", ScriptJob.class, ScriptJob.class.getDeclaredField( "Zj" )
+            stream.aliasField( "Ja", ScriptJob.class, ScriptJob.class.getDeclaredField( "units" )
                                                                      .getName() );
 
             stream.aliasField( "Jb", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField( "unitId" )
