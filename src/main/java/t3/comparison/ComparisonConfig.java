@@ -345,7 +345,7 @@ public class ComparisonConfig
 			if (!first)
 				ans.append (", ");
 			ans.append (TextUtils.ESCAPER.escape (field.fieldName));
-			if (field.kS == MatchType.ANY_OCCURRENCE)
+			if (field.matchType == MatchType.ANY_OCCURRENCE)
 				ans.append (" (any)");
 			first = false;
 		}

@@ -9,23 +9,23 @@ import org.pmw.tinylog.Logger;
 
 public class MatchField
 {
-	// Field names km and kS are looked up by name in registerConverters.
+	// Field names VERSION and matchType are looked up by name in registerConverters.
 	
-	public static final int km = 1; // format version written by toMap
+	public static final int VERSION = 1; // format version written by toMap
 	
 	public String fieldName = "";
-	public MatchType kS = MatchType.ABSOLUTE_PATH; // match type
+	public MatchType matchType = MatchType.ABSOLUTE_PATH; // match type
 	
 	public MatchField (String fieldName, MatchType matchType)
 	{
 		this.fieldName = fieldName;
-		this.kS = matchType;
+		this.matchType = matchType;
 	}
 	
 	public MatchField (MatchField original)
 	{
 		fieldName = original.fieldName;
-		kS = original.kS;
+		matchType = original.matchType;
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class MatchField
 	 */
 	@Override
 	public int hashCode()
-	{ return 31 * fieldName.hashCode() + kS.toString().hashCode(); }
+	{ return 31 * fieldName.hashCode() + matchType.toString().hashCode(); }
 	
 	@Override
 	public boolean equals (Object o)
@@ -43,15 +43,15 @@ public class MatchField
 		if (! (o instanceof MatchField))
 			return false;
 		MatchField that = (MatchField) o;
-		return this.fieldName.equals (that.fieldName) && this.kS.equals (that.kS);
+		return this.fieldName.equals (that.fieldName) && this.matchType.equals (that.matchType);
 	}
 	
 	public Map toMap()
 	{
 		Map ans = new HashMap();
-		ans.put ("VERSION", km);
+		ans.put ("VERSION", VERSION);
 		ans.put ("fieldName", fieldName);
-		ans.put ("matchType", kS.name());
+		ans.put ("matchType", matchType.name());
 		return ans;
 	}
 	
@@ -78,8 +78,8 @@ public class MatchField
 		// Short aliases for the serialized fields.
 		try
 		{
-			xstream.aliasField ("dM", MatchField.class, MatchField.class.getDeclaredField ("km").getName());
-			xstream.aliasField ("ex", MatchField.class, MatchField.class.getDeclaredField ("kS").getName());
+			xstream.aliasField ("dM", MatchField.class, MatchField.class.getDeclaredField ("VERSION").getName());
+			xstream.aliasField ("ex", MatchField.class, MatchField.class.getDeclaredField ("matchType").getName());
 		} catch (NoSuchFieldException e) { Logger.error (e, "Field not found"); }
 	}
 	

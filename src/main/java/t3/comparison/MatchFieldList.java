@@ -14,8 +14,8 @@ import app.utils.document.CommandField;
 public class MatchFieldList
 		implements Iterable
 {
-	// Field name kT is looked up by name in registerConverters.
-	private List kT = new ArrayList();
+	// Field name items is looked up by name in registerConverters.
+	private List items = new ArrayList();
 	
 	public MatchFieldList()
 	{ }
@@ -32,7 +32,7 @@ public class MatchFieldList
 	}
 	
 	public List getItems()
-	{ return kT; }
+	{ return items; }
 	
 	public MatchFieldList (List existingList)
 	{
@@ -45,7 +45,7 @@ public class MatchFieldList
 	public List toMaps()
 	{
 		List ans = new ArrayList();
-		for (MatchField field : (List<MatchField>) kT)
+		for (MatchField field : (List<MatchField>) items)
 			ans.add (field.toMap());
 		return ans;
 	}
@@ -63,32 +63,32 @@ public class MatchFieldList
 	}
 	
 	public MatchField get (int index)
-	{ return (MatchField) kT.get (index); }
+	{ return (MatchField) items.get (index); }
 	
 	public void removeAt (int index)
-	{ kT.remove (index); }
+	{ items.remove (index); }
 	
 	public void add (MatchField f)
-	{ kT.add (f); }
+	{ items.add (f); }
 	
 	public boolean isEmpty()
-	{ return kT.isEmpty(); }
+	{ return items.isEmpty(); }
 	
 	public int size()
-	{ return kT.size(); }
+	{ return items.size(); }
 	
 	public void clear()
-	{ kT.clear(); }
+	{ items.clear(); }
 	
 	/**
 	 * Removes only the first item that is the same object; an equal copy is left in place.
 	 */
 	public void remove (Object o)
 	{
-		for (int i = 0; i < kT.size(); i++)
-			if (kT.get (i) == o)
+		for (int i = 0; i < items.size(); i++)
+			if (items.get (i) == o)
 			{
-				kT.remove (i);
+				items.remove (i);
 				break;
 			}
 	}
@@ -106,9 +106,9 @@ public class MatchFieldList
 	public boolean matchesPath (String path)
 	{
 		nextField:
-		for (MatchField field : (List<MatchField>) kT)
+		for (MatchField field : (List<MatchField>) items)
 		{
-			if (field.kS == MatchType.ANY_OCCURRENCE)
+			if (field.matchType == MatchType.ANY_OCCURRENCE)
 			{
 				// The name must appear as whole dot-separated segments somewhere in the path.
 				int i = -1;
@@ -135,14 +135,14 @@ public class MatchFieldList
 	
 	@Override
 	public Iterator iterator()
-	{ return kT.iterator(); }
+	{ return items.iterator(); }
 	
 	public static void registerConverters (XStream xstream)
 	{
 		// Short alias for the serialized field.
 		try
 		{
-			xstream.aliasField ("ey", MatchFieldList.class, MatchFieldList.class.getDeclaredField ("kT").getName());
+			xstream.aliasField ("ey", MatchFieldList.class, MatchFieldList.class.getDeclaredField ("items").getName());
 		} catch (NoSuchFieldException e) { Logger.error (e, "Field not found"); }
 	}
 	
