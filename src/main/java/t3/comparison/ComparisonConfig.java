@@ -23,61 +23,61 @@ public class ComparisonConfig
 {
 	// Field names below are looked up by name in registerConverters.
 	
-	private static final int km = 2; // format version written by toMap
+	private static final int VERSION = 2; // format version written by toMap
 	
-	public static final MatchFieldList kn; // default match fields: "_id"
+	public static final MatchFieldList DEFAULT_MATCH_FIELDS; // default match fields: "_id"
 	
-	public static final int ko = 1000; // default batch size
+	public static final int DEFAULT_BATCH_SIZE = 1000; // default batch size
 	
-	public static final double kp = 0.000001; // default float comparison tolerance
+	public static final double DEFAULT_FLOAT_TOLERANCE = 0.000001; // default float comparison tolerance
 	
 	static
 	{
-		kn = new MatchFieldList();
-		kn.add(new MatchField ("_id", MatchType.N_A));
+		DEFAULT_MATCH_FIELDS = new MatchFieldList();
+		DEFAULT_MATCH_FIELDS.add(new MatchField ("_id", MatchType.N_A));
 	}
 	
-	private final CollectionConfig kq; // source collection config
-	private final CollectionConfig kr; // target collection config
+	private final CollectionConfig sourceConfig; // source collection config
+	private final CollectionConfig targetConfig; // target collection config
 	
-	private boolean ks; // match on id
-	private final MatchFieldList kt; // match fields
-	private CompareMode ku; // compare mode
-	private final MatchFieldList kv; // comparison fields
-	private final MatchFieldList kw; // ignored fields
-	private int kx; // batch size
-	private boolean ky; // numbers equal
-	private boolean kz; // compare floats with tolerance
-	private double kA; // float tolerance
-	private boolean kB; // treat null as missing
+	private boolean matchOnId; // match on id
+	private final MatchFieldList matchFields; // match fields
+	private CompareMode compareMode; // compare mode
+	private final MatchFieldList comparisonFields; // comparison fields
+	private final MatchFieldList ignoredFields; // ignored fields
+	private int batchSize; // batch size
+	private boolean numbersEqual; // numbers equal
+	private boolean compareFloatsWithTolerance; // compare floats with tolerance
+	private double floatTolerance; // float tolerance
+	private boolean treatNullAsMissing; // treat null as missing
 	
 	public ComparisonConfig (CollectionConfig sourceConfig, CollectionConfig targetConfig, boolean matchOnId, MatchFieldList matchFields, CompareMode compareMode, MatchFieldList comparisonFields, MatchFieldList ignoredFields)
 	{
-		this.kq = sourceConfig;
-		this.kr = targetConfig;
-		this.ks = matchOnId;
-		this.kt = matchFields == null ? new MatchFieldList() : matchFields;
-		this.ku = compareMode;
-		this.kv = comparisonFields == null ? new MatchFieldList() : comparisonFields;
-		this.kw = ignoredFields == null ? new MatchFieldList() : ignoredFields;
-		this.kx = ko;
-		this.ky = false;
-		this.kB = true;
+		this.sourceConfig = sourceConfig;
+		this.targetConfig = targetConfig;
+		this.matchOnId = matchOnId;
+		this.matchFields = matchFields == null ? new MatchFieldList() : matchFields;
+		this.compareMode = compareMode;
+		this.comparisonFields = comparisonFields == null ? new MatchFieldList() : comparisonFields;
+		this.ignoredFields = ignoredFields == null ? new MatchFieldList() : ignoredFields;
+		this.batchSize = DEFAULT_BATCH_SIZE;
+		this.numbersEqual = false;
+		this.treatNullAsMissing = true;
 	}
 	
 	public ComparisonConfig (CollectionConfig sourceConfig, CollectionConfig targetConfig, boolean matchOnId, MatchFieldList matchFields, CompareMode compareMode, MatchFieldList comparisonFields, MatchFieldList ignoredFields, int batchSize, boolean numbersEqual, boolean compareFloatsWithTolerance, double floatTolerance)
 	{
 		this(sourceConfig, targetConfig, matchOnId, matchFields, compareMode, comparisonFields, ignoredFields);
-		this.kx = batchSize;
-		this.ky = numbersEqual;
-		this.kz = compareFloatsWithTolerance;
-		this.kA = floatTolerance;
+		this.batchSize = batchSize;
+		this.numbersEqual = numbersEqual;
+		this.compareFloatsWithTolerance = compareFloatsWithTolerance;
+		this.floatTolerance = floatTolerance;
 	}
 	
 	public ComparisonConfig (CollectionConfig sourceConfig, CollectionConfig targetConfig, boolean matchOnId, MatchFieldList matchFields, CompareMode compareMode, MatchFieldList comparisonFields, MatchFieldList ignoredFields, int batchSize, boolean numbersEqual, boolean compareFloatsWithTolerance, double floatTolerance, boolean treatNullAsMissing)
 	{
 		this(sourceConfig, targetConfig, matchOnId, matchFields, compareMode, comparisonFields, ignoredFields, batchSize, numbersEqual, compareFloatsWithTolerance, floatTolerance);
-		this.kB = treatNullAsMissing;
+		this.treatNullAsMissing = treatNullAsMissing;
 	}
 	
 	public ComparisonConfig copy()
@@ -109,7 +109,7 @@ public class ComparisonConfig
 		
 		// Version 1 maps and maps in the version written by toMap have their lists and number
 		// strings read; any other version keeps the defaults for those fields.
-		if (version == 1 || version == km)
+		if (version == 1 || version == VERSION)
 		{
 			matchFields = MatchFieldList.fromMaps ((java.util.List<Map>) map.get ("matchFields"));
 			comparisonFields = MatchFieldList.fromMaps ((java.util.List<Map>) map.get ("comparisonFields"));
@@ -124,7 +124,7 @@ public class ComparisonConfig
 		// The default match list is copied, so later edits to this config never change the shared
 		// static list.
 		if (matchFields == null)
-			matchFields = new MatchFieldList (ComparisonConfig.kn);
+			matchFields = new MatchFieldList (ComparisonConfig.DEFAULT_MATCH_FIELDS);
 		
 		if (comparisonFields == null)
 			comparisonFields = new MatchFieldList();
@@ -134,7 +134,7 @@ public class ComparisonConfig
 		
 		int batchSize;
 		if (batchSizeStr == null)
-			batchSize = ko;
+			batchSize = DEFAULT_BATCH_SIZE;
 		else
 		{
 			// A batch size that does not parse falls back to the default of 1000 rather than
@@ -142,7 +142,7 @@ public class ComparisonConfig
 			try
 			{ batchSize = Integer.parseInt (batchSizeStr); }
 			catch (NumberFormatException e)
-			{ batchSize = ko; }
+			{ batchSize = DEFAULT_BATCH_SIZE; }
 		}
 		
 		// Any value other than the exact string "true" reads as false, so "TRUE" or "yes" turn the
@@ -153,13 +153,13 @@ public class ComparisonConfig
 		
 		double floatTolerance;
 		if (floatToleranceStr == null)
-			floatTolerance = kp;
+			floatTolerance = DEFAULT_FLOAT_TOLERANCE;
 		else
 		{
 			try
 			{ floatTolerance = Double.parseDouble (floatToleranceStr); }
 			catch (NumberFormatException e)
-			{ floatTolerance = kp; }
+			{ floatTolerance = DEFAULT_FLOAT_TOLERANCE; }
 		}
 		
 		// This key holds a Boolean, not a string like the other flags, matching what toMap writes.
@@ -215,7 +215,7 @@ public class ComparisonConfig
 		try
 		{ batchSize = Integer.parseInt (batchSizeStr); }
 		catch (NumberFormatException e)
-		{ batchSize = ko; }
+		{ batchSize = DEFAULT_BATCH_SIZE; }
 		
 		double floatTolerance;
 		// An absent tolerance key gives a null string, which Double.parseDouble rejects with
@@ -224,7 +224,7 @@ public class ComparisonConfig
 		try
 		{ floatTolerance = Double.parseDouble (floatToleranceStr); }
 		catch (NumberFormatException e)
-		{ floatTolerance = kp; }
+		{ floatTolerance = DEFAULT_FLOAT_TOLERANCE; }
 		
 		return new ComparisonConfig (
 			CollectionConfig.fromMapStrict ((Map) map.get ("sourceCollectionConfig")),
@@ -249,46 +249,46 @@ public class ComparisonConfig
 	public Map toMap()
 	{
 		Map ans = new LinkedHashMap();
-		ans.put ("VERSION", km);
-		ans.put ("sourceCollectionConfig", kq.toMap());
-		ans.put ("targetCollectionConfig", kr.toMap());
-		ans.put ("matchOnId", ks);
-		ans.put ("matchFields", kt.toMaps());
-		ans.put ("compareMode", ku.toString());
-		ans.put ("comparisonFields", kv.toMaps());
-		ans.put ("ignoredFields", kw.toMaps());
-		ans.put ("batchSize", "" + kx);
-		ans.put ("numbersEqual", (ky ? "true" : "false"));
-		ans.put ("compareFloatsWithTolerance", (kz ? "true" : "false"));
-		ans.put ("floatComparisonTolerance", "" + kA);
-		ans.put ("treatNullAsMissing", kB);
+		ans.put ("VERSION", VERSION);
+		ans.put ("sourceCollectionConfig", sourceConfig.toMap());
+		ans.put ("targetCollectionConfig", targetConfig.toMap());
+		ans.put ("matchOnId", matchOnId);
+		ans.put ("matchFields", matchFields.toMaps());
+		ans.put ("compareMode", compareMode.toString());
+		ans.put ("comparisonFields", comparisonFields.toMaps());
+		ans.put ("ignoredFields", ignoredFields.toMaps());
+		ans.put ("batchSize", "" + batchSize);
+		ans.put ("numbersEqual", (numbersEqual ? "true" : "false"));
+		ans.put ("compareFloatsWithTolerance", (compareFloatsWithTolerance ? "true" : "false"));
+		ans.put ("floatComparisonTolerance", "" + floatTolerance);
+		ans.put ("treatNullAsMissing", treatNullAsMissing);
 		return ans;
 	}
 	
 	public CollectionConfig getSourceConfig()
-	{ return kq; }
+	{ return sourceConfig; }
 	
 	public CollectionConfig getTargetConfig()
-	{ return kr; }
+	{ return targetConfig; }
 	
 	public boolean isMatchOnId()
-	{ return ks; }
+	{ return matchOnId; }
 	
 	public void setMatchOnId (boolean m)
-	{ ks = m; }
+	{ matchOnId = m; }
 	
 	public MatchFieldList getEffectiveMatchFields()
 	{
 		// With matchOnId set, the shared static list is returned, so a caller that edits it
 		// changes the default for every config.
-		if (ks)
-			return kn;
+		if (matchOnId)
+			return DEFAULT_MATCH_FIELDS;
 		else
-			return kt;
+			return matchFields;
 	}
 	
 	public MatchFieldList getMatchFields()
-	{ return kt; }
+	{ return matchFields; }
 	
 	public String describeMatchFields()
 	{
@@ -310,19 +310,19 @@ public class ComparisonConfig
 	 */
 	public void setMatchFields (MatchFieldList fields)
 	{
-		kt.clear();
+		matchFields.clear();
 		for (MatchField field : (Iterable<MatchField>) fields)
-			kt.add(field);
+			matchFields.add(field);
 	}
 	
 	public CompareMode getCompareMode()
-	{ return ku; }
+	{ return compareMode; }
 	
 	public void setCompareMode (CompareMode c)
-	{ ku = c; }
+	{ compareMode = c; }
 	
 	public MatchFieldList getComparisonFields()
-	{ return kv; }
+	{ return comparisonFields; }
 	
 	public String describeComparisonFields()
 	{
@@ -332,11 +332,11 @@ public class ComparisonConfig
 		StringBuilder ans = new StringBuilder();
 		MatchFieldList fields;
 		// Any mode other than ALL_FIELDS and SPECIFIC_FIELDS is described from the ignored fields.
-		if (ku == CompareMode.SPECIFIC_FIELDS)
-			fields = kv;
+		if (compareMode == CompareMode.SPECIFIC_FIELDS)
+			fields = comparisonFields;
 		else
 		{
-			fields = kw;
+			fields = ignoredFields;
 			ans.append ("All fields, except: ");
 		}
 		boolean first = true;
@@ -354,50 +354,50 @@ public class ComparisonConfig
 	
 	public void setComparisonFields (MatchFieldList fields)
 	{
-		kv.clear();
+		comparisonFields.clear();
 		for (MatchField field : (Iterable<MatchField>) fields)
-			kv.add(field);
+			comparisonFields.add(field);
 	}
 	
 	public MatchFieldList getIgnoredFields()
-	{ return kw; }
+	{ return ignoredFields; }
 	
 	public void setIgnoredFields (MatchFieldList fields)
 	{
-		kw.clear();
+		ignoredFields.clear();
 		for (MatchField field : (Iterable<MatchField>) fields)
-			kw.add(field);
+			ignoredFields.add(field);
 	}
 	
 	public int getBatchSize()
-	{ return kx; }
+	{ return batchSize; }
 	
 	public void setBatchSize (int f)
-	{ kx = f; }
+	{ batchSize = f; }
 	
 	public boolean isNumbersEqual()
-	{ return ky; }
+	{ return numbersEqual; }
 	
 	public void setNumbersEqual (boolean e)
-	{ ky = e; }
+	{ numbersEqual = e; }
 	
 	public boolean isCompareFloatsWithTolerance()
-	{ return kz; }
+	{ return compareFloatsWithTolerance; }
 	
 	public void setCompareFloatsWithTolerance (boolean c)
-	{ kz = c; }
+	{ compareFloatsWithTolerance = c; }
 	
 	public double getFloatTolerance()
-	{ return kA; }
+	{ return floatTolerance; }
 	
 	public void setFloatTolerance (double f)
-	{ kA = f; }
+	{ floatTolerance = f; }
 	
 	public void setTreatNullAsMissing (boolean s)
-	{ kB = s; }
+	{ treatNullAsMissing = s; }
 	
 	public boolean isTreatNullAsMissing()
-	{ return kB; }
+	{ return treatNullAsMissing; }
 	
 	public boolean isValid()
 	{
@@ -416,46 +416,46 @@ public class ComparisonConfig
 		
 		ComparisonConfig that = (ComparisonConfig) o;
 		
-		if (!Objects.equals (this.kq, that.kq))
+		if (!Objects.equals (this.sourceConfig, that.sourceConfig))
 			return false;
-		if (!Objects.equals (this.kr, that.kr))
+		if (!Objects.equals (this.targetConfig, that.targetConfig))
 			return false;
-		if (this.ku != that.ku)
+		if (this.compareMode != that.compareMode)
 			return false;
 		
-		if (this.kt == null)
-			return that.kt == null;
-		if (that.kt == null)
+		if (this.matchFields == null)
+			return that.matchFields == null;
+		if (that.matchFields == null)
 			return false;
-		if (this.kt.size() != that.kt.size())
+		if (this.matchFields.size() != that.matchFields.size())
 			return false;
-		for (int i = 0; i < this.kt.size(); i++)
-			if (!this.kt.get (i).equals (that.kt.get (i)))
+		for (int i = 0; i < this.matchFields.size(); i++)
+			if (!this.matchFields.get (i).equals (that.matchFields.get (i)))
 				return false;
 		
-		if (this.kv == null)
-			return that.kv == null;
-		if (that.kv == null)
+		if (this.comparisonFields == null)
+			return that.comparisonFields == null;
+		if (that.comparisonFields == null)
 			return false;
-		if (this.kv.size() != that.kv.size())
+		if (this.comparisonFields.size() != that.comparisonFields.size())
 			return false;
-		for (int i = 0; i < this.kv.size(); i++)
-			if (!this.kv.get (i).equals (that.kv.get (i)))
+		for (int i = 0; i < this.comparisonFields.size(); i++)
+			if (!this.comparisonFields.get (i).equals (that.comparisonFields.get (i)))
 				return false;
 		
-		if (this.kw == null)
-			return that.kw == null;
-		if (that.kw == null)
+		if (this.ignoredFields == null)
+			return that.ignoredFields == null;
+		if (that.ignoredFields == null)
 			return false;
-		if (this.kw.size() != that.kw.size())
+		if (this.ignoredFields.size() != that.ignoredFields.size())
 			return false;
-		for (int i = 0; i < this.kw.size(); i++)
-			if (!this.kw.get (i).equals (that.kw.get (i)))
+		for (int i = 0; i < this.ignoredFields.size(); i++)
+			if (!this.ignoredFields.get (i).equals (that.ignoredFields.get (i)))
 				return false;
 		
-		if (this.kx != that.kx)
+		if (this.batchSize != that.batchSize)
 			return false;
-		if (this.ky != that.ky)
+		if (this.numbersEqual != that.numbersEqual)
 			return false;
 			
 		return true;
@@ -467,25 +467,25 @@ public class ComparisonConfig
 	@Override
 	public int hashCode()
 	{
-		int result = kq != null ? kq.hashCode() : 0;
-		result = 31 * result + (kr != null ? kr.hashCode() : 0);
-		result = 31 * result + ku.hashCode();
-		for (MatchField field : (Iterable<MatchField>) kt)
+		int result = sourceConfig != null ? sourceConfig.hashCode() : 0;
+		result = 31 * result + (targetConfig != null ? targetConfig.hashCode() : 0);
+		result = 31 * result + compareMode.hashCode();
+		for (MatchField field : (Iterable<MatchField>) matchFields)
 			result = 31 * result + (field != null ? field.hashCode() : 0);
-		for (MatchField field : (Iterable<MatchField>) kv)
+		for (MatchField field : (Iterable<MatchField>) comparisonFields)
 			result = 31 * result + (field != null ? field.hashCode() : 0);
-		for (MatchField field : (Iterable<MatchField>) kw)
+		for (MatchField field : (Iterable<MatchField>) ignoredFields)
 			result = 31 * result + (field != null ? field.hashCode() : 0);
-		result = 31 * result + kx;
-		result = 31 * result + (ky ? 1 : 0);
+		result = 31 * result + batchSize;
+		result = 31 * result + (numbersEqual ? 1 : 0);
 		return result;
 	}
 	
 	@Override
 	public String toString()
 	{ return "ComparisonConfigData{" +
-			"sourceCollectionConfig=" + kq +
-			", targetCollectionConfig=" + kr +
+			"sourceCollectionConfig=" + sourceConfig +
+			", targetCollectionConfig=" + targetConfig +
 			'}'; }
 			
 	/**
@@ -497,22 +497,22 @@ public class ComparisonConfig
 		// Short aliases for the serialized fields.
 		try
 		{
-			xstream.aliasField ("dM", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("km").getName());
-			xstream.aliasField ("dN", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kn").getName());
-			xstream.aliasField ("dO", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("ko").getName());
-			xstream.aliasField ("dP", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kp").getName());
-			xstream.aliasField ("dQ", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kq").getName());
-			xstream.aliasField ("dR", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kr").getName());
-			xstream.aliasField ("dS", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("ks").getName());
-			xstream.aliasField ("dT", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kt").getName());
-			xstream.aliasField ("dU", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("ku").getName());
-			xstream.aliasField ("dV", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kv").getName());
-			xstream.aliasField ("dW", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kw").getName());
-			xstream.aliasField ("dX", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kx").getName());
-			xstream.aliasField ("dY", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("ky").getName());
-			xstream.aliasField ("dZ", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kz").getName());
-			xstream.aliasField ("ea", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kA").getName());
-			xstream.aliasField ("eb", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("kB").getName());
+			xstream.aliasField ("dM", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("VERSION").getName());
+			xstream.aliasField ("dN", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("DEFAULT_MATCH_FIELDS").getName());
+			xstream.aliasField ("dO", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("DEFAULT_BATCH_SIZE").getName());
+			xstream.aliasField ("dP", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("DEFAULT_FLOAT_TOLERANCE").getName());
+			xstream.aliasField ("dQ", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("sourceConfig").getName());
+			xstream.aliasField ("dR", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("targetConfig").getName());
+			xstream.aliasField ("dS", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("matchOnId").getName());
+			xstream.aliasField ("dT", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("matchFields").getName());
+			xstream.aliasField ("dU", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("compareMode").getName());
+			xstream.aliasField ("dV", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("comparisonFields").getName());
+			xstream.aliasField ("dW", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("ignoredFields").getName());
+			xstream.aliasField ("dX", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("batchSize").getName());
+			xstream.aliasField ("dY", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("numbersEqual").getName());
+			xstream.aliasField ("dZ", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("compareFloatsWithTolerance").getName());
+			xstream.aliasField ("ea", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("floatTolerance").getName());
+			xstream.aliasField ("eb", ComparisonConfig.class, ComparisonConfig.class.getDeclaredField ("treatNullAsMissing").getName());
 		} catch (NoSuchFieldException e) { Logger.error (e, "Field not found"); }
 	}
 	

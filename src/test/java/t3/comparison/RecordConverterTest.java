@@ -42,7 +42,7 @@ class RecordConverterTest {
 
         config.setNumbersEqual(true);
         config.setCompareFloatsWithTolerance(true);
-        config.setFloatTolerance(ComparisonConfig.kp);
+        config.setFloatTolerance(ComparisonConfig.DEFAULT_FLOAT_TOLERANCE);
         config.setTreatNullAsMissing(false);
         assertEquals("Equal []", compare(config, intOne, longOne));
         assertEquals("Equal []", compare(config, sum, third));
