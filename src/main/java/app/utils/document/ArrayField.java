@@ -35,9 +35,9 @@ public class ArrayField extends ContainerField {
     */
    public void append(CommandField pField) {
       ArrayList<CommandField> values = (ArrayList)this.value;
-      pField.bPT = this;
-      pField.bPS = this.bPS;
-      pField.bPV = this;
+      pField.parent = this;
+      pField.root = this.root;
+      pField.link = this;
       pField.name = String.valueOf(values.size());
       values.add(pField);
    }
@@ -59,9 +59,9 @@ public class ArrayField extends ContainerField {
       // Replaces in place, so the old element keeps its parent links and the new one takes over
       // its position name.
       values.set(index, pField);
-      pField.bPT = this;
-      pField.bPS = this.bPS;
-      pField.bPV = this;
+      pField.parent = this;
+      pField.root = this.root;
+      pField.link = this;
       pField.name = String.valueOf(index);
       return true;
    }
@@ -81,9 +81,9 @@ public class ArrayField extends ContainerField {
       }
 
       values.set(index, pField);
-      pField.bPT = this;
-      pField.bPS = this.bPS;
-      pField.bPV = this;
+      pField.parent = this;
+      pField.root = this.root;
+      pField.link = this;
       pField.name = String.valueOf(index);
       return true;
    }
@@ -279,7 +279,7 @@ public class ArrayField extends ContainerField {
          copy.append(child.copy());
       }
 
-      copy.bPT = this.bPT;
+      copy.parent = this.parent;
       return copy;
    }
 }

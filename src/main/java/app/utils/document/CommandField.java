@@ -26,9 +26,9 @@ import t3.utils.NumberFormats;
 public class CommandField {
 
   // --- wildcard path segment
-  public static final String bPQ = "$";
+  public static final String WILDCARD_SEGMENT = "$";
   // --- attributes keyed by their class
-  private Map bPR = null;
+  private Map attributes = null;
   // --- the field type
   protected FieldType type;
   // --- the final node has this name
@@ -36,25 +36,25 @@ public class CommandField {
   // --- the value represented by this node (java.lang.Object)
   protected Object value;
   // --- the original KeyedDocument, if any, that is the root of this tree
-  protected KeyedDocument bPS = null;
+  protected KeyedDocument root = null;
   // --- "parent" of this node in the tree
-  protected CommandField bPT = null;
+  protected CommandField parent = null;
   // --- pinned flag
-  protected boolean bPU = false;
+  protected boolean pinned = false;
   // --- modified flag
-  protected boolean Lr = false;
+  protected boolean modified = false;
   // --- note attached to this field
-  protected String bhx = "";
+  protected String note = "";
   // --- linked array field
-  protected ArrayField bPV = null;
+  protected ArrayField link = null;
   // --- match mode
-  private DiffType bPW = DiffType.IDENTICAL;
+  private DiffType matchMode = DiffType.IDENTICAL;
   // --- node reference
-  private t3.utils.references.NodeReference bPX;
+  private t3.utils.references.NodeReference reference;
   // --- flagged state
-  private boolean bPY;
+  private boolean flagged;
   // --- sibling node
-  private CommandField bPZ;
+  private CommandField sibling;
 
   /**
    * Convert this node into a map.
@@ -106,7 +106,7 @@ public class CommandField {
   // ------------------------------------------------------------------
   public CommandField(CommandField argParent, String argName,
       FieldType argType) {
-    bPT = argParent;
+    parent = argParent;
     name = argName;
     type = argType;
   }
@@ -116,7 +116,7 @@ public class CommandField {
   // ------------------------------------------------------------------
   public CommandField(CommandField argParent, String argName,
       FieldType argType, Object argValue) {
-    bPT = argParent;
+    parent = argParent;
     name = argName;
     type = argType;
     value = argValue;
@@ -126,12 +126,12 @@ public class CommandField {
   // --- Set parent node
   // ------------------------------------------------------------------
   public void setParent(CommandField argParent) {
-    bPT = argParent;
+    parent = argParent;
   }
 
   public Optional findAttribute(Class attributeType) {
     // Returns empty when no attribute has been set yet or when none is stored for this class.
-    return Optional.ofNullable(bPR != null ? bPR.get(attributeType) : null);
+    return Optional.ofNullable(attributes != null ? attributes.get(attributeType) : null);
   }
 
   /**
@@ -154,20 +154,20 @@ public class CommandField {
    */
   public Object computeAttribute(Class attributeType, Supplier supplier) {
     initAttributes();
-    return bPR.computeIfAbsent(attributeType, key -> supplier.get());
+    return attributes.computeIfAbsent(attributeType, key -> supplier.get());
   }
 
   public void setAttribute(Class attributeType, Object attribute) {
     initAttributes();
-    bPR.put(attributeType, attribute);
+    attributes.put(attributeType, attribute);
   }
 
   /**
    * Synchronized so that two first callers cannot each create a map and lose the other's entries.
    */
   private synchronized void initAttributes() {
-    if (bPR == null)
-      bPR = new ConcurrentHashMap();
+    if (attributes == null)
+      attributes = new ConcurrentHashMap();
   }
 
   // ------------------------------------------------------------------
@@ -214,7 +214,7 @@ public class CommandField {
   // --- Return the parent of this node.
   // ------------------------------------------------------------------
   public CommandField getParent() {
-    return bPT;
+    return parent;
   }
 
   public CommandField getTopAncestor() {
@@ -236,11 +236,11 @@ public class CommandField {
   // ------------------------------------------------------------------
   public boolean hasAncestor(CommandField argNode) {
     // Starts at the parent, so a node is never its own ancestor.
-    CommandField p = bPT;
-    while (p != null) {
-      if (p == argNode)
+    CommandField ancestor = parent;
+    while (ancestor != null) {
+      if (ancestor == argNode)
         return true;
-      p = p.bPT;
+      ancestor = ancestor.parent;
     }
     return false;
   }
@@ -269,7 +269,7 @@ public class CommandField {
   public Collection getSiblings() {
     Collection results = new ArrayList();
     // Requires a parent. Siblings are matched by identity, so equal-valued nodes are still kept.
-    for (Iterator iter = bPT.getChildren().iterator(); iter.hasNext();) {
+    for (Iterator iter = parent.getChildren().iterator(); iter.hasNext();) {
       Object node = iter.next();
       if (node instanceof CommandField && node != this) {
         results.add((CommandField) node);
@@ -282,49 +282,49 @@ public class CommandField {
   // --- Return true if pinned flag is set.
   // ------------------------------------------------------------------
   public boolean isPinned() {
-    return bPU;
+    return pinned;
   }
 
   // ------------------------------------------------------------------
   // --- Sets pinned flag.
   // ------------------------------------------------------------------
   public void setPinned(boolean argPinState) {
-    bPU = argPinState;
+    pinned = argPinState;
   }
 
   // ------------------------------------------------------------------
   // --- Return true if modified.
   // ------------------------------------------------------------------
   public boolean isModified() {
-    return Lr;
+    return modified;
   }
 
   // ------------------------------------------------------------------
   // --- Set the modified flag.
   // ------------------------------------------------------------------
   public void setModified(boolean modifiedIn) {
-    Lr = modifiedIn;
+    modified = modifiedIn;
   }
 
   // ------------------------------------------------------------------
   // --- Return the note
   // ------------------------------------------------------------------
   public String getNote() {
-    return bhx;
+    return note;
   }
 
   // ------------------------------------------------------------------
   // --- Sets the note
   // ------------------------------------------------------------------
   public void setNote(String argNote) {
-    bhx = argNote;
+    note = argNote;
   }
 
   // ------------------------------------------------------------------
   // --- Return a link to the root of the document.
   // ------------------------------------------------------------------
   public KeyedDocument getRoot() {
-    return bPS;
+    return root;
   }
 
   // ------------------------------------------------------------------
@@ -332,8 +332,8 @@ public class CommandField {
   // ------------------------------------------------------------------
   public Object getRootId() {
     // Returns null when this node has no root document.
-    if (bPS != null)
-      return bPS.findByKeyName();
+    if (root != null)
+      return root.findByKeyName();
     return null;
   }
 
@@ -344,13 +344,12 @@ public class CommandField {
    */
   public Object getRootKey() {
     // Returns null when this node has no root document.
-    if (bPS != null)
-      return bPS.getValueByKey();
+    if (root != null)
+      return root.getValueByKey();
     return null;
   }
 
   public Object resolveRootValue(EvalContext env) {
-    KeyedDocument root = bPS;
     // Returns null without evaluating when there is no root document.
     return root != null ? root.evaluate(env) : null;
   }
@@ -362,13 +361,13 @@ public class CommandField {
     // The walk stops at the first KeyedDocument ancestor, so the document's own name is never
     // included. For example, field "b" under "a" under a document gives "a.b".
     StringBuilder path = new StringBuilder(name);
-    CommandField node = bPT;
+    CommandField node = parent;
     while (node != null) {
       if (node instanceof KeyedDocument)
         break;
       path.insert(0, '.');
       path.insert(0, node.name);
-      node = node.bPT;
+      node = node.parent;
     }
     return path.toString();
   }
@@ -381,12 +380,12 @@ public class CommandField {
     // Names are in the same order as getPath, outermost first, and end with this node's name.
     List path = new ArrayList();
     path.add(name);
-    CommandField node = bPT;
+    CommandField node = parent;
     while (node != null) {
       if (node instanceof KeyedDocument)
         break;
       path.add(0, node.name);
-      node = node.bPT;
+      node = node.parent;
     }
     return path;
   }
@@ -399,12 +398,12 @@ public class CommandField {
     // document is excluded.
     List result = new ArrayList();
     result.add(this);
-    CommandField node = bPT;
+    CommandField node = parent;
     while (node != null) {
       if (node instanceof KeyedDocument)
         break;
       result.add(0, node);
-      node = node.bPT;
+      node = node.parent;
     }
     return result;
   }
@@ -413,7 +412,7 @@ public class CommandField {
   // --- Answer true if my parent is a document
   // ------------------------------------------------------------------
   public boolean isChildOfDocument() {
-    return bPT != null && bPT.getType() == FieldType.DOCUMENT;
+    return parent != null && parent.getType() == FieldType.DOCUMENT;
   }
 
   // ------------------------------------------------------------------
@@ -433,56 +432,56 @@ public class CommandField {
   // --- Answer true if this node is an element of an array.
   // ------------------------------------------------------------------
   public boolean isInArray() {
-    return bPT != null && bPT.getType() == FieldType.ARRAY;
+    return parent != null && parent.getType() == FieldType.ARRAY;
   }
 
   // ------------------------------------------------------------------
   // --- Return the linked array field.
   // ------------------------------------------------------------------
   public ArrayField getLink() {
-    return bPV;
+    return link;
   }
 
   // ------------------------------------------------------------------
   // --- Get match mode.
   // ------------------------------------------------------------------
   public DiffType getMatchMode() {
-    return bPW;
+    return matchMode;
   }
 
   // ------------------------------------------------------------------
   // --- Set match mode.
   // ------------------------------------------------------------------
   public void setMatchMode(DiffType matchModeIn) {
-    bPW = matchModeIn;
+    matchMode = matchModeIn;
   }
 
   public t3.utils.references.NodeReference getReference() {
-    return bPX;
+    return reference;
   }
 
   public void setReference(t3.utils.references.NodeReference reference) {
-    this.bPX = reference;
+    this.reference = reference;
   }
 
   public void applyMatchMode(DiffType diffType) {
-    this.bPW = diffType;
+    this.matchMode = diffType;
   }
 
   public CommandField getSibling() {
-    return bPZ;
+    return sibling;
   }
 
   public void setSibling(CommandField sibling) {
-    this.bPZ = sibling;
+    this.sibling = sibling;
   }
 
   public boolean isFlagged() {
-    return bPY;
+    return flagged;
   }
 
   public void setFlagged(boolean flagged) {
-    this.bPY = flagged;
+    this.flagged = flagged;
   }
 
   /**
@@ -501,47 +500,47 @@ public class CommandField {
     // A null path, or a range with no elements, resolves to this node.
     if (path == null)
       return this;
-    CommandField i = this;
+    CommandField node = this;
     // toIndex is clamped to the path length, so an oversized bound is harmless.
     int n = Math.min(path.size(), toIndex);
     for (int k = fromIndex; k < n; k++) {
-      CommandField j = (CommandField) path.get(k);
+      CommandField pathNode = (CommandField) path.get(k);
       // Only subdocuments and arrays can be descended into. Any other node ends the walk with
       // null.
-      if (i instanceof CommandSubdocument)
-        i = i.getChild(j.name);
-      else if (i instanceof ArrayField)
-        i = ((ArrayField) i).getElementByIndex(j.name);
+      if (node instanceof CommandSubdocument)
+        node = node.getChild(pathNode.name);
+      else if (node instanceof ArrayField)
+        node = ((ArrayField) node).getElementByIndex(pathNode.name);
       else
-        i = null;
+        node = null;
       // The name must match and the type must match too. A same-named child of another type fails
       // the whole path.
-      if (i == null || i.getType() != j.type)
+      if (node == null || node.getType() != pathNode.type)
         return null;
     }
-    return i;
+    return node;
   }
 
   public CommandField resolveSegments(List segments) {
     if (segments.isEmpty())
       return this;
-    CommandField i = this;
+    CommandField node = this;
     for (int k = 0; k < segments.size(); k++) {
       String segment = (String) segments.get(k);
       // Wildcard segments are skipped without moving, so "a.$.b" resolves the same as "a.b".
-      if (segment.equals(bPQ))
+      if (segment.equals(WILDCARD_SEGMENT))
         continue;
-      if (i instanceof CommandSubdocument)
-        i = i.getChild(segment);
-      else if (i instanceof ArrayField)
-        i = ((ArrayField) i).getElementByIndex(segment);
+      if (node instanceof CommandSubdocument)
+        node = node.getChild(segment);
+      else if (node instanceof ArrayField)
+        node = ((ArrayField) node).getElementByIndex(segment);
       else
-        i = null;
+        node = null;
       // Any missing step makes the whole lookup return null.
-      if (i == null)
+      if (node == null)
         return null;
     }
-    return i;
+    return node;
   }
 
   /**
@@ -578,13 +577,13 @@ public class CommandField {
   public CommandField getMatchRoot() {
     // Only match modes in ONE_SIDE_ONLY have a match root; every other mode, including null, gives
     // null.
-    if (bPW != null && DiffType.ONE_SIDE_ONLY.contains(bPW)) {
+    if (matchMode != null && DiffType.ONE_SIDE_ONLY.contains(matchMode)) {
       CommandField matchRoot = this;
       // The walk climbs while the parent shares this node's mode and returns the highest such
       // node.
-      while (matchRoot.bPT != null
-          && bPW.equals(matchRoot.bPT.bPW)) {
-        matchRoot = matchRoot.bPT;
+      while (matchRoot.parent != null
+          && matchMode.equals(matchRoot.parent.matchMode)) {
+        matchRoot = matchRoot.parent;
       }
       return matchRoot;
     }
@@ -751,9 +750,7 @@ public class CommandField {
       };
       // The result is whatever NumberFormats.findWords returns, cast to a list. A failure of any
       // kind gives an empty list.
-      List<org.apache.commons.math3.util.Pair> pairs = (List) this
-          .applyTextTest(value, caseSensitive, op);
-      return pairs;
+      return (List) this.applyTextTest(value, caseSensitive, op);
     } catch (Exception e) {
       return found;
     }
@@ -795,9 +792,9 @@ public class CommandField {
   public CommandField copy() {
     // The parent, root, attributes and flags are not copied. The value object is shared with this
     // node, not duplicated.
-    CommandField csc = new CommandField(name, type);
-    csc.value = value;
-    return csc;
+    CommandField copy = new CommandField(name, type);
+    copy.value = value;
+    return copy;
   }
 
   /**
@@ -812,77 +809,77 @@ public class CommandField {
     xs.aliasType("t3.utils.document.h", CommandField.class);
     try {
       xs.aliasField("bgh", CommandField.class,
-          CommandField.class.getDeclaredField("bPQ").getName());
+          CommandField.class.getDeclaredField("WILDCARD_SEGMENT").getName());
       xs.aliasField("bgi", CommandField.class,
-          CommandField.class.getDeclaredField("bPR").getName());
+          CommandField.class.getDeclaredField("attributes").getName());
       xs.aliasField("bgj", CommandField.class,
-          CommandField.class.getDeclaredField("bPS").getName());
+          CommandField.class.getDeclaredField("root").getName());
       xs.aliasField("bgk", CommandField.class,
-          CommandField.class.getDeclaredField("bPT").getName());
+          CommandField.class.getDeclaredField("parent").getName());
       xs.aliasField("bgl", CommandField.class,
-          CommandField.class.getDeclaredField("bPU").getName());
+          CommandField.class.getDeclaredField("pinned").getName());
       xs.aliasField("wB", CommandField.class,
-          CommandField.class.getDeclaredField("Lr").getName());
+          CommandField.class.getDeclaredField("modified").getName());
       xs.aliasField("bgm", CommandField.class,
-          CommandField.class.getDeclaredField("bhx").getName());
+          CommandField.class.getDeclaredField("note").getName());
       xs.aliasField("bgn", CommandField.class,
-          CommandField.class.getDeclaredField("bPV").getName());
+          CommandField.class.getDeclaredField("link").getName());
       xs.aliasField("bgo", CommandField.class,
-          CommandField.class.getDeclaredField("bPW").getName());
+          CommandField.class.getDeclaredField("matchMode").getName());
       xs.aliasField("bgp", CommandField.class,
-          CommandField.class.getDeclaredField("bPX").getName());
+          CommandField.class.getDeclaredField("reference").getName());
       xs.aliasField("bgq", CommandField.class,
-          CommandField.class.getDeclaredField("bPY").getName());
+          CommandField.class.getDeclaredField("flagged").getName());
       xs.aliasField("bgr", CommandField.class,
-          CommandField.class.getDeclaredField("bPZ").getName());
+          CommandField.class.getDeclaredField("sibling").getName());
       xs.aliasField("bhj", CommandField.class,
-          CommandField.class.getDeclaredField("bPQ").getName());
+          CommandField.class.getDeclaredField("WILDCARD_SEGMENT").getName());
       xs.aliasField("bhk", CommandField.class,
-          CommandField.class.getDeclaredField("bPR").getName());
+          CommandField.class.getDeclaredField("attributes").getName());
       xs.aliasField("bhl", CommandField.class,
-          CommandField.class.getDeclaredField("bPS").getName());
+          CommandField.class.getDeclaredField("root").getName());
       xs.aliasField("bhm", CommandField.class,
-          CommandField.class.getDeclaredField("bPT").getName());
+          CommandField.class.getDeclaredField("parent").getName());
       xs.aliasField("bhn", CommandField.class,
-          CommandField.class.getDeclaredField("bPU").getName());
+          CommandField.class.getDeclaredField("pinned").getName());
       xs.aliasField("wQ", CommandField.class,
-          CommandField.class.getDeclaredField("Lr").getName());
+          CommandField.class.getDeclaredField("modified").getName());
       xs.aliasField("bho", CommandField.class,
-          CommandField.class.getDeclaredField("bhx").getName());
+          CommandField.class.getDeclaredField("note").getName());
       xs.aliasField("bhp", CommandField.class,
-          CommandField.class.getDeclaredField("bPV").getName());
+          CommandField.class.getDeclaredField("link").getName());
       xs.aliasField("bhq", CommandField.class,
-          CommandField.class.getDeclaredField("bPW").getName());
+          CommandField.class.getDeclaredField("matchMode").getName());
       xs.aliasField("bhr", CommandField.class,
-          CommandField.class.getDeclaredField("bPX").getName());
+          CommandField.class.getDeclaredField("reference").getName());
       xs.aliasField("bhs", CommandField.class,
-          CommandField.class.getDeclaredField("bPY").getName());
+          CommandField.class.getDeclaredField("flagged").getName());
       xs.aliasField("bht", CommandField.class,
-          CommandField.class.getDeclaredField("bPZ").getName());
+          CommandField.class.getDeclaredField("sibling").getName());
       xs.aliasField("bhL", CommandField.class,
-          CommandField.class.getDeclaredField("bPQ").getName());
+          CommandField.class.getDeclaredField("WILDCARD_SEGMENT").getName());
       xs.aliasField("bhM", CommandField.class,
-          CommandField.class.getDeclaredField("bPR").getName());
+          CommandField.class.getDeclaredField("attributes").getName());
       xs.aliasField("bhN", CommandField.class,
-          CommandField.class.getDeclaredField("bPS").getName());
+          CommandField.class.getDeclaredField("root").getName());
       xs.aliasField("bhO", CommandField.class,
-          CommandField.class.getDeclaredField("bPT").getName());
+          CommandField.class.getDeclaredField("parent").getName());
       xs.aliasField("bhP", CommandField.class,
-          CommandField.class.getDeclaredField("bPU").getName());
+          CommandField.class.getDeclaredField("pinned").getName());
       xs.aliasField("wR", CommandField.class,
-          CommandField.class.getDeclaredField("Lr").getName());
+          CommandField.class.getDeclaredField("modified").getName());
       xs.aliasField("bhQ", CommandField.class,
-          CommandField.class.getDeclaredField("bhx").getName());
+          CommandField.class.getDeclaredField("note").getName());
       xs.aliasField("bhR", CommandField.class,
-          CommandField.class.getDeclaredField("bPV").getName());
+          CommandField.class.getDeclaredField("link").getName());
       xs.aliasField("bhS", CommandField.class,
-          CommandField.class.getDeclaredField("bPW").getName());
+          CommandField.class.getDeclaredField("matchMode").getName());
       xs.aliasField("bhT", CommandField.class,
-          CommandField.class.getDeclaredField("bPX").getName());
+          CommandField.class.getDeclaredField("reference").getName());
       xs.aliasField("bhU", CommandField.class,
-          CommandField.class.getDeclaredField("bPY").getName());
+          CommandField.class.getDeclaredField("flagged").getName());
       xs.aliasField("bhV", CommandField.class,
-          CommandField.class.getDeclaredField("bPZ").getName());
+          CommandField.class.getDeclaredField("sibling").getName());
     } catch (NoSuchFieldException e) {
       Logger.error(e, "Field not found");
     }

@@ -21,8 +21,8 @@ public class CommandSubdocument extends ContainerField {
      * The field's parent becomes this subdocument and its root this subdocument's root.
      */
     public void addField(CommandField field) {
-        field.bPT = this;
-        field.bPS = bPS;
+        field.parent = this;
+        field.root = root;
         ((List<CommandField>) value).add(field);
     }
 

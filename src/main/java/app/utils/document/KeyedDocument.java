@@ -32,7 +32,7 @@ public class KeyedDocument extends CommandSubdocument {
    public KeyedDocument(String pName, String pKeyName) {
       super(pName);
       this.bFC = pKeyName;
-      this.bPS = this;
+      this.root = this;
       this.type = FieldType.DOCUMENT;
       this.bPN = 0;
    }
@@ -130,7 +130,7 @@ public class KeyedDocument extends CommandSubdocument {
    public KeyedDocument copyDocument() {
       KeyedDocument copy = new KeyedDocument();
       copy.bFC = this.bFC;
-      copy.bPS = copy;
+      copy.root = copy;
       copy.name = this.name;
       Iterator iterator = this.getChildren().iterator();
 

@@ -18,7 +18,7 @@ public class TimestampedNode extends KeyedDocument {
    */
   public TimestampedNode(KeyedDocument document) {
     super(document.getName(), document.getKeyName());
-    this.bPS = document.bPS;
+    this.root = document.root;
     this.value = document.value;
     this.bPO = document.bPO;
     this.createdAt = new Date();
