@@ -17,12 +17,12 @@ import t3.utils.EvalContext;
  */
 public class KeyedDocument extends CommandSubdocument {
    // Field names are looked up by name in registerConverters.
-   private String bFC;
-   private int bPN;
+   private String keyName;
+   private int index;
    /**
     * Set by addField and read by isDirty; nothing shown clears it.
     */
-   protected volatile boolean bPO = false;
+   protected volatile boolean dirty = false;
    public boolean bPP = false;
 
    public KeyedDocument() {
@@ -31,14 +31,14 @@ public class KeyedDocument extends CommandSubdocument {
 
    public KeyedDocument(String pName, String pKeyName) {
       super(pName);
-      this.bFC = pKeyName;
+      this.keyName = pKeyName;
       this.root = this;
       this.type = FieldType.DOCUMENT;
-      this.bPN = 0;
+      this.index = 0;
    }
 
    public CommandField findByKeyName() {
-      return this.getChild(this.bFC);
+      return this.getChild(this.keyName);
    }
 
    public Object getValueByKey() {
@@ -52,7 +52,7 @@ public class KeyedDocument extends CommandSubdocument {
    }
 
    public String getKeyName() {
-      return this.bFC;
+      return this.keyName;
    }
 
    /**
@@ -60,11 +60,11 @@ public class KeyedDocument extends CommandSubdocument {
     * container child via collectByType.
     */
    public List collectFieldsByType(FieldType pType, boolean pRecursive) {
-      List<CommandField> rv = (List)this.getChildren().stream().filter((child) -> {
+      List<CommandField> rv = this.getChildren().stream().filter((child) -> {
          return child.getType() == pType;
       }).collect(Collectors.toList());
       if (pRecursive) {
-         List<CommandField> containers = (List)this.getChildren().stream().filter((child) -> {
+         List<CommandField> containers = this.getChildren().stream().filter((child) -> {
             return child instanceof ContainerField;
          }).collect(Collectors.toList());
          Iterator iterator = containers.iterator();
@@ -82,13 +82,13 @@ public class KeyedDocument extends CommandSubdocument {
    protected void sortChildren() {
       ArrayList<CommandField> theChildren = (ArrayList)this.value;
       this.sortedChildren = new CommandField[0];
-      this.sortedChildren = (CommandField[])((CommandField[])theChildren.toArray(this.sortedChildren));
+      this.sortedChildren = theChildren.toArray(this.sortedChildren);
       int maxSortIndex = theChildren.size();
       int ix = 0;
       // When the first child is the key field it stays first and only the rest are sorted.
       if (!theChildren.isEmpty()) {
-         CommandField f = (CommandField)theChildren.get(0);
-         if (f.name.equals(this.bFC)) {
+         CommandField f = theChildren.get(0);
+         if (f.name.equals(this.keyName)) {
             ix = 1;
          }
       }
@@ -98,24 +98,24 @@ public class KeyedDocument extends CommandSubdocument {
 
    @Override
    public void addField(CommandField pField) {
-      this.bPO = true;
+      this.dirty = true;
       super.addField(pField);
    }
 
    public void setKeyName(String pValue) {
-      this.bFC = pValue;
+      this.keyName = pValue;
    }
 
    public int getIndex() {
-      return this.bPN;
+      return this.index;
    }
 
    public void setIndex(int pValue) {
-      this.bPN = pValue;
+      this.index = pValue;
    }
 
    public boolean isDirty() {
-      return this.bPO;
+      return this.dirty;
    }
 
    @Override
@@ -129,7 +129,7 @@ public class KeyedDocument extends CommandSubdocument {
     */
    public KeyedDocument copyDocument() {
       KeyedDocument copy = new KeyedDocument();
-      copy.bFC = this.bFC;
+      copy.keyName = this.keyName;
       copy.root = copy;
       copy.name = this.name;
       Iterator iterator = this.getChildren().iterator();
@@ -150,17 +150,17 @@ public class KeyedDocument extends CommandSubdocument {
       pXS.aliasType("t3.utils.document.g", KeyedDocument.class);
 
       try {
-         pXS.aliasField("aWq", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bFC").getName());
-         pXS.aliasField("bge", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPN").getName());
-         pXS.aliasField("bgf", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPO").getName());
+         pXS.aliasField("aWq", KeyedDocument.class, KeyedDocument.class.getDeclaredField("keyName").getName());
+         pXS.aliasField("bge", KeyedDocument.class, KeyedDocument.class.getDeclaredField("index").getName());
+         pXS.aliasField("bgf", KeyedDocument.class, KeyedDocument.class.getDeclaredField("dirty").getName());
          pXS.aliasField("bgg", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPP").getName());
-         pXS.aliasField("aXs", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bFC").getName());
-         pXS.aliasField("bhg", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPN").getName());
-         pXS.aliasField("bhh", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPO").getName());
+         pXS.aliasField("aXs", KeyedDocument.class, KeyedDocument.class.getDeclaredField("keyName").getName());
+         pXS.aliasField("bhg", KeyedDocument.class, KeyedDocument.class.getDeclaredField("index").getName());
+         pXS.aliasField("bhh", KeyedDocument.class, KeyedDocument.class.getDeclaredField("dirty").getName());
          pXS.aliasField("bhi", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPP").getName());
-         pXS.aliasField("aXO", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bFC").getName());
-         pXS.aliasField("bhI", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPN").getName());
-         pXS.aliasField("bhJ", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPO").getName());
+         pXS.aliasField("aXO", KeyedDocument.class, KeyedDocument.class.getDeclaredField("keyName").getName());
+         pXS.aliasField("bhI", KeyedDocument.class, KeyedDocument.class.getDeclaredField("index").getName());
+         pXS.aliasField("bhJ", KeyedDocument.class, KeyedDocument.class.getDeclaredField("dirty").getName());
          pXS.aliasField("bhK", KeyedDocument.class, KeyedDocument.class.getDeclaredField("bPP").getName());
       } catch (NoSuchFieldException e) {
          Logger.error(e, "Field not found");

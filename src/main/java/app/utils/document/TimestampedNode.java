@@ -20,7 +20,7 @@ public class TimestampedNode extends KeyedDocument {
     super(document.getName(), document.getKeyName());
     this.root = document.root;
     this.value = document.value;
-    this.bPO = document.bPO;
+    this.dirty = document.dirty;
     this.createdAt = new Date();
   }
 
