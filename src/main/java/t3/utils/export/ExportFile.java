@@ -12,13 +12,13 @@ import java.util.Objects;
 public class ExportFile extends ExportContainer {
     static final String TYPE = "file";
 
-    private final String axT;
-    private final String bSn;
+    private final String folder;
+    private final String fileName;
 
     public ExportFile(Path path) {
         Path absolute = path.toAbsolutePath();
-        this.axT = absolute.getParent().toString();
-        this.bSn = absolute.getFileName().toString();
+        this.folder = absolute.getParent().toString();
+        this.fileName = absolute.getFileName().toString();
     }
 
     public static ExportFile fromMap(Map map) {
@@ -34,23 +34,23 @@ public class ExportFile extends ExportContainer {
     public Map toMap() {
         Map map = new HashMap();
         map.put("type", TYPE);
-        map.put("folder", axT);
-        map.put("fileName", bSn);
+        map.put("folder", folder);
+        map.put("fileName", fileName);
         return map;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ExportFile other && axT.equals(other.axT) && bSn.equals(other.bSn);
+        return o instanceof ExportFile other && folder.equals(other.folder) && fileName.equals(other.fileName);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(axT, bSn);
+        return Objects.hash(folder, fileName);
     }
 
     @Override
     public String toString() {
-        return Paths.get(axT, bSn).toString();
+        return Paths.get(folder, fileName).toString();
     }
 }

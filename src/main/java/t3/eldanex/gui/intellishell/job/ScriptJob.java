@@ -147,9 +147,9 @@ public class ScriptJob {
             stream.aliasField( "Jn", InvalidPathState.class, InvalidPathState.class.getDeclaredField( "valid" )
                                                                                    .getName() );
 
-            stream.aliasField( "bsa", ExportFile.class, ExportFile.class.getDeclaredField( "axT" )
+            stream.aliasField( "bsa", ExportFile.class, ExportFile.class.getDeclaredField( "folder" )
                                                                         .getName() );
-            stream.aliasField( "boa", ExportFile.class, ExportFile.class.getDeclaredField( "bSn" )
+            stream.aliasField( "boa", ExportFile.class, ExportFile.class.getDeclaredField( "fileName" )
                                                                         .getName() );
 
             // Old type names stored in existing files, mapped to the current classes.
