@@ -143,43 +143,43 @@ public final class ConnectionManager extends AbstractConnectionManager implement
      * SSH user, SSH host and password are compared.
      */
     private static boolean isSameConnection(ConnectionConfig a, ConnectionConfig b) {
-        final ConnectionConfig _a = new ConnectionConfig(a);
-        final ConnectionConfig _b = new ConnectionConfig(b);
-        _b.setId(_a.getId());
-        _b.setParentId(_a.getParentId());
-        _b.setStoreId(_a.getStoreId());
-        _b.setSecondaryId(_a.getSecondaryId());
+        final ConnectionConfig copyA = new ConnectionConfig(a);
+        final ConnectionConfig copyB = new ConnectionConfig(b);
+        copyB.setId(copyA.getId());
+        copyB.setParentId(copyA.getParentId());
+        copyB.setStoreId(copyA.getStoreId());
+        copyB.setSecondaryId(copyA.getSecondaryId());
 
-        _a.setLastConnected(null);
-        _b.setLastConnected(null);
+        copyA.setLastConnected(null);
+        copyB.setLastConnected(null);
 
         // These getters are dereferenced directly, so each of these fields is assumed non-null on
         // both configs.
-        if(_a.getUsername().equals(_b.getUsername()) == false) {
+        if(copyA.getUsername().equals(copyB.getUsername()) == false) {
             return false;
         }
 
-        if(_a.getPrivateKeyPassword().equals(_b.getPrivateKeyPassword()) == false) {
+        if(copyA.getPrivateKeyPassword().equals(copyB.getPrivateKeyPassword()) == false) {
             return false;
         }
 
-        if(_a.getSshUsername().equals(_b.getSshUsername()) == false) {
+        if(copyA.getSshUsername().equals(copyB.getSshUsername()) == false) {
             return false;
         }
 
-        if(_a.getSshHost().equals(_b.getSshHost()) == false) {
+        if(copyA.getSshHost().equals(copyB.getSshHost()) == false) {
             return false;
         }
 
         // Clears the stored-password flag on both copies so the password comparison below does not
         // depend on how each password was stored.
-        _a.setPasswordStored(false);
-        _b.setPasswordStored(false);
+        copyA.setPasswordStored(false);
+        copyB.setPasswordStored(false);
 
         // Any failure while reading or comparing the passwords counts as "not the same
         // connection".
         try {
-            return _a.getPassword().equals(_b.getPassword());
+            return copyA.getPassword().equals(copyB.getPassword());
         } catch (Exception ignored) {
             return false;
         }
@@ -224,11 +224,11 @@ public final class ConnectionManager extends AbstractConnectionManager implement
 
             // The listener receives the original connection when refresh worked, otherwise the new
             // connection from connectOnce, which may be null.
-            final ActiveConnection _result = refreshed ? connection : result;
+            final ActiveConnection refreshResult = refreshed ? connection : result;
 
             // Listener and callback run on the SWT UI thread, in that order.
             Display.getDefault().asyncExec(() -> {
-                listener.connectionRefreshed(connection, _result);
+                listener.connectionRefreshed(connection, refreshResult);
 
                 if(callback != null) {
                     callback.run();
@@ -332,14 +332,14 @@ public final class ConnectionManager extends AbstractConnectionManager implement
                         copy.setReplicaSetType(ReplicaSetType.REPLICA_SET);
                         copy.setConnectionType(ConnectionType.STANDARD);
 
-                        final List<ReplicaSetMember> _members = new ArrayList<>();
+                        final List<ReplicaSetMember> members = new ArrayList<>();
                         for(final ReplicaSetHost host : result.getDiscoveryResult().getHosts()) {
-                            _members.add(new ReplicaSetMember(host.getHost(), host.getPort()));
+                            members.add(new ReplicaSetMember(host.getHost(), host.getPort()));
 
                         }
 
-                        final ReplicaSetMember[] array = new ReplicaSetMember[_members.size()];
-                        _members.toArray(array);
+                        final ReplicaSetMember[] array = new ReplicaSetMember[members.size()];
+                        members.toArray(array);
 
                         copy.setReplicaSetMembers(array);
                         results.add(copy);
@@ -641,9 +641,9 @@ public final class ConnectionManager extends AbstractConnectionManager implement
     public ActiveConnection connectByName(final String name) throws ConnectionException {
         ConnectionConfig config = null;
         // Returns the first config whose name matches exactly. Names need not be unique.
-        for (final ConnectionConfig _config : getConnections()) {
-            if (_config.getName().equals(name)) {
-                config = _config;
+        for (final ConnectionConfig candidate : getConnections()) {
+            if (candidate.getName().equals(name)) {
+                config = candidate;
                 break;
             }
         }
