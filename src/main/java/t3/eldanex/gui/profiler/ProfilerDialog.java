@@ -76,7 +76,7 @@ public class ProfilerDialog extends Dialog {
         super(parent);
         this.connection = connection;
         this.database = database;
-        query = FindQuery.withConnection(connection, database, PROFILE_COLLECTION).sort2(new Document("ts", -1));
+        query = FindQuery.withConnection(connection, database, PROFILE_COLLECTION).sort(new Document("ts", -1));
         setShellStyle(SWT.DIALOG_TRIM | SWT.RESIZE | SWT.MODELESS);
         setBlockOnOpen(false);
     }

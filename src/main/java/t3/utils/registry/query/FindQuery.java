@@ -107,7 +107,7 @@ public class FindQuery extends QueryBase {
 		return this;
 	}
 
-	public FindQuery filter2(final Document filter) {
+	public FindQuery filter(final Document filter) {
 		return setFilterAndProjection(filter, null);
 	}
 
@@ -125,7 +125,7 @@ public class FindQuery extends QueryBase {
 		return filterAndProjectionJson(json, null);
 	}
 
-	public FindQuery sort2(final Document sort) {
+	public FindQuery sort(final Document sort) {
 		if (sort != null) {
 			option("sort", sort);
 		}
@@ -133,10 +133,10 @@ public class FindQuery extends QueryBase {
 	}
 
 	public FindQuery sortJson(final String sortJson) throws JsonParseException {
-		return sort2(JsonQueryParser.parseSort(sortJson));
+		return sort(JsonQueryParser.parseSort(sortJson));
 	}
 
-	public FindQuery skip2(final int skip) {
+	public FindQuery skip(final int skip) {
 		// Zero or negative values add no option, so the server default applies.
 		if (skip > 0) {
 			option("skip", skip);
@@ -144,7 +144,7 @@ public class FindQuery extends QueryBase {
 		return this;
 	}
 
-	public FindQuery limit2(final int limit) {
+	public FindQuery limit(final int limit) {
 		if (limit > 0) {
 			option("limit", limit);
 		}
@@ -159,7 +159,7 @@ public class FindQuery extends QueryBase {
 		return this;
 	}
 
-	public FindQuery noCursorTimeout2(final boolean value) {
+	public FindQuery noCursorTimeout(final boolean value) {
 		option("noCursorTimeout", value);
 		return this;
 	}
@@ -176,7 +176,7 @@ public class FindQuery extends QueryBase {
 		return this;
 	}
 
-	public FindQuery collation2(final Collation collation) {
+	public FindQuery collation(final Collation collation) {
 		final String optionName = "collation";
 		// A null collation removes any existing collation option instead of adding one.
 		if (collation == null) {

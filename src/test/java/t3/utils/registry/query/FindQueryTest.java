@@ -50,14 +50,14 @@ class FindQueryTest {
     @Test
     void aFilterGivenAfterModifiersReplacesTheCommandAndTheQueryRuns() {
         FindQuery query = FindQuery.withConnection(env, "shop", "stock");
-        query.sort2(new Document("qty", -1)).limit2(3).filter2(new Document("qty", new Document("$lt", 50)));
+        query.sort(new Document("qty", -1)).limit(3).filter(new Document("qty", new Document("$lt", 50)));
 
         assertEquals(3, query.optionCount());
         assertTrue(query.getCommandOption().isFind());
         assertEquals("{\"qty\": {\"$lt\": 50}}", query.getFilterText());
         assertEquals(List.of(4, 3, 2), ids(query, 0));
 
-        query.filter2(new Document("qty", new Document("$gt", 50)));
+        query.filter(new Document("qty", new Document("$gt", 50)));
         assertEquals(3, query.optionCount());
         assertEquals(List.of(10, 9, 8), ids(query, 0));
         // a page further down keeps to the limit of the query
@@ -71,16 +71,16 @@ class FindQueryTest {
         assertEquals(10, FindQuery.withConnection(env, "shop", "stock").count(0));
 
         FindQuery query = FindQuery.withConnection(env, "shop", "stock");
-        query.filter2(new Document("qty", new Document("$gte", 30)));
+        query.filter(new Document("qty", new Document("$gte", 30)));
         assertEquals(8, query.count(0));
-        assertEquals(5, query.skip2(3).count(0));
-        assertEquals(2, query.limit2(2).count(0));
+        assertEquals(5, query.skip(3).count(0));
+        assertEquals(2, query.limit(2).count(0));
     }
 
     @Test
     void aQueryWithNoOptionsIsTheImpliedFind() {
         FindQuery query = FindQuery.of("shop", "stock");
-        query.collation2(null);
+        query.collation(null);
         assertTrue(query.hasNoOptions());
         assertEquals("shop.stock.find()", query.toString());
         assertEquals("{}", query.getFilterText());
