@@ -106,7 +106,7 @@ public final class DataTransferTask implements TransferTask{
             interrupted = true;
         }catch (TransferException  error) {
             //Exception may be wrapped causing getCause to return unexpected result
-            if(isInterrupted2(error) || !running){
+            if(isInterrupted(error) || !running){
                 // this not an error
                 interrupted = true;
             }else{
@@ -152,7 +152,7 @@ public final class DataTransferTask implements TransferTask{
      * Walks the whole cause chain, e.g. TransferException wrapping RuntimeException wrapping
      * InterruptedException returns true.
      */
-    public static boolean isInterrupted2(Throwable error) {
+    public static boolean isInterrupted(Throwable error) {
         while (error != null) {
             if (error instanceof InterruptedException || error instanceof MongoInterruptedException) {
                 return true;
