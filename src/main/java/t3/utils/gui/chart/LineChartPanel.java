@@ -47,7 +47,7 @@ public final class LineChartPanel extends XYChartPanel {
   }
 
   @Override
-  protected NumberAxis getYAxis2() {
+  protected NumberAxis getYAxis() {
     return (NumberAxis) getXYChart().getYAxis();
   }
 
@@ -74,6 +74,6 @@ public final class LineChartPanel extends XYChartPanel {
 
   @Override
   protected Axis getPrimaryAxis() {
-    return getYAxis2();
+    return getYAxis();
   }
 }

@@ -25,7 +25,7 @@ public abstract class XYChartPanel extends ChartPanel {
 
     protected abstract void styleSeriesNode(SeriesData series, XYChart.Data data);
 
-    protected abstract Axis getYAxis2();
+    protected abstract Axis getYAxis();
 
     @Override
     @SuppressWarnings("unchecked")
