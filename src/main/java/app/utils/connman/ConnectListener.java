@@ -27,11 +27,11 @@ class ConnectListener extends SelectionAdapter {
             return;
         }
 
-        dialog.getConnector().connect(dialog.getShell(), dialog.settings, (result2) -> {
+        dialog.getConnector().connect(dialog.getShell(), dialog.settings, (result) -> {
 
-            if (result2.isSuccess()) {
-                dialog.setDiscoveryResult(result2.getDiscoveryResult());
-                dialog.applyDiscoveryResult(result2.getDiscoveryResult());
+            if (result.isSuccess()) {
+                dialog.setDiscoveryResult(result.getDiscoveryResult());
+                dialog.applyDiscoveryResult(result.getDiscoveryResult());
                 // Re-enable buttons
                 dialog.setBusy(false);
                 dialog.setOkEnabled(true);

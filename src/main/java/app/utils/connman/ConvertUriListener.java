@@ -41,14 +41,14 @@ class ConvertUriListener extends SelectionAdapter {
             MessageDialogs.showError(panel.getShell(), "Convert the Seed List", ex);
             return;
         }
-        panel.clusterBuilder.connect(panel.getShell(), form, (result2) -> {
+        panel.clusterBuilder.connect(panel.getShell(), form, (result) -> {
             // The checkbox ends checked only when discovery succeeded.
-            panel.convertCheck.setSelection(result2.isSuccess());
-            if (result2.isSuccess()) {
+            panel.convertCheck.setSelection(result.isSuccess());
+            if (result.isSuccess()) {
 
-                final List<ReplicaSetHost> hosts = result2.getDiscoveryResult().getHosts();
-                final boolean noReplSet = Strings.isNullOrEmpty(result2.getDiscoveryResult().getReplicaSetName());
-                final boolean loadBalanced = result2.getDiscoveryResult().isLoadBalanced();
+                final List<ReplicaSetHost> hosts = result.getDiscoveryResult().getHosts();
+                final boolean noReplSet = Strings.isNullOrEmpty(result.getDiscoveryResult().getReplicaSetName());
+                final boolean loadBalanced = result.getDiscoveryResult().isLoadBalanced();
                 final boolean noHosts = hosts.isEmpty();
 
                 // A load-balanced URI with no replica set name and no hosts has nothing to
