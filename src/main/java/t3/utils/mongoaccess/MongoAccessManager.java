@@ -83,14 +83,14 @@ public class MongoAccessManager {
                 String[] d = r.split(",", 3);
                 String name = d[0];
                 String type = d[1];
-                String type2 = null;
+                String excludedType = null;
                 // a type of the form "min-max" limits the action to a version range
                 if (type.contains("-")) {
                     int index = type.indexOf("-");
-                    String type3 = type.substring(index + 1);
+                    String upperPart = type.substring(index + 1);
                     // A trailing dash, as in "3.0-", gives an empty upper part, which is stored as
                     // null and so means no exclusion.
-                    type2 = type3.equals("") ? null : type3;
+                    excludedType = upperPart.equals("") ? null : upperPart;
                     type = type.substring(0, index);
                 }
                 String description = d[2];
@@ -98,7 +98,7 @@ public class MongoAccessManager {
                     ServerVersion.parse(type);
                     // The second type becomes the excluded type, so an action is offered only from
                     // the first type on and stops once the server supports the second.
-                    privilegeActions.put(name, new PrivilegeInfo(description, ServerVersion.parse(type), (type2 == null) ? null : ServerVersion.parse(type2)));
+                    privilegeActions.put(name, new PrivilegeInfo(description, ServerVersion.parse(type), (excludedType == null) ? null : ServerVersion.parse(excludedType)));
                 } else {
                     Logger.warn("Unexpected privilege line: " + r);
                 }
