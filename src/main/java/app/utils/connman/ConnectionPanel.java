@@ -116,7 +116,7 @@ class ConnectionPanel extends Composite {
         convertCheck = new Button(server, SWT.CHECK);
         convertCheck.setText("Convert the seed list to its members");
         convertCheck.addListener(SWT.Selection, event -> readServers());
-        convertCheck.addSelectionListener(new ConvertUriListener(this, clusterBuilder));
+        convertCheck.addSelectionListener(new ConvertUriListener(this));
 
         final Composite auth = tab(tabs, "Authentication");
         new Label(auth, SWT.NONE).setText("Mechanism:");

@@ -15,13 +15,10 @@ import t3.utils.gui.dialogs.MessageDialogs;
 
 class ConvertUriListener extends SelectionAdapter {
 
-  final ConnectionConfig builder;
-
   final ConnectionPanel panel;
 
-    ConvertUriListener(ConnectionPanel panel, ConnectionConfig builder) {
+    ConvertUriListener(ConnectionPanel panel) {
         this.panel = panel;
-        this.builder = builder;
     }
 
     @Override
