@@ -29,7 +29,7 @@ public abstract class WidgetFactory {
 	public abstract Widget createWidget(Composite parent);
 	
 	public static final WidgetFactory defaultComboFactory = new ComboFactory();
-	public static final WidgetFactory comboFactory = new ComboFactory2();
+	public static final WidgetFactory comboFactory = new EditableComboFactory();
 	
 	public static final WidgetFactory textFactory = new TextFactory();
 	public static final WidgetFactory multiLineTextFactory = new MultiLineTextFactory();

@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Widget;
 
-class ComboFactory2 extends WidgetFactory{
+class EditableComboFactory extends WidgetFactory{
 
 	public Combo createCombo(Composite parent) {
 		// DROP_DOWN without READ_ONLY leaves the combo editable, so users can type text.
