@@ -36,7 +36,7 @@ import t3.utils.BatchCallback;
 import t3.utils.PrivilegeInfo;
 import t3.utils.aw.roles.Privilege;
 import t3.utils.aw.roles.PrivilegeAction;
-import t3.utils.aw.roles.Resource2;
+import t3.utils.aw.roles.PrivilegeResource;
 import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.RoleSource;
 import t3.utils.aw.roles.User;
@@ -203,7 +203,7 @@ public class MongoAccessManager {
                 privActions.add(privAction);
             }
 
-            Resource2 resource = Resource2.create(db, collection);
+            PrivilegeResource resource = PrivilegeResource.create(db, collection);
             Privilege p = new Privilege(resource);
             p.setAttributes(privActions);
 
@@ -268,14 +268,14 @@ public class MongoAccessManager {
      * Cluster takes precedence over anyResource. A normal resource gets "" for a missing db or
      * collection, so a missing collection reads as every collection of that db.
      */
-    private Resource2 parseResource(Document resDoc) {
-        Resource2 resource;
+    private PrivilegeResource parseResource(Document resDoc) {
+        PrivilegeResource resource;
         if (resDoc.getBoolean("cluster", false)) {
-            resource = Resource2.createCluster();
+            resource = PrivilegeResource.createCluster();
         } else if (resDoc.getBoolean("anyResource", false)) {
-            resource = Resource2.createAnyResource();
+            resource = PrivilegeResource.createAnyResource();
         } else {
-            resource = Resource2.create(Strings.nullToEmpty(resDoc.getString("db")), Strings.nullToEmpty(resDoc.getString("collection")));
+            resource = PrivilegeResource.create(Strings.nullToEmpty(resDoc.getString("db")), Strings.nullToEmpty(resDoc.getString("collection")));
         }
         return resource;
     }
@@ -918,7 +918,7 @@ public class MongoAccessManager {
         return script.toString();
     }
 
-    private CommandSubdocument toResourceDocument(Resource2 resource) {
+    private CommandSubdocument toResourceDocument(PrivilegeResource resource) {
         CommandSubdocument res = new CommandSubdocument("resource");
 
         if (resource.isCluster()) {

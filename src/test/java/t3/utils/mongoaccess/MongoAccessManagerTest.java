@@ -22,7 +22,7 @@ import app.utils.connman.ConnectionEnvironment;
 import stubs.mongo.MongoStandIn;
 import t3.utils.aw.roles.Privilege;
 import t3.utils.aw.roles.PrivilegeAction;
-import t3.utils.aw.roles.Resource2;
+import t3.utils.aw.roles.PrivilegeResource;
 import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.RoleSource;
 
@@ -49,8 +49,8 @@ class MongoAccessManagerTest {
     @Test
     void aRoleIsReadBackWithItsSourcePrivilegesAndInheritedRoles() throws Exception {
         Role auditor = new Role("auditor", "shop");
-        auditor.getPrivileges().add(privilege(Resource2.create("shop", "items"), "find"));
-        auditor.getPrivileges().add(privilege(Resource2.createCluster(), "listDatabases"));
+        auditor.getPrivileges().add(privilege(PrivilegeResource.create("shop", "items"), "find"));
+        auditor.getPrivileges().add(privilege(PrivilegeResource.createCluster(), "listDatabases"));
         auditor.getSubRoles().add(new Role("read", "shop"));
         manager.createRoleOnServer(connection, auditor);
 
@@ -79,7 +79,7 @@ class MongoAccessManagerTest {
     void anUpdatedRoleIsStoredAndADropStopsAtTheFirstRoleTheServerRefuses() throws Exception {
         Role temp = new Role("temp", "shop");
         manager.createRoleOnServer(connection, temp);
-        temp.getPrivileges().add(privilege(Resource2.create("shop", ""), "insert"));
+        temp.getPrivileges().add(privilege(PrivilegeResource.create("shop", ""), "insert"));
         CompletableFuture<Role> updated = new CompletableFuture<>();
         manager.updateRoleAsync(connection, temp, updated::complete, (role, error) -> updated.completeExceptionally(error), Runnable::run);
         updated.get();
@@ -103,7 +103,7 @@ class MongoAccessManagerTest {
         assertFalse(offered.contains("resync"));
     }
 
-    private static Privilege privilege(Resource2 resource, String action) {
+    private static Privilege privilege(PrivilegeResource resource, String action) {
         Privilege privilege = new Privilege(resource);
         privilege.getAttributes().add(new PrivilegeAction(action));
         return privilege;

@@ -14,27 +14,27 @@ import t3.utils.gui.icons.IconType;
  */
 public class Privilege implements Cloneable {
 
-    protected Resource2 resource;
+    protected PrivilegeResource resource;
     protected List attributes;
 
     public Privilege() {
         attributes = new ArrayList();
-        resource = Resource2.create("", "");
+        resource = PrivilegeResource.create("", "");
 
 
     }
 
-    public Privilege(Resource2 resource) {
+    public Privilege(PrivilegeResource resource) {
         attributes = new ArrayList();
         this.resource = resource;
 
     }
 
-    public Resource2 getResource() {
+    public PrivilegeResource getResource() {
         return resource;
     }
 
-    public void setResource(Resource2 resource) {
+    public void setResource(PrivilegeResource resource) {
         this.resource = resource;
     }
 
@@ -54,12 +54,12 @@ public class Privilege implements Cloneable {
     }
 
     /**
-     * Resource2 holds only a boolean and String state, so its shallow clone is a full copy. The
+     * PrivilegeResource holds only a boolean and String state, so its shallow clone is a full copy. The
      * attribute list is new but holds the same elements.
      */
     public void copyTo(Privilege copy) {
         try {
-            copy.resource = (Resource2)resource.clone();
+            copy.resource = (PrivilegeResource)resource.clone();
         }
         catch (CloneNotSupportedException ex) {
         }

@@ -206,7 +206,7 @@ public class User {
             Role assignment = (Role) obja;
             for (Object objb : assignment.getExtraPrivileges()) {
                 Privilege p = (Privilege) objb;
-                Resource2 res = p.getResource();
+                PrivilegeResource res = p.getResource();
                 if (res.getDatabase().equals(db) && res.getCollection().equals(coll)) {
                     return true;
                 }

@@ -13,7 +13,7 @@ import app.utils.connman.ConnectionEnvironment;
 import t3.eldanex.gui.profiler.support.ProfilerPermissions;
 import t3.utils.aw.roles.Privilege;
 import t3.utils.aw.roles.PrivilegeAction;
-import t3.utils.aw.roles.Resource2;
+import t3.utils.aw.roles.PrivilegeResource;
 import t3.utils.aw.roles.Role;
 import t3.utils.aw.roles.User;
 
@@ -63,7 +63,7 @@ class ProfilerServiceTest {
     }
 
     private static Privilege privilege(String database, String collection, String action) {
-        Privilege privilege = new Privilege(Resource2.create(database, collection));
+        Privilege privilege = new Privilege(PrivilegeResource.create(database, collection));
         privilege.setAttributes(List.of(new PrivilegeAction(action)));
         return privilege;
     }

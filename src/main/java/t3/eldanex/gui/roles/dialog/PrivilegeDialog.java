@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
 
 import t3.utils.aw.roles.Privilege;
 import t3.utils.aw.roles.PrivilegeAction;
-import t3.utils.aw.roles.Resource2;
+import t3.utils.aw.roles.PrivilegeResource;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.widgets.GridDataBuilder;
 import t3.utils.widgets.LayoutBuilder;
@@ -106,8 +106,8 @@ class PrivilegeDialog extends Dialog {
             MessageDialogs.showError(getShell(), "Add Privilege", "Choose at least one action.");
             return;
         }
-        Resource2 resource = collectionButton.getSelection() ? Resource2.create(databaseText.getText().trim(), collectionText.getText().trim())
-                : clusterButton.getSelection() ? Resource2.createCluster() : Resource2.createAnyResource();
+        PrivilegeResource resource = collectionButton.getSelection() ? PrivilegeResource.create(databaseText.getText().trim(), collectionText.getText().trim())
+                : clusterButton.getSelection() ? PrivilegeResource.createCluster() : PrivilegeResource.createAnyResource();
         result = new Privilege(resource);
         result.setAttributes(new ArrayList(Arrays.asList(checked)));
         super.okPressed();

@@ -4,28 +4,28 @@ package t3.utils.aw.roles;
  * A cluster, any-resource or database/collection target. The setters keep these three forms
  * mutually exclusive, and the database and collection are never null.
  */
-public class Resource2 implements Cloneable {
+public class PrivilegeResource implements Cloneable {
 
-    public static Resource2 createCluster() {
-        final Resource2 res = new Resource2();
+    public static PrivilegeResource createCluster() {
+        final PrivilegeResource res = new PrivilegeResource();
         res.setCluster(true);
         return res;
     }
 
-    public static Resource2 createAnyResource() {
-        final Resource2 res = new Resource2();
+    public static PrivilegeResource createAnyResource() {
+        final PrivilegeResource res = new PrivilegeResource();
         res.setAnyResource(true);
         return res;
     }
 
-    public static Resource2 create(String database, String collection) {
-        final Resource2 res = new Resource2();
+    public static PrivilegeResource create(String database, String collection) {
+        final PrivilegeResource res = new PrivilegeResource();
         res.setDatabase(database);
         res.setCollection(collection);
         return res;
     }
 
-    private Resource2() {
+    private PrivilegeResource() {
 
     }
 
