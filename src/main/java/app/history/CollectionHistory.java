@@ -33,7 +33,7 @@ import t3.history.mapping.document.DocumentMapper;
 import t3.history.mapping.document.RevisionMapper;
 import t3.history.storage.ReadCursor;
 import t3.history.storage.model.TaskResult;
-import t3.history.storage.model.document.Document2;
+import t3.history.storage.model.document.RecordSnapshot;
 import t3.history.storage.model.entry.ArchiveRecord;
 import t3.history.storage.sqlite.pool.DatabaseLocator;
 import t3.utils.NamedThread;
@@ -80,18 +80,18 @@ public class CollectionHistory {
         List<TaskResult> entries = listEntries();
         long now = System.currentTimeMillis();
         HistoryIndex index = HistoryIndex.of(entries.isEmpty() ? now : Math.max(now, entries.get(0).getIndex().getValue() + 1));
-        Map<Object, Document2> before = entries.isEmpty() ? Map.of() : readSnapshot(entries.get(0).getIndex());
+        Map<Object, RecordSnapshot> before = entries.isEmpty() ? Map.of() : readSnapshot(entries.get(0).getIndex());
         store.putEntry(collection, new TaskResult(index, now, TaskResult.RUNNING, 0));
 
         List<ArchiveRecord> revisions = new ArrayList<>();
-        List<Document2> snapshots = new ArrayList<>();
+        List<RecordSnapshot> snapshots = new ArrayList<>();
         for (Document document : getCollection().find()) {
             Object id = document.get("_id");
             revisions.add(RevisionMapper.toRevision(id, document, index, now));
-            Document2 previous = before.get(id);
-            Document parts = new Document(Document2.SOURCE, document)
-                    .append(Document2.TARGET, previous == null ? null : DocumentMapper.toSnapshot(previous).source);
-            snapshots.add(new Document2(CacheKey.of(id), index, now, parts));
+            RecordSnapshot previous = before.get(id);
+            Document parts = new Document(RecordSnapshot.SOURCE, document)
+                    .append(RecordSnapshot.TARGET, previous == null ? null : DocumentMapper.toSnapshot(previous).source);
+            snapshots.add(new RecordSnapshot(CacheKey.of(id), index, now, parts));
         }
         store.insertDocuments(collection, revisions);
         store.replaceDocuments(collection, snapshots);
@@ -157,12 +157,12 @@ public class CollectionHistory {
     /**
      * The snapshots at the entry, by record id.
      */
-    private Map<Object, Document2> readSnapshot(HistoryIndex index) throws StoreException {
-        Map<Object, Document2> snapshots = new LinkedHashMap<>();
+    private Map<Object, RecordSnapshot> readSnapshot(HistoryIndex index) throws StoreException {
+        Map<Object, RecordSnapshot> snapshots = new LinkedHashMap<>();
         try (ReadCursor cursor = store.openIterator(collection, index)) {
             while (cursor.hasNext()) {
                 for (Object read : cursor.fetchBatch(READ_BATCH)) {
-                    Document2 snapshot = (Document2) read;
+                    RecordSnapshot snapshot = (RecordSnapshot) read;
                     snapshots.put(snapshot.getKey().getRecordId(), snapshot);
                 }
             }

@@ -9,7 +9,7 @@ import t3.history.storage.ReadCursor;
 import t3.history.storage.model.document.EncryptedDocument;
 
 /**
- * Reads stored snapshots and gives them decrypted, as {@link t3.history.storage.model.document.Document2}s.
+ * Reads stored snapshots and gives them decrypted, as {@link t3.history.storage.model.document.RecordSnapshot}s.
  */
 class SecureReadCursor implements ReadCursor {
     private final SecureStore store;

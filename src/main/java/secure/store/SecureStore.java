@@ -28,7 +28,7 @@ import t3.history.storage.model.CollectionRecord;
 import t3.history.storage.model.TaskResult;
 import t3.history.storage.model.entry.ArchiveRecord;
 import t3.history.storage.model.entry.EncryptedEntry;
-import t3.history.storage.model.document.Document2;
+import t3.history.storage.model.document.RecordSnapshot;
 import t3.history.storage.model.document.EncryptedDocument;
 import t3.history.storage.connection.DbConnection;
 import t3.history.storage.connection.Task;
@@ -129,7 +129,7 @@ public class SecureStore {
     }
 
     @Transactional
-    public Optional<Document2> fetchItem(String name, String what, HistoryIndex index) throws StoreException {
+    public Optional<RecordSnapshot> fetchItem(String name, String what, HistoryIndex index) throws StoreException {
         try {
             var encryptedWhat =
                     crypter.encrypt(what.getBytes(StandardCharsets.UTF_8));
@@ -286,7 +286,7 @@ public class SecureStore {
 
     @Transactional
     public int replaceDocuments(String name, List documents) throws StoreException {
-        var encrypted = (List<EncryptedDocument>) ((List<Document2>) documents)
+        var encrypted = (List<EncryptedDocument>) ((List<RecordSnapshot>) documents)
                 .stream()
                 .map(d -> encodeDocument(d))
                 .toList();
@@ -464,12 +464,12 @@ public class SecureStore {
         return new ArchiveRecord(index, decryptedWhat, date, decryptedText);
     }
 
-    private EncryptedDocument encodeDocument(Document2 document) {
+    private EncryptedDocument encodeDocument(RecordSnapshot document) {
         var index = document.getIndex();
         var createdTs = document.getTimestamp();
         // Parts are serialized to UTF-8 and encrypted as one blob, read back through
         // decryptToString.
-        var serialized = Document2.serializeParts(document.getParts())
+        var serialized = RecordSnapshot.serializeParts(document.getParts())
                 .getBytes(StandardCharsets.UTF_8);
         var encryptedSerialized =
                 crypter.encrypt(serialized);
@@ -483,13 +483,13 @@ public class SecureStore {
                 index, createdTs, encryptedSerialized);
     }
 
-    Document2 decodeDocument(EncryptedDocument encrypted) throws CryptoException {
+    RecordSnapshot decodeDocument(EncryptedDocument encrypted) throws CryptoException {
         var index = encrypted.getIndex();
         var createdTs = encrypted.getTimestamp();
         var encryptedSerialized = encrypted.getEncryptedParts();
         var serialized = crypter.decryptToString(encryptedSerialized);
         var type = crypter.decryptToString(encrypted.getEncryptedType());
-        var parts = Document2.parseParts(serialized);
-        return new Document2(CacheKey.parse(type), index, createdTs, parts);
+        var parts = RecordSnapshot.parseParts(serialized);
+        return new RecordSnapshot(CacheKey.parse(type), index, createdTs, parts);
     }
 }

@@ -3,7 +3,7 @@ package t3.history.mapping.document;
 import org.bson.Document;
 
 import t3.comparison.model.result.DocumentPair;
-import t3.history.storage.model.document.Document2;
+import t3.history.storage.model.document.RecordSnapshot;
 
 /**
  * Reads the documents of a stored snapshot.
@@ -15,16 +15,16 @@ public final class DocumentMapper {
     /**
      * The snapshot's source and target documents.
      */
-    public static DocumentPair toSnapshot(Document2 snapshot) {
+    public static DocumentPair toSnapshot(RecordSnapshot snapshot) {
         Document parts = snapshot.getParts();
-        return new DocumentPair(parts.get(Document2.SOURCE, Document.class), parts.get(Document2.TARGET, Document.class));
+        return new DocumentPair(parts.get(RecordSnapshot.SOURCE, Document.class), parts.get(RecordSnapshot.TARGET, Document.class));
     }
 
     /**
      * The snapshot's source document with its fields in the order of the given target's; fields
      * the target lacks follow in their own order. Null when the snapshot has no source.
      */
-    public static Document toSource(Document2 snapshot, Document target) {
+    public static Document toSource(RecordSnapshot snapshot, Document target) {
         Document source = toSnapshot(snapshot).source;
         if (source == null) {
             return null;

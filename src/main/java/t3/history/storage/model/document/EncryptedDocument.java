@@ -3,7 +3,7 @@ package t3.history.storage.model.document;
 import t3.history.index.HistoryIndex;
 
 /**
- * A {@link Document2} as stored: key and parts encrypted, index and time plain.
+ * A {@link RecordSnapshot} as stored: key and parts encrypted, index and time plain.
  */
 public class EncryptedDocument {
     private final byte[] encryptedType;

@@ -11,7 +11,7 @@ import t3.history.index.HistoryIndex;
  * A snapshot of one record at a history entry. Its parts hold the record's source and target
  * documents under "source" and "target" (null where the record was missing).
  */
-public class Document2 {
+public class RecordSnapshot {
     public static final String SOURCE = "source";
     public static final String TARGET = "target";
     private static final JsonWriterSettings TYPED = JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build();
@@ -21,7 +21,7 @@ public class Document2 {
     private final long timestamp;
     private final Document parts;
 
-    public Document2(CacheKey key, HistoryIndex index, long timestamp, Document parts) {
+    public RecordSnapshot(CacheKey key, HistoryIndex index, long timestamp, Document parts) {
         this.key = key;
         this.index = index;
         this.timestamp = timestamp;
