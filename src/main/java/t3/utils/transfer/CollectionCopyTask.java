@@ -152,18 +152,14 @@ class CollectionCopyTask extends TransferTaskBase {
                 copyIndexes(collection);
             }
             if(copyValidator){
-                ActiveConnection connection =this.connection;
-                String database =sourceId;
-                String collectionName1 =collectionName;
                 // The validator is copied only when hasValidator reports one on the source
                 // collection; false is the fallback passed to callOrDefault.
-                if((Boolean) ValidatorSupport.callOrDefault(()-> ValidatorSupport.hasValidator(connection,database,collectionName1),false)){
+                if((Boolean) ValidatorSupport.callOrDefault(()-> ValidatorSupport.hasValidator(connection,sourceId,collectionName),false)){
                     Optional<ValidationOptions> validationOptions = ValidatorSupport.callOrDefault(()->ValidatorSupport.findValidationOptions(srcdb,collectionName),Optional.empty());
-                    String collectionName2 = targetCollection;
                     validationOptions.ifPresent(
                             options -> {
                                 Document validatorcommand = new Document();
-                                validatorcommand.append("collMod", collectionName2);
+                                validatorcommand.append("collMod", targetCollection);
                                 validatorcommand.append("validator", options.getValidator().toBsonDocument());
                                 validatorcommand.append("validationLevel", options.getValidationLevel().getValue());
                                 validatorcommand.append("validationAction", options.getValidationAction().getValue());
