@@ -56,5 +56,10 @@ class ConnectionUriBuilderTest {
         final ConnectionConfig kerberos = ConnectionUriBuilder.parseUri(ConnectionUriBuilder.build(config, id -> null, true, false, false, false)).getFirst();
         assertEquals(AuthMechanism.KERBEROS, kerberos.getAuthMode());
         assertEquals("$external", kerberos.getDatabase());
+
+        // An X.509 user is named by the certificate: with no user name the URI still signs in with it.
+        final ConnectionConfig certificate = ConnectionUriBuilder.parseUri("mongodb://h1/?authMechanism=MONGODB-X509").getFirst();
+        assertEquals("mongodb://h1:27017/?authSource=%24external&authMechanism=MONGODB-X509&appName=h1",
+                ConnectionUriBuilder.build(certificate, id -> null, true, false, false, false));
     }
 }
