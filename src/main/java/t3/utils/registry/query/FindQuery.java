@@ -433,7 +433,7 @@ public class FindQuery extends QueryBase {
 			if (offset >= getLimit()) {
 				init.filter(new Document("_id", new Document("$in", Collections.emptyList())));
 			} else {
-				init.limit(Math.max(0, getLimit() - offset));
+				init.limit(getLimit() - offset);
 			}
 		}
 
