@@ -137,14 +137,10 @@ public class DocumentWriter extends DocumentWriterBase {
 						"\nScan Mode:\t\t" + scanModeText);
 				writer.addSummaryTable(analysis.getSummaryLabels(), analysis.getSummaryValues(), analysis.getSummaryNotes());
 				
-				// Field details are written only when charts are enabled; with charts disabled the
-				// document holds just the header and the summary table.
-				if(!isChartsDisabled()) {
-					writer.addPageBreak();
-					
-					//Generate the field details
-					writeFields(writer);
-				}
+				writer.addPageBreak();
+				
+				//Generate the field details
+				writeFields(writer);
 				
 				//Write the final document
 				writer.save(destination, setter);

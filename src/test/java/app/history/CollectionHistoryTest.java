@@ -2,7 +2,9 @@ package app.history;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mongodb.client.MongoClient;
@@ -20,6 +22,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -96,6 +100,17 @@ class CollectionHistoryTest {
             assertTrue(names.next());
             assertEquals(new Crypter().hmacMd5Hex("secret-items"), names.getString(1));
         }
+    }
+
+    @Test
+    void aStoreOpenForSharedUseIsNotGivenExclusivelyAndAnExclusiveOneHoldsOffSharedUseUntilReleased() throws Exception {
+        DatabaseRegistry.acquire("shared-store");
+        assertTrue(DatabaseRegistry.isOpen("shared-store"));
+        assertTrue(DatabaseRegistry.tryAcquireExclusive("shared-store").isEmpty());
+        assertTrue(DatabaseRegistry.tryAcquireExclusive("exclusive-store").isPresent());
+        assertThrows(TimeoutException.class, () -> DatabaseRegistry.acquireWithTimeout("exclusive-store", 10, TimeUnit.MILLISECONDS));
+        DatabaseRegistry.release("exclusive-store");
+        assertNotNull(DatabaseRegistry.acquireWithTimeout("exclusive-store", 10, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package t3.i;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.eldanex.gui.ShellDriver.pumpUntil;
@@ -28,9 +29,12 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.connman.ActiveConnection;
+import report.docs.DocumentWriter;
+import report.docs.HtmlDocumentOutput;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.MainWindowRun;
 import t3.eldanex.gui.tree.ConnectionTree;
+import t3.report.model.ReportWriterBase;
 
 class SchemaAnalysisPanelTest {
 
@@ -45,6 +49,7 @@ class SchemaAnalysisPanelTest {
                     new Document("_id", 3).append("name", "pen").append("price", 2).append("tags", List.of("red"))));
             final ActiveConnection connection = connection(client, Map.of("shop", List.of("items")));
             final File report = home.resolve("items.html").toFile();
+            final File plainReport = home.resolve("items-plain.html").toFile();
 
             MainWindowRun.run(controller -> {
                 final ConnectionTree connections = controller.getTree();
@@ -68,7 +73,17 @@ class SchemaAnalysisPanelTest {
                 final CompletableFuture<File> written = panel.writeReport(report);
                 assertTrue(pumpUntil(30000, written::isDone), "timed out");
                 assertEquals(report, written.join());
+
+                // with charts disabled the report still documents every field, without images
+                final CompletableFuture<File> plain = new DocumentWriter(new ReportWriterBase(panel.getAnalysis(), true))
+                        .generate(panel, new HtmlDocumentOutput(), plainReport, text -> { });
+                assertTrue(pumpUntil(30000, plain::isDone), "timed out");
+                assertEquals(plainReport, plain.join());
             });
+            final String plainHtml = Files.readString(plainReport.toPath());
+            assertTrue(plainHtml.contains("Field 'active'</h1>"), plainHtml);
+            assertTrue(plainHtml.contains("Instance of type Numeric</h2>"), plainHtml);
+            assertFalse(plainHtml.contains("<img "), plainHtml);
 
             final String html = Files.readString(report.toPath());
             assertTrue(html.contains("<h1>Analysis Report</h1>\n<h2>shop.items</h2>"), html);

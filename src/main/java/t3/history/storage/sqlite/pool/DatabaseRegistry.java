@@ -88,9 +88,7 @@ public class DatabaseRegistry {
      */
     public static Optional tryAcquireExclusive(String path) {
         try {
-            // Unlike acquire, the path is used as given, not placed under historyDir with ".db",
-            // so its keys only match acquire's when the caller passes the full form.
-            String jdbcUrl = "jdbc:sqlite:" + path;
+            String jdbcUrl = jdbcUrl(path);
             registryLock.lock();
 
             // Exclusive access is refused while any shared or exclusive handle is open.
@@ -139,8 +137,7 @@ public class DatabaseRegistry {
     public static boolean isOpen(String name) {
         try {
             registryLock.lock();
-            // The name must be a full JDBC URL, since the map is keyed by URL.
-            return openHandles.containsKey(name);
+            return openHandles.containsKey(jdbcUrl(name));
         } catch (Exception e) {
             Logger.error(e);
             throw new DatabaseAccessException(e);
@@ -174,8 +171,7 @@ public class DatabaseRegistry {
     public static void release(String path) {
         try {
             registryLock.lock();
-            // The path must be in the same form that was given to tryAcquireExclusive.
-            String jdbcUrl = "jdbc:sqlite:" + path;
+            String jdbcUrl = jdbcUrl(path);
             PooledDataSource source = (PooledDataSource) exclusiveHandles.remove(jdbcUrl);
             if (source != null) source.close();
             // Wakes every waiter, and each one checks its own URL again.
